@@ -1,0 +1,140 @@
+package unnamed;
+
+public class AttachmentItem extends BaseElement {
+    private final Logger log = Logger.getInstance();
+    private final ByteString name;
+    private final ByteString extension;
+    private final int size;
+    private final Account mailbox;
+    private final int localId;
+    private final int index;
+    private Attachment attachment;
+
+    public AttachmentItem(Account account, int messageId, int index,
+            int offset, int length, Attachment att, ByteString name,
+            ByteString extension, int size, int priority) {
+        super(account, messageId, offset, length, priority);
+        this.mailbox = account;
+        this.localId = messageId;
+        this.index = index;
+        this.attachment = att;
+        this.name = name;
+        this.extension = extension;
+        this.size = size;
+    }
+    /**
+     * Returns null when loading fails; the stream is marked complete only when the data length
+     * equals the declared size.
+     */
+    public StreamConnection getModel() {
+        try {
+            loadAttachment(false, false);
+        } catch (AppException e) {
+            log.warningWithTrace("failed to create stream", e);
+            return null;
+        }
+        ByteString content = attachment.getData();
+        final boolean allLoaded = content.getDataLength() == size;
+
+        return StreamFactory.create(content, allLoaded);
+    }
+    public Email fetchBody(final boolean force, final boolean deleteMedia)
+            throws AppException {
+        // Priority 1 always throws RangeException; other priorities fetch the Email.
+        switch (priority) {
+        case 1:
+            throw new RangeException(height, 1024 * 1024);
+        default:
+            if (!deleteMedia) {
+                // Without deleteMedia the email is fetched from the mailbox; otherwise it comes
+                // from the stored message entry.
+                return mailbox.fetchEmail(listener, width, true);
+            }
+            return ((MessageEntry) mailbox.findEntry(
+                    listener.getMailStore().getStoreKey(), listener
+                            .getMailStore().getEntryKey()))
+                    .getMessage();
+        }
+    }
+    public int getType() {
+        return size;
+    }
+    private Attachment loadAttachment(final boolean force,
+            final boolean deleteMedia) throws AppException {
+        // The attachment is cached; force fetches it again.
+        if (force || attachment == null) {
+
+            AttachmentList attachments = fetchBody(force,
+                    deleteMedia).getAttachments();
+            log.fine("Got attachment list: "
+                    + attachments);
+            final Attachment[] localAttachments = attachments
+                    .getAttachments();
+            // An index outside the fetched attachment list throws instead of keeping a null.
+            if (index < 0 || index >= localAttachments.length) {
+                log.error("Invalid attachment index: "
+                        + index + " out of "
+                        + localAttachments.length);
+                throw new AppException("Invalid attachment index");
+            }
+            attachment = localAttachments[index];
+        }
+        return attachment;
+    }
+    public int getOffset() {
+        return super.listener.getMailStore().getOffset();
+    }
+    public String getDescription() {
+        return String.valueOf(name) + String.valueOf(extension);
+    }
+    public String getName() {
+        final String ext = String.valueOf(extension);
+        String mimeType = MimeTypes.getMimeType(ext);
+        if (mimeType == null) {
+            // With no MIME type for the extension, the text from the last '.' in the name is
+            // tried.
+            int pointAt = String.valueOf(name).lastIndexOf('.');
+            if (pointAt != -1) {
+                mimeType = MimeTypes
+                        .getMimeType(String.valueOf(name).substring(pointAt));
+            }
+        }
+        log.fine("Extension = " + ext + ", MIME type = " + mimeType);
+
+        return mimeType;
+    }
+    public static AttachmentList loadAll(ColumnSpec[] elements,
+            boolean deleteMedia) throws AppException {
+        Attachment[] content = new Attachment[elements.length];
+        for (int i = 0; i < content.length; i++) {
+            // Every element must be an AttachmentItem or a ClassCastException is thrown.
+            final AttachmentItem item = (AttachmentItem) elements[i];
+            content[i] = item.loadAttachment(false, deleteMedia);
+        }
+        return new AttachmentList(content);
+    }
+    /**
+     * True when the attachment is already loaded; a mailbox error counts as not available.
+     */
+    public boolean accepts(int threshold) {
+        try {
+            return attachment != null
+                    || mailbox.isAvailable(localId, threshold);
+        } catch (AppException e) {
+            return false;
+        }
+    }
+    public Email toPacket() { return null; }
+    public String toString() {
+        int capacity = 1000;
+        String separator = "  ";
+        StringBuffer buffer = new StringBuffer(capacity);
+        buffer.append("type=").append(extension).append(separator);
+        buffer.append("fileName=").append(name).append(separator);
+        buffer.append("size=").append(size).append(separator);
+        buffer.append("localId=").append(localId).append(separator);
+        buffer.append("index=").append(index).append(separator);
+        buffer.append("attachment=").append(attachment);
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Date;
+
+/**
+ * Read-only view of a stored item plus its enabled toggle; related items come back as
+ * KeyValueSource arrays.
+ */
+public interface Document {
+
+	int getId();
+
+	int getFlags();
+
+	int getCount();
+
+	byte getType();
+
+	boolean isEnabled();
+
+	void setEnabled(boolean enabled);
+
+	boolean isReadOnly();
+
+	boolean isLocked();
+
+	boolean isDeleted();
+
+	KeyValueSource[] getRecords();
+
+	KeyValueSource[] getChildren();
+
+	KeyValueSource[] getAttachments();
+
+	KeyValueSource[] getIndexes();
+
+	KeyValueSource[] getRows();
+
+	String getTitle();
+
+	Date getModifiedDate();
+
+	int getPriority();
+
+	byte getStatus();
+
+}

@@ -1,0 +1,284 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+
+/**
+ * Class which can be iterated to fetch message headers from an account storage.
+ * The class maintains a fixed cache of headers in order to speed up access to
+ * headers and to avoid unnecessary disk access.
+ *
+ * When a new header is added it is automatically inserted in the cache in such a
+ * way that the ordering within the cache is maintained.
+ */
+public class HeaderEnumeration implements DocumentList {
+
+    private final Account store;
+
+    private final Vector headers;
+
+    private Enumeration iterator;
+
+    private final RecordEnumeration recordEnum;
+
+    private int currentId;
+
+    private int nameIndex = -1;
+
+
+    /**
+     * Creates a new enumeration
+     *
+     * @param store
+     *        Account storage
+     * @param recordEnum
+     *        Records the headers are read from.
+     * @param folderNameIndex
+     *        Index of the folder name used in log output.
+     */
+    public HeaderEnumeration(Account store, RecordEnumeration recordEnum,
+                             int folderNameIndex) {
+        // This dereferences recordEnum before the null check below, so a null enumeration fails
+        // here.
+        Logger.getInstance().fine("Creating new header enum "+recordEnum.numRecords());
+
+        this.store = store;
+        this.recordEnum = recordEnum;
+        headers = new Vector(recordEnum != null ? recordEnum.numRecords() : 0);
+        iterator = null;
+        this.nameIndex=folderNameIndex;
+
+        rebuildCache();
+    }
+
+    private synchronized void rebuildCache() {
+        long start = System.currentTimeMillis();
+        DataInputStream dis = null;
+        MessageHeader h = null;
+        Logger.getInstance().finer("["+getStoreName()+"] Rebuilding header cache...");
+
+        // The cache is filled only while no iterator exists; reset sets one, so later calls do
+        // nothing and headers are never read twice.
+        if(iterator==null && recordEnum!=null) {
+
+            while(recordEnum.hasNextElement()) {
+
+                try {
+                    byte[] b = recordEnum.nextRecord();
+                    dis = new DataInputStream(new ByteArrayInputStream(b));
+                    h = MessageHeader.read(dis);
+                    add(h);
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                } finally {
+                    try {
+                        dis.close();
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+            reset();
+        }
+
+        Logger.getInstance().fine("["+getStoreName()+"] Rebuilt header cache in "+(System.currentTimeMillis()-start)+" ms.");
+    }
+
+    public boolean hasMoreElements() {
+
+        if(iterator==null) {
+            rebuildCache();
+        }
+
+        return iterator.hasMoreElements();
+    }
+
+
+    public Object nextElement() {
+        if(iterator==null) {
+            rebuildCache();
+        }
+
+        Document doc =
+            (Document) iterator.nextElement();
+
+        // Remembers the last returned id; advance deletes that message.
+        currentId=doc.getId();
+
+        return doc;
+    }
+
+    public boolean hasNext() {
+        return hasMoreElements();
+    }
+
+    public Document next() {
+        return (Document)nextElement();
+    }
+
+    /**
+     * Resets the enumeration, forcing it iterate from
+     * the first stored header.
+     */
+    public synchronized void reset() {
+        Logger.getInstance().finer("["+getStoreName()+"] Enumeration reset.");
+        iterator = headers.elements();
+    }
+
+    /**
+     * Gets the size of the enumeration
+     *
+     * @return The size of the enumeration
+     */
+    public int size() {
+        return headers.size();
+    }
+
+    /**
+     * Removes the last element which was pulled from the enumeration
+     * from the storage and from the cache.
+     *
+     * @throws AppException
+     *         Failed to access storage
+     */
+    public void advance() throws AppException {
+        Logger.getInstance().finer("["+getStoreName()+"] Removing previous item from enum: "+currentId);
+
+        // Deletes from storage first, then drops the matching cached header. The iterator is not
+        // reset, so an enumeration already running may still see the old state.
+        store.deleteMessage(currentId, nameIndex);
+
+    for (int i = 0; i < headers.size(); i++) {
+        if (((MessageHeader) headers.elementAt(i)).getId() == currentId) {
+            // Remove this element from the vector as well
+            Logger.getInstance().fine("["+getStoreName()+"] Removing from vector message id: "+currentId);
+
+            headers.removeElement(headers.elementAt(i));
+
+            return;
+        }
+    }
+
+        Logger.getInstance().fine("["+getStoreName()+"] Did not find header to delete with id: "+currentId);
+    }
+
+    /**
+     * Removes the given header from the list of headers
+     *
+     * @param header
+     *        The header whose data needs to be removed
+     * @return
+     *        <code>true</code> if we found the header to remove
+     */
+    public boolean contains(Document header) {
+
+        Logger.getInstance().finer("["+getStoreName()+"] Removing item from cache: "+header.getId());
+
+        // Remove this element from the vector.
+        for (int i = 0; i < headers.size(); i++) {
+            // The method removes the matching header despite its name; only the first match is
+            // removed.
+            if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
+                headers.removeElementAt(i);
+                return true;
+            }
+        }
+
+        Logger.getInstance().fine("["+getStoreName()+"] Did not find header to delete with id: "+header.getId());
+
+        return false;
+    }
+
+    public void add(Document h) {
+
+        Logger.getInstance().fine("["+getStoreName()+"] Adding header to cache with id "+h.getId()+" ("+h.getModifiedDate()+")");
+
+        boolean added = false;
+
+        // Keeps newest first. A header without a date, or one older than every dated header, goes
+        // to the end, and cached headers with no date are skipped when comparing.
+        for (int i = 0; i < headers.size() && h.getModifiedDate()!=null; i++) {
+
+            // Set a new element where the modified date is less than
+            // that of the inserted element. This gives us chronological ordering
+
+            Date d = ((MessageHeader)headers.elementAt(i)).getModifiedDate();
+
+            if(d==null)
+                continue;
+
+            // The check is strict, so a header with the same time is placed after existing ones
+            // with that time.
+            if(d.getTime() < h.getModifiedDate().getTime()) {
+
+                headers.insertElementAt(h,i);
+
+                added = true;
+
+                Logger.getInstance().finer("["+getStoreName()+"] Found right spot in the list at "+i);
+
+                break;
+            }
+        }
+
+        if(!added) {
+            Logger.getInstance().finer("["+getStoreName()+"] Header is older than any other header. Adding to the end.");
+            headers.addElement(h);
+        }
+
+        // reset makes a fresh iterator, so a running enumeration starts again from the newest
+        // header.
+        reset();
+    }
+
+    /**
+     * Replaces the cached header with the same id, or adds the
+     * header to the end of the list if none is found.
+     *
+     * @param document
+     *        The header to be inserted
+     */
+    public synchronized void remove(Document document) {
+        Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+document.getId());
+
+        boolean added = false;
+
+        for (int i = 0; i < headers.size(); i++) {
+            if (((MessageHeader) headers.elementAt(i)).getId() == document.getId()) {
+                Logger.getInstance().finer("["+getStoreName()+"] Found header to be replaced at "+i);
+                // Every header with a matching id is replaced, not just the first.
+                headers.setElementAt(document, i);
+                added = true;
+            }
+        }
+        if(!added) {
+            Logger.getInstance().fine("["+getStoreName()+"] Did not find header to replace. Adding to the end.");
+            headers.addElement(document);
+            reset();
+        }
+    }
+    
+    /**
+     * Returns the vector containing all the headers 
+     * @return the vector 
+     */
+    public synchronized Vector getItems() {
+    	// Returns the live cache, so changes by the caller alter this enumeration.
+    	return headers;
+    }
+
+    private String getStoreName() {
+
+        try {
+            // An index outside the folder-name table, including the default -1, just gives an
+            // empty name in the log.
+            return MailboxFolders.folderNames[nameIndex];
+        } catch(Exception ex) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.rms.RecordFilter;
+
+public interface MailboxFolders
+{
+    /**
+     * Folder display names shared by implementors.
+     */
+    static final String[] folderNames = { "Inbox", "Drafts", "Outbox" };
+
+    byte getType();
+
+    RecordFilter getFilter();
+}

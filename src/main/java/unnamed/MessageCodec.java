@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class MessageCodec implements Codec {
+
+    private BodyCodec transformer;
+    private final boolean compressed;
+    private final boolean signed;
+    private Logger log = Logger.getInstance();
+
+	private MessageCodec(boolean compressed, boolean signed, byte[] keyset) {
+        this.compressed = compressed;
+        this.signed = signed;
+        this.transformer = new BodyCodec(keyset);
+	}
+
+	public static synchronized MessageCodec create(boolean compressed, boolean signed, byte[] keyset) {
+	    return new MessageCodec(compressed, signed, keyset);
+	}
+	
+	/**
+	 * Serializes the body with its own codec, then wraps it in a packet that carries the
+	 * compressed and signed flags.
+	 */
+	public byte[] encode(TypedHandle data) throws IOException, EmailException {
+		Codec body = data.getHandle();
+		byte[] encoded = body.encode(data);
+        
+		Packet packet = new Packet(body.getDescriptor());
+        packet.setCompressed(compressed);
+        packet.setEncrypted(signed);
+        
+        transformer.encode(packet, encoded);
+		byte[] bytes = packet.toBytes();
+		return bytes;
+	}
+
+	
+	/**
+	 * Unlike encode, the streamed packet is never marked as compressed.
+	 */
+	public void encodeTo(TypedHandle data, OutputStream stream) throws IOException, EmailException {
+		Codec body = data.getHandle();
+		byte[] encoded = body.encode(data);
+        
+		Packet packet = new Packet(body.getDescriptor());
+        packet.setCompressed(false);
+        packet.setEncrypted(signed);
+        
+        transformer.encode(packet, encoded);
+        
+		packet.write(stream);
+		
+	}
+	
+	
+	/**
+	 * For an EmailMessage, also returns a slice of the decoded buffer that starts where the
+	 * message content begins.
+	 */
+	public DecodeResult decodeEnvelope(byte[] bytes) throws IOException,
+            EmailException {
+	    int bodyOff;
+        Packet packet = new Packet(); 
+        packet.readBytes(bytes);
+        log.finest("Type: " + packet.getHeader());
+        TypedHandle handle;
+        
+        byte[] transformedBuf;
+        transformedBuf = transformer.decode(packet);
+        
+        Codec handler = packet.getHeader().getTestFactory();
+        handle = handler.decode(transformedBuf);
+        
+        
+        ByteSlice offProviderSlice = null;
+        
+        if (handle instanceof EmailMessage) {
+            // The start of the content is 1 byte, the 4 bytes of "PECm", and 4 more bytes, plus
+            // the message size minus the content length.
+            bodyOff = 1 + "PECm".length() + 4 + ((EmailMessage)handle).computeSize() - ((EmailMessage)handle).getContent().length();
+            offProviderSlice = new ByteSlice(transformedBuf, bodyOff, transformedBuf.length - bodyOff);
+        }
+        
+        
+        return new DecodeResult(handle, offProviderSlice);
+    }
+
+	public TypedHandle decode(byte[] bytes) throws IOException, EmailException {
+		Packet packet = new Packet(); 
+	    packet.readBytes(bytes);
+		byte[] transformedBuf = transformer.decode(packet);
+		
+		log.finest("Type: " + packet.getHeader());
+
+        Codec handler = packet.getHeader().getTestFactory();
+		return handler.decode(transformedBuf);
+	}
+	
+	/**
+	 * This codec has no descriptor of its own; each body codec supplies its own.
+	 */
+	public AepContentType getDescriptor() {
+		throw new IllegalArgumentException("No use for this here then");
+	}
+}

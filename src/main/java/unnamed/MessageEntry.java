@@ -1,0 +1,238 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Session view of one email. Decodes the body text once and keeps its UTF-8 length, which is
+ * passed to the body and attachment items.
+ */
+public class MessageEntry implements SessionInfo {
+
+    private final Account account;
+    private final Folder folder;
+    private final Email message;
+    private final boolean large;
+    private final int sizeEstimate;
+    private final BodyPart bodyPart;
+
+    private String text;
+    private String summary;
+
+    private int idx=0;
+    private int utf8=-1;
+
+    public MessageEntry(Account account, Folder folder, Email message) {
+        final Logger logger = Logger.getInstance();
+        this.account = account;
+        this.folder = folder;
+        this.message = message;
+        this.sizeEstimate = estimateSize(message);
+        // Messages whose estimated size is over 1048576 bytes (1 MB) are handled as large items
+        // (type 1).
+        this.large = sizeEstimate > 1048576;
+
+        try{
+            this.text = new String(this.message.getBody().getBytes(), "UTF-8");
+            // Stored length is the UTF-8 byte count doubled plus 2. For example, 10 bytes gives
+            // 22.
+            this.utf8 =text.getBytes("UTF-8").length*2+2;
+        } catch (UnsupportedEncodingException e) {
+            logger.finer("UnsupportedEncodingException");
+            this.text = String.valueOf(this.message.getBody());
+            this.utf8 = text.length()*2;
+        }
+
+        this.bodyPart = newBodyPart();
+    }
+    public Document getMailStore() {
+        return folder;
+    }
+    public Email getMessage() {
+        return message;
+    }
+    public String getUsername() throws AppException {
+        if (summary != null) {
+            return summary;
+        }
+        // A size of one less than the body length means the body is complete, so the body itself
+        // is used as the summary.
+        if (message.getSize() == message.getBody().getLength() - 1) {
+            return this.summary = String.valueOf(message.getBody());
+        }
+        try {
+            return summary = this.bodyPart.getContent().toString();
+        } catch (MessageException e) {
+            return String.valueOf(message.getBody());
+        }
+    }
+    public String getPassword() throws AppException {
+        if (this.text != null) {
+            return this.text;
+        }
+        this.text = String.valueOf(this.message.getBody());
+        try{
+            this.utf8 =this.text.getBytes("UTF-8").length*2+2;
+        } catch (UnsupportedEncodingException e) {
+            this.utf8 = this.text.length()*2;
+        }
+
+        return this.text;
+    }
+    private int estimateSize(Email email) {
+        Attachment parts[] = email.getAttachments().getEntries();
+        int size = 0;
+
+        // For complete bodies only attachment sizes count. Otherwise the message size is added as
+        // well.
+        if(email.getSize()==email.getBody().getLength()-1){
+
+        }else{
+            size=email.getSize();
+        }
+        for (int i = 0; i < parts.length; ++i) {
+            size += parts[i].getSize();
+        }
+
+        return size;
+    }
+    public ColumnSpec[] getFolders() {
+        Attachment parts[] = this.message.getAttachments().getEntries();
+        int type;
+        if (this.large) {
+            type = 1;
+        } else {
+            type = 0;
+        }
+
+        int j = 0;
+        AttachmentBase c[] = new AttachmentBase[parts.length];
+        for (int i = 0; i < parts.length; ++i) {
+            Attachment tmp;
+            if (parts[i].getEncoding().getBytes()!= null) {
+                tmp = parts[i];
+            } else {
+                tmp = null;
+            }
+            // j always equals i here, so slots map one to one to the parts array.
+            c[j] = new AttachmentItem(this.account,
+                    this.folder.getSession(),
+                    i,
+                    this.utf8,
+                    this.sizeEstimate, tmp, parts[i].getOffset(), parts[i].isInline(),
+                    parts[i].getSize(), type);
+            c[j++].setListener(this);
+        }
+        return c;
+    }
+    private BodyPart newBodyPart() {
+        int type;
+        if (this.large) {
+            type = 1;
+        } else {
+            type = 0;
+        }
+        BodyPart body = new BodyPart(this.account,
+                this.folder.getSession(),
+                this.message.getBody().getBytes(),
+                this.utf8,
+                this.message.getSize(),
+                this.sizeEstimate,
+                type);
+        body.setListener(this);
+        return body;
+    }
+    public Viewable getSecurity() {
+        return bodyPart;
+    }
+
+    private ColumnSpec[] buildAttachments() throws AppException {
+        Attachment parts[] = this.message.getAttachments().getEntries();
+        ColumnSpec c[] = new ColumnSpec[parts.length];
+        int type;
+        for (int i = 0; i < parts.length; ++i) {
+            // The full body is kept only for small messages whose folder kind is not 2, or when
+            // file access is granted. All other cases use the part reference with offset 0.
+            if (!this.large && (this.folder.getKind() != 2 || PermissionAlert.hasFileAccess())) {
+                type = 0;
+                c[i] = new AttachmentItem(this.account,
+                        this.folder.getSession(),
+                        i,
+                        this.message.getBody().getBytes().length - 1,
+                        this.sizeEstimate, parts[i], parts[i].getOffset(), parts[i].isInline(), parts[i].getSize(), type);
+
+            } else {
+                type = 1;
+                c[i] = new AttachmentItem(this.account,
+                        this.folder.getSession(),
+                        i,
+                        0,
+                        this.sizeEstimate, parts[i].getPart(), parts[i].getOffset(), parts[i].isInline(), parts[i].getSize(), type);
+            }
+
+            ((AttachmentItem) c[i]).setListener(this);
+        }
+
+        return c;
+    }
+    public MessageStore getCalendar() throws AppException {
+        return new PacketBuilder(this.folder, getUsername(), getFolders());
+    }
+    public MessageStore buildPart(boolean all) throws AppException {
+        Folder msg = new Folder(this.folder);
+        ColumnSpec c[] = null;
+        if (all) {
+            c = buildAttachments();
+        } else {
+            c = new ColumnSpec[0];
+        }
+
+        msg.setEnabled(c.length > 0);
+
+        return new PacketBuilder(msg, null, c);
+    }
+    public ByteSource2 getAccount() {
+        int len = this.message.getSize();
+
+        Attachment parts[] = this.message.getAttachments().getEntries();
+        for (int i = 0; i < parts.length; ++i) {
+            len += parts[i].getSize();
+        }
+        // Allocates 1024 bytes on top of the message and attachment sizes, to make room for
+        // serialization overhead.
+        ExposedByteArrayOutputStream os = new ExposedByteArrayOutputStream(1024 + len);
+        try {
+            this.message.writeTo(new DataOutputStream(os));
+            return os;
+        } catch (IOException e) {
+            Logger.getInstance().errorWithTrace("Failed to serialize email", e);
+        }
+
+        return null;
+    }
+    public boolean isConnected() {
+        // True when the declared size exceeds the body length held here.
+        return this.message.getSize() > this.message.getBody().getLength();
+    }
+
+    public String toString() {
+        final int estimatedSize = 1000;
+        final String lineSep = "  ";
+
+        StringBuffer buffer = new StringBuffer(estimatedSize);
+
+        buffer.append("header=").append(this.folder);
+        buffer.append(lineSep);
+
+        buffer.append("email=").append(this.message);
+        buffer.append(lineSep);
+
+        buffer.append("bodyAttachment=").append(this.bodyPart);
+        buffer.append(lineSep);
+
+        buffer.append("bodyUTF8Len=").append(this.utf8);
+
+        return buffer.toString();
+    }
+}

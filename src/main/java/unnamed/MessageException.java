@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to AppException.
+ */
+public class MessageException extends AppException {
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drawable element with a settable width and focus state.
+ */
+public interface Paintable {
+	/**
+	 * Sets the width of this drawable element.
+	 */
+	void setWidth(int width);
+
+	/**
+	 * Returns the width of the drawable element.
+	 */
+	int getWidth();
+
+	/**
+	 * Paints the drawable element.
+	 */
+	void paint(Graphics g);
+
+	void setFocused(boolean isFocus);
+
+	boolean isFocused();
+}

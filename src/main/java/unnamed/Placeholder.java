@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to FlagHolder.
+ */
+public class Placeholder extends FlagHolder {
+}

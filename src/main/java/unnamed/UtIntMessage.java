@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Message whose body is one big-endian 4-byte int; -1 is the value when none is given.
+ */
+public class UtIntMessage extends PecMessage {
+    private int value;
+
+    public UtIntMessage(byte type, int contentId) {
+        this(type, contentId, -1);
+    }
+
+    public UtIntMessage(byte type, int contentId, int value) {
+        super(type, contentId);
+        this.value = value;
+    }
+
+    public void readBody(DataInputStream indata)
+            throws IOException {
+        value = indata.readInt();
+    }
+
+    public void writeBody(DataOutputStream outdata)
+            throws IOException {
+        outdata.writeInt(value);
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,166 @@
+package unnamed;
+
+public final class ZStream {
+	public byte[] inputBuffer; // next input byte
+	public int inputPos;
+	public int inputAvail; // number of bytes available in inputBuffer
+	public long totalIn; // total nb of input bytes read so far
+
+	public byte[] outputBuffer; // next output byte should be put there
+	public int outputPos;
+	public int outputAvail; // remaining free space in outputBuffer
+	public long totalOut; // total nb of bytes output so far
+	public String msg;
+
+	public OutputBuffer pendingOutput; // describes the compressed
+									// output
+									// stream
+
+	public Deflater deflater;
+
+	public int mode;
+
+	// running checksum of the input
+	public long adler;
+
+	public Adler32Calculator checksum = new Adler32Calculator();
+
+	/**
+	 * Uses a 15-bit window; nowrap is passed on as a negative window size.
+	 */
+	public int initDeflate(boolean nowrap) {
+		return initDeflateWindow(15, nowrap);
+	}
+
+	public int initDeflateWindow(int w, boolean nowrap) {
+		deflater = new Deflater();
+		int ret;
+		// A negative window value tells the deflater to write raw data with no header or checksum.
+		ret = deflater.init(this, nowrap ? -w : w);
+		return ret;
+	}
+
+	/**
+	 * Returns -2 when no deflater has been set up or after endDeflate.
+	 */
+	public int deflate(int flush) {
+		if (deflater == null)
+			return -2;
+		return deflater.deflate(this, flush);
+	}
+
+	/**
+	 * Drops the deflater after ending it, so later deflate or endDeflate calls return -2.
+	 */
+	public int endDeflate() {
+		if (deflater == null)
+			return -2;
+		int ret = deflater.end(this);
+		deflater = null;
+		return ret;
+	}
+
+	public int initInflate(int w, boolean nowrap) {
+		return initInflateWindow(w, 15, nowrap);
+	}
+
+	/**
+	 * nowrap negates the bit count, the same way initDeflateWindow does for the deflater.
+	 */
+	public int initInflateWindow(int w, int bits, boolean nowrap) {
+		pendingOutput = new OutputBuffer();
+		return pendingOutput.init(this, w, nowrap ? -bits : bits);
+	}
+
+	public int inflate(int f) {
+		if (pendingOutput == null)
+			return -2;
+		return pendingOutput.inflate(this, f);
+	}
+
+	/**
+	 * Drops pendingOutput after ending it, so later inflate or endInflate calls return -2.
+	 */
+	public int endInflate() {
+		if (pendingOutput == null)
+			return -2;
+		int ret = pendingOutput.end();
+		pendingOutput = null;
+		return ret;
+	}
+
+	/**
+	 * Copies as many pending bytes as outputBuffer has room for. With 10 pending and 4 free, 4 are
+	 * copied and 6 stay pending.
+	 */
+	public void flushPending() {
+		int len = pendingOutput.pending;
+
+		if (len > outputAvail)
+			len = outputAvail;
+		if (len == 0)
+			return;
+
+		// This check only prints the sizes; the copy below still runs and throws if the bounds are
+		// bad.
+		if (pendingOutput.pendingBuf.length <= pendingOutput.pendingOut
+				|| outputBuffer.length <= outputPos
+				|| (pendingOutput.pendingBuf.length < (pendingOutput.pendingOut + len))
+				|| (outputBuffer.length < (outputPos + len))) {
+			System.out.println(pendingOutput.pendingBuf.length + ", "
+					+ pendingOutput.pendingOut + ", " + outputBuffer.length + ", "
+					+ outputPos + ", " + len);
+			System.out.println("avail_out=" + outputAvail);
+		}
+
+		System.arraycopy(pendingOutput.pendingBuf, pendingOutput.pendingOut, outputBuffer,
+				outputPos, len);
+
+		outputPos += len;
+		pendingOutput.pendingOut += len;
+		totalOut += len;
+		outputAvail -= len;
+		pendingOutput.pending -= len;
+		// Once everything pending has been copied, the read position goes back to the start of
+		// pendingBuf.
+		if (pendingOutput.pending == 0) {
+			pendingOutput.pendingOut = 0;
+		}
+	}
+
+	/**
+	 * Moves at most size bytes from the input into buf and returns how many moved, or 0 if there
+	 * is no input.
+	 */
+	public int read(byte[] buf, int start, int size) {
+		int len = inputAvail;
+
+		if (len > size)
+			len = size;
+		if (len == 0)
+			return 0;
+
+		inputAvail -= len;
+
+		// The Adler checksum is only updated when the stream carries a header.
+		if (pendingOutput.noHeader == 0) {
+			adler = checksum.update(adler, inputBuffer, inputPos, len);
+		}
+		System.arraycopy(inputBuffer, inputPos, buf, start, len);
+		inputPos += len;
+		totalIn += len;
+		return len;
+	}
+
+	/**
+	 * Clears the buffers and the checksum, so this object cannot be used for input or output
+	 * afterwards.
+	 */
+	public void release() {
+		inputBuffer = null;
+		outputBuffer = null;
+		msg = null;
+		checksum = null;
+	}
+
+}
