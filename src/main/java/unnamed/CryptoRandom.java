@@ -81,7 +81,7 @@ public class CryptoRandom extends Random {
             result = (result << 8) + (bytes[i] & 0xff);
         }
 
-        return result & ((1 << numBits) - 1);
+        return result & (int) ((1L << numBits) - 1);
 
     }
 

@@ -163,4 +163,30 @@ public final class ZStream {
 		checksum = null;
 	}
 
+	/**
+	 * Hands the buffers and positions to a jzlib stream before it runs.
+	 */
+	void copyTo(com.jcraft.jzlib.ZStream s) {
+		s.next_in = inputBuffer;
+		s.next_in_index = inputPos;
+		s.avail_in = inputAvail;
+		s.next_out = outputBuffer;
+		s.next_out_index = outputPos;
+		s.avail_out = outputAvail;
+	}
+
+	/**
+	 * Takes back the positions, totals, checksum and message after a jzlib stream ran.
+	 */
+	void copyFrom(com.jcraft.jzlib.ZStream s) {
+		totalIn += s.next_in_index - inputPos;
+		inputPos = s.next_in_index;
+		inputAvail = s.avail_in;
+		totalOut += s.next_out_index - outputPos;
+		outputPos = s.next_out_index;
+		outputAvail = s.avail_out;
+		adler = s.getAdler();
+		msg = s.msg;
+	}
+
 }

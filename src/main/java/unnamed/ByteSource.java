@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker for the parameters a BlockCipher is initialised with: a key (ByteArrayData) or an IV
+ * with its key (ByteChunk).
+ */
+public interface ByteSource {
+}
