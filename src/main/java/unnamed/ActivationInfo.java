@@ -63,6 +63,7 @@ public class ActivationInfo implements ServerSettings {
 		// writeTo stores exactly 16 bytes of the nonce.
 		nonce = DeviceIdGenerator.maskedRandomBytes();
 		sequenceNumber = 0;
+		loadDefaultActivation();
 	}
 
 	/**
@@ -104,6 +105,14 @@ public class ActivationInfo implements ServerSettings {
 
 	public boolean isActivated() {
 		return activated;
+	}
+
+	/**
+	 * Provisioning can start once the device id and the key shown in the activation code are
+	 * set.
+	 */
+	public boolean isReady() {
+		return deviceId != null && nonce != null;
 	}
 
 	public void setAddresses(String enterpriseAddress, String mobileAddress, String desktopAddress) {
@@ -229,7 +238,7 @@ public class ActivationInfo implements ServerSettings {
 		if (dis.readBoolean()) {
 			// Reads back the fixed 16-byte block that writeNullableBytes writes.
 			byte[] bytes = new byte[16];
-			dis.read(bytes, 0, 16);
+			dis.readFully(bytes, 0, 16);
 			return bytes;
 		}
 		return null;
@@ -320,6 +329,38 @@ public class ActivationInfo implements ServerSettings {
 
 	public String getUserId() {
 		return deviceId;
+	}
+
+	/**
+	 * The client id of a login with the relay key: the device id.
+	 */
+	public String getIdentifier() {
+		return deviceId;
+	}
+
+	/**
+	 * A login with the relay key carries no password: the key's challenge and response stand for
+	 * it.
+	 */
+	public String getPassword() {
+		return null;
+	}
+
+	/**
+	 * The docking server from the provisioning properties; until one is set, the activation server
+	 * and its port.
+	 */
+	public String getMainHost() {
+		return dockingAddress != null ? dockingAddress : activationServer;
+	}
+
+	public int getMainPort() {
+		return dockingAddress != null ? dockingPort : activationPort;
+	}
+
+	public void setMainServer(String host, int port) {
+		dockingAddress = host;
+		dockingPort = port;
 	}
 
 	public int getDeviceType() {

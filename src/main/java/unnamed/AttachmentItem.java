@@ -5,12 +5,12 @@ public class AttachmentItem extends BaseElement {
     private final ByteString name;
     private final ByteString extension;
     private final int size;
-    private final Account mailbox;
+    private final AppContext mailbox;
     private final int localId;
     private final int index;
     private Attachment attachment;
 
-    public AttachmentItem(Account account, int messageId, int index,
+    public AttachmentItem(AppContext account, int messageId, int index,
             int offset, int length, Attachment att, ByteString name,
             ByteString extension, int size, int priority) {
         super(account, messageId, offset, length, priority);

@@ -102,6 +102,8 @@ public class AttachmentList {
     public Attachment[] getAttachments() {
         return attachments;
     }
+    public Attachment[] toArray() { return getAttachments(); }
+    public Attachment[] getEntries() { return getAttachments(); }
     public int getCount() {
         return count;
     }

@@ -18,7 +18,7 @@ public abstract class AttachmentListCanvas extends LabeledTextItem {
     }
     public void paint(Graphics g) {
         super.paint(g);
-        if (!isFocused()) {
+        if (!isSelected()) {
             g.setColor(LabeledTextItem.textColor);
         } else {
             g.setColor(LabeledTextItem.focusColor);

@@ -42,7 +42,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	private Player player;
 	private int position = 0;
 	private int backgroundItemIndex = -1;
-	private ContentSource s;
+	private StreamConnection s;
 
 	private static final Logger log = Logger.getInstance();
 
@@ -69,24 +69,24 @@ public class AttachmentViewer extends Form implements CommandListener
 
 		this.previous = back;
 
-		okCommand = new Command(Resources.getString("ok"), Command.CANCEL, 0);
-		backCommand = new Command(Resources.getString("back"), Command.CANCEL, 1);
-		closeCommand = new Command(Resources.getString("back"), Command.BACK, 1);
-		stopCommand = new Command(Resources.getString("stop"), Command.ITEM, 0);
-		playCommand = new Command(Resources.getString("play"), Command.ITEM, 0);
-		replyCommand = new Command(Resources.getString("reply"), Command.ITEM, 1);
-		replyAllCommand = new Command(Resources.getString("replyToAll"), Command.ITEM, 1);
-		forwardCommand = new Command(Resources.getString("forward"), Command.ITEM, 1);
-		deleteCommand = new Command(Resources.getString("delete"), Command.ITEM, 1);
+		okCommand = new Command(LocalizedStrings.getString("ok"), Command.CANCEL, 0);
+		backCommand = new Command(LocalizedStrings.getString("back"), Command.CANCEL, 1);
+		closeCommand = new Command(LocalizedStrings.getString("back"), Command.BACK, 1);
+		stopCommand = new Command(LocalizedStrings.getString("stop"), Command.ITEM, 0);
+		playCommand = new Command(LocalizedStrings.getString("play"), Command.ITEM, 0);
+		replyCommand = new Command(LocalizedStrings.getString("reply"), Command.ITEM, 1);
+		replyAllCommand = new Command(LocalizedStrings.getString("replyToAll"), Command.ITEM, 1);
+		forwardCommand = new Command(LocalizedStrings.getString("forward"), Command.ITEM, 1);
+		deleteCommand = new Command(LocalizedStrings.getString("delete"), Command.ITEM, 1);
 
  		addCommand(closeCommand);
 		// The placeholder item is removed once content starts to load.
-		backgroundItemIndex = append(Resources.getString("backgroundDownload"));
+		backgroundItemIndex = append(LocalizedStrings.getString("backgroundDownload"));
 		setCommandListener(this);
 	}
 
 
-	public static String nameOf(Attachment attachment)
+	public static String nameOf(ColumnSpec attachment)
 	{
 		if(attachment.getDescription() == null) return "";
 		return attachment.getDescription();
@@ -105,7 +105,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Set the attachment and display it in a suitable viewer
 	 */
-	private boolean setAttachment(Attachment attachment)
+	private boolean setAttachment(ColumnSpec attachment)
 	{
 
 		synchronized(this)
@@ -116,7 +116,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		log.finest("Setting attachment: "+attachment);
 
 		// Get the content source
-		s = attachment.openStream();
+		s = attachment.getModel();
 		
 		// Attachment content has to be reloaded
 		if(s == null)
@@ -149,7 +149,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		if(!s.isOpen())
 		{
 			//Show warning message
-			Alert erroralert = new ErrorAlert(Resources.getString("notAllowedtoRead"));
+			Alert erroralert = new ErrorAlert(LocalizedStrings.getString("notAllowedtoRead"));
 			Displayable displayable = AomClient.getInstance().getDisplay().getCurrent();
 			display.setCurrent(erroralert, displayable);
 			s.open();
@@ -228,10 +228,10 @@ public class AttachmentViewer extends Form implements CommandListener
 
 	private void showNoPlayerAlert()
 	{
-		Alert noplayeralert = new Alert(Resources.getString("noSuitablePlayerTitle"),
-			Resources.getString("noSuitablePlayer"), null, AlertType.INFO);
+		Alert noplayeralert = new Alert(LocalizedStrings.getString("noSuitablePlayerTitle"),
+			LocalizedStrings.getString("noSuitablePlayer"), null, AlertType.INFO);
 
-		noplayeralert.addCommand(new Command(Resources.getString("back"), Command.BACK, 1));
+		noplayeralert.addCommand(new Command(LocalizedStrings.getString("back"), Command.BACK, 1));
 		display.setCurrent(noplayeralert, previous);
 	}
 
@@ -285,7 +285,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		{
 			if(c == deleteCommand)
 			{
-				((MessageViewCanvas)previous).deleteMessageFrom(d);
+				((MessageViewCanvas)previous).deleteFrom(d);
 			}
 			else if(c == replyCommand)
 			{
@@ -314,7 +314,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		Display.getDisplay(midlet).setCurrent(viewer);
 	}
 
-	public static void open(MIDlet temp, Displayable ret, Attachment attachment, int startFrom)
+	public static void open(MIDlet temp, Displayable ret, ColumnSpec attachment, int startFrom)
 	{
 		Display displ = Display.getDisplay(temp);
 		AttachmentViewer viewer = new AttachmentViewer(temp, ret, AttachmentViewer.nameOf(attachment), startFrom);
@@ -325,7 +325,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	 * Loads on a worker thread. A false result makes the message screen ask for a download; the
 	 * flag is true when the attachment is not Viewable.
 	 */
-	public static void openInThread(final Attachment attachment, final AttachmentViewer viewer,
+	public static void openInThread(final ColumnSpec attachment, final AttachmentViewer viewer,
 	                                final Display displ, final int startFrom)
 	{
 		new Thread()
@@ -347,7 +347,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Errors are reported to the user here and return true, so no download prompt follows.
 	 */
-	private static boolean openAttachment(Attachment attachment, AttachmentViewer viewer, Displayable previous, Display display, int position)
+	private static boolean openAttachment(ColumnSpec attachment, AttachmentViewer viewer, Displayable previous, Display display, int position)
 	{
 		try
 		{
@@ -358,13 +358,13 @@ public class AttachmentViewer extends Form implements CommandListener
 		{
 			// Show error screen, so that user can return to message.
 			log.info("Not enough memory to open the attachment: "+Runtime.getRuntime().freeMemory());
-			Alert erroralert = new Alert(Resources.getString("viewerError"), Resources.getString("viewerErrorDesc"), null, AlertType.INFO);
-			erroralert.addCommand(new Command(Resources.getString("back"), Command.BACK, 1));
+			Alert erroralert = new Alert(LocalizedStrings.getString("viewerError"), LocalizedStrings.getString("viewerErrorDesc"), null, AlertType.INFO);
+			erroralert.addCommand(new Command(LocalizedStrings.getString("back"), Command.BACK, 1));
 			display.setCurrent(erroralert, previous);
 		}
 		catch(SecurityException e)
 		{
-            Alert erroralert = new ErrorAlert(Resources.getString("notAllowedtoRead"));
+            Alert erroralert = new ErrorAlert(LocalizedStrings.getString("notAllowedtoRead"));
             display.setCurrent(erroralert, previous);
 		}
 		catch(Throwable t)
@@ -374,7 +374,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		return true;
 	}
 
-	public static ContentSource getStream(AttachmentViewer viewer)
+	public static StreamConnection getStream(AttachmentViewer viewer)
 	{
 		return viewer.s;
 	}
@@ -387,7 +387,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		return viewer.previous;
 	}
 
-	public static boolean open(Attachment attachment, AttachmentViewer viewer, Displayable previous, Display display,
+	public static boolean open(ColumnSpec attachment, AttachmentViewer viewer, Displayable previous, Display display,
 	                           int startFrom)
 	{
 		return AttachmentViewer.openAttachment(attachment, viewer, previous, display, startFrom);

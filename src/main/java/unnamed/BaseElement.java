@@ -8,7 +8,7 @@ package unnamed;
 public abstract class BaseElement implements ColumnSpec
 {
     /** the account to which this element belongs. */
-    public final Account account;
+    public final AppContext account;
 
     /** this element's bitfield. */
     private final int flags;
@@ -34,7 +34,7 @@ public abstract class BaseElement implements ColumnSpec
      * @param height the element's height.
      * @param priority the element's priority.
      */
-    public BaseElement(Account account, int flags, int width, int height,
+    public BaseElement(AppContext account, int flags, int width, int height,
                        int priority)
     {
         this.account = account;
@@ -96,5 +96,5 @@ public abstract class BaseElement implements ColumnSpec
     /**
      * @return the element's stream model.
      */
-    public abstract StreamModel getModel();
+    public abstract StreamConnection getModel();
 }

@@ -43,7 +43,17 @@ public abstract class BoxItem implements Paintable{
     return selected;
   }
 
-  public abstract boolean isInteractive();
+  public boolean isInteractive() {
+    return true;
+  }
+
+  public boolean isVisible() {
+    return true;
+  }
+
+  public int getHeight() {
+    return getHeight2();
+  }
 
   /**
    * Returns the height of the item. This is 0 if no height has been set.

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BoxItem2 extends BoxItem
 {
-	public static final int titleColor = Resources.getColor("BOXITEM_COLOR_TEXT_TITLE");
-    public static final int focusColor = Resources.getColor("BOXITEM_COLOR_TEXT_FOCUS");
-    public static final int textColor = Resources.getColor("BOXITEM_COLOR_TEXT");
+	public static final int titleColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_TITLE");
+    public static final int focusColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_FOCUS");
+    public static final int textColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT");
 
 	public abstract String getTitle();
 	public abstract String getText();

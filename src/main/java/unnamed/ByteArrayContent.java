@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Holds attachment content in memory; it cannot be written to.
  */
-public class ByteArrayContent implements ContentSource
+public class ByteArrayContent implements StreamConnection
 {
 	private byte[] data;
 	private ByteArrayInputStream stream = null;

@@ -142,6 +142,11 @@ public class ByteString
         return bytes == null ? 0 : bytes.length;
     }
 
+    public int getLength()
+    {
+        return getDataLength();
+    }
+
     private void setBytes(byte bits[])
     {
         if(bits != null)

@@ -44,4 +44,10 @@ public interface Document {
 
 	byte getStatus();
 
+	int getStoreKey();
+
+	int getEntryKey();
+
+	int getOffset();
+
 }

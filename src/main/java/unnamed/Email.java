@@ -246,59 +246,59 @@ public class Email {
         if (obj instanceof Email) {
             Email email = (Email) obj;
 
-            if (!ignoreFlags.isSet(1)
+            if (!ignoreFlags.hasFlag(1)
                     && !valuesEqual(this.to, email.to)) {
                 log.info("Email differs in to field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(2)
+            if (!ignoreFlags.hasFlag(2)
                     && !valuesEqual(this.cc, email.cc)) {
                 log.info("Email differs in cc field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(4)
+            if (!ignoreFlags.hasFlag(4)
                     && !valuesEqual(this.bcc, email.bcc)) {
                 log.info("Email differs in bcc field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(8)
+            if (!ignoreFlags.hasFlag(8)
                     && !valuesEqual(this.from, email.from)) {
                 log.info("Email differs in from field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(16)
+            if (!ignoreFlags.hasFlag(16)
                     && !valuesEqual(getSubject().toString(), email.getSubject().toString())) {
                 log.info("Email differs in subject field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(32)
+            if (!ignoreFlags.hasFlag(32)
                     && !valuesEqual(this.dateTime, email.dateTime)) {
                 log.info("Email differs in date time");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(64)
+            if (!ignoreFlags.hasFlag(64)
                     && !valuesEqual(getBody().toString(), email.getBody().toString())) {
                 log.info("Email differs in body field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(128) && this.size != email.size) {
+            if (!ignoreFlags.hasFlag(128) && this.size != email.size) {
                 log.info("Email differs in size field");
                 result = false;
             }
 
-            if (!ignoreFlags.isSet(256)
+            if (!ignoreFlags.hasFlag(256)
                     && !valuesEqual(this.attachments, email.attachments)) {
                 log.info("Email differs in attachments");
                 result = false;
             }
-            if (!ignoreFlags.isSet(512)
+            if (!ignoreFlags.hasFlag(512)
                     && this.messageClass != email.messageClass) {
                 log.info("Email differs in message class");
                 result = false;

@@ -25,7 +25,7 @@ public class FileStorage {
         try {
             String property = System.getProperty("microedition.io.file.FileConnection.version");
             fcopSupported = property != null;
-            log.deleteLogStore(new StringBuffer().append("Is FCOP supported? ").append(fcopSupported).append(" - ").append(property).toString());
+            log.info(new StringBuffer().append("Is FCOP supported? ").append(fcopSupported).append(" - ").append(property).toString());
         } catch (Exception e) {
         }
         String appRoot = System.getProperty("com.seven.j2me.client.persistence.PersistentStore.appFolderRoot");
@@ -65,7 +65,7 @@ public class FileStorage {
     private static synchronized boolean createFolder() throws SecurityException {
         if (fcopSupported) {
             folderChecked = true;
-            log.deleteLogStore(new StringBuffer().append("Creating folder for attachment storage ").append(folderUrl).toString());
+            log.info(new StringBuffer().append("Creating folder for attachment storage ").append(folderUrl).toString());
             try {
                 FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, 3);
                 if (!fileConnection.exists()) {
@@ -154,7 +154,7 @@ public class FileStorage {
         String str = text.toString();
         int index = lastFileUrlIndex(str);
         if (index == -1) {
-            text.writeTo(out);
+            text.writeRaw(out);
             return;
         }
         String url = str.substring(index);
@@ -168,12 +168,12 @@ public class FileStorage {
                     int fragment = Integer.parseInt(url.substring(query + 1, amp));
                     String key = url.substring(amp + 1);
                     log.finest(new StringBuffer().append("Frag.num: ").append(fragment).append(" key ").append(key).toString());
-                    FragmentSource source = FragmentStore.getInstance().find(key);
+                    FragmentInfo source = DownloadHandler.getInstance().getFragment(key);
                     if (source != null) {
-                        source.writeFragment(out, fragment);
+                        source.sendFragment(out, fragment);
                         return;
                     }
-                } catch (PersistenceException e) {
+                } catch (AppException e) {
                     throw new IOException(new StringBuffer().append("PersistenceException with ").append(url).append(" ").append(e).toString());
                 }
             }
@@ -185,7 +185,7 @@ public class FileStorage {
             file = (FileConnection) Connector.open(encodeUrl(url), 1);
             if (!file.exists()) {
                 log.error((Object) new StringBuffer().append("No file ").append(url).toString());
-                text.writeTo(out);
+                text.writeRaw(out);
                 return;
             }
             in = file.openInputStream();
@@ -202,7 +202,7 @@ public class FileStorage {
             }
             out.write(0);
         } catch (ConnectionNotFoundException e) {
-            text.writeTo(out);
+            text.writeRaw(out);
         } catch (IndexOutOfBoundsException e) {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
         } catch (IOException e) {
@@ -346,7 +346,7 @@ public class FileStorage {
             if (!isFile(attachments[i].getData())) {
                 String filename = new StringBuffer().append(attachments[i].getDirectory().toString()).append(attachments[i].getName().toString()).toString();
                 String fileUrl = new StringBuffer().append(getFolderUrl()).append(filename).toString();
-                log.deleteLogStore(new StringBuffer().append("FileUrl: ").append(fileUrl).toString());
+                log.fine(new StringBuffer().append("FileUrl: ").append(fileUrl).toString());
                 if (!staysInFolder(filename)) {
                     log.error((Object) new StringBuffer().append("Attachment path leaves the application folder ").append(fileUrl).toString());
                     allOk = false;
@@ -357,7 +357,7 @@ public class FileStorage {
                     out = file.openOutputStream();
                     out.write(attachments[i].getData().getBytes());
                     attachments[i].setFileUrl(fileUrl);
-                    log.deleteLogStore(new StringBuffer().append("Saved attachment ").append(fileUrl).toString());
+                    log.info(new StringBuffer().append("Saved attachment ").append(fileUrl).toString());
                 } catch (IOException e2) {
                     log.error((Object) new StringBuffer().append("Failed to save to file ").append(e2).toString());
                     allOk = false;
@@ -412,7 +412,7 @@ public class FileStorage {
         try {
             try {
                 file = createFileConnection(urlText);
-                log.deleteLogStore(new StringBuffer().append("Saving data to file ").append(file.getURL()).toString());
+                log.fine(new StringBuffer().append("Saving data to file ").append(file.getURL()).toString());
                 out = file.openOutputStream();
                 out.write(data.getBytes());
                 out.flush();

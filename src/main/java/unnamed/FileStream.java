@@ -35,7 +35,7 @@ public class FileStream implements StreamConnection {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
             open();
         } catch (SecurityException e2) {
-            this.log.deleteLogStore(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
+            this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
             open();
             this.connection = null;
             this.inputStream = StreamFactory.deniedInput("notAllowedtoRead");
@@ -66,7 +66,7 @@ public class FileStream implements StreamConnection {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
             open();
         } catch (SecurityException e2) {
-            this.log.deleteLogStore(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
+            this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
             open();
             this.connection = null;
             this.outputStream = StreamFactory.deniedOutput();
@@ -88,7 +88,7 @@ public class FileStream implements StreamConnection {
         if (!isOpen()) {
             return false;
         }
-        this.log.deleteLogStore(new StringBuffer().append("Adding at offset ").append(offset).toString());
+        this.log.finest(new StringBuffer().append("Adding at offset ").append(offset).toString());
         try {
             long size = this.connection == null ? 0L : this.connection.fileSize();
             this.log.fine(new StringBuffer().append("size: ").append(size).toString());
@@ -113,7 +113,7 @@ public class FileStream implements StreamConnection {
             open();
             return false;
         } catch (SecurityException e4) {
-            this.log.deleteLogStore(new StringBuffer().append("No permission to write to ").append(this.url).toString());
+            this.log.warn(new StringBuffer().append("No permission to write to ").append(this.url).toString());
             close2();
             this.outputStream = StreamFactory.deniedOutput();
             return false;
@@ -176,7 +176,7 @@ public class FileStream implements StreamConnection {
         } catch (IOException e2) {
             Logger.getInstance().warningWithTrace(new StringBuffer().append("Failed to destroy file stream ").append(this.url).toString(), e2);
         } catch (SecurityException e) {
-            this.log.deleteLogStore(new StringBuffer().append("No permission to destroy ").append(this.url).toString());
+            this.log.warn(new StringBuffer().append("No permission to destroy ").append(this.url).toString());
         }
         close2();
     }

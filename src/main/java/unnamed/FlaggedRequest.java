@@ -12,14 +12,14 @@ public class FlaggedRequest extends BaseMessage {
 		priority = 2;
 	}
 
-	public byte getKind() {		
+	public byte getVersion() {		
 		return 7;
 	}
 
-	public Settings2 buildRequest(boolean toggleWriteOnTransfer, boolean useBigMsgId) {
+	public Descriptor createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId) {
 		byte lastByte = 0;
 		// Creates kind 8 with a zero byte, then adds a flag byte only if a flag is set.
-		Settings2 request = appendByte(createMessage((byte) 8), (byte) 0);
+		Descriptor request = appendByte(createMessage((byte) 8), (byte) 0);
 		if (toggleWriteOnTransfer) {
 			lastByte |= 0x01;
 		}

@@ -202,8 +202,59 @@ public class Folder implements ItemStore2 {
 		this.type = type;
 	}
 
+	/**
+	 * The reply or forward type that setItemStatus stores (1 reply, 2 forward, 0 neither).
+	 */
 	public byte getType() {
+		return getTypeCode();
+	}
+
+	/**
+	 * The folder type: 0 inbox, 1 drafts, 2 sent.
+	 */
+	public byte getKind() {
 		return type;
+	}
+
+	public byte getStatus() {
+		return type;
+	}
+
+	/** The local message id. */
+	public int getId() {
+		return storeId;
+	}
+
+	/** The local id of this message, which its body and attachment items refer to. */
+	public int getSession() {
+		return storeId;
+	}
+
+	/** The message id on the server. */
+	public int getPriority() {
+		return index;
+	}
+
+	public int getOffset() {
+		return index;
+	}
+
+	public int getStoreKey() {
+		return folder;
+	}
+
+	public int getEntryKey() {
+		return position;
+	}
+
+	/** The folder of the original message, as setItemStatus stored it. */
+	public int getFlags() {
+		return length;
+	}
+
+	/** The id of the original message, as setItemStatus stored it. */
+	public int getCount() {
+		return size;
 	}
 
 	public int getStoreIdValue() {
@@ -250,6 +301,15 @@ public class Folder implements ItemStore2 {
 		return ((flags & FLAG_REPLIED) != 0);
 	}
 
+	public boolean isReadOnly() {
+		return isRead();
+	}
+
+	/** Whether the message was sent. */
+	public boolean isLocked() {
+		return ((flags & FLAG_SENT) != 0);
+	}
+
 	private void setFlag(int flag, boolean value) {
 		// The bit is cleared first, so false resets it and true sets it, leaving the other bits
 		// untouched.
@@ -273,6 +333,11 @@ public class Folder implements ItemStore2 {
 
 	public void setReplied(boolean replied) {
 		setFlag(FLAG_REPLIED, replied);
+	}
+
+	/** Marks whether the message has attachments (read back by isDeleted). */
+	public void setHasColumns(boolean hasColumns) {
+		setDeleted(hasColumns);
 	}
 
 	/**
@@ -376,6 +441,34 @@ public class Folder implements ItemStore2 {
 		return recipients;
 	}
 
+	public KeyValueSource[] getRecords() {
+		return getFromAddresses();
+	}
+
+	public KeyValueSource[] getChildren() {
+		return getToAddresses();
+	}
+
+	public KeyValueSource[] getAttachments() {
+		return getCcAddresses();
+	}
+
+	public KeyValueSource[] getIndexes() {
+		return getBccAddresses();
+	}
+
+	public KeyValueSource[] getRows() {
+		return getRecipients();
+	}
+
+	public String getTitle() {
+		return getSubject();
+	}
+
+	public Date getModifiedDate() {
+		return getDate();
+	}
+
 	public String getSubject() {
 		return subject;
 	}
@@ -457,6 +550,7 @@ public class Folder implements ItemStore2 {
 			end = str.length();
 		}
 		calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(pos, end)));
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
 

@@ -82,7 +82,7 @@ public class FragmentInfo {
 	 * match the constructor exactly.
 	 */
 	public byte[] serialize() throws IOException {
-		ByteArrayOutputStream baos = new PresizedByteArrayOutputStream(200+fragmentStatuses.length);
+		ByteArrayOutputStream baos = new ByteBufferStream(200+fragmentStatuses.length);
 		DataOutputStream dos = new DataOutputStream(baos);
 
 		dos.writeByte(direction);
@@ -418,7 +418,7 @@ public class FragmentInfo {
 
 	private synchronized StreamConnection openStorage(){
 		if (storage == null){
-			storage = StreamFactory.a(fileName, Connector.READ_WRITE);
+			storage = StreamFactory.openFile(fileName, Connector.READ_WRITE);
 		}
 		if (!storage.isOpen()){
 			markError();

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordEnumeration;
  */
 public class HeaderEnumeration implements DocumentList {
 
-    private final Account store;
+    private final AppContext store;
 
     private final Vector headers;
 
@@ -35,13 +35,13 @@ public class HeaderEnumeration implements DocumentList {
      * Creates a new enumeration
      *
      * @param store
-     *        Account storage
+     *        AppContext storage
      * @param recordEnum
      *        Records the headers are read from.
      * @param folderNameIndex
      *        Index of the folder name used in log output.
      */
-    public HeaderEnumeration(Account store, RecordEnumeration recordEnum,
+    public HeaderEnumeration(AppContext store, RecordEnumeration recordEnum,
                              int folderNameIndex) {
         // This dereferences recordEnum before the null check below, so a null enumeration fails
         // here.
@@ -59,7 +59,7 @@ public class HeaderEnumeration implements DocumentList {
     private synchronized void rebuildCache() {
         long start = System.currentTimeMillis();
         DataInputStream dis = null;
-        MessageHeader h = null;
+        Folder h = null;
         Logger.getInstance().finer("["+getStoreName()+"] Rebuilding header cache...");
 
         // The cache is filled only while no iterator exists; reset sets one, so later calls do
@@ -71,7 +71,7 @@ public class HeaderEnumeration implements DocumentList {
                 try {
                     byte[] b = recordEnum.nextRecord();
                     dis = new DataInputStream(new ByteArrayInputStream(b));
-                    h = MessageHeader.read(dis);
+                    h = Folder.readFrom(dis);
                     add(h);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -153,7 +153,7 @@ public class HeaderEnumeration implements DocumentList {
         store.deleteMessage(currentId, nameIndex);
 
     for (int i = 0; i < headers.size(); i++) {
-        if (((MessageHeader) headers.elementAt(i)).getId() == currentId) {
+        if (((Folder) headers.elementAt(i)).getId() == currentId) {
             // Remove this element from the vector as well
             Logger.getInstance().fine("["+getStoreName()+"] Removing from vector message id: "+currentId);
 
@@ -182,7 +182,7 @@ public class HeaderEnumeration implements DocumentList {
         for (int i = 0; i < headers.size(); i++) {
             // The method removes the matching header despite its name; only the first match is
             // removed.
-            if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
+            if (((Folder) headers.elementAt(i)).getId() == header.getId()) {
                 headers.removeElementAt(i);
                 return true;
             }
@@ -206,7 +206,7 @@ public class HeaderEnumeration implements DocumentList {
             // Set a new element where the modified date is less than
             // that of the inserted element. This gives us chronological ordering
 
-            Date d = ((MessageHeader)headers.elementAt(i)).getModifiedDate();
+            Date d = ((Folder)headers.elementAt(i)).getModifiedDate();
 
             if(d==null)
                 continue;
@@ -248,7 +248,7 @@ public class HeaderEnumeration implements DocumentList {
         boolean added = false;
 
         for (int i = 0; i < headers.size(); i++) {
-            if (((MessageHeader) headers.elementAt(i)).getId() == document.getId()) {
+            if (((Folder) headers.elementAt(i)).getId() == document.getId()) {
                 Logger.getInstance().finer("["+getStoreName()+"] Found header to be replaced at "+i);
                 // Every header with a matching id is replaced, not just the first.
                 headers.setElementAt(document, i);

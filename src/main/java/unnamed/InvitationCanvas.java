@@ -176,7 +176,7 @@ public class InvitationCanvas extends Canvas implements CommandListener {
                 settings.getPath();
             
             //Get server public key
-            String serverPubKeyB64 = AomClient.getInstance().getContext().getProvisioning().getServerPublicKey();
+            String serverPubKeyB64 = AomClient.getInstance().getContext().getProvisioning().getProvisioningKey();
             
             //Encrypt data with the server key
             AesCipher cipher = new AesCipher(Base64Codec.decode(serverPubKeyB64.getBytes()).getBytes());

@@ -42,14 +42,14 @@ public class LazyStreams implements StreamConnection {
     public final InputStream openInputStream() {
         // The stream is created once and reused until open, disconnect or close2 clears it.
         if (input == null) {
-            input = StreamFactory.createInputStream("notAllowedtoRead");
+            input = StreamFactory.deniedInput("notAllowedtoRead");
         }
         return input;
     }
 
     public final OutputStream openOutputStream() {
         if (output == null) {
-            output = StreamFactory.createOutputStream();
+            output = StreamFactory.deniedOutput();
         }
         return output;
     }

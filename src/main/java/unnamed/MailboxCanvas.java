@@ -755,7 +755,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         } else if (c == deleteCommand || c == deleteDraftCommand || c == yesCommand) {
         	// Only the plain delete command asks for confirmation; deleteDraft and yes act at
         	// once.
-        	boolean showConfirm = (c == deleteCommand &&  store.getSettings().isConfirmDelete());
+        	boolean showConfirm = (c == deleteCommand &&  store.getSettings().isDeleteConfirmation());
         	if (showConfirm == true) {
         		pendingDelete = getSelectedMessage();
                 if (pendingDelete != null) {
@@ -887,7 +887,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 	 * row, or to 0 when empty. A sound plays only when the counter reports non-fresh changes and
 	 * sound is enabled.
 	 */
-	public void onStoreChanged() {
+	public void scheduleNotify() {
 		log.fine("Persistent store changed");
 		long startTime = System.currentTimeMillis();
 		if (!this.selectMessage(selectedIndex)) {
@@ -898,7 +898,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 			}
 		}
 		if (!folderCounter.consumeFresh() && 
-								store.getSettings().isSoundEnabled()) {
+								store.getSettings().isMessageNotification()) {
 						AlertType.INFO.playSound(client.getDisplay());
 				}
 		long endTime = System.currentTimeMillis();
@@ -992,7 +992,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 		// hidden.
 		if (refreshPending) {
 			log.info("Starting store refresh");
-			onStoreChanged();
+			scheduleNotify();
 			store.addObserver(storeObserver);
 			refreshPending = false;
 		}

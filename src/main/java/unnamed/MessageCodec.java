@@ -80,7 +80,7 @@ public class MessageCodec implements Codec {
         if (handle instanceof EmailMessage) {
             // The start of the content is 1 byte, the 4 bytes of "PECm", and 4 more bytes, plus
             // the message size minus the content length.
-            bodyOff = 1 + "PECm".length() + 4 + ((EmailMessage)handle).computeSize() - ((EmailMessage)handle).getContent().length();
+            bodyOff = 1 + "PECm".length() + 4 + ((EmailMessage)handle).computeSize() - ((EmailMessage)handle).getContent().serializedLength();
             offProviderSlice = new ByteSlice(transformedBuf, bodyOff, transformedBuf.length - bodyOff);
         }
         

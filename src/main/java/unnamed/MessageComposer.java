@@ -706,17 +706,17 @@ public class MessageComposer extends Canvas implements CommandListener {
 					String originalMessage;
 					if (replySession != null) {
 						Date sentDate = replySession.getMailStore()
-								.getDate();
+								.getModifiedDate();
 						mailProperties.put("date", DateFormatter
 								.getInstance().formatDateTime(sentDate));
 						mailProperties.put("from", MessageComposer
 								.joinAddresses(replySession.getMailStore()
-										.getFrom()));
+										.getRecords()));
 						mailProperties.put("to", MessageComposer
 								.joinAddresses(replySession.getMailStore()
-										.getTo()));
+										.getChildren()));
 						mailProperties.put("subject", replySession
-								.getMailStore().getSubject());
+								.getMailStore().getTitle());
 
 						ColumnSpec security = replySession.getSecurity();
 						// The quoted text comes from the security packet only when the session is
@@ -725,7 +725,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 						if( replySession.isConnected()) {
 							if (security.accepts(originalMessageId)) {
 								originalMessage = security.toPacket()
-										.getData().toString();
+										.getBody().toString();
 							} else {
 								originalMessage = replySession.getPassword();
 							}
@@ -906,7 +906,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 				}
 			}
 		} catch (NullPointerException e) {
-			log.error("While determining send command visibility - ", e);
+			log.errorWithTrace("While determining send command visibility - ", e);
 		}
 	}
 
@@ -996,8 +996,8 @@ public class MessageComposer extends Canvas implements CommandListener {
         replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
         // The prefix check ignores case. This keeps a subject that already starts with the forward
         // prefix from gaining it a second time.
-        if (!replyFolder.getSubject().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(forwardSubjectPrefix + replyFolder.getSubject());
+        if (!replyFolder.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
+            replyFolder.createFolder(forwardSubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");
@@ -1020,16 +1020,16 @@ public class MessageComposer extends Canvas implements CommandListener {
         String title;
         if (!replyToAll) {
             replyFolder.deleteItems(new KeyValueSource[0]);
-            replyFolder.updateItems(replyFolder.getSenders());
+            replyFolder.updateItems(replyFolder.getRecords());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.updateItems(mergeAddresses(mailbox.getUserAddress(), replyFolder.getSenders(), replyFolder.getRecipients()));
+            replyFolder.updateItems(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
         replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
-        if (!replyFolder.getSubject().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(replySubjectPrefix + replyFolder.getSubject());
+        if (!replyFolder.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
+            replyFolder.createFolder(replySubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");

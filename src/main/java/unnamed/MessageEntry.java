@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class MessageEntry implements SessionInfo {
 
-    private final Account account;
+    private final AppContext account;
     private final Folder folder;
     private final Email message;
     private final boolean large;
@@ -23,7 +23,7 @@ public class MessageEntry implements SessionInfo {
     private int idx=0;
     private int utf8=-1;
 
-    public MessageEntry(Account account, Folder folder, Email message) {
+    public MessageEntry(AppContext account, Folder folder, Email message) {
         final Logger logger = Logger.getInstance();
         this.account = account;
         this.folder = folder;
@@ -107,7 +107,7 @@ public class MessageEntry implements SessionInfo {
         }
 
         int j = 0;
-        AttachmentBase c[] = new AttachmentBase[parts.length];
+        BaseElement c[] = new BaseElement[parts.length];
         for (int i = 0; i < parts.length; ++i) {
             Attachment tmp;
             if (parts[i].getEncoding().getBytes()!= null) {
@@ -188,7 +188,7 @@ public class MessageEntry implements SessionInfo {
             c = new ColumnSpec[0];
         }
 
-        msg.setEnabled(c.length > 0);
+        msg.setHasColumns(c.length > 0);
 
         return new PacketBuilder(msg, null, c);
     }

@@ -1,25 +1,45 @@
 package unnamed;
 
+/**
+ * Builds the UT frames the transport sends; the opcodes are those of ProtocolNames.opcodeNames.
+ */
 public abstract class MessageFactory2 {
-	public abstract Settings2 createMessage();
+	/** REGISTER (1). */
+	public abstract Descriptor createRegister();
 
-	public abstract Settings2 createHeader();
+	/** ACK (3). */
+	public abstract Descriptor createAck();
 
-	public abstract Settings2 createSignatureBlock();
+	/** AUTH_ACCEPT (11). */
+	public abstract Descriptor createOk();
 
-	public abstract Settings2 createEmptyBlock();
+	/** KEEPALIVE (7). */
+	public abstract Descriptor createKeepAlive();
 
-	public abstract Settings2 createFromBytes(byte[] data);
+	/** DATA (0) carrying data. */
+	public abstract Descriptor decode(byte[] data);
 
-	public abstract Settings2 createWithFlags(boolean disableCompression, boolean useKey);
+	/** AUTH_REGISTER (8). */
+	public abstract Descriptor createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId);
 
-	public abstract Settings2 encryptBlock(byte[] origBytes);
+	/** AUTH_CHAL (9) carrying the challenge. */
+	public abstract Descriptor createChallenge(byte[] challenge);
 
-	public abstract Settings2 parseBlock(byte[] messageBytes);
+	/** AUTH_RESP (10) carrying the response digest. */
+	public abstract Descriptor createResponse(byte[] response);
 
 	public abstract byte getVersion();
 
-	public abstract void setVersion(byte version);
+	/**
+	 * The version is fixed by the factory class that forVersion picks.
+	 */
+	public void setVersion(byte version) {
+		if (version != getVersion()) throw new IllegalArgumentException("UT Version " + version + " needs its own factory");
+	}
+
+	public abstract void setLimit(int limit);
+
+	public abstract void setPayloadContentId(byte contentId);
 
 	/**
 	 * Builds the factory for a message format version using the default provider.

@@ -151,7 +151,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return true;
 			}
 
-			public int getItemHeight() {
+			public int getHeight2() {
 				// Two text lines, the label and the date below it, plus 6 pixels of padding. With
 				// a 14 px font this gives 34 px.
 				int editorHeight = (2 * MessageViewCanvas.getFont(MessageViewCanvas.this).getHeight() + 6);
@@ -737,9 +737,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 			case 6: {
 
-				// isFullyLoaded is checked for the current view mode. When the body is only partly
+				// accepts is checked for the current view mode. When the body is only partly
 				// loaded, the viewer offers fullMessageCommand.
-				boolean confirmFullMessage = !message.getSecurity().isFullyLoaded(viewMode);
+				boolean confirmFullMessage = !message.getSecurity().accepts(viewMode);
 				attachmentIndex = -1;
 
 				// If a download for this message's priority is already running, its progress view
@@ -929,7 +929,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// deleteCommand asks for confirmation first when the settings require it;
 			// yesCommand means the deletion was just confirmed
 			boolean commandNeedsConfirmation = command == deleteCommand &&
-							session.getSettings().isConfirmDelete();
+							session.getSettings().isDeleteConfirmation();
 
 			if ( commandNeedsConfirmation ) {
 
@@ -1015,7 +1015,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		} else if (command == openCommand || command == List.SELECT_COMMAND) {
 			// Without file read permission, an error alert is shown over the current screen and
 			// nothing is opened.
-			if (!File.isReadAllowed()) {
+			if (!PermissionAlert.hasFileAccess()) {
 				ErrorAlert erroralert = new ErrorAlert(LocalizedStrings
 						.getString("notAllowedtoRead"));
 				Displayable displayable = AomClient.getInstance().getDisplay()
@@ -1045,7 +1045,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 		} else if (command == fullMessageCommand) {
 			byteOffset = 0;
-			if (!File.isReadAllowed()) {
+			if (!PermissionAlert.hasFileAccess()) {
 				ErrorAlert erroralert = new ErrorAlert(LocalizedStrings
 						.getString("notAllowedtoRead"));
 				Displayable displayable = AomClient.getInstance().getDisplay()

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Host and port pair that also satisfies the Named interface.
+ * Host and port pair that SocketClient opens: the relay endpoint.
  */
-public class NamedNode extends HostPort implements Named {
+public class NamedNode extends HostPort {
 	public NamedNode(String host, int port) {
 		super(host, port);
 	}

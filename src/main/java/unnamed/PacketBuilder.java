@@ -31,6 +31,18 @@ public class PacketBuilder implements MessageStore {
 		return schema;
 	}
 
+	public Document getDocument() {
+		return getMailStore();
+	}
+
+	public String getBody() {
+		return getPassword();
+	}
+
+	public ColumnSpec[] getAttachments() {
+		return getFolders();
+	}
+
 	public ItemStore2 getRootFolder() {
 		return schema;
 	}
@@ -69,7 +81,7 @@ public class PacketBuilder implements MessageStore {
 					EmailAddress.toRawList(schema.getIndexes()),
 					EmailAddress.toRawList(schema.getRecords()),
 					encodeUtf8(schema.getTitle()),
-					Folder.encodeDate(schema.getModifiedDate()),
+					Folder.formatDate(schema.getModifiedDate()),
 					encodeUtf8(title),
 					AttachmentItem.loadAll(columns, unicode));
 		} catch (UnsupportedEncodingException e) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drawable element with a settable width and focus state.
+ * Drawable element with a settable width and selection state.
  */
 public interface Paintable {
 	/**
@@ -21,7 +21,12 @@ public interface Paintable {
 	 */
 	void paint(Graphics g);
 
-	void setFocused(boolean isFocus);
+	void setSelected(boolean selected);
 
-	boolean isFocused();
+	int getHeight();
+
+	boolean isVisible();
+
+	/** Whether FIRE on this element does something. */
+	boolean isInteractive();
 }

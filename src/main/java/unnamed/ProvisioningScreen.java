@@ -88,9 +88,9 @@ public class ProvisioningScreen extends ScrollableCanvas
 	 * constructor and in paint would then throw.
 	 */
 	private static String buildProvisioningCode(AppContext connection) {
-        SessionInfo sessionInfo = connection.getSessionInfo();
+        ActivationInfo sessionInfo = connection.getSessionInfo();
         final int provisioningVersion = 2;
-	    byte[] key = sessionInfo.getKeyBytes();
+	    byte[] key = sessionInfo.getNonce();
 	    Long imei = ImeiReader.getImei();
 	    
 		if (imei == null)
@@ -134,6 +134,16 @@ public class ProvisioningScreen extends ScrollableCanvas
 			client.onProvisioningStarted();
 		}
 	}
+
+	/**
+	 * The notifier's call on the display thread: the stored state changed, so provisioning may be
+	 * able to start.
+	 */
+	public void scheduleNotify()
+	{
+		tryProvision();
+	}
+
 	public void commandAction(Command command, Displayable disp)
 	{
 		final Display display = Display.getDisplay(client);
@@ -164,7 +174,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 		}
 		
 		else if (command == exitCommand)
-			client.notifyDestroyed();
+			client.exit();
 	
 	}
 	

@@ -71,7 +71,7 @@ public class RecordChangeNotifier implements RecordListener
             for ( Enumeration e = listeners.elements(); e.hasMoreElements();  )
             {
                 Callback listener = (Callback) e.nextElement();
-                listener.dataChanged();
+                listener.scheduleNotify();
             }
         }
     }

@@ -241,7 +241,7 @@ public class RecordStoreManager {
 				statusStore.setRecord(1, byteArray, 0, byteArray.length);
 			}	
 		} catch (Exception e) {
-			log.writeConsole("Failed to save info about flagged stores: ", e); 
+			log.errorWithTrace("Failed to save info about flagged stores: ", e); 
 		} finally {
 			try {
 				os.close();

@@ -85,6 +85,10 @@ public class ScrollList implements Paintable {
 
     public void setSelected(boolean selected) {
     }
+
+    public boolean isInteractive() {
+        return true;
+    }
     
     public int getSelectedIndex(){
         return selectedIndex;

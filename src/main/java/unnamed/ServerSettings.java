@@ -4,38 +4,33 @@ public interface ServerSettings {
     /**
      * Settings for one server account, including credentials, plain and secure ports, and keys.
      */
-    public int getTimeout();
-    public void setTimeout(int timeout);
-    public String getAccount();
     public String getHost();
-    public int getMaxSize();
     public String getPath();
-    public int getRetryCount();
     public String getDisplayName();
-    public int getVersion();
-    public String getServerName();
     public String getPassword();
-    public String getUser();
-    public String getAccountName();
-    public byte[] getPrivateKey();
-    public byte[] getCertificate();
-    public String getProtocol();
+    public String getProvisioningId();
+    public String getProvisioningKey();
+    public String getEnterpriseAddress();
+    public String getMobileAddress();
+    public String getDesktopAddress();
+    public String getActivationPath();
+    public String getMainHost();
+    public int getMainPort();
+    public String getUserId();
+    public String getIdentifier();
+    public byte[] getRelayServerKey();
+    public int getTimezoneOffset();
+    public boolean isActivated();
+    public boolean isSmsSent();
     
-    public boolean isEnabled();
-    public boolean isSecure();
-    
-    public void reset();
-    public void save();
-    /**
-     * Sets credentials, both ports and the path in one call.
-     */
-    public void configure(String username, String password, int port, int securePort, String path);
     public void applyProperties(PecProperty[] props);
-    public void setAuthentication(String user, String password, String realm);
-    public void setPassword(String value);
-    public void setUser(String value);
-    public void setVersion(int value);
-    public void setOption(String option, int value);
+    public void setMainServer(String host, int port);
+    public void setActivationInfo(String host, String path, int securePort, int insecurePort, String filePath);
+    public void setAddresses(String enterpriseAddress, String mobileAddress, String desktopAddress);
+    public void setProvisioningId(String provisioningId);
+    public void setProvisioningKey(String provisioningKey);
+    public void setTimezoneOffset(int timezoneOffset);
+    public void markSmsSent();
     
     public int getPort();
     public int getSecurePort();

@@ -147,7 +147,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
             desktopAddressField = new TextField(LocalizedStrings.getString("desktopAddress"), config.getDesktopAddress(), 255, flags | 0);
             append(desktopAddressField);
             // shown as hhmm
-            int timeZoneOffset = config.getTimeZoneOffsetMillis() / 60000;
+            int timeZoneOffset = config.getTimezoneOffset() / 60000;
             // Minutes are shown as hhmm, e.g. 330 min becomes 5*100+30 = 530. A negative offset,
             // e.g. -90, gives -130.
             timeZoneOffset = timeZoneOffset / 60 * 100 + timeZoneOffset % 60;
@@ -162,7 +162,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
             logLevelGroup.setSelectedIndex(i, true);
         }
         append(logLevelGroup);
-        if (config.isLogAvailable()) {
+        if (config.isActivated()) {
             sendLogItem = new StringItem(LocalizedStrings.getString("sendLog"), "", 2);
             sendLogItem.setItemCommandListener(this);
             sendLogItem.setDefaultCommand(sendLogCommand);
@@ -248,9 +248,9 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
                 } catch (NumberFormatException _ex) {
                     parsingError = (new StringBuffer()).append(parsingError).append(", ").append(activationPortNoSslField.getLabel()).toString();
                 }
-                if (!DomainValidator.isValidDomain(hostField.getString()))
+                if (!EmailAddressValidator.isValidDomain(hostField.getString()))
                     parsingError = (new StringBuffer()).append(parsingError).append(", ").append(hostField.getLabel()).toString();
-                if (!DomainValidator.isValidDomain(activationHostField.getString()))
+                if (!EmailAddressValidator.isValidDomain(activationHostField.getString()))
                     parsingError = (new StringBuffer()).append(parsingError).append(", ").append(activationHostField.getLabel()).toString();
                 // Nothing is saved while any field is invalid; the alert returns to this form.
                 if (!parsingError.equals("")) {
@@ -271,7 +271,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
                 reconnect |= !config.getHost().equalsIgnoreCase(activationHostField.getString());
                 reconnect |= !config.getActivationPath().equals(activationPathField.getString());
                 reconnect |= !config.getPath().equals(invitationPathField.getString());
-                config.setActivation(activationHostField.getString(), activationPathField.getString(), Integer.parseInt(activationPortField.getString()), Integer.parseInt(activationPortNoSslField.getString()), invitationPathField.getString());
+                config.setActivationInfo(activationHostField.getString(), activationPathField.getString(), Integer.parseInt(activationPortField.getString()), Integer.parseInt(activationPortNoSslField.getString()), invitationPathField.getString());
                 reconnect |= !config.getProvisioningId().equals(provisioningIdField.getString());
                 config.setProvisioningId(provisioningIdField.getString());
                 reconnect |= !config.getProvisioningKey().equals(provisioningKeyField.getString());
@@ -284,7 +284,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
                 // Reverses the hhmm display, e.g. 530 becomes 5*60+30 = 330 min, then 19800000 ms.
                 timeZoneOffset = timeZoneOffset / 100 * 60 + timeZoneOffset % 100;
                 timeZoneOffset *= 60 * 1000;
-                config.setTimeZoneOffset(timeZoneOffset);
+                config.setTimezoneOffset(timeZoneOffset);
             }
             preferences.setKeepAliveIndex(keepAliveGroup.getSelectedIndex());
             preferences.setMessageNotification(notifGroup.isSelected(0));
@@ -311,8 +311,8 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
                     public void run() {
                         try {
                             log.info("Settings changed, reconnecting");
-                            controller.getConnection().disconnect();
-                            controller.getConnection().connect();
+                            controller.getConnection().close();
+                            controller.getConnection().reconnect();
                         } catch (Throwable t) {
                             log.error(t);
                         }

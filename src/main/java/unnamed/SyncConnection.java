@@ -16,7 +16,7 @@ public class SyncConnection {
 	private volatile boolean connected = false;
 	private UtSocketTransport transport = null;
 
-	private final ConnectionState stateNotifier = ConnectionState.create();
+	private final ConnectionState stateNotifier = ConnectionState.getInstance();
 
 	
 	/** Waits for the next message from the server and returns its
@@ -75,9 +75,9 @@ public class SyncConnection {
 
 		// A present auth key selects user credentials; otherwise the device IMEI identifies the
 		// client, and without an IMEI no connection is attempted.
-		if (serverSettings.getAuthKey() != null) {
+		if (serverSettings.getRelayServerKey() != null) {
 			// User-Key authentication
-			username = serverSettings.getUsername();
+			username = serverSettings.getUserId();
 			clientId = serverSettings.getIdentifier();
 			password = serverSettings.getPassword();
 
@@ -98,9 +98,9 @@ public class SyncConnection {
 		try {
 			transport = new UtSocketTransport((byte) 7,
 					sequenceNumber, (short)0, (byte) 2);
-			TcpEndpoint endPoint = new TcpEndpoint(serverSettings.getProtocol(), serverSettings.getTimeout());
+			NamedNode endPoint = new NamedNode(serverSettings.getMainHost(), serverSettings.getMainPort());
 
-			transport.connectWithKey(endPoint, new Connection2(username, clientId, password), serverSettings.getAuthKey());
+			transport.connectWithKey(endPoint, new Connection2(username, clientId, password), serverSettings.getRelayServerKey());
 			// Marked connected only after connectWithKey returns, so a failed attempt leaves the
 			// object disconnected and retryable.
 			connected = true;

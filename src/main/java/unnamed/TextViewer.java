@@ -574,6 +574,10 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     }
     
     
+    public void reset() {
+        closeSource();
+    }
+
     public void closeSource() {
         if(source != null){
             final StreamConnection stream = source;

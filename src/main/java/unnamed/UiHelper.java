@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public class UiHelper
 {
-	private static final int bannerColor = Resources.getColor("BGCOLOR_TOP_BANNER");
+	private static final int bannerColor = LocalizedStrings.getColor("BGCOLOR_TOP_BANNER");
 
 	/**
 	 * Midnight of the current day in the default time zone, fixed once when the class loads.
@@ -104,7 +104,7 @@ public class UiHelper
 		if (drawIcons)
 		{
 			// draw connection status
-			if (ConnectionState.current().isConnected())
+			if (ConnectionState.getInstance().isConnected())
 				g.drawImage(connectedIcon2, width - 2, y, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawImage(disconnectedIcon, width - 2, y, Graphics.TOP | Graphics.RIGHT);
@@ -126,7 +126,7 @@ public class UiHelper
 	{
 		String[] translated = new String[strings.length];
 		for (int i = 0; i < strings.length; i++)
-			translated[i] = Resources.getString(strings[i]);
+			translated[i] = LocalizedStrings.getString(strings[i]);
 		return translated;
 	}
 
@@ -154,7 +154,7 @@ public class UiHelper
 		{
 			Hashtable substitutions = new Hashtable(1);
 			substitutions.put("estd", formatDate(new Date(state.connectedSince())));
-			s.append(Resources.getFormattedString("connectedSince", substitutions));
+			s.append(LocalizedStrings.getFormattedString("connectedSince", substitutions));
 			s.append('\n');
 			ConnectionEvent[] events = state.getEvents();
 			for (int i = 0; i < events.length; i++)
@@ -163,12 +163,12 @@ public class UiHelper
 		else
 		{
 			long lastConn = state.getLastConnected();
-			s.append(Resources.getString("disconnected")).append('\n');
+			s.append(LocalizedStrings.getString("disconnected")).append('\n');
 			if (lastConn > 0)
 			{
 				Hashtable substitutions = new Hashtable(1);
 				substitutions.put("date", formatDate(new Date(lastConn)));
-				s.append(Resources.getFormattedString("lastConnected", substitutions)).append('\n');
+				s.append(LocalizedStrings.getFormattedString("lastConnected", substitutions)).append('\n');
 			}
 			Exception e = state.getLastError();
 			if (e != null)
@@ -187,32 +187,32 @@ public class UiHelper
 		{
 			TypedField af = (TypedField)e;
 
-			String msg = Resources.getString("utAuthException_" + af.getTypeName());
+			String msg = LocalizedStrings.getString("utAuthException_" + af.getTypeName());
 
 			// A string wrapped in question marks is treated as a missing resource.
 			if (msg != null && msg.endsWith("?") && msg.startsWith("?"))
 			{
 				// Fall back to the general message
-				msg = Resources.getString("utAuthException");
+				msg = LocalizedStrings.getString("utAuthException");
 			}
 
 			return msg;
 		}
 		else if (e instanceof DataException)
 		{
-			return Resources.getString("utException");
+			return LocalizedStrings.getString("utException");
 		}
 		else if (e instanceof ConnectionNotFoundException)
 		{
-			return Resources.getString("connectionNotFound");
+			return LocalizedStrings.getString("connectionNotFound");
 		}
 		else if (e instanceof IOException)
 		{
-			return Resources.getString("ioException");
+			return LocalizedStrings.getString("ioException");
 		}
 		else if (e instanceof SecurityException)
 		{
-			return Resources.getString("securityException");
+			return LocalizedStrings.getString("securityException");
 		}
 		else
 		{
@@ -266,12 +266,12 @@ public class UiHelper
 	{
 		// Uses the brand name as the file name when one is set, otherwise client.log.
 		final String logPath = FileStorage.getFolderUrl() +
-			(Resources.getString("brand-name").length() > 0 ? Resources.getString("brand-name") + ".log" : "client.log");
+			(LocalizedStrings.getString("brand-name").length() > 0 ? LocalizedStrings.getString("brand-name") + ".log" : "client.log");
 
-		final ProgressForm form = new ProgressForm(Resources.getString("saving") + " " + logPath,
-			Resources.getString("failedToSave"), display, desc);
+		final ProgressForm form = new ProgressForm(LocalizedStrings.getString("saving") + " " + logPath,
+			LocalizedStrings.getString("failedToSave"), display, desc);
 
-		Displayable alert = new InterruptAlert(display, "", Resources.getString("pollingPrompt"), form);
+		Displayable alert = new InterruptAlert(display, "", LocalizedStrings.getString("pollingPrompt"), form);
 		display.setCurrent(alert);
 
 		// The log is dumped on the calling thread, before the background save starts.

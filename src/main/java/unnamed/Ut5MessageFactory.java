@@ -18,25 +18,29 @@ public class Ut5MessageFactory extends MessageFactory2 {
         this.connection = connection;
     }
 
-    public Settings2 createRequest() {
-        Settings2 message = newAddressedMessage((byte) 1);
+    public Descriptor createRegister() {
+        Descriptor message = newAddressedMessage((byte) 1);
         message.reapplyDefaults();
         return message;
     }
 
-    public Settings2 createResponse() {
+    public Descriptor createAck() {
         return newAddressedMessage((byte) 3);
     }
 
-    public Settings2 createPayload(byte data[]) {
+    public Descriptor decode(byte data[]) {
         return fillPayload(newAddressedMessage((byte) 0), data);
     }
 
-    public Settings2 createEmpty() {
+    public Descriptor createKeepAlive() {
         return newMessage((byte) 7);
     }
 
-    public Settings2 fillPayload(Settings2 message, byte data[]) {
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public Descriptor fillPayload(Descriptor message, byte data[]) {
         message.setData(data);
         message.reapplyDefaults();
         return message;
@@ -45,8 +49,8 @@ public class Ut5MessageFactory extends MessageFactory2 {
     /**
      * Every message carries the current limit; reapplyDefaults runs after each set of changes.
      */
-    public Settings2 newMessage(byte mode) {
-        Settings2 message = new Settings2(getVersion());
+    public Descriptor newMessage(byte mode) {
+        Descriptor message = new Descriptor(getVersion());
         message.setMode(mode);
         message.setLimit(limit);
         message.reapplyDefaults();
@@ -54,11 +58,11 @@ public class Ut5MessageFactory extends MessageFactory2 {
     }
 
     /**
-     * Adds user, host and path from the current connection; setHeader changes them for later
+     * Adds user, host and path from the current connection; setProvider changes them for later
      * messages.
      */
-    public Settings2 newAddressedMessage(byte mode) {
-        Settings2 message = newMessage(mode);
+    public Descriptor newAddressedMessage(byte mode) {
+        Descriptor message = newMessage(mode);
         message.setUserName(connection.getUserName());
         message.setHost(connection.getHost());
         message.setPath(connection.getPath());
@@ -66,27 +70,27 @@ public class Ut5MessageFactory extends MessageFactory2 {
         return message;
     }
 
-    public Settings2 createUnsupported() {
+    public Descriptor createOk() {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Settings2 createUnsupportedPayload(byte data[]) {
+    public Descriptor createChallenge(byte data[]) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Settings2 createUnsupportedFlag(boolean b) {
+    public Descriptor createUnsupportedFlag(boolean b) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Settings2 createUnsupportedCopy(byte data[]) {
+    public Descriptor createResponse(byte data[]) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Connection2 getHeader() {
+    public Connection2 getProvider() {
         return connection;
     }
 
-    public void setHeader(Connection2 connection) {
+    public void setProvider(Connection2 connection) {
         this.connection = connection;
     }
 
@@ -98,7 +102,7 @@ public class Ut5MessageFactory extends MessageFactory2 {
      * Out-of-order ACKs throw at once; in-order ACKs fail too because the flag builder is not
      * supported here.
      */
-    public Settings2 createAckMessage(boolean flag, boolean outOfOrder) {
+    public Descriptor createAuthRegister(boolean flag, boolean outOfOrder) {
         if (outOfOrder) {
             throw new IllegalStateException("Out of order ACKs require UT 7 or above");
         } else {

@@ -18,9 +18,8 @@ public class UtSocketTransport extends AbstractCodec {
     private byte[] authKey;
 
     /**
-     * The type is only applied when ver is above 5; for older versions the type keeps whatever
-     * AbstractCodec sets, which later decides which authenticate branch runs. seqNum is only
-     * logged here.
+     * The type (the payload content id) is only applied when ver is above 5, since UT 5 frames
+     * have none; the version decides which authenticate branch runs. seqNum is only logged here.
      */
     public UtSocketTransport(byte ver, int validityId, short seqNum, byte type) {
         super(ver, validityId);
@@ -35,7 +34,7 @@ public class UtSocketTransport extends AbstractCodec {
      * Stores the key before connecting because connect ends in authenticate, which reads authKey
      * to pick the challenge-response path. 0x493e0 is 300000 ms, five minutes.
      */
-    public void connectWithKey(Endpoint ep, Connection2 socketListener, byte[] authKey)
+    public void connectWithKey(NamedNode ep, Connection2 socketListener, byte[] authKey)
             throws DataException, IOException {
         this.authKey = authKey;
         connect(ep, socketListener, 0x493e0);
@@ -46,14 +45,14 @@ public class UtSocketTransport extends AbstractCodec {
      * untouched. The listener is stored before the endpoint type check, so it stays set even when
      * that check throws.
      */
-    public void connect(Endpoint ep, Connection2 socketListener, int timeoutMs)
+    public void connect(NamedNode ep, Connection2 socketListener, int timeoutMs)
             throws DataException, IOException, InterruptedIOException {
         if(socketListener == null)
             throw new IllegalArgumentException("Address cannot be null");
         if(ep == null)
             throw new IllegalArgumentException("Endpoint cannot be null");
         setListener(socketListener);
-        if(!(ep instanceof UtSocketEndpoint))
+        if(!(ep instanceof NamedNode))
             throw new IllegalArgumentException((new StringBuffer()).append("connect: Endpoint was not a UtSocketEndpoint - it was a ").append(ep.getClass().getName()).toString());
         log.info((new StringBuffer()).append("Connecting to UT Server at ").append(ep).append(" with address set ").append(socketListener).append(" and timeout of ").append(timeoutMs).append(" ms").toString());
         // A closed socket is replaced instead of reused; an open but unconnected one is kept as it
@@ -72,7 +71,7 @@ public class UtSocketTransport extends AbstractCodec {
         // The same timeout governs both the connect and later reads until readMessage sets its
         // own.
         socket.setTimeout(timeoutMs);
-        socket.open((UtSocketEndpoint)ep, timeoutMs);
+        socket.open((NamedNode)ep, timeoutMs);
         log.finest("Socket connected. Setting up member variables");
         // Streams must be captured before authenticate, since sendMessage writes to os and
         // readMessage fails when is is null.
@@ -90,7 +89,7 @@ public class UtSocketTransport extends AbstractCodec {
             throws IOException {
         log.info("Closing UT Socket Connection");
         if(socket != null && socket.isConnected())
-            socket.close3();
+            socket.close();
         log.finest("UT Socket connection closed.");
     }
 
@@ -266,7 +265,7 @@ public class UtSocketTransport extends AbstractCodec {
     }
 
     /**
-     * Three paths: types below 7 do a plain register and wait for type 4; with a key they do a
+     * Three paths: versions below 7 do a plain register and wait for type 4; with a key they do a
      * mutual challenge-response; with no key they send an auth register and expect type 11
      * straight away.
      */

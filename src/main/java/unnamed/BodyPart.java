@@ -1,0 +1,78 @@
+package unnamed;
+
+/**
+ * The body text of a stored message as a viewable element: complete when the stored body holds
+ * the whole text, otherwise the rest is fetched through the mailbox.
+ */
+public class BodyPart extends BaseElement implements Viewable {
+	private final int messageId;
+	private final byte[] body;
+	private final int size;
+
+	/**
+	 * @param body the stored body bytes, ending with one zero byte
+	 * @param textLength the length passed on as the element's width
+	 * @param size the size of the whole body on the server
+	 * @param sizeEstimate the estimated size of the message
+	 * @param type 1 for a large message, else 0
+	 */
+	public BodyPart(AppContext account, int messageId, byte[] body, int textLength, int size,
+			int sizeEstimate, int type) {
+		super(account, messageId, textLength, sizeEstimate, type);
+		this.messageId = messageId;
+		this.body = body;
+		this.size = size;
+	}
+
+	/** Whether the stored body holds the whole text (its last byte is the terminator). */
+	private boolean isComplete() {
+		return size == body.length - 1;
+	}
+
+	/**
+	 * The whole body, fetched from the mailbox; a failure comes back as a MessageException.
+	 */
+	public Object getContent() throws MessageException {
+		try {
+			return toPacket().getBody();
+		} catch (AppException e) {
+			Logger.getInstance().warning("Failed to load message body: " + e);
+			throw new MessageException();
+		}
+	}
+
+	public Email toPacket() throws AppException {
+		return account.fetchEmail(listener, width, false);
+	}
+
+	/** The message's server id, which downloads of its body are keyed by. */
+	public int getOffset() {
+		return listener.getMailStore().getOffset();
+	}
+
+	/** The size of the whole body. */
+	public int getType() {
+		return size;
+	}
+
+	public String getName() {
+		return "text/plain";
+	}
+
+	public String getDescription() {
+		return LocalizedStrings.getString("message");
+	}
+
+	/** True when the body is complete here or already loaded in the mailbox. */
+	public boolean accepts(int threshold) {
+		try {
+			return isComplete() || account.isAvailable(messageId, threshold);
+		} catch (AppException e) {
+			return false;
+		}
+	}
+
+	public StreamConnection getModel() {
+		return StreamFactory.create(new ByteString(body), isComplete());
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * A PEC message that is only its header (type and id): no body on the wire.
+ */
+public class EmptyPayloadRecord extends PecMessage {
+
+    public EmptyPayloadRecord(byte type, int id) {
+        super(type, id);
+    }
+
+    public void readBody(DataInputStream dis) {
+    }
+
+    public void writeBody(DataOutputStream dos) {
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * The client's session with the mail server: a SyncConnection to the main host and port of the
+ * server settings, reopened by the polling timer and kept alive by the keepalive timer.
+ */
+public class MailboxConnection {
+	private final Logger log = Logger.getInstance();
+	private final SyncConnection connection;
+	private final ServerSettings settings;
+
+	public MailboxConnection(SyncConnection connection, ServerSettings settings) {
+		this.connection = connection;
+		this.settings = settings;
+	}
+
+	/**
+	 * Closes the session and opens it again; any failure comes back wrapped with its cause.
+	 */
+	public void reconnect() throws CommunicationException {
+		log.fine("Reconnecting to " + settings.getMainHost() + ":" + settings.getMainPort());
+		try {
+			connection.disconnect();
+			connection.connect(settings);
+		} catch (IOException e) {
+			throw new CommunicationException(e);
+		} catch (DataException e) {
+			throw new CommunicationException(e);
+		} catch (SecurityException e) {
+			throw new CommunicationException(e);
+		}
+	}
+
+	/**
+	 * Tells the server the session is still in use, opening it first when it is closed.
+	 */
+	public void sync() throws IOException, DataException {
+		connection.connect(settings);
+		connection.sendKeepAlive2();
+	}
+
+	/**
+	 * Ends the session; a failure while closing is only logged.
+	 */
+	public void close() {
+		try {
+			connection.disconnect();
+		} catch (IOException e) {
+			log.warning("Failed to close connection: " + e);
+		}
+	}
+}

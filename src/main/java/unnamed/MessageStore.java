@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * A message being composed: its header, body text and attachments.
+ */
+public interface MessageStore {
+	Document getDocument();
+
+	ItemStore2 getRootFolder();
+
+	String getBody() throws AppException;
+
+	ColumnSpec[] getAttachments();
+
+	void setName(String body);
+
+	void setFolders(ColumnSpec[] attachments);
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * Rules of the stored message header (Folder): its date text, its sort order and the reply or
+ * forward state a composed message carries.
+ */
+public class StoreTest {
+
+	private static Folder header(Date sent, String subject) throws Exception {
+		Email email = new Email(new EmailAddress2(), new EmailAddress2(), new EmailAddress2(),
+				new EmailAddress2(), new ByteString((subject + "\0").getBytes("UTF-8")),
+				Folder.formatDate(sent), new ByteString("\0".getBytes()), null);
+		return new Folder((byte) 0, 7, 3, 1, 0, false, false, email);
+	}
+
+	private static byte[] record(Folder folder) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		folder.writeTo(new DataOutputStream(out));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void dateTextRoundTripsToTheSecond() throws Exception {
+		Date sent = new Date(1262349296000L); // Fri, 01 Jan 2010 12:34:56 GMT
+		assertEquals("Fri, 01 Jan 2010 12:34:56", Folder.formatDate(sent));
+		Folder folder = header(sent, "Hej");
+		assertEquals(sent, folder.getModifiedDate());
+		assertEquals("Hej", folder.getTitle());
+	}
+
+	@Test
+	public void comparatorPutsNewerRecordsFirst() throws Exception {
+		byte[] older = record(header(new Date(1000000000000L), "a"));
+		byte[] newer = record(header(new Date(1262349296000L), "b"));
+		assertTrue(Folder.comparator.compare(newer, older) < 0);
+		assertTrue(Folder.comparator.compare(older, newer) > 0);
+	}
+
+	@Test
+	public void itemStatusIsReadBackAsOriginalAndType() {
+		Folder folder = new Folder((byte) 1);
+		folder.setItemStatus(42, (byte) 2, 0);
+		assertEquals(2, folder.getType());
+		assertEquals(42, folder.getCount());
+		assertEquals(0, folder.getFlags());
+		assertEquals(1, folder.getKind());
+	}
+}
