@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -16,6 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public class AppContext {
 	private static final String ACTIVATION_STORE = "activation";
 	private static final String SETTINGS_STORE = "settings";
+	private static final String HEADER_STORE = "headers";
 
 	private final Logger log = Logger.getInstance();
 	private final Vector observers = new Vector();
@@ -28,6 +30,8 @@ public class AppContext {
 	private MailboxConnection connection;
 	private UnreadStatus unreadStatus;
 	private int lastId;
+	private final MailboxFolders[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
+	private final DocumentList[] folderLists = new DocumentList[folders.length];
 
 	/**
 	 * Opens the saved activation state and settings; on first start creates them (the activation
@@ -121,9 +125,15 @@ public class AppContext {
 		}
 	}
 
-	/** Sets who is told, on the display thread, when the stored state changes. */
+	/**
+	 * Sets who is told, on the display thread, when the stored state changes; told at once when
+	 * the state it starts from is ready.
+	 */
 	public void setNotifier(Callback notifier) {
 		this.notifier = notifier;
+		if (activation.isReady()) {
+			notifier.scheduleNotify();
+		}
 	}
 
 	/** Sets who is told when provisioning changes the stored state. */
@@ -177,24 +187,54 @@ public class AppContext {
 
 	// The mailbox: its behaviour comes with the jobs that browse, read, compose and transfer mail.
 
+	/**
+	 * A folder holds the headers whose first byte, the Folder type, is its own: 0 inbox, 1
+	 * drafts, 2 sent.
+	 */
+	private static MailboxFolders folder(final byte type) {
+		return new MailboxFolders() {
+			public byte getType() {
+				return type;
+			}
+
+			public RecordFilter getFilter() {
+				return new RecordFilter() {
+					public boolean matches(byte[] record) {
+						return record.length > 0 && record[0] == type;
+					}
+				};
+			}
+		};
+	}
+
 	public MailboxFolders[] getFolders() {
-		return new MailboxFolders[0];
+		return folders;
 	}
 
 	public MailboxFolders getInboxFolder() {
-		return null;
+		return folders[0];
 	}
 
 	public MailboxFolders getDraftsFolder() {
-		return null;
+		return folders[1];
 	}
 
 	public MailboxFolders getSentFolder() {
-		return null;
+		return folders[2];
 	}
 
-	public DocumentList getFolderList(int folderIndex) {
-		return null;
+	/** The folder's headers, newest first, read once from the header store and then cached. */
+	public synchronized DocumentList getFolderList(int folderIndex) {
+		if (folderLists[folderIndex] == null) {
+			try {
+				RecordStore store = RecordStoreManager.getInstance().openStore(HEADER_STORE);
+				folderLists[folderIndex] = new HeaderEnumeration(this, store.enumerateRecords(
+						folders[folderIndex].getFilter(), Folder.comparator, false), folderIndex);
+			} catch (RecordStoreException e) {
+				log.errorWithTrace("Cannot read folder " + folderIndex, e);
+			}
+		}
+		return folderLists[folderIndex];
 	}
 
 	public synchronized UnreadStatus getUnreadStatus() {

@@ -9,9 +9,9 @@ import java.io.IOException;
 public class MailboxConnection {
 	private final Logger log = Logger.getInstance();
 	private final SyncConnection connection;
-	private final ServerSettings settings;
+	private final ActivationInfo settings;
 
-	public MailboxConnection(SyncConnection connection, ServerSettings settings) {
+	public MailboxConnection(SyncConnection connection, ActivationInfo settings) {
 		this.connection = connection;
 		this.settings = settings;
 	}
@@ -50,5 +50,25 @@ public class MailboxConnection {
 		} catch (IOException e) {
 			log.warning("Failed to close connection: " + e);
 		}
+	}
+
+	/**
+	 * Sends a PEC message on the open session, compressed and encrypted with the device key that
+	 * the activation code carries.
+	 */
+	public void send(PecMessage message) throws IOException, DataException, EmailException {
+		connection.sendMessage2(codec().encode(message));
+	}
+
+	/**
+	 * Waits for the next PEC message; null when none came within the timeout.
+	 */
+	public PecMessage receive(int timeout) throws IOException, DataException, EmailException {
+		byte[] bytes = connection.receiveMessage2(timeout);
+		return bytes == null ? null : (PecMessage) codec().decode(bytes);
+	}
+
+	private MessageCodec codec() {
+		return MessageCodec.create(true, true, settings.getNonce());
 	}
 }

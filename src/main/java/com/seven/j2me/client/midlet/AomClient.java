@@ -4,14 +4,21 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.ActivationInfo;
 import unnamed.AppContext;
+import unnamed.CommunicationException;
 import unnamed.DownloadHandler;
 import unnamed.FileStorage;
 import unnamed.Folder;
 import unnamed.Logger;
 import unnamed.MailboxCanvas;
+import unnamed.MailboxConnection;
 import unnamed.MessageComposer;
+import unnamed.PecMessage;
+import unnamed.PecProperty;
 import unnamed.PermissionAlert;
+import unnamed.PropertiesMessage;
+import unnamed.PropertyList;
 import unnamed.ProvisioningScreen;
 import unnamed.TaskScheduler;
 
@@ -20,6 +27,9 @@ import unnamed.TaskScheduler;
  */
 public class AomClient extends MIDlet {
     private static AomClient instance;
+
+    /** How long an OTAP connection waits for the provisioning message, and between attempts. */
+    private static final int PROVISIONING_WAIT = 10000;
 
     /** False once the MIDlet is shutting down. */
     public boolean running = true;
@@ -67,6 +77,7 @@ public class AomClient extends MIDlet {
                 getDisplay().setCurrent(new ProvisioningScreen(this, context));
             } else {
                 getDisplay().setCurrent(new MailboxCanvas(this, context));
+                connect();
             }
         } catch (Exception e) {
             log.errorWithTrace("Startup failed", e);
@@ -80,6 +91,9 @@ public class AomClient extends MIDlet {
     public void destroyApp(boolean unconditional) {
         running = false;
         TaskScheduler.cancel();
+        if (context != null) {
+            context.getConnection().close();
+        }
     }
 
     /** Ends the MIDlet. */
@@ -128,7 +142,69 @@ public class AomClient extends MIDlet {
     public void notifyAuthError(byte reason) {
     }
 
+    /**
+     * Provisions over the air on a thread of its own: connects as OTAP:&lt;imei&gt; until the relay
+     * knows the activation code, applies and saves the properties it sends, acknowledges them and
+     * opens the mailbox, then logs in with the relay key.
+     */
     public void onProvisioningStarted() {
+        new Thread(new Runnable() {
+            public void run() {
+                provision();
+            }
+        }).start();
+    }
+
+    private void provision() {
+        ActivationInfo info = context.getSessionInfo();
+        MailboxConnection connection = context.getConnection();
+        while (running && !info.isActivated()) {
+            try {
+                connection.reconnect();
+                PecMessage message = connection.receive(PROVISIONING_WAIT);
+                if (message != null && message.getType() == 44) {
+                    info.applyProperties(((PropertiesMessage) message).getProperties().getProperties());
+                    info.markActivated();
+                    context.setServerSettings(info);
+                    connection.send(new PropertiesMessage((byte) 45, message.getId(),
+                            new PropertyList(new PecProperty[0])));
+                    log.info("Provisioned");
+                }
+            } catch (Exception e) {
+                log.warning("Provisioning attempt failed: " + e);
+            }
+            connection.close();
+            if (!info.isActivated()) {
+                try {
+                    Thread.sleep(PROVISIONING_WAIT);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        if (info.isActivated()) {
+            try {
+                getDisplay().setCurrent(new MailboxCanvas(this, context));
+            } catch (Exception e) {
+                log.errorWithTrace("Cannot open the mailbox", e);
+            }
+            connect();
+        }
+    }
+
+    /**
+     * Opens the session with the relay key on a thread of its own.
+     */
+    private void connect() {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    context.getConnection().reconnect();
+                } catch (CommunicationException e) {
+                    log.warning("Cannot connect: " + e.getCause());
+                }
+            }
+        }).start();
     }
 
     public void onTimerElapsed() {
