@@ -141,6 +141,10 @@ public class AppContext {
 		this.listener = listener;
 	}
 
+	public Callback getListener() {
+		return listener;
+	}
+
 	public void addObserver(PersistenceNotifier observer) {
 		if (!observers.contains(observer)) {
 			observers.addElement(observer);

@@ -178,9 +178,6 @@ public class InvitationCanvas extends Canvas implements CommandListener {
             //Get server public key
             String serverPubKeyB64 = AomClient.getInstance().getContext().getProvisioning().getProvisioningKey();
             
-            //Encrypt data with the server key
-            AesCipher cipher = new AesCipher(Base64Codec.decode(serverPubKeyB64.getBytes()).getBytes());
-            
             //Generate encryped AES(Base64) textual data
             log.finer("Generating invitation arguments");
             // Arguments are joined as #name=value pairs. The address is not escaped, so a '#'
@@ -195,6 +192,8 @@ public class InvitationCanvas extends Canvas implements CommandListener {
             try { 
                 // If UTF-8 is unsupported, encrypted stays empty and the request is still sent
                 // with an empty data parameter. A cipher failure stops the send.
+                //Encrypt data with the server key (the decoded key holds one byte a char)
+                AesCipher cipher = new AesCipher(Base64Codec.decode(serverPubKeyB64.getBytes()).getBytes("ISO-8859-1"));
                 encrypted = Base64Codec.encode(cipher.encrypt(temp.toString().getBytes("UTF-8")));
             } catch(UnsupportedEncodingException ueex) {
                 log.warning("Does not support UTF-8");

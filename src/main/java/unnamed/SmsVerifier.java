@@ -15,12 +15,10 @@ public class SmsVerifier {
 	private final Logger log = Logger.getInstance();
 	private final AomClient client;
 	private final AppContext context;
-	private final Displayable previous;
 
 	private SmsVerifier(AomClient client, AppContext context) {
 		this.client = client;
 		this.context = context;
-		previous = client.getDisplay().getCurrent();
 	}
 
 	/**
@@ -37,8 +35,8 @@ public class SmsVerifier {
 	}
 
 	/**
-	 * Records that the activation e-mail was requested and goes back to the screen that was
-	 * showing before.
+	 * Records that the activation e-mail was requested and goes back to the activation screen,
+	 * the context's listener.
 	 */
 	public void invitationSent(String email) {
 		log.info("Activation e-mail requested for " + email);
@@ -49,7 +47,7 @@ public class SmsVerifier {
 		} catch (Exception e) {
 			log.error(e);
 		}
-		client.getDisplay().setCurrent(previous);
+		client.getDisplay().setCurrent((Displayable) context.getListener());
 	}
 
 	/**

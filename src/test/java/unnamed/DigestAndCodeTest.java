@@ -1,6 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -37,5 +41,25 @@ public class DigestAndCodeTest
 	{
 		assertEquals("MZXW6-YTB", Base32.encode("fooba".getBytes()));
 		assertEquals("MZXW6-YTBOI", Base32.encode("foobar".getBytes()));
+	}
+
+	@Test
+	public void propertyStoreMergesLoadsAndRefusesMissingStreams() throws IOException
+	{
+		PropertyStore store = new PropertyStore();
+		store.load(new ByteArrayInputStream("# words\nok=OK\nreplyPrefix=On $date:\\n\n".getBytes("UTF-8")));
+		store.load(new ByteArrayInputStream("ok=Fine\r\ncolor=FFFFFF".getBytes("UTF-8")));
+		assertEquals("Fine", store.get("ok"));
+		assertEquals("On $date:\n", store.get("replyPrefix"));
+		assertEquals("FFFFFF", store.get("color"));
+		assertEquals(null, store.get("# words"));
+		try
+		{
+			store.load(null);
+			fail("a missing resource must throw");
+		}
+		catch (IOException expected)
+		{
+		}
 	}
 }

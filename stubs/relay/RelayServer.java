@@ -1,0 +1,215 @@
+// A stand-in for the client's relay server, which can't be had: just enough of it to register
+// devices from their activation codes, provision and log them in over the UT socket, and take
+// activation e-mail requests over HTTP. It speaks through the client's own classes.
+package relay;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.AesCipher;
+import unnamed.Base64Codec;
+import unnamed.Checksum;
+import unnamed.Logger;
+import unnamed.PropertyStore;
+
+/**
+ * The relay: a UT socket port (one UtSession per connection) and an HTTP port, both on
+ * loopback only. Its state is kept as plain text lines in stateDir: devices.txt (IMEI and the
+ * device key from the activation code), provisioned.txt (IMEI and the relay key sent to it),
+ * invitations.txt (the activation e-mail requests). Keys are written in Base64.
+ */
+public class RelayServer {
+	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+	final String displayName;
+	final String emailAddress;
+	private final File stateDir;
+	private final Map<String, byte[]> deviceKeys = new HashMap<String, byte[]>();
+	private final Map<String, byte[]> relayKeys = new HashMap<String, byte[]>();
+	private final PropertyStore clientProperties = new PropertyStore();
+	private final ServerSocket utSocket;
+	private final HttpServer http;
+
+	public static void main(String[] args) throws IOException {
+		// The client classes log to the console and to RMS, which only the emulator has.
+		Logger.getInstance().setLevel(1001);
+		RelayServer relay = new RelayServer(new File(args[0]), args[1], args[2],
+				Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+		relay.start();
+		System.out.println("Type an activation code and Enter to register a device.");
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = console.readLine()) != null;) {
+			if (line.trim().length() > 0)
+				System.out.println(relay.register(line));
+		}
+	}
+
+	/** Port 0 takes a free port; utPort() and httpPort() tell which. */
+	public RelayServer(File stateDir, String displayName, String emailAddress, int utPort, int httpPort)
+			throws IOException {
+		this.stateDir = stateDir;
+		this.displayName = displayName;
+		this.emailAddress = emailAddress;
+		stateDir.mkdirs();
+		load("devices.txt", deviceKeys);
+		load("provisioned.txt", relayKeys);
+		// The provisioning key and invitation path are the client's own settings.
+		clientProperties.load(RelayServer.class.getResourceAsStream("/j2me.properties"));
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		utSocket = new ServerSocket(utPort, 50, loopback);
+		http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+		http.createContext("/", this::invitation);
+	}
+
+	public void start() {
+		http.start();
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = utSocket.accept();
+					new Thread(new UtSession(this, s)).start();
+				}
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		});
+		accept.start();
+		log("Relay listening on " + utSocket.getInetAddress().getHostAddress() + ", UT port " + utPort()
+				+ ", HTTP port " + httpPort() + ", state in " + stateDir);
+	}
+
+	public void stop() throws IOException {
+		utSocket.close();
+		http.stop(0);
+	}
+
+	public int utPort() {
+		return utSocket.getLocalPort();
+	}
+
+	public int httpPort() {
+		return http.getAddress().getPort();
+	}
+
+	/**
+	 * Registers a device from the code its activation screen shows (ProvisioningScreen
+	 * buildProvisioningCode): Base32 of 25 bytes, the IMEI in 7 little-endian bytes with the code
+	 * version in the top two bits, the 16-byte device key, and a little-endian checksum mixed with
+	 * the version repeated across 16 bits.
+	 */
+	public synchronized String register(String code) throws IOException {
+		String chars = code.replaceAll("[-\\s]", "").toUpperCase();
+		if (!chars.matches("[A-Z2-7]{40}"))
+			return "Refused: '" + code.trim() + "' is not an activation code (40 Base32 characters).";
+		byte[] packet = new byte[25];
+		for (int i = 0, acc = 0, bits = 0, n = 0; i < chars.length(); i++) {
+			acc = (acc << 5) | BASE32.indexOf(chars.charAt(i));
+			bits += 5;
+			if (bits >= 8)
+				packet[n++] = (byte) (acc >> (bits -= 8));
+		}
+		int version = (packet[6] & 0xff) >> 6;
+		int mix = version | version << 2;
+		mix |= mix << 4;
+		mix |= mix << 8;
+		if ((Checksum.compute(packet, 23) ^ mix) != ((packet[23] & 0xff) | (packet[24] & 0xff) << 8))
+			return "Refused: wrong checksum in activation code " + code.trim() + ".";
+		long imei = 0;
+		for (int i = 6; i >= 0; i--)
+			imei = (imei << 8) | (packet[i] & (i == 6 ? 0x3f : 0xff));
+		byte[] key = new byte[16];
+		System.arraycopy(packet, 7, key, 0, 16);
+		deviceKeys.put(Long.toString(imei), key);
+		append("devices.txt", imei + " " + Base64Codec.encode(key));
+		return "Device " + imei + " registered.";
+	}
+
+	synchronized byte[] deviceKey(String imei) {
+		return deviceKeys.get(imei);
+	}
+
+	synchronized byte[] relayKey(String imei) {
+		return relayKeys.get(imei);
+	}
+
+	synchronized void provisioned(String imei, byte[] relayKey) throws IOException {
+		relayKeys.put(imei, relayKey);
+		append("provisioned.txt", imei + " " + Base64Codec.encode(relayKey));
+		log("Device " + imei + " provisioned (ProvisioningAck received).");
+	}
+
+	/**
+	 * POST invitation_path?data=Base64(AES(#user_email=..#provisioning_id=..#lang=..)) under the
+	 * provisioning key, as InvitationCanvas sends it.
+	 */
+	private void invitation(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		int status = 404;
+		if ("POST".equals(exchange.getRequestMethod())
+				&& exchange.getRequestURI().getPath().equals(clientProperties.get("invitation_path"))
+				&& query != null && query.startsWith("data=")) {
+			try {
+				byte[] data = bytes(Base64Codec.decode(URLDecoder.decode(query.substring(5), "UTF-8").getBytes("ISO-8859-1")));
+				byte[] key = bytes(Base64Codec.decode(clientProperties.get("provisioning_key").getBytes("ISO-8859-1")));
+				String[] fields = new String(new AesCipher(key).decrypt(data), "UTF-8").split("#");
+				StringBuilder line = new StringBuilder();
+				for (String field : fields) {
+					if (field.startsWith("user_email=") || field.startsWith("provisioning_id="))
+						line.append(line.length() > 0 ? " " : "").append(field);
+				}
+				synchronized (this) {
+					append("invitations.txt", line.toString());
+				}
+				log("Activation e-mail requested: " + line);
+				status = 200;
+			} catch (Exception e) {
+				log("Bad invitation request: " + e);
+				status = 400;
+			}
+		}
+		exchange.sendResponseHeaders(status, -1);
+		exchange.close();
+	}
+
+	/** Base64Codec.decode gives each byte as one char. */
+	private static byte[] bytes(String raw) throws IOException {
+		return raw.getBytes("ISO-8859-1");
+	}
+
+	private void load(String file, Map<String, byte[]> into) throws IOException {
+		File f = new File(stateDir, file);
+		if (!f.exists())
+			return;
+		try (BufferedReader in = new BufferedReader(new FileReader(f))) {
+			for (String line; (line = in.readLine()) != null;) {
+				String[] parts = line.split(" ");
+				into.put(parts[0], bytes(Base64Codec.decode(parts[1].getBytes("ISO-8859-1"))));
+			}
+		}
+	}
+
+	private void append(String file, String line) throws IOException {
+		try (PrintWriter out = new PrintWriter(new FileWriter(new File(stateDir, file), true))) {
+			out.println(line);
+		}
+	}
+
+	static void log(String line) {
+		System.out.println(line);
+	}
+}

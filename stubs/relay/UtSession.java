@@ -1,0 +1,151 @@
+// A stand-in for the client's relay server, which can't be had: one UT socket connection, as the
+// client's UtSocketTransport and SyncConnection speak it.
+package relay;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import unnamed.ArrayUtil;
+import unnamed.Connection2;
+import unnamed.Descriptor;
+import unnamed.DeviceIdGenerator;
+import unnamed.FlaggedRequest;
+import unnamed.MessageCodec;
+import unnamed.PecMessage;
+import unnamed.PecProperty;
+import unnamed.PropertiesMessage;
+import unnamed.PropertyList;
+
+/**
+ * The relay's side of one connection. The client's AUTH_REGISTER names it by the frame's host:
+ * "OTAP:&lt;imei&gt;" for a device that is not provisioned yet, which gets AUTH_ACCEPT and the
+ * provisioning properties (PEC 44) at once; its IMEI for a login with the relay key, which goes
+ * on with the UT7 challenge and response. DATA frames are acked and their PEC messages decoded
+ * with the device key of the activation code; keepalives are taken silently.
+ */
+class UtSession implements Runnable {
+	private final RelayServer relay;
+	private final Socket socket;
+	/** The relay's frames: UT 7, empty address. */
+	private final FlaggedRequest frames = new FlaggedRequest(Connection2.DEFAULT);
+	private OutputStream out;
+	private String identity;
+	private String imei;
+	private byte[] deviceKey;
+	/** The relay key: the one sent in PEC 44 on OTAP, the provisioned one on a login. */
+	private byte[] key;
+	private byte[] clientRandom;
+	private byte[] serverChallenge;
+
+	UtSession(RelayServer relay, Socket socket) {
+		this.relay = relay;
+		this.socket = socket;
+	}
+
+	public void run() {
+		try {
+			InputStream in = socket.getInputStream();
+			out = socket.getOutputStream();
+			while (handle(new Descriptor(in)))
+				;
+		} catch (EOFException e) {
+			// the client closed the connection
+		} catch (Exception e) {
+			RelayServer.log("Connection " + identity + " failed: " + e);
+		} finally {
+			RelayServer.log("Connection " + identity + " closed.");
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	/** Answers one frame; false closes the connection. */
+	private boolean handle(Descriptor frame) throws Exception {
+		byte type = frame.getType();
+		if (type != 8 && type != 7 && type != 3 && key == null)
+			return fail(0, "Connection sent " + frame.getTypeName() + " before registering.");
+		switch (type) {
+		case 8: // AUTH_REGISTER
+			identity = frame.getHost();
+			boolean otap = identity.startsWith("OTAP:");
+			imei = otap ? identity.substring(5) : identity;
+			deviceKey = relay.deviceKey(imei);
+			key = otap ? DeviceIdGenerator.randomBytes() : relay.relayKey(imei);
+			if (deviceKey == null || key == null)
+				return fail(0, "Unknown device " + identity + ": AUTH_FAIL.");
+			frames.createOk().write(out);
+			RelayServer.log("Device " + identity + " accepted.");
+			if (otap)
+				sendProvisioning();
+			return true;
+		case 9: // AUTH_CHAL: the client's random, answered with the relay's challenge
+			clientRandom = frame.getPayload();
+			serverChallenge = DeviceIdGenerator.randomBytes();
+			frames.createChallenge(serverChallenge).write(out);
+			return true;
+		case 10: // AUTH_RESP
+			if (serverChallenge == null || !ArrayUtil.digestsMatch(frame.getPayload(),
+					DeviceIdGenerator.hashParts(identity, key, serverChallenge)))
+				return fail(4, "Device " + identity + ": challenge failed.");
+			serverChallenge = null;
+			RelayServer.log("Device " + identity + ": challenge checked.");
+			frames.createResponse(DeviceIdGenerator.hashParts("RS" + identity, DeviceIdGenerator.reverse(key),
+					clientRandom)).write(out);
+			return true;
+		case 11: // the client's ok
+			RelayServer.log("Device " + identity + " logged in, session open.");
+			return true;
+		case 0: // DATA: taken in before the ACK tells the client it arrived
+			try {
+				received((PecMessage) codec().decode(frame.getPayload()));
+			} catch (Exception e) {
+				RelayServer.log("Undecodable DATA from " + identity + ": " + e);
+			}
+			frames.createAck().write(out);
+			return true;
+		default: // KEEPALIVE, ACK
+			return true;
+		}
+	}
+
+	private void sendProvisioning() throws Exception {
+		String address = relay.emailAddress;
+		PecProperty[] properties = {
+				new PecProperty("RelayServerKey", key),
+				new PecProperty("DockingAddress", "localhost"),
+				new PecProperty("DockingPort", Integer.toString(relay.utPort())),
+				new PecProperty("ValidityId", "1"),
+				new PecProperty("EnterpriseAddress", address),
+				new PecProperty("MobileAddress", address),
+				new PecProperty("DesktopAddress", address),
+				new PecProperty("DisplayName", relay.displayName),
+				new PecProperty("MaximumAge", "30"),
+				new PecProperty("FilterThreshold", "0") };
+		frames.decode(codec().encode(new PropertiesMessage((byte) 44, 0, new PropertyList(properties)))).write(out);
+		RelayServer.log("Provisioning properties sent to " + identity + ".");
+	}
+
+	private void received(PecMessage message) throws IOException {
+		if (message.getType() == 45 && identity.startsWith("OTAP:"))
+			relay.provisioned(imei, key);
+		else
+			RelayServer.log("Received from " + identity + ": " + message);
+	}
+
+	private MessageCodec codec() {
+		return MessageCodec.create(true, true, deviceKey);
+	}
+
+	/** AUTH_FAIL with the ProtocolNames.authErrorNames code, then the connection closes. */
+	private boolean fail(int reason, String line) throws IOException {
+		RelayServer.log(line);
+		frames.appendByte(frames.createMessage((byte) 12), (byte) reason).write(out);
+		return false;
+	}
+}
