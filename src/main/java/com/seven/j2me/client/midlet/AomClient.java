@@ -31,7 +31,7 @@ public class AomClient extends MIDlet {
     /** How long an OTAP connection waits for the provisioning message, and between attempts. */
     private static final int PROVISIONING_WAIT = 10000;
 
-    /** False once the MIDlet is shutting down. */
+    /** True while the client runs; false when it is paused or shutting down. */
     public boolean running = true;
 
     private final Logger log = Logger.getInstance();
