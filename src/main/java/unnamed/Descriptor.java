@@ -113,10 +113,6 @@ public class Descriptor {
                 ? ProtocolNames.opcodeNames[opcode] : "UNKNOWN (" + opcode + ')';
     }
 
-    public byte getContentId() {
-        return contentId;
-    }
-
     public void setContentId(byte contentId) {
         this.contentId = contentId;
     }
