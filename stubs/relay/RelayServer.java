@@ -1,6 +1,7 @@
 // A stand-in for the client's relay server, which can't be had: just enough of it to register
-// devices from their activation codes, provision and log them in over the UT socket, and take
-// activation e-mail requests over HTTP. It speaks through the client's own classes.
+// devices from their activation codes, provision and log them in over the UT socket, deliver the
+// mail dropped into its inbox folder, and take activation e-mail requests over HTTP. It speaks
+// through the client's own classes.
 package relay;
 
 import java.io.BufferedReader;
@@ -15,23 +16,44 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AesCipher;
 import unnamed.Base64Codec;
+import unnamed.ByteString;
 import unnamed.Checksum;
+import unnamed.Email;
+import unnamed.EmailAddress2;
+import unnamed.EmailMessage;
+import unnamed.Folder;
 import unnamed.Logger;
 import unnamed.PropertyStore;
+import unnamed.RawAddress;
 
 /**
  * The relay: a UT socket port (one UtSession per connection) and an HTTP port, both on
  * loopback only. Its state is kept as plain text lines in stateDir: devices.txt (IMEI and the
  * device key from the activation code), provisioned.txt (IMEI and the relay key sent to it),
  * invitations.txt (the activation e-mail requests). Keys are written in Base64.
+ *
+ * The account's mail is dropped into stateDir/inbox, one file a mail: header lines "From:",
+ * "To:", "Cc:", "Subject:" and "Date:" (RFC 2822, e.g. "Sat, 12 Dec 2026 09:30:00 +0000"; the
+ * file's time when missing), addresses as "Name &lt;address&gt;" or a bare address, separated by
+ * commas, then an empty line and the body (UTF-8). Beside each delivered mail, NAME.state holds
+ * its server id and its state: delivered, read or deleted.
  */
 public class RelayServer {
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
@@ -39,6 +61,7 @@ public class RelayServer {
 	final String displayName;
 	final String emailAddress;
 	private final File stateDir;
+	private final File inbox;
 	private final Map<String, byte[]> deviceKeys = new HashMap<String, byte[]>();
 	private final Map<String, byte[]> relayKeys = new HashMap<String, byte[]>();
 	private final PropertyStore clientProperties = new PropertyStore();
@@ -65,7 +88,8 @@ public class RelayServer {
 		this.stateDir = stateDir;
 		this.displayName = displayName;
 		this.emailAddress = emailAddress;
-		stateDir.mkdirs();
+		inbox = new File(stateDir, "inbox");
+		inbox.mkdirs();
 		load("devices.txt", deviceKeys);
 		load("provisioned.txt", relayKeys);
 		// The provisioning key and invitation path are the client's own settings.
@@ -151,6 +175,85 @@ public class RelayServer {
 		relayKeys.put(imei, relayKey);
 		append("provisioned.txt", imei + " " + Base64Codec.encode(relayKey));
 		log("Device " + imei + " provisioned (ProvisioningAck received).");
+	}
+
+	/**
+	 * The inbox mails not delivered yet, as NewMail messages; each gets the next server id and is
+	 * marked delivered.
+	 */
+	synchronized List<EmailMessage> undelivered() throws IOException {
+		File[] files = inbox.listFiles();
+		Arrays.sort(files);
+		int lastId = 0;
+		for (File f : files) {
+			if (f.getName().endsWith(".state"))
+				lastId = Math.max(lastId, Integer.parseInt(readState(f)[0]));
+		}
+		List<EmailMessage> mails = new ArrayList<EmailMessage>();
+		for (File f : files) {
+			if (!f.getName().endsWith(".state") && !stateFile(f).exists()) {
+				mails.add(new EmailMessage((byte) 1, 8, readMail(f), ++lastId, 0));
+				writeState(stateFile(f), lastId, "delivered");
+			}
+		}
+		return mails;
+	}
+
+	/** Records what the device did to the mail with this server id. */
+	synchronized void mark(int id, String state) throws IOException {
+		for (File f : inbox.listFiles()) {
+			if (f.getName().endsWith(".state") && readState(f)[0].equals(Integer.toString(id))) {
+				writeState(f, id, state);
+				log("Mail " + id + " (" + f.getName() + ") is " + state + ".");
+			}
+		}
+	}
+
+	private static File stateFile(File mail) {
+		return new File(mail.getPath() + ".state");
+	}
+
+	private static String[] readState(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8").trim().split(" ");
+	}
+
+	private static void writeState(File f, int id, String state) throws IOException {
+		Files.write(f.toPath(), (id + " " + state + "\n").getBytes("UTF-8"));
+	}
+
+	private static Email readMail(File f) throws IOException {
+		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("\r\n", "\n");
+		int end = text.indexOf("\n\n");
+		String head = end < 0 ? text : text.substring(0, end);
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String line : head.split("\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0)
+				fields.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+		}
+		Date date = new Date(f.lastModified());
+		try {
+			if (fields.containsKey("date"))
+				date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(fields.get("date"));
+		} catch (java.text.ParseException e) {
+			log("Unreadable date in " + f.getName() + ", using the file's time.");
+		}
+		String subject = fields.containsKey("subject") ? fields.get("subject") : "";
+		return new Email(addresses(fields.get("to")), addresses(fields.get("cc")), new EmailAddress2(),
+				addresses(fields.get("from")), new ByteString(subject), Folder.formatDate(date),
+				new ByteString(end < 0 ? "" : text.substring(end + 2)), null);
+	}
+
+	/** "Name <address>" or a bare address (its own name), separated by commas. */
+	private static EmailAddress2 addresses(String list) throws IOException {
+		List<RawAddress> result = new ArrayList<RawAddress>();
+		Matcher m = Pattern.compile("\\s*(?:\"?([^\"<,]*?)\"?\\s*<([^>]+)>|([^,\\s]+))\\s*(?:,|$)").matcher(list == null ? "" : list);
+		while (m.find() && m.end() > m.start()) {
+			String address = m.group(2) != null ? m.group(2) : m.group(3);
+			String name = m.group(1) != null && m.group(1).length() > 0 ? m.group(1) : address;
+			result.add(new RawAddress(name, "SMTP", address));
+		}
+		return new EmailAddress2(result.toArray(new RawAddress[0]));
 	}
 
 	/**

@@ -12,19 +12,24 @@ import unnamed.ArrayUtil;
 import unnamed.Connection2;
 import unnamed.Descriptor;
 import unnamed.DeviceIdGenerator;
+import unnamed.EmailMessage;
+import unnamed.EmptyPayloadRecord;
 import unnamed.FlaggedRequest;
 import unnamed.MessageCodec;
 import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
+import unnamed.UtIntMessage;
 
 /**
  * The relay's side of one connection. The client's AUTH_REGISTER names it by the frame's host:
  * "OTAP:&lt;imei&gt;" for a device that is not provisioned yet, which gets AUTH_ACCEPT and the
  * provisioning properties (PEC 44) at once; its IMEI for a login with the relay key, which goes
  * on with the UT7 challenge and response. DATA frames are acked and their PEC messages decoded
- * with the device key of the activation code; keepalives are taken silently.
+ * with the device key of the activation code. Once logged in, at each keepalive and at each
+ * RequestSync, the mail not yet delivered goes to the device as NewMail, then InboxSyncDone;
+ * MarkReadMail, MarkUnreadMail and DeleteMail are recorded in the mail's state.
  */
 class UtSession implements Runnable {
 	private final RelayServer relay;
@@ -100,6 +105,7 @@ class UtSession implements Runnable {
 			return true;
 		case 11: // the client's ok
 			RelayServer.log("Device " + identity + " logged in, session open.");
+			deliver();
 			return true;
 		case 0: // DATA: taken in before the ACK tells the client it arrived
 			try {
@@ -109,7 +115,11 @@ class UtSession implements Runnable {
 			}
 			frames.createAck().write(out);
 			return true;
-		default: // KEEPALIVE, ACK
+		case 7: // KEEPALIVE
+			if (!identity.startsWith("OTAP:"))
+				deliver();
+			return true;
+		default: // ACK
 			return true;
 		}
 	}
@@ -127,15 +137,33 @@ class UtSession implements Runnable {
 				new PecProperty("DisplayName", relay.displayName),
 				new PecProperty("MaximumAge", "30"),
 				new PecProperty("FilterThreshold", "0") };
-		frames.decode(codec().encode(new PropertiesMessage((byte) 44, 0, new PropertyList(properties)))).write(out);
+		send(new PropertiesMessage((byte) 44, 0, new PropertyList(properties)));
 		RelayServer.log("Provisioning properties sent to " + identity + ".");
 	}
 
-	private void received(PecMessage message) throws IOException {
-		if (message.getType() == 45 && identity.startsWith("OTAP:"))
+	private void received(PecMessage message) throws Exception {
+		byte type = message.getType();
+		if (type == 45 && identity.startsWith("OTAP:"))
 			relay.provisioned(imei, key);
+		else if (type == 4 || type == 6 || type == 2) // MarkReadMail, MarkUnreadMail, DeleteMail
+			relay.mark(((UtIntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
+		else if (type == 8) // RequestSync
+			deliver();
 		else
 			RelayServer.log("Received from " + identity + ": " + message);
+	}
+
+	/** The mail not delivered yet as NewMail, then InboxSyncDone. */
+	private void deliver() throws Exception {
+		for (EmailMessage mail : relay.undelivered()) {
+			send(mail);
+			RelayServer.log("Mail " + mail.getEmailId() + " sent to " + identity + ".");
+		}
+		send(new EmptyPayloadRecord((byte) 21, 8));
+	}
+
+	private void send(PecMessage message) throws Exception {
+		frames.decode(codec().encode(message)).write(out);
 	}
 
 	private MessageCodec codec() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.seven.j2me.client.midlet.AomClient;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,9 +20,14 @@ public class AppContext {
 	private static final String ACTIVATION_STORE = "activation";
 	private static final String SETTINGS_STORE = "settings";
 	private static final String HEADER_STORE = "headers";
+	private static final String MESSAGE_STORE = "messages";
+	/** The PEC version the client writes; from 8 on an EmailMessage carries the referred id. */
+	private static final int PEC_VERSION = 8;
 
 	private final Logger log = Logger.getInstance();
 	private final Vector observers = new Vector();
+	private final RecordChangeNotifier recordNotifier = new RecordChangeNotifier();
+	private boolean listening;
 
 	private ActivationInfo activation;
 	private Settings settings;
@@ -42,9 +49,7 @@ public class AppContext {
 		if (record != null) {
 			activation = ActivationInfo.readFrom(new DataInputStream(new ByteArrayInputStream(record)));
 		} else {
-			Long imei = ImeiReader.getImei();
-			activation = new ActivationInfo(imei == null ? null : imei.toString(), 0);
-			saveActivation();
+			newActivation();
 		}
 		record = readRecord(SETTINGS_STORE);
 		if (record != null) {
@@ -53,6 +58,12 @@ public class AppContext {
 			settings = new Settings();
 			saveSettings();
 		}
+	}
+
+	private void newActivation() throws RecordStoreException, IOException {
+		Long imei = ImeiReader.getImei();
+		activation = new ActivationInfo(imei == null ? null : imei.toString(), 0);
+		saveActivation();
 	}
 
 	/** Returns record 1 of the store, or null when nothing is saved yet. */
@@ -115,13 +126,17 @@ public class AppContext {
 		return settings;
 	}
 
-	/** Keeps and saves the user settings. */
+	/** Keeps and saves the user settings; the client's timers take them up at once. */
 	public void setPreferences(Settings preferences) throws AppException {
 		settings = preferences;
 		try {
 			saveSettings();
 		} catch (Exception e) {
 			throw new AppException(e);
+		}
+		AomClient client = AomClient.getInstance();
+		if (client != null && client.getContext() == this) {
+			client.updateTimers(true, true);
 		}
 	}
 
@@ -148,11 +163,13 @@ public class AppContext {
 	public void addObserver(PersistenceNotifier observer) {
 		if (!observers.contains(observer)) {
 			observers.addElement(observer);
+			recordNotifier.addListener(observer);
 		}
 	}
 
 	public void removeObserver(PersistenceNotifier observer) {
 		observers.removeElement(observer);
+		recordNotifier.removeListener(observer);
 	}
 
 	/** Has the task's listener told, on the display thread, that the store changed. */
@@ -179,13 +196,42 @@ public class AppContext {
 		return connection;
 	}
 
-	/** Wipes the saved account data; the next start begins unactivated. */
-	public void resetUserInfo() {
-		RecordStoreManager.getInstance().deleteStore(ACTIVATION_STORE);
+	/**
+	 * Wipes the saved account data, the mail among it, and starts over unactivated with a fresh
+	 * key and a closed session.
+	 */
+	public synchronized void resetUserInfo() {
+		RecordStoreManager manager = RecordStoreManager.getInstance();
+		manager.deleteStore(ACTIVATION_STORE);
+		manager.deleteStore(HEADER_STORE);
+		manager.deleteStore(MESSAGE_STORE);
+		listening = false;
+		for (int i = 0; i < folderLists.length; i++) {
+			folderLists[i] = null;
+			getUnreadStatus().setCount(i, 0);
+		}
+		lastId = 0;
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
+		try {
+			newActivation();
+		} catch (Exception e) {
+			log.errorWithTrace("Cannot create the activation state", e);
+		}
 	}
 
-	/** Returns a new local message id. */
+	/** Returns a new local message id, above every id already stored. */
 	public synchronized int nextId() {
+		if (lastId == 0) {
+			for (int i = 0; i < folders.length; i++) {
+				Vector items = getFolderList(i).getItems();
+				for (int j = 0; j < items.size(); j++) {
+					lastId = Math.max(lastId, ((Folder) items.elementAt(j)).getId());
+				}
+			}
+		}
 		return ++lastId;
 	}
 
@@ -231,9 +277,9 @@ public class AppContext {
 	public synchronized DocumentList getFolderList(int folderIndex) {
 		if (folderLists[folderIndex] == null) {
 			try {
-				RecordStore store = RecordStoreManager.getInstance().openStore(HEADER_STORE);
-				folderLists[folderIndex] = new HeaderEnumeration(this, store.enumerateRecords(
+				folderLists[folderIndex] = new HeaderEnumeration(this, headerStore().enumerateRecords(
 						folders[folderIndex].getFilter(), Folder.comparator, false), folderIndex);
+				countUnread();
 			} catch (RecordStoreException e) {
 				log.errorWithTrace("Cannot read folder " + folderIndex, e);
 			}
@@ -248,39 +294,173 @@ public class AppContext {
 		return unreadStatus;
 	}
 
-	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
+	/** The header store, told to the record listener that passes its changes on to the observers. */
+	private RecordStore headerStore() throws RecordStoreException {
+		RecordStore store = RecordStoreManager.getInstance().openStore(HEADER_STORE);
+		if (!listening) {
+			store.addRecordListener(recordNotifier);
+			listening = true;
+		}
+		return store;
+	}
+
+	/** The folder's cached header with this local id, or null. */
+	private Folder findHeader(int id, int folderIndex) {
+		Vector items = getFolderList(folderIndex).getItems();
+		for (int i = 0; i < items.size(); i++) {
+			if (((Folder) items.elementAt(i)).getId() == id) {
+				return (Folder) items.elementAt(i);
+			}
+		}
 		return null;
+	}
+
+	/** The unread count of the inbox: the headers not yet marked read (enabled). */
+	private void countUnread() {
+		if (folderLists[0] != null) {
+			Vector items = folderLists[0].getItems();
+			int unread = 0;
+			for (int i = 0; i < items.size(); i++) {
+				if (!((Folder) items.elementAt(i)).isEnabled()) {
+					unread++;
+				}
+			}
+			getUnreadStatus().setCount(0, unread);
+		}
+	}
+
+	private static byte[] serialize(Object item) throws IOException {
+		ExposedByteArrayOutputStream out = new ExposedByteArrayOutputStream();
+		if (item instanceof Email) {
+			((Email) item).writeTo(new DataOutputStream(out));
+		} else {
+			((Folder) item).writeTo(new DataOutputStream(out));
+		}
+		return out.toByteArray();
+	}
+
+	/** Sends the message to the relay on a thread of its own, opening the session if needed. */
+	private void tell(final PecMessage message) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					getConnection().send(message);
+				} catch (Exception e) {
+					log.warning("Cannot send " + message + ": " + e);
+				}
+			}
+		}).start();
+	}
+
+	/** Takes in a PEC message that the relay sent on the session. */
+	public void receive(PecMessage message) {
+		log.fine("Received " + message);
+		if (message.getType() == 1) { // NewMail
+			getSessionInfo((EmailMessage) message);
+		}
+	}
+
+	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
+		Folder header = findHeader(id, folderIndex);
+		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
 
 	public MessageStore loadMessage(int id, int folderIndex, int newId, boolean withAttachments) throws AppException {
 		return null;
 	}
 
-	public SessionInfo getSessionInfo(EmailMessage msg) {
-		return null;
+	/**
+	 * Stores a message from the relay: a new one goes into the inbox, unread, and counts as new
+	 * mail; one already here (by its server id) gets the content it brings. Null on a failure.
+	 */
+	public synchronized SessionInfo getSessionInfo(EmailMessage msg) {
+		try {
+			Email email = msg.getContent();
+			Vector items = getFolderList(0).getItems();
+			for (int i = 0; i < items.size(); i++) {
+				Folder header = (Folder) items.elementAt(i);
+				if (header.getPriority() == msg.getEmailId()) {
+					byte[] data = serialize(email);
+					RecordStoreManager.getInstance().openStore(MESSAGE_STORE).setRecord(header.getStoreKey(), data, 0, data.length);
+					return new MessageEntry(this, header, email);
+				}
+			}
+			byte[] data = serialize(email);
+			int messageKey = RecordStoreManager.getInstance().openStore(MESSAGE_STORE).addRecord(data, 0, data.length);
+			RecordStore headers = headerStore();
+			Folder header = new Folder((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
+			header.setHasColumns(email.getAttachments().getCount() > 0);
+			getFolderList(0).add(header);
+			countUnread();
+			getUnreadStatus().setRestored(true);
+			data = serialize(header);
+			headers.addRecord(data, 0, data.length);
+			return new MessageEntry(this, header, email);
+		} catch (Exception e) {
+			log.errorWithTrace("Cannot store message " + msg.getEmailId(), e);
+			return null;
+		}
 	}
 
 	public SessionInfo findSession(int folderId, int messageId) throws AppException {
 		return null;
 	}
 
+	/** The stored message whose body is at storeKey and whose header is record entryKey. */
 	public Object findEntry(int storeKey, int entryKey) throws AppException {
-		return null;
+		try {
+			Folder header = Folder.readFrom(new DataInputStream(new ByteArrayInputStream(headerStore().getRecord(entryKey))));
+			return new MessageEntry(this, header, getMessage(storeKey, header.getKind()));
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
 	}
 
+	/** The message stored at this record of the message store; all folders share the store. */
 	public Email getMessage(int folder, byte type) throws AppException {
-		return null;
+		try {
+			return new Email(new DataInputStream(new ByteArrayInputStream(
+					RecordStoreManager.getInstance().openStore(MESSAGE_STORE).getRecord(folder))));
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
 	}
 
+	/** The message as it is stored now, with what arrived since the session was loaded. */
 	public Email fetchEmail(SessionInfo session, int width, boolean force) throws AppException {
-		return null;
+		Document header = session.getMailStore();
+		return getMessage(header.getStoreKey(), header.getStatus());
 	}
 
+	/** Whether the whole body of the message with this local id is stored. */
 	public boolean isAvailable(int localId, int threshold) throws AppException {
+		for (int i = 0; i < folders.length; i++) {
+			Folder header = findHeader(localId, i);
+			if (header != null) {
+				Email email = getMessage(header.getStoreKey(), header.getKind());
+				return email.getSize() == email.getBody().getLength() - 1;
+			}
+		}
 		return false;
 	}
 
-	public void setRead(int id, boolean read, int folderIndex) throws AppException {
+	/** Marks the message read or unread, saves its header and tells the relay of an inbox one. */
+	public synchronized void setRead(int id, boolean read, int folderIndex) throws AppException {
+		Folder header = findHeader(id, folderIndex);
+		if (header == null) {
+			return;
+		}
+		header.setEnabled(read);
+		countUnread();
+		try {
+			byte[] data = serialize(header);
+			headerStore().setRecord(header.getEntryKey(), data, 0, data.length);
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
+		if (folderIndex == 0) {
+			tell(new UtIntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+		}
 	}
 
 	public void markReplied(int folderId, int messageId, boolean replied) throws AppException {
@@ -289,7 +469,23 @@ public class AppContext {
 	public void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
 	}
 
-	public void deleteMessage(int id, int folderIndex) throws AppException {
+	/** Deletes the message here, its header from the folder's list, and tells the relay of an inbox one. */
+	public synchronized void deleteMessage(int id, int folderIndex) throws AppException {
+		Folder header = findHeader(id, folderIndex);
+		if (header == null) {
+			return;
+		}
+		getFolderList(folderIndex).contains(header);
+		countUnread();
+		try {
+			headerStore().deleteRecord(header.getEntryKey());
+			RecordStoreManager.getInstance().openStore(MESSAGE_STORE).deleteRecord(header.getStoreKey());
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
+		if (folderIndex == 0) {
+			tell(new UtIntMessage((byte) 2, PEC_VERSION, header.getPriority()));
+		}
 	}
 
 	public MessageStore createStore(int id) {

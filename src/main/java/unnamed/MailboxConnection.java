@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * The client's session with the mail server: a SyncConnection to the main host and port of the
- * server settings, reopened by the polling timer and kept alive by the keepalive timer.
+ * server settings, reopened by the polling timer and kept alive by the keepalive timer. One
+ * call at a time uses the link, since a send waits on it for the relay's ack.
  */
 public class MailboxConnection {
 	private final Logger log = Logger.getInstance();
@@ -19,7 +20,7 @@ public class MailboxConnection {
 	/**
 	 * Closes the session and opens it again; any failure comes back wrapped with its cause.
 	 */
-	public void reconnect() throws CommunicationException {
+	public synchronized void reconnect() throws CommunicationException {
 		log.fine("Reconnecting to " + settings.getMainHost() + ":" + settings.getMainPort());
 		try {
 			connection.disconnect();
@@ -36,7 +37,7 @@ public class MailboxConnection {
 	/**
 	 * Tells the server the session is still in use, opening it first when it is closed.
 	 */
-	public void sync() throws IOException, DataException {
+	public synchronized void sync() throws IOException, DataException {
 		connection.connect(settings);
 		connection.sendKeepAlive2();
 	}
@@ -44,7 +45,7 @@ public class MailboxConnection {
 	/**
 	 * Ends the session; a failure while closing is only logged.
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
 			connection.disconnect();
 		} catch (IOException e) {
@@ -53,17 +54,18 @@ public class MailboxConnection {
 	}
 
 	/**
-	 * Sends a PEC message on the open session, compressed and encrypted with the device key that
-	 * the activation code carries.
+	 * Sends a PEC message on the session, opening it first when it is closed, compressed and
+	 * encrypted with the device key that the activation code carries.
 	 */
-	public void send(PecMessage message) throws IOException, DataException, EmailException {
+	public synchronized void send(PecMessage message) throws IOException, DataException, EmailException {
+		connection.connect(settings);
 		connection.sendMessage2(codec().encode(message));
 	}
 
 	/**
 	 * Waits for the next PEC message; null when none came within the timeout.
 	 */
-	public PecMessage receive(int timeout) throws IOException, DataException, EmailException {
+	public synchronized PecMessage receive(int timeout) throws IOException, DataException, EmailException {
 		byte[] bytes = connection.receiveMessage2(timeout);
 		return bytes == null ? null : (PecMessage) codec().decode(bytes);
 	}

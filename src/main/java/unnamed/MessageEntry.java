@@ -34,7 +34,7 @@ public class MessageEntry implements SessionInfo {
         this.large = sizeEstimate > 1048576;
 
         try{
-            this.text = new String(this.message.getBody().getBytes(), "UTF-8");
+            this.text = String.valueOf(this.message.getBody());
             // Stored length is the UTF-8 byte count doubled plus 2. For example, 10 bytes gives
             // 22.
             this.utf8 =text.getBytes("UTF-8").length*2+2;

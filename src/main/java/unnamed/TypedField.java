@@ -11,6 +11,10 @@ public class TypedField extends DataException {
 		super();
 	}
 	
+	public TypedField(byte type) {
+		this.type = type;
+	}
+
 	public TypedField(Descriptor t, String message) {
 		super(message);
 		parseType(t);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ContactsTest
 {
 	@BeforeClass
-	public static void inMemoryRecordStores()
+	public static void inMemoryRecordStores() throws Exception
 	{
 		TestPhone.midletWithRecordStores();
 	}

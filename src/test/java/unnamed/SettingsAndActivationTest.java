@@ -18,7 +18,7 @@ import org.junit.Test;
 public class SettingsAndActivationTest
 {
 	@BeforeClass
-	public static void midletWithRecordStores()
+	public static void midletWithRecordStores() throws Exception
 	{
 		TestPhone.midletWithRecordStores();
 	}

@@ -1,15 +1,18 @@
 package com.seven.j2me.client.midlet;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ActivationInfo;
 import unnamed.AppContext;
-import unnamed.CommunicationException;
 import unnamed.DownloadHandler;
+import unnamed.ErrorAlert;
 import unnamed.FileStorage;
 import unnamed.Folder;
+import unnamed.KeepaliveTask;
 import unnamed.Logger;
 import unnamed.MailboxCanvas;
 import unnamed.MailboxConnection;
@@ -17,10 +20,13 @@ import unnamed.MessageComposer;
 import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PermissionAlert;
+import unnamed.PollingTask;
 import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
 import unnamed.ProvisioningScreen;
 import unnamed.TaskScheduler;
+import unnamed.TypedField;
+import unnamed.UiHelper;
 
 /**
  * The MIDlet: starts the client, owns the application context and its timers.
@@ -30,6 +36,10 @@ public class AomClient extends MIDlet {
 
     /** How long an OTAP connection waits for the provisioning message, and between attempts. */
     private static final int PROVISIONING_WAIT = 10000;
+    /** How long the receiver waits for a message at a time, holding the session meanwhile. */
+    private static final int RECEIVE_WAIT = 1000;
+    /** How often the keepalive task looks whether the session needs a keepalive. */
+    private static final long KEEPALIVE_CHECK = 30000;
 
     /** True while the client runs; false when it is paused or shutting down. */
     public boolean running = true;
@@ -39,6 +49,12 @@ public class AomClient extends MIDlet {
     private MailboxCanvas mailboxCanvas;
     private MessageComposer activeComposer;
     private boolean pausedByUser;
+    private boolean timersEnabled = true;
+    private Timer timer;
+    private KeepaliveTask keepaliveTask;
+    private PollingTask pollingTask;
+    /** The thread that takes in what the relay sends; another one ends it by taking its place. */
+    private Thread receiver;
 
     public AomClient() {
         instance = this;
@@ -91,6 +107,9 @@ public class AomClient extends MIDlet {
     public void destroyApp(boolean unconditional) {
         running = false;
         TaskScheduler.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (context != null) {
             context.getConnection().close();
         }
@@ -106,20 +125,42 @@ public class AomClient extends MIDlet {
         notifyDestroyed();
     }
 
+    /** Starts over on the activation screen, once the account data is wiped. */
     public void restart() {
+        receiver = null;
+        updateTimers(true, true);
+        try {
+            getDisplay().setCurrent(new ProvisioningScreen(this, context));
+        } catch (Exception e) {
+            log.errorWithTrace("Cannot open the activation screen", e);
+        }
     }
 
+    /** Stops the timers and closes the session until resume. */
     public void pause() {
+        running = false;
+        updateTimers(true, true);
+        context.getConnection().close();
     }
 
     public void resume() {
+        pausedByUser = false;
+        running = true;
+        connect();
     }
 
+    /** While the user has paused the client, no timer runs. */
     public void setPausedByUser(boolean paused) {
         pausedByUser = paused;
     }
 
+    /** Sends the application to the background; the mailbox refreshes when it shows again. */
     public void switchToPhone() {
+        if (mailboxCanvas != null) {
+            context.removeObserver(mailboxCanvas.storeObserver);
+        }
+        MailboxCanvas.refreshPending = true;
+        getDisplay().setCurrent(null);
     }
 
     public void setMailboxCanvas(MailboxCanvas canvas) {
@@ -133,13 +174,47 @@ public class AomClient extends MIDlet {
     public void processOutbox() {
     }
 
-    public void updateTimers(boolean keepalive, boolean polling) {
+    /**
+     * Starts the keepalive task, the polling task or both again with the settings as they are
+     * now; neither runs while the client is paused, not activated or has its timers disabled.
+     * Polling reconnects every wakeup interval (minutes), and not at all when it is 0.
+     */
+    public synchronized void updateTimers(boolean keepalive, boolean polling) {
+        boolean on = running && timersEnabled && !pausedByUser && context.getSessionInfo().isActivated();
+        if (timer == null) {
+            timer = new Timer();
+        }
+        if (keepalive) {
+            if (keepaliveTask != null) {
+                keepaliveTask.cancel();
+            }
+            keepaliveTask = null;
+            if (on) {
+                keepaliveTask = new KeepaliveTask(context, context.getConnection());
+                timer.schedule(keepaliveTask, KEEPALIVE_CHECK, KEEPALIVE_CHECK);
+            }
+        }
+        if (polling) {
+            if (pollingTask != null) {
+                pollingTask.cancel();
+            }
+            pollingTask = null;
+            long period = context.getPreferences().getWakeup() * 60000L;
+            if (on && period > 0) {
+                pollingTask = new PollingTask(context.getConnection());
+                timer.schedule(pollingTask, period, period);
+            }
+        }
     }
 
     public void setTimersEnabled(boolean enabled) {
+        timersEnabled = enabled;
+        updateTimers(true, true);
     }
 
+    /** Tells the user why the relay refused the login. */
     public void notifyAuthError(byte reason) {
+        getDisplay().setCurrent(new ErrorAlert(UiHelper.errorMessage(new TypedField(reason))));
     }
 
     /**
@@ -193,20 +268,36 @@ public class AomClient extends MIDlet {
     }
 
     /**
-     * Opens the session with the relay key on a thread of its own.
+     * Opens the session with the relay key on a thread of its own, as the polling timer does,
+     * starts the timers, and then takes in what the relay sends until another receiver starts,
+     * the client pauses or it ends.
      */
     private void connect() {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    context.getConnection().reconnect();
-                } catch (CommunicationException e) {
-                    log.warning("Cannot connect: " + e.getCause());
+                receiver = Thread.currentThread();
+                new PollingTask(context.getConnection()).run();
+                updateTimers(true, true);
+                while (running && receiver == Thread.currentThread()) {
+                    try {
+                        PecMessage message = context.getConnection().receive(RECEIVE_WAIT);
+                        if (message != null) {
+                            context.receive(message);
+                        }
+                    } catch (Exception e) { // not connected, or the link failed and closed
+                        try {
+                            Thread.sleep(RECEIVE_WAIT);
+                        } catch (InterruptedException ie) {
+                            return;
+                        }
+                    }
                 }
             }
         }).start();
     }
 
+    /** The End key held: the application goes to the background. */
     public void onTimerElapsed() {
+        switchToPhone();
     }
 }
