@@ -2,113 +2,308 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestPhone.await;
+import static unnamed.TestPhone.field;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.seven.j2me.client.midlet.AomClient;
+
 import relay.RelayServer;
 
-/** The mailbox of an activated phone against the stand-in relay: mail arrives, is read, marked and deleted. */
+/** The mailbox of the running MIDlet against the stand-in relay: mail arrives, is read, marked and deleted. */
 public class MailboxTest
 {
 	private static File state;
 	private static RelayServer relay;
+	private static AomClient client;
 	private static AppContext context;
+	private static MailboxCanvas mailbox;
+	private static Display display;
 
 	@BeforeClass
-	public static void activatedPhone() throws Exception
+	public static void runningClient() throws Exception
 	{
 		TestPhone.midletWithRecordStores();
 		System.setProperty("device.imei", "356938035643817");
 		state = Files.createTempDirectory("relay").toFile();
 		relay = new RelayServer(state, "Test User", "user@example.org", 0, 0);
 		relay.start();
-		context = TestPhone.activate(relay);
+		drop("a", "Ann Smith <ann@example.org>", "Lunch", "09:30");
+		drop("b", "carl@example.org", "Report", "10:00");
+		drop("c", "Dan <dan@example.org>", "Party", "11:00");
+		client = TestPhone.startClient(relay);
+		context = client.getContext();
+		mailbox = (MailboxCanvas) field(client, "mailboxCanvas");
+		display = client.getDisplay();
+		await("delivered", () -> context.getFolderList(0).size() == 3);
 	}
 
 	@AfterClass
 	public static void stopRelay() throws Exception
 	{
-		context.getConnection().close();
+		client.destroyApp(true);
 		relay.stop();
 	}
 
-	static void drop(String name, String from, String subject, String date, String body) throws Exception
+	/** A mail file in the relay's inbox, sent today at the time given. */
+	static void drop(String name, String from, String subject, String time) throws Exception
 	{
 		Files.write(new File(state, "inbox/" + name).toPath(), ("From: " + from + "\nTo: Test User <user@example.org>, bob@example.org\n"
-				+ "Subject: " + subject + "\nDate: " + date + "\n\n" + body).getBytes("UTF-8"));
+				+ "Subject: " + subject + "\nDate: Sat, 12 Dec 2026 " + time + ":00 +0000\n\n" + subject + " text.").getBytes("UTF-8"));
 	}
 
-	/** Takes in what the relay sends until InboxSyncDone, as the client's receiver does. */
-	static void sync(AppContext context) throws Exception
-	{
-		for (PecMessage m; (m = context.getConnection().receive(5000)).getType() != 21;)
-			context.receive(m);
-	}
-
-	/** The mail's state at the relay, once it is the one wanted or after five seconds. */
-	static String awaitState(String name, String wanted) throws Exception
+	/** The mail's state at the relay, once it is the one wanted. */
+	static void awaitState(String name, String wanted) throws Exception
 	{
 		File f = new File(state, "inbox/" + name + ".state");
-		String text = "";
-		for (int i = 0; i < 50 && !(text = new String(Files.readAllBytes(f.toPath()), "UTF-8").trim()).endsWith(wanted); i++)
-			Thread.sleep(100);
-		return text;
+		await(name + " " + wanted, () -> {
+			try
+			{
+				return new String(Files.readAllBytes(f.toPath()), "UTF-8").trim().endsWith(" " + wanted);
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		});
+	}
+
+	static Document find(String subject)
+	{
+		DocumentList list = context.getFolderList(0);
+		for (int i = 0; i < list.getItems().size(); i++)
+			if (((Document) list.getItems().elementAt(i)).getTitle().equals(subject))
+				return (Document) list.getItems().elementAt(i);
+		return null;
+	}
+
+	/** Moves the mailbox selection to the inbox row with this subject. */
+	static Document select(String subject) throws Exception
+	{
+		Document doc = find(subject);
+		for (int i = 0; i < 20; i++)
+			mailbox.keyPressed(-1); // UP
+		for (int i = context.getFolderList(0).getItems().indexOf(doc); i > 0; i--)
+			mailbox.keyPressed(-2); // DOWN
+		return doc;
+	}
+
+	static void command(Object screen, String name) throws Exception
+	{
+		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), display.getCurrent());
 	}
 
 	@Test
-	public void mailArrivesIsReadMarkedAndDeleted() throws Exception
+	public void newMailReachesTheInboxByItself() throws Exception
 	{
-		drop("a.txt", "Ann Smith <ann@example.org>", "Lunch", "Sat, 12 Dec 2026 09:30:00 +0000", "At noon?");
-		drop("b.txt", "carl@example.org", "Report", "Sat, 12 Dec 2026 10:00:00 +0000", "Attached soon.");
-		context.getConnection().reconnect();
-		sync(context);
-
-		DocumentList inbox = context.getFolderList(0);
-		assertEquals(2, inbox.size());
-		assertEquals(2, context.getUnreadStatus().getCount(0));
-		assertTrue(context.getUnreadStatus().hasUnread());
-		Document newest = inbox.next();
-		assertEquals("Report", newest.getTitle());
-		assertEquals("carl@example.org", newest.getRecords()[0].getKey());
-		assertFalse(newest.isEnabled());
-
-		// one dropped while connected comes with the next keepalive
-		drop("c.txt", "Dan <dan@example.org>", "Later", "Sat, 12 Dec 2026 11:00:00 +0000", "Third.");
-		context.getConnection().sync();
-		sync(context);
-		assertEquals(3, inbox.size());
-
-		inbox.reset();
-		Document lunch = null;
-		while (inbox.hasNext())
+		assertEquals("Dan", find("Party").getRecords()[0].getKey());
+		assertFalse(find("Party").isDeleted()); // no paperclip
+		int unread = 0;
+		for (int i = 0; i < context.getFolderList(0).size(); i++)
 		{
-			Document d = inbox.next();
-			if (d.getTitle().equals("Lunch"))
-				lunch = d;
+			Document d = (Document) context.getFolderList(0).getItems().elementAt(i);
+			if (!d.isEnabled()) // unread: bold
+				unread++;
+			if (i > 0) // newest first
+				assertTrue(d.getModifiedDate().getTime() <= ((Document) context.getFolderList(0).getItems().elementAt(i - 1)).getModifiedDate().getTime());
 		}
-		SessionInfo message = context.loadMessage(lunch.getId(), 0);
-		assertEquals("At noon?", message.getPassword());
-		assertEquals("Ann Smith", message.getMailStore().getRecords()[0].getKey());
-		assertEquals("bob@example.org", message.getMailStore().getChildren()[1].getValue());
+		assertEquals(unread, context.getUnreadStatus().getCount(0));
 
-		context.setRead(lunch.getId(), true, 0);
-		assertTrue(lunch.isEnabled());
-		assertEquals(2, context.getUnreadStatus().getCount(0));
-		assertEquals("1 read", awaitState("a.txt", "read"));
-		context.setRead(lunch.getId(), false, 0);
-		assertEquals(3, context.getUnreadStatus().getCount(0));
-		assertEquals("1 delivered", awaitState("a.txt", "delivered"));
+		drop("d", "Eve <eve@example.org>", "Later news", "12:00");
+		context.getConnection().sync(); // the keepalive
+		await("the fourth delivered", () -> find("Later news") != null);
+		assertSame(find("Later news"), context.getFolderList(0).getItems().elementAt(0));
 
-		context.deleteMessage(lunch.getId(), 0);
-		assertEquals(2, inbox.size());
-		assertNull(context.loadMessage(lunch.getId(), 0));
-		assertEquals("1 deleted", awaitState("a.txt", "deleted"));
+		mailbox.keyPressed(-4); // RIGHT: drafts
+		assertEquals(1, field(mailbox, "folderIndex"));
+		mailbox.keyPressed(-3); // LEFT: inbox
+		assertEquals(0, field(mailbox, "folderIndex"));
+	}
+
+	@Test
+	public void fireOpensTheMessageAndMarksItRead() throws Exception
+	{
+		Document report = select("Report");
+		mailbox.keyPressed(-5); // FIRE
+		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
+		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
+		SessionInfo shown = (SessionInfo) field(viewer, "message");
+		assertEquals("Report", shown.getMailStore().getTitle());
+		assertEquals("Report text.", shown.getPassword());
+		assertEquals("bob@example.org", shown.getMailStore().getChildren()[1].getValue());
+		assertTrue(report.isEnabled());
+		awaitState("b", "read");
+
+		viewer.keyPressed(-4); // RIGHT: the next message
+		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		awaitState("a", "read");
+		viewer.keyPressed(-3); // LEFT: the previous one
+		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		viewer.commandAction((Command) field(viewer, "backCommand"), viewer);
+		await("back in the mailbox", () -> display.getCurrent() == mailbox);
+	}
+
+	@Test
+	public void markReadAndUnreadChangeTheCountAndTellTheRelay() throws Exception
+	{
+		Document party = select("Party");
+		context.setRead(party.getId(), false, 0);
+		int unread = context.getUnreadStatus().getCount(0);
+		command(mailbox, "markReadCommand");
+		assertTrue(party.isEnabled());
+		assertEquals(unread - 1, context.getUnreadStatus().getCount(0));
+		awaitState("c", "read");
+		command(mailbox, "markUnreadCommand");
+		assertFalse(party.isEnabled());
+		assertEquals(unread, context.getUnreadStatus().getCount(0));
+		awaitState("c", "delivered");
+	}
+
+	@Test
+	public void clearKeyDeletesAfterConfirmationOrAtOnce() throws Exception
+	{
+		drop("x", "x@example.org", "Delete me", "08:00");
+		drop("y", "y@example.org", "Delete me too", "07:00");
+		context.getConnection().sync();
+		await("delivered", () -> find("Delete me too") != null);
+		int size = context.getFolderList(0).size();
+
+		int row = context.getFolderList(0).getItems().indexOf(select("Delete me"));
+		mailbox.keyPressed(-8);
+		await("asked", () -> display.getCurrent() instanceof ScrollableTextCanvas);
+		command(mailbox, "noCommand");
+		assertNotNull(find("Delete me"));
+		mailbox.keyPressed(-8);
+		await("asked", () -> display.getCurrent() instanceof ScrollableTextCanvas);
+		command(mailbox, "yesCommand");
+		assertNull(find("Delete me"));
+		awaitState("x", "deleted");
+		assertEquals(row - 1, field(mailbox, "selectedIndex")); // the selection moves up a row
+
+		context.getSettings().setDeleteConfirmation(false);
+		select("Delete me too");
+		mailbox.keyPressed(-8);
+		assertNull(find("Delete me too"));
+		assertEquals(size - 2, context.getFolderList(0).size());
+		awaitState("y", "deleted");
+		context.getSettings().setDeleteConfirmation(true);
+	}
+
+	@Test
+	public void pauseStopsTimersAndResumeReconnects() throws Exception
+	{
+		command(mailbox, "pauseCommand");
+		assertFalse(client.running);
+		assertNull(field(client, "keepaliveTask"));
+		assertFalse(ConnectionState.getInstance().isConnected());
+		assertTrue(UiHelper.describeConnection(ConnectionState.getInstance()).startsWith("Disconnected"));
+
+		drop("p", "p@example.org", "While paused", "06:00");
+		command(mailbox, "resumeCommand");
+		await("delivered on login", () -> find("While paused") != null);
+		assertTrue(client.running);
+		assertNotNull(field(client, "keepaliveTask"));
+		assertTrue(UiHelper.describeConnection(ConnectionState.getInstance()).startsWith("Connected since"));
+	}
+
+	@Test
+	public void refusedLoginIsShown() throws Exception
+	{
+		display.setCurrent(mailbox);
+		await("the mailbox shown", () -> display.getCurrent() == mailbox);
+		ActivationInfo info = context.getSessionInfo();
+		byte[] key = info.getRelayServerKey();
+		info.applyProperties(new PecProperty[] { new PecProperty("RelayServerKey", new byte[16]) });
+		client.pause();
+		client.resume();
+		await("told", () -> display.getCurrent() instanceof Alert);
+		assertEquals("Login failed: invalid key.", ((Alert) display.getCurrent()).getString());
+		info.applyProperties(new PecProperty[] { new PecProperty("RelayServerKey", key) });
+		client.resume();
+		await("connected", () -> ConnectionState.getInstance().isConnected());
+	}
+
+	@Test
+	public void settingsAreSavedAndTakeEffect() throws Exception
+	{
+		SettingsForm form = new SettingsForm(context, display, mailbox, false);
+		form.wakeupGroup.setSelectedIndex(3, true); // 5 minutes
+		form.keepAliveGroup.setSelectedIndex(1, true); // off
+		form.daysKeptField.setString("9");
+		form.logLevelGroup.setSelectedIndex(1, true);
+		command(form, "okCommand");
+		assertEquals(400, Logger.getInstance().getLevel());
+		assertNotNull(field(client, "pollingTask"));
+		Settings saved = new AppContext().getPreferences();
+		assertEquals(5, saved.getWakeup());
+		assertEquals(1, saved.getKeepAlive());
+		assertEquals(9, saved.getDaysToStoreEmail());
+
+		form = new SettingsForm(context, display, mailbox, false);
+		form.wakeupGroup.setSelectedIndex(4, true);
+		command(form, "cancelCommand");
+		assertEquals(5, new AppContext().getPreferences().getWakeup());
+	}
+
+	@Test
+	public void keySequenceOpensServerSettingsThatRefuseABadPort() throws Exception
+	{
+		int[] keys = { '*', '3', '8', '2', '5', '4', '8', '9', '#' };
+		for (int i = 0; i < keys.length; i++)
+			mailbox.keyPressed(keys[i]);
+		await("server settings", () -> display.getCurrent() instanceof SettingsForm);
+		SettingsForm form = (SettingsForm) display.getCurrent();
+		assertTrue(form.editServer);
+		int port = context.getServerSettings().getMainPort();
+		((javax.microedition.lcdui.TextField) field(form, "portField")).setString("99999");
+		command(form, "okCommand");
+		assertEquals(port, new AppContext().getServerSettings().getMainPort());
+	}
+
+	/** On sends a keepalive after two idle minutes, which brings new mail; off never; auto only once it learnt the disconnects. */
+	@Test
+	public void keepaliveModes() throws Exception
+	{
+		await("connected", () -> ConnectionState.getInstance().isConnected());
+		drop("k", "k@example.org", "Kept alive", "05:00");
+		int[] modes = { 2, 1, 0 }; // auto, off, on
+		for (int i = 0; i < modes.length; i++)
+		{
+			context.getSettings().setKeepAliveIndex(modes[i]);
+			KeepaliveTask task = new KeepaliveTask(context, context.getConnection());
+			java.lang.reflect.Field idle = KeepaliveTask.class.getDeclaredField("lastActivityTime");
+			idle.setAccessible(true);
+			idle.set(null, Long.valueOf(System.currentTimeMillis() - 121000));
+			task.run();
+			if (modes[i] != 0)
+			{
+				Thread.sleep(1500);
+				assertNull(find("Kept alive"));
+			}
+		}
+		await("delivered on the keepalive", () -> find("Kept alive") != null);
+	}
+
+	@Test
+	public void phoneSendsTheAppAwayAndTheListRefreshesOnReturn() throws Exception
+	{
+		command(mailbox, "phoneCommand");
+		assertTrue(MailboxCanvas.refreshPending);
+		mailbox.showNotify();
+		assertFalse(MailboxCanvas.refreshPending);
 	}
 }

@@ -5,10 +5,19 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.util.RecordStoreImpl;
 
 import relay.RelayServer;
@@ -52,6 +61,102 @@ public class TestPhone
 				}));
 		if (AomClient.getInstance() == null)
 			new AomClient();
+		DeviceFactory.setDevice((Device) blank(Device.class));
+	}
+
+	/** The game actions of the keys -1 to -5. */
+	public static final int[] ACTIONS = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
+
+	/** A device whose every part answers with blank parts, sizes of 10 and empty images. */
+	private static Object blank(Class type)
+	{
+		return Proxy.newProxyInstance(TestPhone.class.getClassLoader(), new Class[] { type }, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] a)
+			{
+				if (m == null) // called while the proxy class initializes
+					return null;
+				Class r = m.getReturnType();
+				if (r.isInterface())
+					return blank(r);
+				if (r == EventDispatcher.class)
+				{
+					EventDispatcher events = new EventDispatcher();
+					new Thread(events).start();
+					return events;
+				}
+				if (r == InputMethod.class)
+					return new InputMethod()
+					{
+						public void dispose()
+						{
+						}
+
+						public int getGameAction(int keyCode)
+						{
+							return keyCode >= -5 && keyCode <= -1 ? ACTIONS[-1 - keyCode] : 0;
+						}
+
+						public int getKeyCode(int action)
+						{
+							for (int i = 0; i < ACTIONS.length; i++)
+								if (ACTIONS[i] == action)
+									return -1 - i;
+							return 0;
+						}
+
+						public String getKeyName(int keyCode)
+						{
+							return "";
+						}
+					};
+				if (r == Image.class)
+					return new Image();
+				if (r == Vector.class)
+					return new Vector();
+				if (r == boolean.class)
+					return Boolean.FALSE;
+				return r == int.class ? Integer.valueOf(10) : null;
+			}
+		});
+	}
+
+	/** The MIDlet started as the emulator starts it, on a phone activated at the relay. */
+	public static AomClient startClient(RelayServer relay) throws Exception
+	{
+		AppContext activated = activate(relay);
+		activated.setServerSettings(activated.getSessionInfo());
+		DownloadHandler.instance = null;
+		AomClient client = AomClient.getInstance();
+		client.running = true;
+		client.continueStartup();
+		return client;
+	}
+
+	/** Waits up to five seconds for the condition. */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		if (!condition.getAsBoolean())
+			throw new AssertionError("still not " + what);
+	}
+
+	/** A private field of the object or of its class's parents. */
+	public static Object field(Object o, String name) throws Exception
+	{
+		for (Class c = o.getClass();; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			}
+			catch (NoSuchFieldException e)
+			{
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 	/** A phone activated at the relay as AomClient provisions it: its code registered, PEC 44 applied and acked. */

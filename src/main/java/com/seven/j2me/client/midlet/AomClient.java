@@ -38,6 +38,8 @@ public class AomClient extends MIDlet {
     private static final int PROVISIONING_WAIT = 10000;
     /** How long the receiver waits for a message at a time, holding the session meanwhile. */
     private static final int RECEIVE_WAIT = 1000;
+    /** How long the receiver leaves the session free between waits, for a send to take it. */
+    private static final int HANDOVER = 20;
     /** How often the keepalive task looks whether the session needs a keepalive. */
     private static final long KEEPALIVE_CHECK = 30000;
 
@@ -279,17 +281,19 @@ public class AomClient extends MIDlet {
                 new PollingTask(context.getConnection()).run();
                 updateTimers(true, true);
                 while (running && receiver == Thread.currentThread()) {
+                    long pause = HANDOVER;
                     try {
                         PecMessage message = context.getConnection().receive(RECEIVE_WAIT);
                         if (message != null) {
                             context.receive(message);
                         }
                     } catch (Exception e) { // not connected, or the link failed and closed
-                        try {
-                            Thread.sleep(RECEIVE_WAIT);
-                        } catch (InterruptedException ie) {
-                            return;
-                        }
+                        pause = RECEIVE_WAIT;
+                    }
+                    try {
+                        Thread.sleep(pause);
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static unnamed.TestPhone.await;
+import static unnamed.TestPhone.field;
+
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Item;
+
+import org.junit.Test;
+
+import com.seven.j2me.client.midlet.AomClient;
+
+import relay.RelayServer;
+
+public class ResetTest
+{
+	/** Settings' Reset user info, yes: the account and its mail are wiped and the activation screen is back. */
+	@Test
+	public void resetUserInfoStartsOverUnactivated() throws Exception
+	{
+		TestPhone.midletWithRecordStores();
+		System.setProperty("device.imei", "356938035643825");
+		RelayServer relay = new RelayServer(Files.createTempDirectory("relay").toFile(), "Test User", "user@example.org", 0, 0);
+		relay.start();
+		try
+		{
+			AomClient client = TestPhone.startClient(relay);
+			AppContext context = client.getContext();
+			Display display = client.getDisplay();
+			await("connected", () -> ConnectionState.getInstance().isConnected());
+			byte[] key = context.getSessionInfo().getNonce();
+
+			SettingsForm form = new SettingsForm(context, display, display.getCurrent());
+			form.commandAction((Command) field(form, "resetCommand"), (Item) field(form, "resetUserInfoItem"));
+			await("asked", () -> display.getCurrent() instanceof ScrollableTextCanvas);
+			form.commandAction((Command) field(form, "yesCommand"), display.getCurrent());
+			await("the activation screen", () -> display.getCurrent() instanceof ProvisioningScreen);
+
+			assertFalse(context.getSessionInfo().isActivated());
+			assertFalse(java.util.Arrays.equals(key, context.getSessionInfo().getNonce()));
+			assertFalse(new AppContext().getSessionInfo().isActivated());
+			assertEquals(0, context.getFolderList(0).size());
+			client.destroyApp(true);
+		}
+		finally
+		{
+			relay.stop();
+		}
+	}
+}
