@@ -32,10 +32,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AesCipher;
+import unnamed.Attachment;
 import unnamed.Base64Codec;
 import unnamed.ByteString;
 import unnamed.Checksum;
 import unnamed.Email;
+import unnamed.EmailAddress;
 import unnamed.EmailAddress2;
 import unnamed.EmailMessage;
 import unnamed.Folder;
@@ -53,7 +55,9 @@ import unnamed.RawAddress;
  * "To:", "Cc:", "Subject:" and "Date:" (RFC 2822, e.g. "Sat, 12 Dec 2026 09:30:00 +0000"; the
  * file's time when missing), addresses as "Name &lt;address&gt;" or a bare address, separated by
  * commas, then an empty line and the body (UTF-8). Beside each delivered mail, NAME.state holds
- * its server id and its state: delivered, read or deleted.
+ * its server id and its state: delivered, read or deleted. The mail the device sends is written
+ * to stateDir/sent as N.txt in the same form, with Bcc, the server id of the mail it replies to
+ * or forwards (Original-Id) and the names of its attachments.
  */
 public class RelayServer {
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
@@ -90,6 +94,7 @@ public class RelayServer {
 		this.emailAddress = emailAddress;
 		inbox = new File(stateDir, "inbox");
 		inbox.mkdirs();
+		new File(stateDir, "sent").mkdirs();
 		load("devices.txt", deviceKeys);
 		load("provisioned.txt", relayKeys);
 		// The provisioning key and invitation path are the client's own settings.
@@ -207,6 +212,27 @@ public class RelayServer {
 				log("Mail " + id + " (" + f.getName() + ") is " + state + ".");
 			}
 		}
+	}
+
+	/** Writes the mail the device sent to the sent folder; returns its file. */
+	synchronized File sent(EmailMessage message) throws IOException {
+		Email mail = message.getContent();
+		StringBuilder text = new StringBuilder();
+		text.append("From: ").append(EmailAddress.joinAddresses(EmailAddress.parseList(mail.getFrom()))).append('\n');
+		text.append("To: ").append(EmailAddress.joinAddresses(EmailAddress.parseList(mail.getTo()))).append('\n');
+		text.append("Cc: ").append(EmailAddress.joinAddresses(EmailAddress.parseList(mail.getCc()))).append('\n');
+		text.append("Bcc: ").append(EmailAddress.joinAddresses(EmailAddress.parseList(mail.getBcc()))).append('\n');
+		text.append("Subject: ").append(mail.getSubject()).append('\n');
+		text.append("Date: ").append(mail.getDateTimeText()).append(" +0000\n");
+		if (message.getReferredId() != 0)
+			text.append("Original-Id: ").append(message.getReferredId()).append('\n');
+		for (Attachment attachment : mail.getAttachments().getEntries())
+			text.append("Attachment: ").append(attachment.getName()).append('\n');
+		text.append('\n').append(mail.getBody()).append('\n');
+		File f = new File(stateDir, "sent/" + (new File(stateDir, "sent").list().length + 1) + ".txt");
+		Files.write(f.toPath(), text.toString().getBytes("UTF-8"));
+		log("Mail " + message.getEmailId() + " from the device written to " + f + ".");
+		return f;
 	}
 
 	private static File stateFile(File mail) {

@@ -29,7 +29,8 @@ import unnamed.UtIntMessage;
  * on with the UT7 challenge and response. DATA frames are acked and their PEC messages decoded
  * with the device key of the activation code. Once logged in, at each keepalive and at each
  * RequestSync, the mail not yet delivered goes to the device as NewMail, then InboxSyncDone;
- * MarkReadMail, MarkUnreadMail and DeleteMail are recorded in the mail's state.
+ * MarkReadMail, MarkUnreadMail and DeleteMail are recorded in the mail's state; SendMail is
+ * written to the sent folder and answered with SendAck and OutboxSyncDone.
  */
 class UtSession implements Runnable {
 	private final RelayServer relay;
@@ -149,6 +150,11 @@ class UtSession implements Runnable {
 			relay.mark(((UtIntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
 		else if (type == 8) // RequestSync
 			deliver();
+		else if (type == 3) { // SendMail
+			relay.sent((EmailMessage) message);
+			send(new UtIntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
+			send(new EmptyPayloadRecord((byte) 16, 8));
+		}
 		else
 			RelayServer.log("Received from " + identity + ": " + message);
 	}

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * The application context handed to every screen: the activation state and the user settings,
@@ -357,6 +358,8 @@ public class AppContext {
 		log.fine("Received " + message);
 		if (message.getType() == 1) { // NewMail
 			getSessionInfo((EmailMessage) message);
+		} else if (message.getType() == 12) { // SendAck: the mail with this local id is sent
+			markSent(((UtIntMessage) message).getValue());
 		}
 	}
 
@@ -365,8 +368,18 @@ public class AppContext {
 		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
 
+	/**
+	 * A new message under newId built from the stored one, for a reply or a forward: its header
+	 * fields, and its attachments when asked for; null when the original is gone.
+	 */
 	public MessageStore loadMessage(int id, int folderIndex, int newId, boolean withAttachments) throws AppException {
-		return null;
+		MessageEntry original = (MessageEntry) loadMessage(id, folderIndex);
+		if (original == null) {
+			return null;
+		}
+		MessageStore message = original.buildPart(withAttachments);
+		((Folder) message.getRootFolder()).setStoreId(newId);
+		return message;
 	}
 
 	/**
@@ -402,8 +415,9 @@ public class AppContext {
 		}
 	}
 
+	/** The stored message with this local id in the folder; null when there is no such folder or message. */
 	public SessionInfo findSession(int folderId, int messageId) throws AppException {
-		return null;
+		return folderId < 0 || folderId >= folders.length ? null : loadMessage(messageId, folderId);
 	}
 
 	/** The stored message whose body is at storeKey and whose header is record entryKey. */
@@ -452,21 +466,50 @@ public class AppContext {
 		}
 		header.setEnabled(read);
 		countUnread();
+		saveHeader(header);
+		if (folderIndex == 0) {
+			tell(new UtIntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+		}
+	}
+
+	/** Saves the header, which is told to the observers. */
+	private void saveHeader(Folder header) throws AppException {
 		try {
 			byte[] data = serialize(header);
 			headerStore().setRecord(header.getEntryKey(), data, 0, data.length);
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
-		if (folderIndex == 0) {
-			tell(new UtIntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+	}
+
+	public synchronized void markReplied(int folderId, int messageId, boolean replied) throws AppException {
+		Folder header = findHeader(messageId, folderId);
+		if (header != null) {
+			header.setReplied(replied);
+			saveHeader(header);
 		}
 	}
 
-	public void markReplied(int folderId, int messageId, boolean replied) throws AppException {
+	/** A forwarded message keeps the forward type (2) that setItemStatus stores. */
+	public synchronized void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
+		Folder header = findHeader(messageId, folderId);
+		if (header != null && forwarded) {
+			header.setItemStatus(header.getCount(), (byte) 2, header.getFlags());
+			saveHeader(header);
+		}
 	}
 
-	public void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
+	/** Marks the outbox mail with this local id sent, as the relay's SendAck tells. */
+	private synchronized void markSent(int id) {
+		Folder header = findHeader(id, 2);
+		if (header != null) {
+			header.setLocked(true);
+			try {
+				saveHeader(header);
+			} catch (AppException e) {
+				log.errorWithTrace("Cannot mark mail " + id + " sent", e);
+			}
+		}
 	}
 
 	/** Deletes the message here, its header from the folder's list, and tells the relay of an inbox one. */
@@ -488,26 +531,90 @@ public class AppContext {
 		}
 	}
 
+	/** A new, empty message from the user in the drafts folder under this local id. */
 	public MessageStore createStore(int id) {
-		return null;
+		Folder header = new Folder((byte) 1);
+		header.setStoreId(id);
+		header.addItems(new KeyValueSource[] { getUserAddress() });
+		return new PacketBuilder(header);
 	}
 
-	public void saveStore(MessageStore message) throws AppException {
+	/**
+	 * Saves the message being composed as a draft: its mail in the message store, its header in
+	 * the drafts folder. A full store throws SimpleException.
+	 */
+	public synchronized void saveStore(MessageStore message) throws AppException {
+		Folder header = (Folder) message.getRootFolder();
+		try {
+			ByteSource2 mail = ((PacketBuilder) message).getAccount();
+			RecordStore messages = RecordStoreManager.getInstance().openStore(MESSAGE_STORE);
+			RecordStore headers = headerStore();
+			boolean stored = header.getPosition() != -1;
+			if (stored) {
+				messages.setRecord(header.getStoreKey(), mail.getBytes(), 0, mail.size());
+			} else {
+				header.setFolder(messages.addRecord(mail.getBytes(), 0, mail.size()));
+				header.setPosition(headers.getNextRecordID());
+			}
+			header.setType((byte) 1);
+			byte[] data = serialize(header);
+			if (stored) {
+				getFolderList(1).remove(header);
+				headers.setRecord(header.getEntryKey(), data, 0, data.length);
+			} else {
+				getFolderList(1).add(header);
+				headers.addRecord(data, 0, data.length);
+			}
+		} catch (RecordStoreFullException e) {
+			throw new SimpleException();
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
 	}
 
 	public ColumnSpec createAttachment(int index, String filePath, int messageId) {
 		return null;
 	}
 
+	/** The client has the one account. */
 	public int getAccountId() {
 		return 0;
 	}
 
-	public void queueForSending(int messageId, int accountId) throws AppException {
+	/** Moves the saved draft to the outbox (the sent folder), not yet sent, for processOutbox. */
+	public synchronized void queueForSending(int messageId, int accountId) throws AppException {
+		Folder header = findHeader(messageId, 1);
+		if (header == null) {
+			throw new AppException("No draft " + messageId);
+		}
+		getFolderList(1).contains(header);
+		header.setType((byte) 2);
+		header.setLocked(false);
+		getFolderList(2).add(header);
+		saveHeader(header);
 	}
 
+	/**
+	 * The outbox mail the relay has not acknowledged yet, as SendMail messages that carry the
+	 * server id of the original of a reply or forward.
+	 */
+	public synchronized Vector getOutbox() throws AppException {
+		Vector outbox = new Vector();
+		Vector items = getFolderList(2).getItems();
+		for (int i = 0; i < items.size(); i++) {
+			Folder header = (Folder) items.elementAt(i);
+			if (!header.isLocked()) {
+				Folder original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
+				outbox.addElement(new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
+						header.getId(), original == null ? 0 : original.getPriority(), 0));
+			}
+		}
+		return outbox;
+	}
+
+	/** The user's address and display name, as provisioning gave them. */
 	public KeyValueSource getUserAddress() {
-		return null;
+		return new EmailAddress(activation.getDisplayName(), activation.getEnterpriseAddress());
 	}
 
 	public AppContext getDownloader() {

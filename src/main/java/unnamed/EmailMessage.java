@@ -90,6 +90,10 @@ public class EmailMessage extends PecMessage {
     public int getEmailId() {
         return mId;
     }
+    /** The id of the mail this one replies to or forwards. */
+    public int getReferredId() {
+        return mReferredId;
+    }
     public int getFlags() {
         return mFlags;
     }

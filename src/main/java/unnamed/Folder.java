@@ -335,6 +335,11 @@ public class Folder implements ItemStore2 {
 		setFlag(FLAG_REPLIED, replied);
 	}
 
+	/** Marks whether the message was sent (read back by isLocked). */
+	public void setLocked(boolean sent) {
+		setFlag(FLAG_SENT, sent);
+	}
+
 	/** Marks whether the message has attachments (read back by isDeleted). */
 	public void setHasColumns(boolean hasColumns) {
 		setDeleted(hasColumns);

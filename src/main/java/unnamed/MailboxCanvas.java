@@ -451,7 +451,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 }
             }
             else {
-                viewer = MessageComposer.createDraftEdit(store, id, folderIndex, client, this);
+                viewer = MessageComposer.createDraftEdit(store, folderIndex, id, client, this);
             }
         } catch (IOException e) {
             display.setCurrent(new ErrorAlert("VFD3-" + LocalizedStrings.getString("error")));

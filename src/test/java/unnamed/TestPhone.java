@@ -56,6 +56,13 @@ public class TestPhone
 				{
 					public Object invoke(Object p, Method m, Object[] a)
 					{
+						if (m.getName().equals("platformRequest"))
+						{
+							requested = (String) a[0];
+							return Boolean.FALSE;
+						}
+						if (m.getReturnType() == int.class) // every permission granted
+							return Integer.valueOf(1);
 						return m.getName().equals("getRecordStoreManager") ? manager[0] : null;
 					}
 				}));
@@ -63,6 +70,9 @@ public class TestPhone
 			new AomClient();
 		DeviceFactory.setDevice((Device) blank(Device.class));
 	}
+
+	/** The last URL the MIDlet asked the platform to open. */
+	public static String requested;
 
 	/** The game actions of the keys -1 to -5. */
 	public static final int[] ACTIONS = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
@@ -143,7 +153,7 @@ public class TestPhone
 	}
 
 	/** A private field of the object or of its class's parents. */
-	public static Object field(Object o, String name) throws Exception
+	public static Object field(Object o, String name)
 	{
 		for (Class c = o.getClass();; c = c.getSuperclass())
 			try
@@ -155,7 +165,11 @@ public class TestPhone
 			catch (NoSuchFieldException e)
 			{
 				if (c.getSuperclass() == null)
-					throw e;
+					throw new IllegalArgumentException(name);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
 			}
 	}
 

@@ -1,6 +1,7 @@
 package com.seven.j2me.client.midlet;
 
 import java.util.Timer;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -111,6 +112,7 @@ public class AomClient extends MIDlet {
         TaskScheduler.cancel();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
         if (context != null) {
             context.getConnection().close();
@@ -173,7 +175,20 @@ public class AomClient extends MIDlet {
         activeComposer = composer;
     }
 
+    /** Sends the outbox mail as SendMail on a thread of its own; the relay's SendAck marks each sent. */
     public void processOutbox() {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Vector outbox = context.getOutbox();
+                    for (int i = 0; i < outbox.size(); i++) {
+                        context.getConnection().send((PecMessage) outbox.elementAt(i));
+                    }
+                } catch (Exception e) {
+                    log.warning("Outbox not sent: " + e);
+                }
+            }
+        }).start();
     }
 
     /**
@@ -280,6 +295,7 @@ public class AomClient extends MIDlet {
                 receiver = Thread.currentThread();
                 new PollingTask(context.getConnection()).run();
                 updateTimers(true, true);
+                processOutbox();
                 while (running && receiver == Thread.currentThread()) {
                     long pause = HANDOVER;
                     try {
@@ -300,8 +316,11 @@ public class AomClient extends MIDlet {
         }).start();
     }
 
-    /** The End key held: the application goes to the background. */
+    /** The End key held: the open composer keeps its draft and the application goes to the background. */
     public void onTimerElapsed() {
+        if (activeComposer != null) {
+            activeComposer.saveDraft();
+        }
         switchToPhone();
     }
 }

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static unnamed.TestPhone.await;
+import static unnamed.TestPhone.field;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import com.seven.j2me.client.midlet.AomClient;
+
+import relay.RelayServer;
+
+/** The MIDlet running against the stand-in relay, on a phone activated there, with three mails in its inbox. */
+public abstract class ClientTest
+{
+	static File state;
+	static RelayServer relay;
+	static AomClient client;
+	static AppContext context;
+	static MailboxCanvas mailbox;
+	static Display display;
+
+	@BeforeClass
+	public static void runningClient() throws Exception
+	{
+		TestPhone.midletWithRecordStores();
+		System.setProperty("device.imei", "356938035643817");
+		state = Files.createTempDirectory("relay").toFile();
+		relay = new RelayServer(state, "Test User", "user@example.org", 0, 0);
+		relay.start();
+		drop("a", "Ann Smith <ann@example.org>", "Lunch", "09:30");
+		drop("b", "carl@example.org", "Report", "10:00");
+		drop("c", "Dan <dan@example.org>", "Party", "11:00");
+		client = TestPhone.startClient(relay);
+		context = client.getContext();
+		mailbox = (MailboxCanvas) field(client, "mailboxCanvas");
+		display = client.getDisplay();
+		await("delivered", () -> context.getFolderList(0).size() == 3);
+	}
+
+	@AfterClass
+	public static void stopRelay() throws Exception
+	{
+		client.destroyApp(true);
+		relay.stop();
+	}
+
+	/** A mail file in the relay's inbox, sent today at the time given. */
+	static void drop(String name, String from, String subject, String time) throws Exception
+	{
+		Files.write(new File(state, "inbox/" + name).toPath(), ("From: " + from + "\nTo: Test User <user@example.org>, bob@example.org\n"
+				+ "Subject: " + subject + "\nDate: Sat, 12 Dec 2026 " + time + ":00 +0000\n\n" + subject + " text.").getBytes("UTF-8"));
+	}
+
+	/** The mail's state at the relay, once it is the one wanted. */
+	static void awaitState(String name, String wanted) throws Exception
+	{
+		File f = new File(state, "inbox/" + name + ".state");
+		await(name + " " + wanted, () -> {
+			try
+			{
+				return new String(Files.readAllBytes(f.toPath()), "UTF-8").trim().endsWith(" " + wanted);
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		});
+	}
+
+	static Document find(String subject)
+	{
+		DocumentList list = context.getFolderList(0);
+		for (int i = 0; i < list.getItems().size(); i++)
+			if (((Document) list.getItems().elementAt(i)).getTitle().equals(subject))
+				return (Document) list.getItems().elementAt(i);
+		return null;
+	}
+
+	/** Moves the mailbox selection to the inbox row with this subject. */
+	static Document select(String subject) throws Exception
+	{
+		Document doc = find(subject);
+		for (int i = 0; i < 20; i++)
+			mailbox.keyPressed(-1); // UP
+		for (int i = context.getFolderList(0).getItems().indexOf(doc); i > 0; i--)
+			mailbox.keyPressed(-2); // DOWN
+		return doc;
+	}
+
+	static void command(Object screen, String name) throws Exception
+	{
+		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), display.getCurrent());
+	}
+
+}

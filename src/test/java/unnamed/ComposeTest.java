@@ -1,0 +1,240 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestPhone.await;
+import static unnamed.TestPhone.field;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Compose, reply, forward, drafts, the log and contacts on the running MIDlet; the relay gets what is sent. */
+public class ComposeTest extends ClientTest
+{
+	/** The drafts tab's "compose new email" row, FIRE. */
+	static MessageComposer compose() throws Exception
+	{
+		display.setCurrent(mailbox);
+		await("the mailbox", () -> display.getCurrent() == mailbox);
+		mailbox.keyPressed(-4); // RIGHT: drafts
+		for (int i = 0; i < 20; i++)
+			mailbox.keyPressed(-1); // UP to the compose row
+		mailbox.keyPressed(-5);
+		await("composing", () -> display.getCurrent() instanceof MessageComposer);
+		mailbox.keyPressed(-3); // LEFT: the inbox again, for the next test
+		return (MessageComposer) display.getCurrent();
+	}
+
+	/** Types the text into the row's editor (0 To, 1 Cc, 3 subject, 4 message) and presses OK. */
+	static void fill(MessageComposer composer, int row, String text) throws Exception
+	{
+		((ScrollList) field(composer, "fieldList")).setSelectedIndex(row);
+		composer.keyPressed(-5);
+		TextBox editor = (TextBox) field(composer, "editorScreen");
+		editor.setString(text);
+		composer.commandAction((Command) field(composer, "okCommand"), editor);
+	}
+
+	/** Sends, and returns the file the relay wrote once the relay's SendAck marked the mail sent. */
+	static String send(MessageComposer composer) throws Exception
+	{
+		int sent = new File(state, "sent").list().length;
+		MessageStore message = (MessageStore) field(composer, "message");
+		composer.commandAction((Command) field(composer, "sendCommand"), composer);
+		await("acknowledged", () -> message.getDocument().isLocked());
+		assertTrue(context.getFolderList(2).getItems().contains(message.getDocument()));
+		return new String(Files.readAllBytes(new File(state, "sent/" + (sent + 1) + ".txt").toPath()), "UTF-8");
+	}
+
+	static MessageViewCanvas view(String subject) throws Exception
+	{
+		display.setCurrent(mailbox);
+		await("the mailbox", () -> display.getCurrent() == mailbox);
+		select(subject);
+		mailbox.keyPressed(-5);
+		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
+		return (MessageViewCanvas) display.getCurrent();
+	}
+
+	@Test
+	public void newMailGoesToTheRelayAndShowsInSent() throws Exception
+	{
+		MessageComposer composer = compose();
+		composer.commandAction((Command) field(composer, "sendCommand"), composer);
+		await("no recipient", () -> display.getCurrent() instanceof ScrollableTextCanvas);
+		fill(composer, 0, "ann@example.org, bob@example.org");
+		composer.commandAction((Command) field(composer, "addCcCommand"), composer);
+		TextBox cc = (TextBox) field(composer, "editorScreen");
+		cc.setString("carl@example.org");
+		composer.commandAction((Command) field(composer, "okCommand"), cc);
+		fill(composer, 3, "Plans");
+		fill(composer, 4, "At ten.");
+
+		String mail = send(composer);
+		assertTrue(mail, mail.startsWith("From: Test User <user@example.org>\nTo: ann@example.org <ann@example.org>, "
+				+ "bob@example.org <bob@example.org>\nCc: carl@example.org <carl@example.org>\n"));
+		assertTrue(mail, mail.contains("Subject: Plans\n") && mail.endsWith("\nAt ten.\n"));
+		String remembered = "";
+		ContactStore recent = context.getContactStore();
+		for (recent.rewind(); recent.hasNext();)
+			remembered += recent.next().getSource() + " ";
+		assertTrue(remembered, remembered.contains("bob@example.org") && remembered.contains("carl@example.org"));
+	}
+
+	@Test
+	public void addressesAreSplitAndValidated() throws Exception
+	{
+		MessageComposer composer = compose();
+		fill(composer, 0, " a@x.org,,b@y.org; c@z.org ");
+		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getChildren().length);
+		fill(composer, 0, "a@x.org not-an-address");
+		await("refused", () -> display.getCurrent() instanceof Alert);
+		assertEquals("Invalid e-mail address", ((Alert) display.getCurrent()).getString());
+		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getChildren().length);
+	}
+
+	@Test
+	public void replyToAllQuotesAndMarksTheOriginalReplied() throws Exception
+	{
+		MessageViewCanvas viewer = view("Lunch");
+		viewer.commandAction((Command) field(viewer, "replyCommand"), viewer);
+		await("replying", () -> display.getCurrent() instanceof MessageComposer);
+		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
+		assertEquals(1, reply.getChildren().length);
+		assertEquals("ann@example.org", reply.getChildren()[0].getValue());
+		assertEquals("Re: Lunch", reply.getTitle());
+
+		viewer.commandAction((Command) field(viewer, "replyAllCommand"), viewer);
+		await("replying to all", () -> display.getCurrent() instanceof MessageComposer
+				&& ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren().length == 2);
+		MessageComposer composer = (MessageComposer) display.getCurrent();
+		reply = ((MessageStore) field(composer, "message")).getDocument();
+		assertEquals("bob@example.org", reply.getChildren()[1].getValue()); // not user@example.org
+		fill(composer, 4, "Yes.");
+		String mail = send(composer);
+		assertTrue(mail, mail.contains("Subject: Re: Lunch\nDate: ") && mail.contains("Original-Id: 1\n"));
+		assertTrue(mail, mail.contains("Yes.\n\nOn ") && mail.endsWith(", ann@example.org wrote:\nLunch text.\n"));
+		assertTrue(((Folder) find("Lunch")).isReplied());
+	}
+
+	@Test
+	public void forwardKeepsSubjectAndGoesOut() throws Exception
+	{
+		MessageViewCanvas viewer = view("Report");
+		viewer.commandAction((Command) field(viewer, "forwardCommand"), viewer);
+		await("forwarding", () -> display.getCurrent() instanceof MessageComposer);
+		MessageComposer composer = (MessageComposer) display.getCurrent();
+		assertEquals("Fwd: Report", ((MessageStore) field(composer, "message")).getDocument().getTitle());
+		fill(composer, 0, "eve@example.org");
+		String mail = send(composer);
+		assertTrue(mail, mail.contains("To: eve@example.org <eve@example.org>\n") && mail.contains("Original-Id: 2\n"));
+		assertTrue(mail, mail.contains("----- Forwarded message -----") && mail.endsWith("Report text.\n"));
+		assertEquals(2, find("Report").getType());
+	}
+
+	@Test
+	public void draftIsListedAndReopensWithItsFields() throws Exception
+	{
+		MessageComposer composer = compose();
+		fill(composer, 0, "dora@example.org");
+		fill(composer, 3, "Draft");
+		fill(composer, 4, "Not done yet.");
+		composer.commandAction((Command) field(composer, "saveCommand"), composer);
+		MessageComposer saved = composer;
+		DocumentList drafts = context.getFolderList(1);
+		assertEquals(1, drafts.size());
+		assertEquals("Draft", drafts.next().getTitle());
+
+		display.setCurrent(mailbox);
+		await("the mailbox", () -> display.getCurrent() == mailbox);
+		mailbox.keyPressed(-4); // drafts
+		mailbox.keyPressed(-2); // the draft, below the compose row
+		mailbox.keyPressed(-5);
+		await("editing", () -> display.getCurrent() instanceof MessageComposer && display.getCurrent() != saved);
+		MessageStore draft = (MessageStore) field(display.getCurrent(), "message");
+		assertEquals("Draft", draft.getDocument().getTitle());
+		assertEquals("dora@example.org", draft.getDocument().getChildren()[0].getValue());
+		assertEquals("Not done yet.", draft.getBody());
+		mailbox.keyPressed(-3);
+
+		// a short End key with text keeps it too
+		composer = compose();
+		fill(composer, 3, "Ended");
+		composer.keyPressed(-11);
+		composer.keyReleased(-11);
+		assertEquals(2, drafts.size());
+	}
+
+	@Test
+	public void sendLogOpensAComposerWithTheLog() throws Exception
+	{
+		SettingsForm form = new SettingsForm(context, display, mailbox);
+		form.commandAction((Command) field(form, "sendLogCommand"), (Item) field(form, "sendLogItem"));
+		await("composing", () -> display.getCurrent() instanceof MessageComposer);
+		MessageComposer composer = (MessageComposer) display.getCurrent();
+		fill(composer, 0, "support@example.org");
+		String mail = send(composer);
+		assertTrue(mail, mail.contains("To: support@example.org") && mail.contains("Reconnecting to localhost"));
+	}
+
+	@Test
+	public void recentContactsAddressANewMail() throws Exception
+	{
+		context.registerAddresses(new KeyValueSource[] { new EmailAddress("Fay", "fay@example.org") });
+		mailbox.commandAction((Command) field(mailbox, "contactsCommand"), mailbox);
+		await("contacts", () -> display.getCurrent() instanceof ContactPickerForm);
+		ContactPickerForm picker = (ContactPickerForm) display.getCurrent();
+		ChoiceGroup recent = (ChoiceGroup) field(picker, "recentContacts");
+		picker.commandAction((Command) field(picker, "addToCommand"), picker);
+		await("no e-mail", () -> display.getCurrent() instanceof Alert);
+		assertEquals("No e-mail address selected.", ((Alert) display.getCurrent()).getString());
+
+		for (int i = 0; i < recent.size(); i++)
+			recent.setSelectedIndex(i, recent.getString(i).equals("Fay"));
+		picker.commandAction((Command) field(picker, "addToCommand"), picker);
+		await("composing", () -> display.getCurrent() instanceof MessageComposer);
+		assertEquals("fay@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren()[0].getValue());
+	}
+
+	@Test
+	public void phoneContactsAreSearchedViewedAndCalled() throws Exception
+	{
+		File contacts = File.createTempFile("contacts", ".txt");
+		Files.write(contacts.toPath(), "Smith;Gina;gina@example.org;mobile:+1 555 0100\nSmithers;Hal;hal@example.org\nNoe;Ivy;home:555 0199\n".getBytes("UTF-8"));
+		System.setProperty("pim.contacts", contacts.getPath());
+		ContactPickerForm picker = new ContactPickerForm(context, display, mailbox, client);
+		((TextField) field(picker, "searchField")).setString("smi");
+		picker.commandAction((Command) field(picker, "searchCommand"), picker);
+		await("found", () -> field(picker, "contactList") != null && ((List) field(picker, "searchResults")).size() == 2);
+		List results = (List) field(picker, "searchResults");
+
+		results.setSelectedFlags(new boolean[] { true, true });
+		picker.commandAction((Command) field(picker, "viewCommand"), results);
+		await("one only", () -> display.getCurrent() instanceof Alert);
+		assertEquals("Select only one contact.", ((Alert) display.getCurrent()).getString());
+
+		results.setSelectedFlags(new boolean[] { true, false });
+		picker.commandAction((Command) field(picker, "viewCommand"), results);
+		await("details", () -> display.getCurrent() instanceof List && display.getCurrent() != results);
+		List details = (List) display.getCurrent();
+		String shown = "";
+		for (int i = 0; i < details.size(); i++)
+			shown += details.getString(i) + "|";
+		assertTrue(shown, shown.contains("Gina") && shown.contains("gina@example.org") && shown.contains("555 0100"));
+
+		picker.commandAction((Command) field(picker, "callCommand"), results);
+		await("the numbers", () -> display.getCurrent() == field(picker, "numbersList"));
+		picker.commandAction((Command) field(picker, "callCommand"), display.getCurrent());
+		assertEquals("tel:15550100", TestPhone.requested);
+	}
+}
