@@ -5,6 +5,10 @@
 package relay;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -33,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AesCipher;
 import unnamed.Attachment;
+import unnamed.AttachmentList;
 import unnamed.Base64Codec;
 import unnamed.ByteString;
 import unnamed.Checksum;
@@ -55,12 +60,17 @@ import unnamed.RawAddress;
  * "To:", "Cc:", "Subject:" and "Date:" (RFC 2822, e.g. "Sat, 12 Dec 2026 09:30:00 +0000"; the
  * file's time when missing), addresses as "Name &lt;address&gt;" or a bare address, separated by
  * commas, then an empty line and the body (UTF-8). Beside each delivered mail, NAME.state holds
- * its server id and its state: delivered, read or deleted. The mail the device sends is written
+ * its server id and its state: delivered, read or deleted. A folder NAME.files beside it holds
+ * the mail's attachments, one file each. A mail whose body or attachments are over FIT bytes is
+ * delivered partially (Email.writePartial: the body cut, the attachments that do not fit in short
+ * form, the full size kept); the device asks for the rest. The mail the device sends is written
  * to stateDir/sent as N.txt in the same form, with Bcc, the server id of the mail it replies to
- * or forwards (Original-Id) and the names of its attachments.
+ * or forwards (Original-Id) and the names of its attachments, which go to N.files.
  */
 public class RelayServer {
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+	/** What of a mail's body and attachments the first delivery carries. */
+	static final int FIT = 8 * 1024;
 
 	final String displayName;
 	final String emailAddress;
@@ -196,12 +206,33 @@ public class RelayServer {
 		}
 		List<EmailMessage> mails = new ArrayList<EmailMessage>();
 		for (File f : files) {
-			if (!f.getName().endsWith(".state") && !stateFile(f).exists()) {
-				mails.add(new EmailMessage((byte) 1, 8, readMail(f), ++lastId, 0));
+			if (f.isFile() && !f.getName().endsWith(".state") && !stateFile(f).exists()) {
+				mails.add(new EmailMessage((byte) 1, 8, partial(readMail(f)), ++lastId, 0));
 				writeState(stateFile(f), lastId, "delivered");
 			}
 		}
 		return mails;
+	}
+
+	/** The mail as its first delivery carries it: whole when it fits, else cut by writePartial. */
+	private static Email partial(Email mail) throws IOException {
+		int attachments = 0;
+		for (Attachment a : mail.getAttachments().getEntries())
+			attachments += a.getSize();
+		if (mail.getBody().getDataLength() <= FIT && attachments <= FIT)
+			return mail;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		mail.writePartial(new DataOutputStream(bytes), 0, FIT);
+		return new Email(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+	}
+
+	/** The whole inbox mail with this server id, or null. */
+	synchronized Email mail(int id) throws IOException {
+		for (File f : inbox.listFiles()) {
+			if (f.getName().endsWith(".state") && readState(f)[0].equals(Integer.toString(id)))
+				return readMail(new File(f.getPath().substring(0, f.getPath().length() - 6)));
+		}
+		return null;
 	}
 
 	/** Records what the device did to the mail with this server id. */
@@ -226,10 +257,16 @@ public class RelayServer {
 		text.append("Date: ").append(mail.getDateTimeText()).append(" +0000\n");
 		if (message.getReferredId() != 0)
 			text.append("Original-Id: ").append(message.getReferredId()).append('\n');
-		for (Attachment attachment : mail.getAttachments().getEntries())
-			text.append("Attachment: ").append(attachment.getName()).append('\n');
+		File f = new File(stateDir, "sent/" + (new File(stateDir, "sent").list(
+				(dir, name) -> name.endsWith(".txt")).length + 1) + ".txt");
+		for (Attachment attachment : mail.getAttachments().getEntries()) {
+			String name = attachment.getName() + "" + attachment.isInline();
+			text.append("Attachment: ").append(name).append(" (").append(attachment.getSize()).append(" bytes)\n");
+			new File(f.getPath() + ".files").mkdirs();
+			byte[] data = attachment.getData().getBytes(); // a file read in ends with a zero byte
+			Files.write(new File(f.getPath() + ".files", name).toPath(), Arrays.copyOf(data == null ? new byte[0] : data, attachment.getSize()));
+		}
 		text.append('\n').append(mail.getBody()).append('\n');
-		File f = new File(stateDir, "sent/" + (new File(stateDir, "sent").list().length + 1) + ".txt");
 		Files.write(f.toPath(), text.toString().getBytes("UTF-8"));
 		log("Mail " + message.getEmailId() + " from the device written to " + f + ".");
 		return f;
@@ -265,9 +302,22 @@ public class RelayServer {
 			log("Unreadable date in " + f.getName() + ", using the file's time.");
 		}
 		String subject = fields.containsKey("subject") ? fields.get("subject") : "";
+		List<Attachment> attachments = new ArrayList<Attachment>();
+		File[] files = new File(f.getPath() + ".files").listFiles();
+		if (files != null) {
+			Arrays.sort(files);
+			for (File a : files) {
+				byte[] data = Files.readAllBytes(a.toPath());
+				int dot = a.getName().lastIndexOf('.');
+				String name = dot < 0 ? a.getName() : a.getName().substring(0, dot);
+				attachments.add(new Attachment(new ByteString(""), new ByteString(name),
+						new ByteString(dot < 0 ? "" : a.getName().substring(dot)), data.length, new ByteString(data)));
+			}
+		}
 		return new Email(addresses(fields.get("to")), addresses(fields.get("cc")), new EmailAddress2(),
 				addresses(fields.get("from")), new ByteString(subject), Folder.formatDate(date),
-				new ByteString(end < 0 ? "" : text.substring(end + 2)), null);
+				new ByteString(end < 0 ? "" : text.substring(end + 2)),
+				new AttachmentList(attachments.toArray(new Attachment[0])));
 	}
 
 	/** "Name <address>" or a bare address (its own name), separated by commas. */

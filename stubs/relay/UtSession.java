@@ -2,19 +2,26 @@
 // client's UtSocketTransport and SyncConnection speak it.
 package relay;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import unnamed.ArrayUtil;
+import unnamed.ByteString;
 import unnamed.Connection2;
 import unnamed.Descriptor;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
 import unnamed.EmptyPayloadRecord;
 import unnamed.FlaggedRequest;
+import unnamed.FragmentMessage;
+import unnamed.MessageFactory;
 import unnamed.MessageCodec;
 import unnamed.PecMessage;
 import unnamed.PecProperty;
@@ -30,7 +37,10 @@ import unnamed.UtIntMessage;
  * with the device key of the activation code. Once logged in, at each keepalive and at each
  * RequestSync, the mail not yet delivered goes to the device as NewMail, then InboxSyncDone;
  * MarkReadMail, MarkUnreadMail and DeleteMail are recorded in the mail's state; SendMail is
- * written to the sent folder and answered with SendAck and OutboxSyncDone.
+ * written to the sent folder and answered with SendAck and OutboxSyncDone. AttRequest is
+ * answered with AttResponse, the whole mail; when that is over 50 KB it goes as Fragment
+ * messages: pieces of 51200 bytes of the encoded AttResponse, in order. Fragments from the
+ * device are put together the same way.
  */
 class UtSession implements Runnable {
 	private final RelayServer relay;
@@ -45,6 +55,9 @@ class UtSession implements Runnable {
 	private byte[] key;
 	private byte[] clientRandom;
 	private byte[] serverChallenge;
+	/** The device's fragmented messages being put together, by sequence. */
+	private final Map<Integer, ByteArrayOutputStream> incoming = new HashMap<Integer, ByteArrayOutputStream>();
+	private static final int PIECE = 51200;
 
 	UtSession(RelayServer relay, Socket socket) {
 		this.relay = relay;
@@ -150,7 +163,37 @@ class UtSession implements Runnable {
 			relay.mark(((UtIntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
 		else if (type == 8) // RequestSync
 			deliver();
-		else if (type == 3) { // SendMail
+		else if (type == 10) { // AttRequest
+			int id = ((EmailMessage) message).getEmailId();
+			EmailMessage response = new EmailMessage((byte) 11, 8, relay.mail(id), id, 0);
+			byte[] whole = MessageFactory.getInstance().encode(response);
+			if (whole.length <= 50 * 1024) {
+				send(response);
+			} else {
+				for (int i = 0; i * PIECE < whole.length; i++) {
+					FragmentMessage piece = new FragmentMessage((byte) 53, 8);
+					piece.setSequence(id);
+					piece.setStartOffset(i);
+					piece.setFragmentSize(PIECE);
+					piece.setTotalSize(whole.length);
+					piece.setPayload(new ByteString(Arrays.copyOfRange(whole, i * PIECE, Math.min(whole.length, (i + 1) * PIECE))));
+					send(piece);
+				}
+			}
+			RelayServer.log("Mail " + id + " sent whole to " + identity + " (" + whole.length + " bytes"
+					+ (whole.length > 50 * 1024 ? ", in fragments)." : ")."));
+		} else if (type == 53) { // Fragment
+			FragmentMessage piece = (FragmentMessage) message;
+			ByteArrayOutputStream whole = incoming.get(piece.getSequence());
+			if (whole == null || piece.getStartOffset() == 0)
+				incoming.put(piece.getSequence(), whole = new ByteArrayOutputStream());
+			byte[] data = piece.getPayload().getBytes();
+			whole.write(data, 0, data.length);
+			if (whole.size() >= piece.getTotalSize()) {
+				incoming.remove(piece.getSequence());
+				received((PecMessage) MessageFactory.getInstance().decode(whole.toByteArray()));
+			}
+		} else if (type == 3) { // SendMail
 			relay.sent((EmailMessage) message);
 			send(new UtIntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
 			send(new EmptyPayloadRecord((byte) 16, 8));

@@ -6,8 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -22,6 +25,7 @@ public class AppContext {
 	private static final String SETTINGS_STORE = "settings";
 	private static final String HEADER_STORE = "headers";
 	private static final String MESSAGE_STORE = "messages";
+	private static final String FRAGMENT_STORE = "fragments";
 	/** The PEC version the client writes; from 8 on an EmailMessage carries the referred id. */
 	private static final int PEC_VERSION = 8;
 
@@ -360,6 +364,20 @@ public class AppContext {
 			getSessionInfo((EmailMessage) message);
 		} else if (message.getType() == 12) { // SendAck: the mail with this local id is sent
 			markSent(((UtIntMessage) message).getValue());
+		} else if (message.getType() == 11) { // AttResponse: the whole of a message asked for
+			DownloadHandler.getInstance().handleDownloadFinished((EmailMessage) message);
+		} else if (message.getType() == 53) { // Fragment: a piece of a message too large for one
+			FragmentMessage piece = (FragmentMessage) message;
+			DownloadHandler handler = DownloadHandler.getInstance();
+			try {
+				PecMessage whole = handler.finalizeFragment(handler.receiveFragment(piece.getSequence(),
+						piece.getStartOffset(), piece.getFragmentSize(), piece.getTotalSize(), piece.getPayload().getBytes()));
+				if (whole != null) {
+					receive(whole);
+				}
+			} catch (AppException e) {
+				log.errorWithTrace("Cannot take in fragment " + piece.getStartOffset() + " of " + piece.getSequence(), e);
+			}
 		}
 	}
 
@@ -446,13 +464,18 @@ public class AppContext {
 		return getMessage(header.getStoreKey(), header.getStatus());
 	}
 
-	/** Whether the whole body of the message with this local id is stored. */
+	/** Whether the whole message with this local id, its body and every attachment, is stored. */
 	public boolean isAvailable(int localId, int threshold) throws AppException {
 		for (int i = 0; i < folders.length; i++) {
 			Folder header = findHeader(localId, i);
 			if (header != null) {
 				Email email = getMessage(header.getStoreKey(), header.getKind());
-				return email.getSize() == email.getBody().getLength() - 1;
+				boolean whole = email.getSize() == email.getBody().getLength() - 1;
+				Attachment[] attachments = email.getAttachments().getEntries();
+				for (int j = 0; j < attachments.length; j++) {
+					whole &= attachments[j].getData().getDataLength() == attachments[j].getSize();
+				}
+				return whole;
 			}
 		}
 		return false;
@@ -572,8 +595,15 @@ public class AppContext {
 		}
 	}
 
+	/** An attachment of the message being composed: the file at this URL, read in when the mail is sent. */
 	public ColumnSpec createAttachment(int index, String filePath, int messageId) {
-		return null;
+		String name = filePath.substring(filePath.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+		ByteString base = new ByteString(name.substring(0, dot));
+		ByteString extension = new ByteString(name.substring(dot));
+		int size = FileStorage.fileSizeOf(new ByteString(filePath));
+		return new AttachmentItem(this, messageId, index, 0, size,
+				new Attachment(new ByteString(""), base, extension, size, new ByteString(filePath)), base, extension, size, 0);
 	}
 
 	/** The client has the one account. */
@@ -605,8 +635,10 @@ public class AppContext {
 			Folder header = (Folder) items.elementAt(i);
 			if (!header.isLocked()) {
 				Folder original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
-				outbox.addElement(new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
-						header.getId(), original == null ? 0 : original.getPriority(), 0));
+				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
+						header.getId(), original == null ? 0 : original.getPriority(), 0);
+				mail.setDeleteFlag(true); // attachment files are read in as the mail is written
+				outbox.addElement(mail);
 			}
 		}
 		return outbox;
@@ -621,31 +653,115 @@ public class AppContext {
 		return this;
 	}
 
+	/**
+	 * Asks the relay for the whole of the message with this server id (AttRequest, the size the
+	 * client has and the kind, 4 the body, 0 an attachment); its AttResponse, whole or in
+	 * fragments, reaches DownloadHandler. False when it could not be asked.
+	 */
 	public boolean startTransfer(int offset, int size, int kind) throws AppException {
-		return false;
+		try {
+			getConnection().send(new EmailMessage((byte) 10, PEC_VERSION, new Email(size), offset, kind));
+			return true;
+		} catch (Exception e) {
+			log.warning("Cannot ask for message " + offset + ": " + e);
+			return false;
+		}
 	}
 
+	private RecordStore fragmentStore() throws RecordStoreException {
+		return RecordStoreManager.getInstance().openStore(FRAGMENT_STORE);
+	}
+
+	/** The stored transfer that the filter picks, or null. */
+	private FragmentInfo loadFragment(RecordFilter filter) throws AppException {
+		try {
+			RecordEnumeration records = fragmentStore().enumerateRecords(filter, null, false);
+			if (!records.hasNextElement()) {
+				return null;
+			}
+			int id = records.nextRecordId();
+			FragmentInfo fragment = new FragmentInfo(fragmentStore().getRecord(id));
+			fragment.setStoreId(id);
+			return fragment;
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
+	}
+
+	private void saveFragment(FragmentInfo fragment) throws AppException {
+		try {
+			byte[] data = fragment.serialize();
+			if (fragment.hasNoStoreId()) {
+				fragment.setStoreId(fragmentStore().addRecord(data, 0, data.length));
+			} else {
+				fragmentStore().setRecord(fragment.getStoreId(), data, 0, data.length);
+			}
+		} catch (RecordStoreFullException e) {
+			throw new SimpleException();
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
+	}
+
+	/** The transfer sending the outbox mail with this local id, in the app folder's frago_ file. */
 	public FragmentInfo loadOutgoingFragment(int emailId) throws AppException {
-		return null;
+		FragmentInfo fragment = loadFragment(FragmentInfo.outgoingFilter(emailId));
+		return fragment != null ? fragment : new FragmentInfo(emailId, FileStorage.getFolderUrl() + "frago_", emailId);
 	}
 
+	/** The transfer receiving the fragments of this sequence, in the app folder's fragi_ file. */
 	public FragmentInfo loadIncomingFragment(int fragmentSequence) throws AppException {
-		return null;
+		FragmentInfo fragment = loadFragment(FragmentInfo.incomingFilter(fragmentSequence));
+		return fragment != null ? fragment : new FragmentInfo(fragmentSequence, FileStorage.getFolderUrl() + "fragi_" + fragmentSequence);
 	}
 
+	/** Writes the whole message, attachment files in place, to the transfer's file. */
 	public void createFragmentFile(FragmentInfo fragment, EmailMessage msg) throws AppException {
+		try {
+			OutputStream out = fragment.getOutputStream();
+			msg.writeTo(new DataOutputStream(out));
+			out.flush();
+		} catch (IOException e) {
+			throw new AppException(e);
+		}
+		fragment.finishWrite();
+		saveFragment(fragment);
 	}
 
+	/** Adds the piece with this index to the transfer's file. */
 	public void receiveFragment(FragmentInfo fragment, int startOffset, byte[] data) throws AppException {
+		fragment.receiveFragment(data, startOffset);
+		saveFragment(fragment);
 	}
 
+	/** The message whose pieces the completed transfer put together; the transfer is removed. */
 	public PecMessage buildPecMessage(FragmentInfo fragment) throws AppException {
-		return null;
+		fragment.finishWrite();
+		try {
+			byte[] whole = new byte[fragment.getTotalMessageSize()];
+			new DataInputStream(StreamFactory.openFile(fragment.getFileName(), Connector.READ).openInputStream()).readFully(whole);
+			removeFragment(fragment);
+			fragment.deleteFile();
+			return (PecMessage) MessageFactory.getInstance().decode(whole);
+		} catch (AppException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AppException(e);
+		}
 	}
 
 	public void removeFragment(FragmentInfo fragment) throws AppException {
+		if (!fragment.hasNoStoreId()) {
+			try {
+				fragmentStore().deleteRecord(fragment.getStoreId());
+			} catch (Exception e) {
+				throw new AppException(e);
+			}
+		}
 	}
 
 	public void reopenStore() throws RecordStoreException {
+		RecordStoreManager.getInstance().closeStore(FRAGMENT_STORE);
+		fragmentStore();
 	}
 }

@@ -191,6 +191,9 @@ public class AttachmentViewer extends Form implements CommandListener
 				{
 					log.finer("Trying to open attachment in suitable player.");
 					p = Manager.createPlayer(is, type);
+					// MicroEmulator gives no player, not a MediaException, for a type it cannot play.
+					if(p == null)
+						throw new MediaException(type);
 					p.prefetch();
 					log.info("Prefetching...");
 

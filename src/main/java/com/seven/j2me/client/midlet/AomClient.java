@@ -10,9 +10,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.ActivationInfo;
 import unnamed.AppContext;
 import unnamed.DownloadHandler;
+import unnamed.EmailMessage;
 import unnamed.ErrorAlert;
 import unnamed.FileStorage;
 import unnamed.Folder;
+import unnamed.FragmentInfo;
+import unnamed.FragmentMessage;
 import unnamed.KeepaliveTask;
 import unnamed.Logger;
 import unnamed.MailboxCanvas;
@@ -175,14 +178,27 @@ public class AomClient extends MIDlet {
         activeComposer = composer;
     }
 
-    /** Sends the outbox mail as SendMail on a thread of its own; the relay's SendAck marks each sent. */
+    /**
+     * Sends the outbox mail as SendMail on a thread of its own, one over 50 KB as Fragment
+     * messages; the relay's SendAck marks each sent.
+     */
     public void processOutbox() {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     Vector outbox = context.getOutbox();
+                    DownloadHandler handler = DownloadHandler.getInstance();
                     for (int i = 0; i < outbox.size(); i++) {
-                        context.getConnection().send((PecMessage) outbox.elementAt(i));
+                        EmailMessage mail = (EmailMessage) outbox.elementAt(i);
+                        if (!handler.isLargeBody(mail)) {
+                            context.getConnection().send(mail);
+                            continue;
+                        }
+                        FragmentInfo fragment = handler.prepareOutFragment(mail);
+                        for (FragmentMessage piece; (piece = handler.createNextRequest(fragment)) != null;) {
+                            context.getConnection().send(piece);
+                            fragment.setFragmentStatus(piece.getStartOffset(), (byte) 2);
+                        }
                     }
                 } catch (Exception e) {
                     log.warning("Outbox not sent: " + e);
