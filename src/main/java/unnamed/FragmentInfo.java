@@ -69,11 +69,8 @@ public class FragmentInfo {
 	public void initFragments(int size, int totalSize) {
 		fragmentSize = size;
 		totalMessageSize = totalSize;
-		// Build the fragment statuses. Note the incrementer!
-		// The extra slot holds the trailing partial fragment;
-		// if total size is a multiple of the fragment size,
-		// the last slot stays empty.
-		fragmentStatuses = new byte[totalMessageSize / fragmentSize + 1];
+		// One status a fragment, the last one maybe shorter.
+		fragmentStatuses = new byte[fragmentCount()];
 	}
 	
 	/**
@@ -109,11 +106,15 @@ public class FragmentInfo {
 		totalMessageSize = dis.readInt();
 		created = new Date(dis.readLong());
 		modified = new Date(dis.readLong());
-		// Same formula as initFragments; e.g. 120000 bytes at 51200 per fragment gives
-		// 120000/51200+1 = 3 slots.
-		fragmentStatuses = new byte[totalMessageSize / fragmentSize + 1];
+		// Same count as initFragments; e.g. 120000 bytes at 51200 per fragment gives 3 slots.
+		fragmentStatuses = new byte[fragmentCount()];
 		dis.readFully(fragmentStatuses);
 		fileName = dis.readUTF();
+	}
+
+	/** How many fragments the total size takes; 102400 bytes at 51200 each are 2. */
+	private int fragmentCount() {
+		return (totalMessageSize + fragmentSize - 1) / fragmentSize;
 	}
 
 	public byte[] getDataBuffer() {

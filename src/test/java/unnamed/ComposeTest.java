@@ -48,7 +48,7 @@ public class ComposeTest extends ClientTest
 	/** Sends, and returns the file the relay wrote once the relay's SendAck marked the mail sent. */
 	static String send(MessageComposer composer) throws Exception
 	{
-		int sent = new File(state, "sent").list().length;
+		int sent = new File(state, "sent").list((folder, name) -> name.endsWith(".txt")).length;
 		MessageStore message = (MessageStore) field(composer, "message");
 		composer.commandAction((Command) field(composer, "sendCommand"), composer);
 		await("acknowledged", () -> message.getDocument().isLocked());

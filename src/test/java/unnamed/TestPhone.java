@@ -1,9 +1,12 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -14,6 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.InputMethod;
@@ -69,7 +73,18 @@ public class TestPhone
 		if (AomClient.getInstance() == null)
 			new AomClient();
 		DeviceFactory.setDevice((Device) blank(Device.class));
+		// the phone's JSR-75 file system, its root c/ in a new folder; the app folder is c/null/
+		File files = Files.createTempDirectory("phone").toFile();
+		new File(files, "c").mkdirs();
+		HashMap roots = new HashMap();
+		roots.put("fsRoot", files.getPath());
+		new FileSystem().registerImplementation(roots);
+		System.setProperty("com.seven.j2me.client.persistence.PersistentStore.appFolderRoot", "c");
+		fileRoot = files;
 	}
+
+	/** The folder that holds the phone's file system roots. */
+	public static File fileRoot;
 
 	/** The last URL the MIDlet asked the platform to open. */
 	public static String requested;
