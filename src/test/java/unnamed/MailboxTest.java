@@ -210,6 +210,14 @@ public class MailboxTest extends ClientTest
 	}
 
 	@Test
+	public void helpAsksThePlatformForTheHelpPage() throws Exception
+	{
+		command(mailbox, "helpCommand");
+		String url = TestPhone.requested;
+		assertTrue(url, url.startsWith("http://localhost:8080/help?brand=demo&version=1.0&") && url.indexOf('$') < 0);
+	}
+
+	@Test
 	public void phoneSendsTheAppAwayAndTheListRefreshesOnReturn() throws Exception
 	{
 		command(mailbox, "phoneCommand");

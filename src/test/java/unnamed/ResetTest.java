@@ -45,7 +45,13 @@ public class ResetTest
 			assertFalse(java.util.Arrays.equals(key, context.getSessionInfo().getNonce()));
 			assertFalse(new AppContext().getSessionInfo().isActivated());
 			assertEquals(0, context.getFolderList(0).size());
-			client.destroyApp(true);
+
+			// exit from the activation screen ends the MIDlet, its timers and its session
+			ProvisioningScreen screen = (ProvisioningScreen) display.getCurrent();
+			screen.commandAction((Command) field(screen, "exitCommand"), screen);
+			assertFalse(client.running);
+			assertEquals(null, field(client, "timer"));
+			assertFalse(ConnectionState.getInstance().isConnected());
 		}
 		finally
 		{

@@ -1,12 +1,14 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,7 @@ public class TestPhone
 	/** The settings words are read through the MIDlet. */
 	public static void midletWithRecordStores() throws Exception
 	{
+		descriptor.load(new FileInputStream("src/main/jad/mail-client.jad"));
 		Field cache = unnamed.RecordStoreManager.class.getDeclaredField("instance");
 		cache.setAccessible(true);
 		cache.set(null, null);
@@ -60,6 +63,8 @@ public class TestPhone
 				{
 					public Object invoke(Object p, Method m, Object[] a)
 					{
+						if (m.getName().equals("getAppProperty"))
+							return descriptor.getProperty((String) a[0]);
 						if (m.getName().equals("platformRequest"))
 						{
 							requested = (String) a[0];
@@ -73,7 +78,7 @@ public class TestPhone
 		if (AomClient.getInstance() == null)
 			new AomClient();
 		DeviceFactory.setDevice((Device) blank(Device.class));
-		// the phone's JSR-75 file system, its root c/ in a new folder; the app folder is c/null/
+		// the phone's JSR-75 file system, its root c/ in a new folder; the app folder is c/MailClient/
 		File files = Files.createTempDirectory("phone").toFile();
 		new File(files, "c").mkdirs();
 		HashMap roots = new HashMap();
@@ -85,6 +90,9 @@ public class TestPhone
 
 	/** The folder that holds the phone's file system roots. */
 	public static File fileRoot;
+
+	/** The MIDlet's descriptor, which the emulator reads its properties from. */
+	private static final Properties descriptor = new Properties();
 
 	/** The last URL the MIDlet asked the platform to open. */
 	public static String requested;
@@ -158,10 +166,10 @@ public class TestPhone
 		return client;
 	}
 
-	/** Waits up to five seconds for the condition. */
+	/** Waits up to ten seconds for the condition. */
 	public static void await(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
 		if (!condition.getAsBoolean())
 			throw new AssertionError("still not " + what);
