@@ -32,6 +32,8 @@ public class AppContext {
 	private final Logger log = Logger.getInstance();
 	private final Vector observers = new Vector();
 	private final RecordChangeNotifier recordNotifier = new RecordChangeNotifier();
+	/** What tell has yet to send, oldest first. */
+	private final Vector outgoing = new Vector();
 	private boolean listening;
 
 	private ActivationInfo activation;
@@ -344,14 +346,29 @@ public class AppContext {
 		return out.toByteArray();
 	}
 
-	/** Sends the message to the relay on a thread of its own, opening the session if needed. */
+	/**
+	 * Sends the message to the relay on a thread of its own, opening the session if needed; the
+	 * messages go in the order told, so a read and an unread of one mail are not swapped.
+	 */
 	private void tell(final PecMessage message) {
+		synchronized (outgoing) {
+			outgoing.addElement(message);
+			if (outgoing.size() > 1) {
+				return; // the sender already running takes it in turn
+			}
+		}
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					getConnection().send(message);
-				} catch (Exception e) {
-					log.warning("Cannot send " + message + ": " + e);
+				for (PecMessage next = message; next != null;) {
+					try {
+						getConnection().send(next);
+					} catch (Exception e) {
+						log.warning("Cannot send " + next + ": " + e);
+					}
+					synchronized (outgoing) {
+						outgoing.removeElementAt(0);
+						next = outgoing.isEmpty() ? null : (PecMessage) outgoing.firstElement();
+					}
 				}
 			}
 		}).start();
