@@ -311,6 +311,11 @@ public class AppContext {
 		return store;
 	}
 
+	/** The store of the messages themselves, which all folders share. */
+	private RecordStore messageStore() throws RecordStoreException {
+		return RecordStoreManager.getInstance().openStore(MESSAGE_STORE);
+	}
+
 	/** The folder's cached header with this local id, or null. */
 	private Folder findHeader(int id, int folderIndex) {
 		Vector items = getFolderList(folderIndex).getItems();
@@ -424,17 +429,16 @@ public class AppContext {
 	public synchronized SessionInfo getSessionInfo(EmailMessage msg) {
 		try {
 			Email email = msg.getContent();
+			byte[] data = serialize(email);
 			Vector items = getFolderList(0).getItems();
 			for (int i = 0; i < items.size(); i++) {
 				Folder header = (Folder) items.elementAt(i);
 				if (header.getPriority() == msg.getEmailId()) {
-					byte[] data = serialize(email);
-					RecordStoreManager.getInstance().openStore(MESSAGE_STORE).setRecord(header.getStoreKey(), data, 0, data.length);
+					messageStore().setRecord(header.getStoreKey(), data, 0, data.length);
 					return new MessageEntry(this, header, email);
 				}
 			}
-			byte[] data = serialize(email);
-			int messageKey = RecordStoreManager.getInstance().openStore(MESSAGE_STORE).addRecord(data, 0, data.length);
+			int messageKey = messageStore().addRecord(data, 0, data.length);
 			RecordStore headers = headerStore();
 			Folder header = new Folder((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
 			header.setHasColumns(email.getAttachments().getCount() > 0);
@@ -469,7 +473,7 @@ public class AppContext {
 	public Email getMessage(int folder, byte type) throws AppException {
 		try {
 			return new Email(new DataInputStream(new ByteArrayInputStream(
-					RecordStoreManager.getInstance().openStore(MESSAGE_STORE).getRecord(folder))));
+					messageStore().getRecord(folder))));
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
@@ -562,7 +566,7 @@ public class AppContext {
 		countUnread();
 		try {
 			headerStore().deleteRecord(header.getEntryKey());
-			RecordStoreManager.getInstance().openStore(MESSAGE_STORE).deleteRecord(header.getStoreKey());
+			messageStore().deleteRecord(header.getStoreKey());
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
@@ -587,7 +591,7 @@ public class AppContext {
 		Folder header = (Folder) message.getRootFolder();
 		try {
 			ByteSource2 mail = ((PacketBuilder) message).getAccount();
-			RecordStore messages = RecordStoreManager.getInstance().openStore(MESSAGE_STORE);
+			RecordStore messages = messageStore();
 			RecordStore headers = headerStore();
 			boolean stored = header.getPosition() != -1;
 			if (stored) {

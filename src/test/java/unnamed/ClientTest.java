@@ -29,11 +29,8 @@ public abstract class ClientTest
 	@BeforeClass
 	public static void runningClient() throws Exception
 	{
-		TestPhone.midletWithRecordStores();
-		System.setProperty("device.imei", "356938035643817");
 		state = Files.createTempDirectory("relay").toFile();
-		relay = new RelayServer(state, "Test User", "user@example.org", 0, 0);
-		relay.start();
+		relay = TestPhone.startRelay(state, "356938035643817");
 		drop("a", "Ann Smith <ann@example.org>", "Lunch", "09:30");
 		drop("b", "carl@example.org", "Report", "10:00");
 		drop("c", "Dan <dan@example.org>", "Party", "11:00");

@@ -26,11 +26,8 @@ public class RelayTest
 	@BeforeClass
 	public static void startRelay() throws Exception
 	{
-		TestPhone.midletWithRecordStores();
-		System.setProperty("device.imei", "356938035643809");
 		state = Files.createTempDirectory("relay").toFile();
-		relay = new RelayServer(state, "Test User", "user@example.org", 0, 0);
-		relay.start();
+		relay = TestPhone.startRelay(state, "356938035643809");
 	}
 
 	@AfterClass

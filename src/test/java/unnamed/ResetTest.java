@@ -23,10 +23,7 @@ public class ResetTest
 	@Test
 	public void resetUserInfoStartsOverUnactivated() throws Exception
 	{
-		TestPhone.midletWithRecordStores();
-		System.setProperty("device.imei", "356938035643825");
-		RelayServer relay = new RelayServer(Files.createTempDirectory("relay").toFile(), "Test User", "user@example.org", 0, 0);
-		relay.start();
+		RelayServer relay = TestPhone.startRelay(Files.createTempDirectory("relay").toFile(), "356938035643825");
 		try
 		{
 			AomClient client = TestPhone.startClient(relay);

@@ -154,6 +154,16 @@ public class TestPhone
 		});
 	}
 
+	/** A phone with this IMEI and a stand-in relay on free loopback ports, its state in the folder. */
+	public static RelayServer startRelay(File state, String imei) throws Exception
+	{
+		midletWithRecordStores();
+		System.setProperty("device.imei", imei);
+		RelayServer relay = new RelayServer(state, "Test User", "user@example.org", 0, 0);
+		relay.start();
+		return relay;
+	}
+
 	/** The MIDlet started as the emulator starts it, on a phone activated at the relay. */
 	public static AomClient startClient(RelayServer relay) throws Exception
 	{
