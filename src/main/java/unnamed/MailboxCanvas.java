@@ -737,7 +737,19 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         commandAction(backCommand, null);
     }
     
-    public void commandAction(Command c, Displayable s) {
+    /**
+     * MIDP calls commands one at a time with paint, which walks the same folder list; a command
+     * called from another thread is run on the thread that paints.
+     */
+    public void commandAction(final Command c, final Displayable s) {
+        client.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                runCommand(c, s);
+            }
+        });
+    }
+
+    private void runCommand(Command c, Displayable s) {
         Display display = client.getDisplay();
         recordActivity();
         if (c == openCommand) {

@@ -52,6 +52,8 @@ public class MessageComposer extends Canvas implements CommandListener {
     private final ScrollList fieldList;
     private MessageStore message;
     public Screen editorScreen;
+    /** The row editorScreen edits; paint may move the selection off it while the row is hidden. */
+    private int editorRow;
     public FileBrowser attachmentPicker;
     private int paintY;
     private boolean autoSave;
@@ -332,6 +334,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         editorScreen.addCommand(okCommand);
         editorScreen.addCommand(dismissCommand);
         editorScreen.setCommandListener(this);
+        editorRow = fieldList.getSelectedIndex();
         Display.getDisplay(midlet).setCurrent(editorScreen);
     }
     
@@ -639,7 +642,19 @@ public class MessageComposer extends Canvas implements CommandListener {
 	    return false;
 	}
 
-    public void commandAction(Command command, Displayable screen) {
+    /**
+     * MIDP calls commands one at a time with paint, which moves the selection off a hidden row; a
+     * command called from another thread is run on the thread that paints.
+     */
+    public void commandAction(final Command command, final Displayable screen) {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                runCommand(command, screen);
+            }
+        });
+    }
+
+    private void runCommand(Command command, Displayable screen) {
         // Cancel on the composer itself leaves it, going to previousScreen when one is set and to
         // returnScreen otherwise. Cancel on an editor discards that editor's text and returns to
         // the composer.
@@ -789,8 +804,8 @@ public class MessageComposer extends Canvas implements CommandListener {
                 Display.getDisplay(midlet).setCurrent(returnScreen);
             }
         } else if (command == addCcCommand) {
-            // Row 1 is selected first, so that validateEditorInput treats the text as the Cc-row
-            // list on OK.
+            // Row 1 is selected first, so that the editor edits the Cc row and validateEditorInput
+            // treats the text as the Cc-row list on OK.
             fieldList.setSelectedIndex(1);
             editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(message.getDocument().getAttachments()), 4096, TextField.ANY);
             showEditorScreen(true);
@@ -816,11 +831,11 @@ public class MessageComposer extends Canvas implements CommandListener {
               // starts with empty text.
               if (screen instanceof TextBox) {
                   // Check if adding addresses in the To:field
-                  if (fieldList.getSelectedIndex() == 0) {
+                  if (editorRow == 0) {
                       allowCcAccepted = false;
                   }
                   // Check if adding addresses in the Cc: field
-                  if (fieldList.getSelectedIndex() == 1) {
+                  if (editorRow == 1) {
                       allowToAccepted = false;
                   }
               }
@@ -921,7 +936,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      * that case nothing is stored. Subject, body and attachment edits are always accepted.
      */
     private boolean validateEditorInput() {
-        switch (fieldList.getSelectedIndex()) {
+        switch (editorRow) {
         case 0:
             KeyValueSource[] addresses = parseAddresses(((TextBox) editorScreen).getString());
             if (!allAddressesValid(addresses)) {

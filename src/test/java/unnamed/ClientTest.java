@@ -8,6 +8,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,7 +94,22 @@ public abstract class ClientTest
 
 	static void command(Object screen, String name) throws Exception
 	{
-		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), display.getCurrent());
+		command(screen, name, display.getCurrent());
+	}
+
+	/** Gives the screen's command as shown on the other, and waits until the event thread has run what it was handed. */
+	static void command(Object screen, String name, Object on) throws Exception
+	{
+		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), (Displayable) on);
+		served();
+	}
+
+	/** Waits until the event thread has run what was handed to it before, as the mailbox's and composer's commands. */
+	static void served() throws Exception
+	{
+		boolean[] ran = new boolean[1];
+		display.callSerially(() -> ran[0] = true);
+		await("served", () -> ran[0]);
 	}
 
 }

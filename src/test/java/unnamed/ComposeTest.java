@@ -1,16 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestPhone.await;
 import static unnamed.TestPhone.field;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -42,7 +48,7 @@ public class ComposeTest extends ClientTest
 		composer.keyPressed(-5);
 		TextBox editor = (TextBox) field(composer, "editorScreen");
 		editor.setString(text);
-		composer.commandAction((Command) field(composer, "okCommand"), editor);
+		command(composer, "okCommand", editor);
 	}
 
 	/** Sends, and returns the file the relay wrote once the relay's SendAck marked the mail sent. */
@@ -73,10 +79,14 @@ public class ComposeTest extends ClientTest
 		composer.commandAction((Command) field(composer, "sendCommand"), composer);
 		await("no recipient", () -> display.getCurrent() instanceof ScrollableTextCanvas);
 		fill(composer, 0, "ann@example.org, bob@example.org");
-		composer.commandAction((Command) field(composer, "addCcCommand"), composer);
+		command(composer, "addCcCommand", composer);
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream())); // a blank Graphics tells of each call
+		composer.paint(new Graphics()); // the emulator's paint, before the editor shows, moves the selection off the hidden Cc row
+		System.setErr(err);
 		TextBox cc = (TextBox) field(composer, "editorScreen");
 		cc.setString("carl@example.org");
-		composer.commandAction((Command) field(composer, "okCommand"), cc);
+		command(composer, "okCommand", cc);
 		fill(composer, 3, "Plans");
 		fill(composer, 4, "At ten.");
 
@@ -127,6 +137,40 @@ public class ComposeTest extends ClientTest
 		assertTrue(((Folder) find("Lunch")).isReplied());
 	}
 
+	/** The inbox's Reply, given while a paint walks the list, as the emulator gives a soft key's: each keeps its place. */
+	@Test
+	public void inboxReplyWaitsForPaintAndAnswersTheHighlightedMail() throws Exception
+	{
+		display.setCurrent(mailbox);
+		await("the mailbox", () -> display.getCurrent() == mailbox);
+		select("Report");
+		DocumentList list = context.getFolderList(0);
+		CountDownLatch painting = new CountDownLatch(1), commanded = new CountDownLatch(1);
+		Object[] second = new Object[1];
+		display.callSerially(() -> { // paint's walk on the event thread
+			list.reset();
+			list.next();
+			painting.countDown();
+			try
+			{
+				commanded.await(1, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			second[0] = list.next();
+		});
+		painting.await();
+		mailbox.commandAction((Command) field(mailbox, "replyCommand"), mailbox);
+		commanded.countDown();
+		served();
+		assertSame(list.getItems().elementAt(1), second[0]);
+		await("replying", () -> display.getCurrent() instanceof MessageComposer);
+		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
+		assertEquals("carl@example.org", reply.getChildren()[0].getValue());
+		assertEquals("Re: Report", reply.getTitle());
+	}
+
 	@Test
 	public void forwardKeepsSubjectAndGoesOut() throws Exception
 	{
@@ -149,7 +193,7 @@ public class ComposeTest extends ClientTest
 		fill(composer, 0, "dora@example.org");
 		fill(composer, 3, "Draft");
 		fill(composer, 4, "Not done yet.");
-		composer.commandAction((Command) field(composer, "saveCommand"), composer);
+		command(composer, "saveCommand", composer);
 		MessageComposer saved = composer;
 		DocumentList drafts = context.getFolderList(1);
 		assertEquals(1, drafts.size());
@@ -217,6 +261,7 @@ public class ComposeTest extends ClientTest
 		picker.commandAction((Command) field(picker, "searchCommand"), picker);
 		await("found", () -> field(picker, "contactList") != null && ((List) field(picker, "searchResults")).size() == 2);
 		List results = (List) field(picker, "searchResults");
+		await("the results shown", () -> display.getCurrent() == results);
 
 		results.setSelectedFlags(new boolean[] { true, true });
 		picker.commandAction((Command) field(picker, "viewCommand"), results);

@@ -108,6 +108,7 @@ public class MailboxTest extends ClientTest
 		context.getSettings().setDeleteConfirmation(false);
 		select("Delete me too");
 		mailbox.keyPressed(-8);
+		served();
 		assertNull(find("Delete me too"));
 		assertEquals(size - 2, context.getFolderList(0).size());
 		awaitState("y", "deleted");

@@ -21,6 +21,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.InputMethod;
 import org.microemu.device.ui.EventDispatcher;
@@ -100,7 +101,7 @@ public class TestPhone
 	/** The game actions of the keys -1 to -5. */
 	public static final int[] ACTIONS = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
 
-	/** A device whose every part answers with blank parts, sizes of 10 and empty images. */
+	/** A device whose every part answers with blank parts, a 240-pixel display, other sizes of 10 and empty images. */
 	private static Object blank(Class type)
 	{
 		return Proxy.newProxyInstance(TestPhone.class.getClassLoader(), new Class[] { type }, new InvocationHandler()
@@ -149,6 +150,8 @@ public class TestPhone
 					return new Vector();
 				if (r == boolean.class)
 					return Boolean.FALSE;
+				if (r == int.class && m.getDeclaringClass() == DeviceDisplay.class && m.getName().matches(".*(Width|Height)"))
+					return Integer.valueOf(240);
 				return r == int.class ? Integer.valueOf(10) : null;
 			}
 		});

@@ -128,11 +128,12 @@ public class TransferTest extends ClientTest
 
 		MessageComposer composer = ComposeTest.compose();
 		ComposeTest.fill(composer, 0, "ann@example.org");
-		composer.commandAction((Command) field(composer, "attachmentsCommand"), composer);
+		command(composer, "attachmentsCommand", composer);
 		FileBrowser browser = (FileBrowser) field(composer, "attachmentPicker");
 		((Vector) field(browser, "selectedFiles")).addElement("file:///c/docs/plan.txt");
 		((Vector) field(browser, "selectedFiles")).addElement("file:///c/docs/big.log");
 		composer.commandAction(FileBrowser.doneCommand, browser);
+		served();
 		ColumnSpec[] attached = ((MessageStore) field(composer, "message")).getAttachments();
 		assertEquals("plan.txt", attached[0].getDescription());
 		assertEquals(14, attached[0].getType());
