@@ -65,6 +65,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private final Command pauseCommand, resumeCommand;
     private final Command markReadCommand;
     private final Command markUnreadCommand;
+    private Command pauseCommandShown, markCommandShown;
     
     private final Font normalFont;
     private final Font boldFont;
@@ -199,13 +200,24 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 
     // Display pause/resume commands according to the current state of the application
     private void updateCommands() {
-    	removeCommand(pauseCommand);
-    	removeCommand(resumeCommand);
-    	if(client.running) {
-    		addCommand(pauseCommand);
-    	} else {
-    		addCommand(resumeCommand);
-    	}
+    	pauseCommandShown = showCommand(pauseCommandShown, client.running ? pauseCommand : resumeCommand);
+    }
+
+    /**
+     * Puts the wanted command (or none) in place of the shown one, and returns it. The menu is left
+     * alone when they are the same: each change of it asks for another paint, and the emulator
+     * drops a soft key pressed while it changes.
+     */
+    private Command showCommand(Command shown, Command wanted) {
+        if (shown != wanted) {
+            if (shown != null) {
+                removeCommand(shown);
+            }
+            if (wanted != null) {
+                addCommand(wanted);
+            }
+        }
+        return wanted;
     }
     
     /**
@@ -506,7 +518,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     }
 
     public void paint(Graphics g) {
-    	// The menu is rebuilt on every paint, because the pause state and the read state of the
+    	// The menu is checked on every paint, because the pause state and the read state of the
     	// selection can change from outside this canvas.
     	updateCommands();
 
@@ -514,18 +526,18 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         y = UiHelper.drawBanner(g, width, y);
         paintFolderTabs(g);
         paintMessageList(g);
-        removeCommand(markReadCommand);
-        removeCommand(markUnreadCommand);
+        Command mark = null;
         if(folderIndex==0){
         Document selected = this.getSelectedMessage();
         if(selected != null){
         if(selected.isEnabled()){
-        	addCommand(markUnreadCommand);
+        	mark = markUnreadCommand;
         }else{
-        	addCommand(markReadCommand);
+        	mark = markReadCommand;
         }
         }
         }//add mark Read commands
+        markCommandShown = showCommand(markCommandShown, mark);
     }
          
       
