@@ -82,8 +82,14 @@ public class ComposeTest extends ClientTest
 		command(composer, "addCcCommand", composer);
 		PrintStream err = System.err;
 		System.setErr(new PrintStream(new ByteArrayOutputStream())); // a blank Graphics tells of each call
-		composer.paint(new Graphics()); // the emulator's paint, before the editor shows, moves the selection off the hidden Cc row
-		System.setErr(err);
+		try
+		{
+			composer.paint(new Graphics()); // the emulator's paint, before the editor shows, moves the selection off the hidden Cc row
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 		TextBox cc = (TextBox) field(composer, "editorScreen");
 		cc.setString("carl@example.org");
 		command(composer, "okCommand", cc);
