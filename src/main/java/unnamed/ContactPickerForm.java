@@ -303,6 +303,9 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
             final ProgressForm progressForm = new ProgressForm(LocalizedStrings
                     .getString("searchingFor")
                     + " " + string, display, searchResults, this);
+            // The progress form is shown before the search starts, so a quick search's results
+            // are not covered by it; it receives searchResults as the screen to move on to.
+            display.setCurrent(progressForm);
             // Search runs off the UI thread; results are appended and the progress form is told
             // the outcome while holding its lock.
             new Thread(new Runnable()
@@ -353,10 +356,6 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                     }
                 }
             }).start();
-
-            // The progress form is shown right after the thread starts; it receives searchResults
-            // as the screen to move on to.
-            display.setCurrent(progressForm);
         } else if (command == viewCommand)
         {
             // getSelectedFlags fills the array and returns how many entries are set.
