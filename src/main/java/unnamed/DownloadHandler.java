@@ -68,15 +68,17 @@ public class DownloadHandler {
       private final int startCount = count;
       public void run() {
         try {
+          // Set before the relay is asked: its answer may finish the download before the call
+          // returns.
+          status.setProgress(startProgress);
+          status.setCount(startCount);
           if (getStore(DownloadHandler.this).getDownloader().startTransfer(
             file.getOffset(), file.getWidth(),
             (file instanceof Viewable) ? 4 : 0))
           {
-            status.setProgress(startProgress);
             // -2 marks a started transfer, -1 a failed start; 100 is set when the download
             // finishes.
             status.setState(-2);
-            status.setCount(startCount);
           }
           else {
             status.setState(-1);

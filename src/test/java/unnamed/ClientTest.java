@@ -5,6 +5,7 @@ import static unnamed.TestPhone.field;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.IntConsumer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -86,9 +87,9 @@ public abstract class ClientTest
 	{
 		Document doc = find(subject);
 		for (int i = 0; i < 20; i++)
-			mailbox.keyPressed(-1); // UP
+			press(mailbox::keyPressed, -1); // UP
 		for (int i = context.getFolderList(0).getItems().indexOf(doc); i > 0; i--)
-			mailbox.keyPressed(-2); // DOWN
+			press(mailbox::keyPressed, -2); // DOWN
 		return doc;
 	}
 
@@ -102,6 +103,25 @@ public abstract class ClientTest
 	{
 		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), (Displayable) on);
 		served();
+	}
+
+	/** Presses the key on a canvas (its keyPressed) as the emulator does, on the event thread that paints, and waits until it has run. */
+	static void press(IntConsumer keyPressed, int key) throws Exception
+	{
+		Throwable[] thrown = new Throwable[1];
+		display.callSerially(() -> {
+			try
+			{
+				keyPressed.accept(key);
+			}
+			catch (Throwable t)
+			{
+				thrown[0] = t;
+			}
+		});
+		served();
+		if (thrown[0] != null)
+			throw new AssertionError("key " + key, thrown[0]);
 	}
 
 	/** Waits until the event thread has run what was handed to it before, as the mailbox's and composer's commands. */

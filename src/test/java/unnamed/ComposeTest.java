@@ -32,12 +32,12 @@ public class ComposeTest extends ClientTest
 	{
 		display.setCurrent(mailbox);
 		await("the mailbox", () -> display.getCurrent() == mailbox);
-		mailbox.keyPressed(-4); // RIGHT: drafts
+		press(mailbox::keyPressed, -4); // RIGHT: drafts
 		for (int i = 0; i < 20; i++)
-			mailbox.keyPressed(-1); // UP to the compose row
-		mailbox.keyPressed(-5);
+			press(mailbox::keyPressed, -1); // UP to the compose row
+		press(mailbox::keyPressed, -5);
 		await("composing", () -> display.getCurrent() instanceof MessageComposer);
-		mailbox.keyPressed(-3); // LEFT: the inbox again, for the next test
+		press(mailbox::keyPressed, -3); // LEFT: the inbox again, for the next test
 		return (MessageComposer) display.getCurrent();
 	}
 
@@ -45,7 +45,7 @@ public class ComposeTest extends ClientTest
 	static void fill(MessageComposer composer, int row, String text) throws Exception
 	{
 		((ScrollList) field(composer, "fieldList")).setSelectedIndex(row);
-		composer.keyPressed(-5);
+		press(composer::keyPressed, -5);
 		TextBox editor = (TextBox) field(composer, "editorScreen");
 		editor.setString(text);
 		command(composer, "okCommand", editor);
@@ -67,7 +67,7 @@ public class ComposeTest extends ClientTest
 		display.setCurrent(mailbox);
 		await("the mailbox", () -> display.getCurrent() == mailbox);
 		select(subject);
-		mailbox.keyPressed(-5);
+		press(mailbox::keyPressed, -5);
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		return (MessageViewCanvas) display.getCurrent();
 	}
@@ -207,20 +207,20 @@ public class ComposeTest extends ClientTest
 
 		display.setCurrent(mailbox);
 		await("the mailbox", () -> display.getCurrent() == mailbox);
-		mailbox.keyPressed(-4); // drafts
-		mailbox.keyPressed(-2); // the draft, below the compose row
-		mailbox.keyPressed(-5);
+		press(mailbox::keyPressed, -4); // drafts
+		press(mailbox::keyPressed, -2); // the draft, below the compose row
+		press(mailbox::keyPressed, -5);
 		await("editing", () -> display.getCurrent() instanceof MessageComposer && display.getCurrent() != saved);
 		MessageStore draft = (MessageStore) field(display.getCurrent(), "message");
 		assertEquals("Draft", draft.getDocument().getTitle());
 		assertEquals("dora@example.org", draft.getDocument().getChildren()[0].getValue());
 		assertEquals("Not done yet.", draft.getBody());
-		mailbox.keyPressed(-3);
+		press(mailbox::keyPressed, -3);
 
 		// a short End key with text keeps it too
 		composer = compose();
 		fill(composer, 3, "Ended");
-		composer.keyPressed(-11);
+		press(composer::keyPressed, -11);
 		composer.keyReleased(-11);
 		assertEquals(2, drafts.size());
 	}

@@ -39,9 +39,9 @@ public class MailboxTest extends ClientTest
 		await("the fourth delivered", () -> find("Later news") != null);
 		assertSame(find("Later news"), context.getFolderList(0).getItems().elementAt(0));
 
-		mailbox.keyPressed(-4); // RIGHT: drafts
+		press(mailbox::keyPressed, -4); // RIGHT: drafts
 		assertEquals(1, field(mailbox, "folderIndex"));
-		mailbox.keyPressed(-3); // LEFT: inbox
+		press(mailbox::keyPressed, -3); // LEFT: inbox
 		assertEquals(0, field(mailbox, "folderIndex"));
 	}
 
@@ -49,7 +49,7 @@ public class MailboxTest extends ClientTest
 	public void fireOpensTheMessageAndMarksItRead() throws Exception
 	{
 		Document report = select("Report");
-		mailbox.keyPressed(-5); // FIRE
+		press(mailbox::keyPressed, -5); // FIRE
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
 		SessionInfo shown = (SessionInfo) field(viewer, "message");
@@ -59,10 +59,10 @@ public class MailboxTest extends ClientTest
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");
 
-		viewer.keyPressed(-4); // RIGHT: the next message
+		press(viewer::keyPressed, -4); // RIGHT: the next message
 		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
 		awaitState("a", "read");
-		viewer.keyPressed(-3); // LEFT: the previous one
+		press(viewer::keyPressed, -3); // LEFT: the previous one
 		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
 		viewer.commandAction((Command) field(viewer, "backCommand"), viewer);
 		await("back in the mailbox", () -> display.getCurrent() == mailbox);
@@ -94,11 +94,11 @@ public class MailboxTest extends ClientTest
 		int size = context.getFolderList(0).size();
 
 		int row = context.getFolderList(0).getItems().indexOf(select("Delete me"));
-		mailbox.keyPressed(-8);
+		press(mailbox::keyPressed, -8);
 		await("asked", () -> display.getCurrent() instanceof ScrollableTextCanvas);
 		command(mailbox, "noCommand");
 		assertNotNull(find("Delete me"));
-		mailbox.keyPressed(-8);
+		press(mailbox::keyPressed, -8);
 		await("asked", () -> display.getCurrent() instanceof ScrollableTextCanvas);
 		command(mailbox, "yesCommand");
 		assertNull(find("Delete me"));
@@ -107,7 +107,7 @@ public class MailboxTest extends ClientTest
 
 		context.getSettings().setDeleteConfirmation(false);
 		select("Delete me too");
-		mailbox.keyPressed(-8);
+		press(mailbox::keyPressed, -8);
 		served();
 		assertNull(find("Delete me too"));
 		assertEquals(size - 2, context.getFolderList(0).size());
@@ -176,7 +176,7 @@ public class MailboxTest extends ClientTest
 	{
 		int[] keys = { '*', '3', '8', '2', '5', '4', '8', '9', '#' };
 		for (int i = 0; i < keys.length; i++)
-			mailbox.keyPressed(keys[i]);
+			press(mailbox::keyPressed, keys[i]);
 		await("server settings", () -> display.getCurrent() instanceof SettingsForm);
 		SettingsForm form = (SettingsForm) display.getCurrent();
 		assertTrue(form.editServer);

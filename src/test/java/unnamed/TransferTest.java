@@ -97,7 +97,7 @@ public class TransferTest extends ClientTest
 			display.setCurrent(viewer);
 			await("viewing", () -> display.getCurrent() == viewer);
 			((ScrollList) field(viewer, "itemList")).setSelectedIndex(7);
-			viewer.keyPressed(-5); // the attachments row
+			press(viewer::keyPressed, -5); // the attachments row
 			List list = (List) field(viewer, "detailScreen");
 			assertEquals(expected[i], list.getString(i));
 			list.setSelectedIndex(i, true);
