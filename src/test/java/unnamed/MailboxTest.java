@@ -125,10 +125,12 @@ public class MailboxTest extends ClientTest
 		assertTrue(UiHelper.describeConnection(ConnectionState.getInstance()).startsWith("Disconnected"));
 
 		drop("p", "p@example.org", "While paused", "06:00");
+		select("Lunch");
+		command(mailbox, "markReadCommand"); // opens the session, on which the relay sends the new mail
+		await("delivered while paused", () -> find("While paused") != null);
 		command(mailbox, "resumeCommand");
-		await("delivered on login", () -> find("While paused") != null);
+		await("connected", () -> field(client, "keepaliveTask") != null);
 		assertTrue(client.running);
-		assertNotNull(field(client, "keepaliveTask"));
 		assertTrue(UiHelper.describeConnection(ConnectionState.getInstance()).startsWith("Connected since"));
 	}
 

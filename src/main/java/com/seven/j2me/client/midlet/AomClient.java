@@ -59,7 +59,10 @@ public class AomClient extends MIDlet {
     private Timer timer;
     private KeepaliveTask keepaliveTask;
     private PollingTask pollingTask;
-    /** The thread that takes in what the relay sends; another one ends it by taking its place. */
+    /**
+     * The thread that takes in what the relay sends, also while paused, on a session that a mark
+     * or a send opens; another one ends it by taking its place, and so does the MIDlet's end.
+     */
     private Thread receiver;
 
     public AomClient() {
@@ -112,6 +115,7 @@ public class AomClient extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         running = false;
+        receiver = null;
         TaskScheduler.cancel();
         if (timer != null) {
             timer.cancel();
@@ -302,17 +306,22 @@ public class AomClient extends MIDlet {
 
     /**
      * Opens the session with the relay key on a thread of its own, as the polling timer does,
-     * starts the timers, and then takes in what the relay sends until another receiver starts,
-     * the client pauses or it ends.
+     * starts the timers, and then takes in what the relay sends until another receiver starts or
+     * the client ends; while paused, that is what comes on a session a mark or a send opens.
      */
     private void connect() {
-        new Thread(new Runnable() {
+        receiver = new Thread(new Runnable() {
             public void run() {
-                receiver = Thread.currentThread();
+                try { // first what came on a session opened while paused, which the reconnect drops
+                    for (PecMessage message; (message = context.getConnection().receive(1)) != null;) {
+                        context.receive(message);
+                    }
+                } catch (Exception e) { // not connected
+                }
                 new PollingTask(context.getConnection()).run();
                 updateTimers(true, true);
                 processOutbox();
-                while (running && receiver == Thread.currentThread()) {
+                while (receiver == Thread.currentThread()) {
                     long pause = HANDOVER;
                     try {
                         PecMessage message = context.getConnection().receive(RECEIVE_WAIT);
@@ -329,7 +338,8 @@ public class AomClient extends MIDlet {
                     }
                 }
             }
-        }).start();
+        });
+        receiver.start();
     }
 
     /** The End key held: the open composer keeps its draft and the application goes to the background. */
