@@ -15,6 +15,18 @@ public class CryptoRandom extends Random {
     public CryptoRandom() {
         super(0);
         setSeed(System.currentTimeMillis());
+        // The time alone can be guessed: the free heap, a new object's hash and how far a loop
+        // counts before each of a few clock ticks are mixed in too.
+        setSeed(Runtime.getRuntime().freeMemory());
+        setSeed(new Object().hashCode());
+        for (int i = 0; i < 8; i++) {
+            long tick = System.currentTimeMillis();
+            long count = 1;
+            while (System.currentTimeMillis() == tick) {
+                count++;
+            }
+            setSeed(count);
+        }
     }
     
     public void feed(byte[] in) {

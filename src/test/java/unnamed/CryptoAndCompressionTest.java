@@ -53,6 +53,18 @@ public class CryptoAndCompressionTest {
         new AesCipher(otherKey).decrypt(encrypted);
     }
 
+    /** Phones that make their keys in the same millisecond still get different keys. */
+    @Test
+    public void generatorsMadeTogetherGiveDifferentBytes() {
+        for (int i = 0; i < 3; i++) {
+            byte[] a = new byte[16];
+            byte[] b = new byte[16];
+            new CryptoRandom().fillBytes(a);
+            new CryptoRandom().fillBytes(b);
+            assertFalse(java.util.Arrays.equals(a, b));
+        }
+    }
+
     @Test
     public void zlibRoundTripAndInteropWithJavaUtilZip() throws Exception {
         StringBuffer sb = new StringBuffer();
