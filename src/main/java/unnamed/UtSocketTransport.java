@@ -77,7 +77,16 @@ public class UtSocketTransport extends AbstractCodec {
         // readMessage fails when is is null.
         setSocket(socket);
         log.fine("Connection established. Registering with UT Server");
-        authenticate();
+        // A failed registration closes the socket, so the next connect opens a new one.
+        boolean authenticated = false;
+        try {
+            authenticate();
+            authenticated = true;
+        }
+        finally {
+            if(!authenticated)
+                closeConnection();
+        }
         log.info("UT Socket Transport ready to send/receive");
     }
 

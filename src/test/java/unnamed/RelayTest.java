@@ -88,6 +88,20 @@ public class RelayTest
 		}
 	}
 
+	/** A refused login closes the phone's socket, so the next attempt logs in anew. */
+	@Test
+	public void refusedLoginClosesTheSocket() throws Exception
+	{
+		UtSocketTransport transport = new UtSocketTransport((byte) 7, 0, (short) 0, (byte) 2);
+		for (int i = 0; i < 2; i++)
+			try {
+				transport.connectWithKey(new NamedNode("localhost", relay.utPort()), new Connection2(null, "OTAP:1", null), null);
+				fail("an unknown device logs in");
+			} catch (DataException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected response"));
+			}
+	}
+
 	/** The activation e-mail request as InvitationCanvas sends it. */
 	@Test
 	public void invitationRequestIsRecorded() throws Exception
