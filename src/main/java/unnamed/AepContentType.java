@@ -42,8 +42,7 @@ public class AepContentType{
     }
 
     public boolean equals(Object otherObject) {
-        // Comparing with a different type throws ClassCastException instead of returning false.
-        if(!(otherObject instanceof AepContentType)) throw new ClassCastException();
+        if(!(otherObject instanceof AepContentType)) return false;
         AepContentType aepType = (AepContentType) otherObject;
         return aepType.getCode() == getCode();
     }

@@ -34,9 +34,8 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
   }
 
   public int hashCode() {
-    // Adds the identity hash, so equal messages from different objects usually get different
-    // hashes and do not match up as Hashtable keys.
-    return super.hashCode() + id*100 + type;
+    // Built from the type and id alone, as equals compares them.
+    return id*100 + type;
   }
 
   public final void readFrom( DataInputStream dis ) throws IOException, EmailException {
