@@ -215,6 +215,11 @@ public class ByteString
         return equal;
     }
 
+    public int hashCode()
+    {
+        return length;
+    }
+
     private int length;
     private byte bytes[];
     private boolean customWrite;

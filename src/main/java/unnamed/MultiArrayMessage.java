@@ -48,8 +48,8 @@ public class MultiArrayMessage extends PecMessage {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("PecMultiArrayMessage: ");
-		// With null items this throws, since items.length is read.
-		for(int i=0; i<items.length; i++) {
+		// count is 0 when items is null.
+		for(int i=0; i<count; i++) {
 			buf.append(HexUtil.toHex(items[i].getBytes()));
 			buf.append(", ");
 		}

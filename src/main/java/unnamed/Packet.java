@@ -114,9 +114,8 @@ public class Packet
         // Read control information
         final byte mustFlags = dis.readByte();
         final byte mayFlags = dis.readByte();
-        // Only bit 0 (encryption) and bit 1 (compression) are allowed; a negative byte passes this
-        // check.
-        if (mustFlags > 3)
+        // Only bit 0 (encryption) and bit 1 (compression) are allowed.
+        if ((mustFlags & 0xff) > 3)
             throw new EmailException (
             "I don't support must flags with bits 2-7 set! " + mustFlags);
 

@@ -20,6 +20,7 @@ public abstract class TaskScheduler {
     }
 
     public static void schedule() {
+        cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override // java.lang.Runnable
