@@ -33,7 +33,7 @@ public class FileStream implements StreamConnection {
             this.inputStream = this.connection.openInputStream();
         } catch (IOException e) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
-            open();
+            close2();
         } catch (SecurityException e2) {
             this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
             open();
@@ -64,7 +64,9 @@ public class FileStream implements StreamConnection {
             this.outputStream = this.connection.openOutputStream();
         } catch (IOException e) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
-            open();
+            close2();
+            // Writes to it fail with an I/O error; the next open tries again
+            return StreamFactory.deniedOutput();
         } catch (SecurityException e2) {
             this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
             open();
@@ -90,7 +92,16 @@ public class FileStream implements StreamConnection {
         }
         this.log.finest(new StringBuffer().append("Adding at offset ").append(offset).toString());
         try {
-            long size = this.connection == null ? 0L : this.connection.fileSize();
+            if (this.connection == null) {
+                this.connection = (FileConnection) Connector.open(this.url, this.mode);
+            }
+            long size = this.connection.exists() ? this.connection.fileSize() : 0L;
+            if (this.outputStream == null && size > 0) {
+                // A new stream starts at the block, or at the end of a shorter file, not at the
+                // file's start; the padding counts from there
+                size = Math.min(offset, size);
+                this.outputStream = this.connection.openOutputStream(size);
+            }
             this.log.fine(new StringBuffer().append("size: ").append(size).toString());
             try {
                 writePadded(data, offset - size);
@@ -110,7 +121,7 @@ public class FileStream implements StreamConnection {
             }
         } catch (IOException e3) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to write to file ").append(this.url).toString(), e3);
-            open();
+            close2();
             return false;
         } catch (SecurityException e4) {
             this.log.warn(new StringBuffer().append("No permission to write to ").append(this.url).toString());

@@ -8,6 +8,7 @@ import static unnamed.TestPhone.field;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -167,5 +168,18 @@ public class TransferTest extends ClientTest
 		partial.setFragmentStatus(2, (byte) 2);
 		assertTrue(partial.isComplete());
 		assertEquals(-1, partial.firstPendingIndex());
+	}
+
+	/** After a restart the transfer is read back from its record and its next piece goes after the ones in its file. */
+	@Test
+	public void piecesTakenInBeforeARestartAreKept() throws Exception
+	{
+		DownloadHandler handler = DownloadHandler.getInstance();
+		handler.receiveFragment(77, 0, 4, 8, "abcd".getBytes());
+		((Hashtable) field(handler, "downloads")).remove("in_77"); // as a restarted client has it
+		FragmentInfo resumed = handler.receiveFragment(77, 1, 4, 8, "efgh".getBytes());
+		assertEquals("abcdefgh", new String(Files.readAllBytes(new File(TestPhone.fileRoot, "c/MailClient/fragi_77").toPath())));
+		context.removeFragment(resumed);
+		resumed.deleteFile();
 	}
 }
