@@ -53,6 +53,7 @@ public class AttachmentList {
         outstream.writeInt(count);
         for (int i = 0; i < count; i++) {
             Attachment a = attachments[i];
+            a.setCompressed(compressed);
             // Only attachments smaller than what is left of the limit are written in full, and
             // each one reduces the limit; the rest use the short form.
             final boolean small = a.getSize() < sizeLimit;

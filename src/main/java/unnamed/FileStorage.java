@@ -68,10 +68,13 @@ public class FileStorage {
             log.info(new StringBuffer().append("Creating folder for attachment storage ").append(folderUrl).toString());
             try {
                 FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, 3);
-                if (!fileConnection.exists()) {
-                    fileConnection.mkdir();
+                try {
+                    if (!fileConnection.exists()) {
+                        fileConnection.mkdir();
+                    }
+                } finally {
+                    fileConnection.close();
                 }
-                fileConnection.close();
                 return true;
             } catch (IOException e) {
                 log.warningWithTrace("Failed to create application folder, large attachments disabled", e);
@@ -207,6 +210,12 @@ public class FileStorage {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
         } catch (IOException e) {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
+            // Before the file is open nothing is written yet and the text goes as it is; after it,
+            // the length is written and the field can't be completed
+            if (in != null) {
+                throw e;
+            }
+            text.writeRaw(out);
         } catch (IllegalArgumentException e) {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
         } catch (SecurityException e) {
@@ -240,7 +249,7 @@ public class FileStorage {
             try {
                 try {
                     try {
-                        file = (FileConnection) Connector.open(url, 1);
+                        file = (FileConnection) Connector.open(encodeUrl(url), 1);
                         if (!file.exists()) {
                             log.error((Object) new StringBuffer().append("No file ").append(url).toString());
                             int size = text.getSize();
@@ -326,10 +335,15 @@ public class FileStorage {
             if (numBytes == -1) {
                 return false;
             }
+            // What a short read left is skipped with the rest
+            rest += buffer.length - numBytes;
         }
-        int numBytes2 = in.read(buffer, 0, rest);
-        if (numBytes2 == -1) {
-            return false;
+        while (rest > 0) {
+            int numBytes2 = in.read(buffer, 0, Math.min(rest, buffer.length));
+            if (numBytes2 == -1) {
+                return false;
+            }
+            rest -= numBytes2;
         }
         return true;
     }
@@ -402,7 +416,11 @@ public class FileStorage {
 
     public static void deleteFile(String urlText) throws IOException, SecurityException {
         FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
-        file.delete();
+        try {
+            file.delete();
+        } finally {
+            file.close();
+        }
     }
 
     public static boolean saveToFile(String urlText, String data) throws SecurityException {
@@ -468,10 +486,15 @@ public class FileStorage {
 
     public static FileConnection createFileConnection(String urlText) throws IOException {
         FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
-        if (!file.exists()) {
-            file.create();
-        } else {
-            file.truncate(0L);
+        try {
+            if (!file.exists()) {
+                file.create();
+            } else {
+                file.truncate(0L);
+            }
+        } catch (IOException e) {
+            file.close();
+            throw e;
         }
         return file;
     }

@@ -49,9 +49,8 @@ public class MimeTypes {
     }
 
     private String lookup(String extension) {
-        return (String) types.get(
-                extension == null ? null : extension.startsWith(".")
-                        ? extension.substring(1).toLowerCase() : extension.toLowerCase());
+        return extension == null ? null : (String) types.get(extension.startsWith(".")
+                ? extension.substring(1).toLowerCase() : extension.toLowerCase());
     }
 
     public static String getMimeType(String extension) {

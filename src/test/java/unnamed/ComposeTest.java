@@ -107,6 +107,17 @@ public class ComposeTest extends ClientTest
 		assertTrue(remembered, remembered.contains("bob@example.org") && remembered.contains("carl@example.org"));
 	}
 
+	/** A body that ends in what looks like a file URL but opens no file goes as it is typed. */
+	@Test
+	public void bodyEndingInAFileUrlGoesAsTyped() throws Exception
+	{
+		MessageComposer composer = compose();
+		fill(composer, 0, "ann@example.org");
+		fill(composer, 4, "The notes are at file://notes");
+		String mail = send(composer);
+		assertTrue(mail, mail.endsWith("\nThe notes are at file://notes\n"));
+	}
+
 	@Test
 	public void addressesAreSplitAndValidated() throws Exception
 	{
