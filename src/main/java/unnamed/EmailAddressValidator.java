@@ -34,10 +34,8 @@ public class EmailAddressValidator {
         }
         // check the local chars are correct
         log.finest("Testing local part of address '" + local + "'");
-        // An empty local part, as in "@host", makes charAt throw StringIndexOutOfBoundsException,
-        // which is not caught.
-        if (local.charAt(0) == '.' || local.charAt(local.length() - 1) == '.') {
-            log.finest("'.' was first or last character - failed");
+        if (local.length() == 0 || local.charAt(0) == '.' || local.charAt(local.length() - 1) == '.') {
+            log.finest("Empty local part, or '.' was first or last character - failed");
             return false;
         }
         for (int i = 0; i < local.length(); i++) {

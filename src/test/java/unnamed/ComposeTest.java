@@ -128,6 +128,8 @@ public class ComposeTest extends ClientTest
 		await("refused", () -> display.getCurrent() instanceof Alert);
 		assertEquals("Invalid e-mail address", ((Alert) display.getCurrent()).getString());
 		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getChildren().length);
+		fill(composer, 0, "@y.org"); // nothing before the at sign
+		await("refused", () -> display.getCurrent() instanceof Alert);
 	}
 
 	@Test
