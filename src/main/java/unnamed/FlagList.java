@@ -18,7 +18,7 @@ public class FlagList {
         flags = string != null ? string.trim() : null;
     }
     /**
-     * A flag already present, even as part of a longer token, is not added again.
+     * A flag already present is not added again.
      */
     public void addFlag(String flag) {
         log.finest("Adding flag for: " + flag);
@@ -26,8 +26,7 @@ public class FlagList {
             return;
         }
         flag = flag != null ? flag.trim() : null;
-        // When flags is null this concatenation gives the text "null" followed by the new flag.
-        flags += (" " + flag);
+        flags = flags != null ? flags + " " + flag : flag;
     }
     public void removeFlag(String flag) {
         if (!hasFlag(flag)) {
@@ -40,7 +39,8 @@ public class FlagList {
             flags = ""; // no flags remaining
             return;
         } else {
-            final int i = flags.indexOf(flag);
+            // the flag's own token, not the same text inside a longer one
+            final int i = (" " + flags + " ").indexOf(" " + flag + " ");
             String replacement = flags.substring(0, i).trim();
             // Adds 1 to skip the space after the flag; for "a b c" without "b", i is 2, j is 4 and
             // the result is "a c".
@@ -53,8 +53,8 @@ public class FlagList {
         log.finer("Flagged after removal: " + flags);
     }
     public boolean hasFlag(String flag) {
-        // This is a substring test, so "ab" also matches the flag "a".
-        return flags != null && flag != null && flags.indexOf(flag.trim()) >= 0;
+        // A whole token must match, so "ab" does not hold the flag "a".
+        return flags != null && flag != null && (" " + flags + " ").indexOf(" " + flag.trim() + " ") >= 0;
     }
     private void writeNullableString(String string,
             DataOutputStream outstream) throws IOException {
