@@ -43,9 +43,7 @@ public class HeaderEnumeration implements DocumentList {
      */
     public HeaderEnumeration(AppContext store, RecordEnumeration recordEnum,
                              int folderNameIndex) {
-        // This dereferences recordEnum before the null check below, so a null enumeration fails
-        // here.
-        Logger.getInstance().fine("Creating new header enum "+recordEnum.numRecords());
+        Logger.getInstance().fine("Creating new header enum "+(recordEnum != null ? recordEnum.numRecords() : 0));
 
         this.store = store;
         this.recordEnum = recordEnum;
@@ -63,10 +61,10 @@ public class HeaderEnumeration implements DocumentList {
         Logger.getInstance().finer("["+getStoreName()+"] Rebuilding header cache...");
 
         // The cache is filled only while no iterator exists; reset sets one, so later calls do
-        // nothing and headers are never read twice.
-        if(iterator==null && recordEnum!=null) {
+        // nothing and headers are never read twice. No record enumeration leaves the cache empty.
+        if(iterator==null) {
 
-            while(recordEnum.hasNextElement()) {
+            while(recordEnum!=null && recordEnum.hasNextElement()) {
 
                 try {
                     byte[] b = recordEnum.nextRecord();
@@ -148,9 +146,21 @@ public class HeaderEnumeration implements DocumentList {
     public void advance() throws AppException {
         Logger.getInstance().finer("["+getStoreName()+"] Removing previous item from enum: "+currentId);
 
-        // Deletes from storage first, then drops the matching cached header. The iterator is not
-        // reset, so an enumeration already running may still see the old state.
+        // Deletes from storage first, then drops the matching cached header. The header after it
+        // moves into its place, where a running enumeration goes on, so none is skipped.
+        int position = -1;
+        for (int i = headers.size() - 1; i >= 0; i--) {
+            if (((Folder) headers.elementAt(i)).getId() == currentId) {
+                position = i;
+            }
+        }
         store.deleteMessage(currentId, nameIndex);
+        if (position >= 0) {
+            iterator = headers.elements();
+            for (int i = 0; i < position; i++) {
+                iterator.nextElement();
+            }
+        }
 
     for (int i = 0; i < headers.size(); i++) {
         if (((Folder) headers.elementAt(i)).getId() == currentId) {
