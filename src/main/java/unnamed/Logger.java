@@ -473,8 +473,8 @@ public class Logger {
     }
 
     /**
-     * Reads the older store first, then the current one. With currentLog unset, log1 is treated as
-     * the older store.
+     * Reads the older store first, then the current one, each store's records oldest first. With
+     * currentLog unset, log1 is treated as the older store.
      */
     public synchronized String dumpLog() {
         StringBuffer result = new StringBuffer();
@@ -509,7 +509,7 @@ public class Logger {
                     stores = new RecordStore[]{firstStore, secondStore};
                 }
 
-                SortKeyComparator comparator = new SortKeyComparator(false);
+                SortKeyComparator comparator = new SortKeyComparator(true);
                 RecordStore store;
 
                 for (int i = 0; i < stores.length; i++) {

@@ -27,10 +27,10 @@ public class SortKeyComparator implements RecordComparator {
 				int b = b2[i] & 0x000000FF;
 				
 				if (a < b) {
-					return ascending ? 1 : -1;
+					return ascending ? -1 : 1;
 				}
 				if (a > b) {
-					return ascending ? -1 : 1;
+					return ascending ? 1 : -1;
 				}
 			}
 		} catch (Throwable e) {
