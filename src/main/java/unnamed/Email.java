@@ -233,6 +233,11 @@ public class Email {
         return equalsExcept(obj, null);
     }
 
+    /** Equal mails have the same subject text, so it gives their hash. */
+    public int hashCode() {
+        return subject == null ? 0 : subject.toString().hashCode();
+    }
+
     private boolean valuesEqual(Object obj1, Object obj2) {
         return (obj1 == null) ? (obj2 == null) : obj1.equals(obj2);
     }
@@ -271,7 +276,8 @@ public class Email {
             }
 
             if (!ignoreFlags.hasFlag(16)
-                    && !valuesEqual(getSubject().toString(), email.getSubject().toString())) {
+                    && !valuesEqual(subject == null ? null : subject.toString(),
+                            email.subject == null ? null : email.subject.toString())) {
                 log.info("Email differs in subject field");
                 result = false;
             }
