@@ -62,14 +62,16 @@ public class EmailAddress implements KeyValueSource {
         return result.toString();
     }
     /**
-     * Equality compares only the address value, not the name, but hashCode is not overridden to
-     * match.
+     * Equality compares only the address value, not the name, and so does hashCode.
      */
     public boolean equals(Object o) {
         if (!(o instanceof KeyValueSource)) {
             return false; // wrong type or null
         }
         return getValue().equals(((KeyValueSource) o).getValue());
+    }
+    public int hashCode() {
+        return address == null ? 0 : address.hashCode();
     }
     public String toString() {
         return name + " <" + address + ">";
