@@ -198,8 +198,7 @@ public class Logger {
     }
 
     /**
-     * "FINEST" and "FINER" must be tested before "FINE", since all three start with it. FINER is
-     * never reached, because "FINE" already matches "FINER" and returns 500.
+     * "FINEST" and "FINER" start with "FINE", so FINE is matched with the space that pads it.
      */
     private int levelFromName(String name) {
         if (name.startsWith("INFO")) {
@@ -210,7 +209,7 @@ public class Logger {
             return 300;
         }
 
-        if (name.startsWith("FINE")) {
+        if (name.startsWith("FINE ")) {
             return 500;
         }
 
@@ -453,7 +452,7 @@ public class Logger {
         return result;
     }
 
-    public void closeAll() {
+    public synchronized void closeAll() {
         if (log1 != null) {
             closeLogStore("log1");
         }
