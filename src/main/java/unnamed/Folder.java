@@ -431,17 +431,18 @@ public class Folder implements ItemStore2 {
 
 	public KeyValueSource[] getRecipients() {
 		// To is read from the field only, so a null To adds nothing and is never fetched. Cc goes
-		// through getCcAddresses, which reaches the store on each call while the field is null.
+		// through getCcAddresses once, which reaches the store while the field is null.
+		KeyValueSource[] cc = getCcAddresses();
 		KeyValueSource[] recipients = new KeyValueSource[(toAddresses == null ? 0
 				: toAddresses.length)
-				+ (getCcAddresses() == null ? 0 : getCcAddresses().length)];
+				+ (cc == null ? 0 : cc.length)];
 		int i = 0;
 		for (; (toAddresses != null) && (i < toAddresses.length); i++) {
 			recipients[i] = toAddresses[i];
 		}
-		for (int j = 0; (getCcAddresses() != null)
-				&& (j < getCcAddresses().length); j++) {
-			recipients[i++] = getCcAddresses()[j];
+		for (int j = 0; (cc != null)
+				&& (j < cc.length); j++) {
+			recipients[i++] = cc[j];
 		}
 		return recipients;
 	}
@@ -682,7 +683,7 @@ public class Folder implements ItemStore2 {
 	}
 
 	public void setItemStatus(int size, byte type, int length) {
-		flags |= (type << TYPE_SHIFT);
+		flags = (byte) ((flags & ~TYPE_MASK) | (type << TYPE_SHIFT));
 		this.size = size;
 		this.length = length;
 	}
