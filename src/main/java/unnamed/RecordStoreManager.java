@@ -157,10 +157,13 @@ public class RecordStoreManager {
 				throw new RecordStoreException("Faked RecordStoreException for " + s.getName());
 			}
 			RecordEnumeration e = s.enumerateRecords(null, null, false);
-			if (e.hasNextElement()) {
-			    e.nextRecord();
+			try {
+			    if (e.hasNextElement()) {
+			        e.nextRecord();
+			    }
+			} finally {
+			    e.destroy();
 			}
-			e.destroy();
 		} catch (RecordStoreException e) {
 			throw e;
 		} catch (Throwable e) { // unexpected
