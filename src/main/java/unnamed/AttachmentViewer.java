@@ -220,6 +220,8 @@ public class AttachmentViewer extends Form implements CommandListener
 			catch(MediaException e)
 			{
 				log.error("Failed to load player for mimetype '"+type+"'. "+e);
+				if(p != null) p.close();
+				p = null;
 				showNoPlayerAlert();
 			}
 		}

@@ -97,7 +97,7 @@ public class DownloadHandler {
 
   public boolean isDownloading(int emailId) {
     TransferStatus status = (TransferStatus) downloads.get("dl_" + emailId);
-    // Returns isFinished, so it is true for a finished entry, not an active one.
+    // isFinished holds for -3 (created) and -2 (started); a finished download is removed.
     return status == null ? false : status.isFinished();
   }
 
@@ -156,6 +156,7 @@ public class DownloadHandler {
       log.info("Wrong fragment size, deleting old and creating new");
       appContext.removeFragment(fragment);
       fragment = new FragmentInfo(id, FileStorage.getFolderUrl() + "fragi_" + id);
+      downloads.put("in_" + id, fragment);
     }
 
     // Set sizes

@@ -282,7 +282,7 @@ public class FragmentInfo {
 		}
 		
 		// Now check all previously sent fragments
-		for (int i=0; i<index-2; ++i) {
+		for (int i=0; i<index-1; ++i) {
 			if (fragmentStatuses[i] == 4) {
 				return false;
 			}
@@ -311,8 +311,7 @@ public class FragmentInfo {
 				if (data[0] != 1)
 					return false;
 				
-				// Only the low byte is masked; the higher bytes are sign-extended before shifting.
-				int id = (data[5] << 24) + (data[6] << 16) + (data[7] << 8) + (data[8] & 0x000000FF);
+				int id = (data[5] << 24) + ((data[6] & 0x000000FF) << 16) + ((data[7] & 0x000000FF) << 8) + (data[8] & 0x000000FF);
 				return id == expectedId;
 			}
 			public String toString() {
@@ -332,7 +331,7 @@ public class FragmentInfo {
 				if (data[0] != 0)
 					return false;
 				
-				int id = (data[1] << 24) + (data[2] << 16) + (data[3] << 8) + (data[4] & 0x000000FF);
+				int id = (data[1] << 24) + ((data[2] & 0x000000FF) << 16) + ((data[3] & 0x000000FF) << 8) + (data[4] & 0x000000FF);
 				return id == expectedId;
 			}
 			public String toString() {
@@ -371,12 +370,14 @@ public class FragmentInfo {
 			if (bytesSent != skipBytes){
 				if (bytesSent > skipBytes){
 					storage.close2();
+					bytesSent = 0;
 				}
 				is = storage.openInputStream();
 				if (!FileStorage.skipBytes(skipBytes-bytesSent, buffer, is)){
 					markError();
 					return;
 				}
+				bytesSent = skipBytes;
 			} else {
 				is = storage.openInputStream();
 			}

@@ -472,6 +472,9 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                     }
                 } catch (Throwable e) {
                     log3.errorWithTrace("Failed to read next chunk.", e);
+                    synchronized(loadLock){
+                        loading = false;
+                    }
                 }
             }
         }).start();
@@ -480,15 +483,13 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     private synchronized void initReader() {
         Throwable ex = null;
         log3.finest("Initializing reader with " + source);
-        // i is also advanced inside the body, so each pass tries the next charset and then the
-        // platform default.
-        for(int i = 0; i < CHARSETS.length + 1; i++){
+        // Each pass tries the next charset, then the platform default, then ASCII.
+        for(int i = 0; i < CHARSETS.length + 2; i++){
             try {
                 InputStream in = source.openInputStream();
                 if(i < CHARSETS.length){
-                    reader = new InputStreamReader(in, CHARSETS[i++]);
+                    reader = new InputStreamReader(in, CHARSETS[i]);
                 } else if (i == CHARSETS.length){                    
-                    i++;
                     reader = new InputStreamReader(in);
                 } else if (i == CHARSETS.length + 1){                    
                     reader = new InputStreamReader(in, "ASCII");
@@ -513,6 +514,9 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         if(ex != null) {
             // When every attempt fails, the error text becomes the content shown to the user.
             reader=new InputStreamReader(new ByteArrayInputStream(ex.toString().getBytes()));
+            try {
+                readChunk(reader);
+            } catch (IOException e) {}
         }
         log3.fine("TextViewer initialized with dynamic text and title " + title);
     }

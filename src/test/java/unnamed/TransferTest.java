@@ -1,11 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestPhone.await;
 import static unnamed.TestPhone.field;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -14,7 +19,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -181,5 +189,92 @@ public class TransferTest extends ClientTest
 		assertEquals("abcdefgh", new String(Files.readAllBytes(new File(TestPhone.fileRoot, "c/MailClient/fragi_77").toPath())));
 		context.removeFragment(resumed);
 		resumed.deleteFile();
+	}
+
+	/** Pieces that come again with other sizes start a new transfer, which takes the pieces after them. */
+	@Test
+	public void aTransferSentAgainWithOtherSizesTakesItsPieces() throws Exception
+	{
+		DownloadHandler handler = DownloadHandler.getInstance();
+		byte[] piece = new byte[51200];
+		handler.receiveFragment(9000, 0, 51200, 120000, piece);
+		FragmentInfo again = handler.receiveFragment(9000, 0, 51200, 102400, piece);
+		assertSame(again, handler.receiveFragment(9000, 1, 51200, 102400, piece));
+		context.removeFragment(again);
+		again.release();
+		assertTrue(again.isComplete());
+	}
+
+	/** A piece sent again after later ones (its send failed) is read from its own place, and so are the next. */
+	@Test
+	public void aPieceSentAgainIsReadFromItsPlace() throws Exception
+	{
+		byte[] file = new byte[120000];
+		for (int i = 0; i < file.length; i++)
+			file[i] = (byte) (i / 51200);
+		Files.write(new File(TestPhone.fileRoot, "c/frago_1").toPath(), file);
+		FragmentInfo out = new FragmentInfo(1, "file:///c/frago_", 1);
+		out.initFragments(51200, 120000);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		for (int piece : new int[] { 0, 1, 1, 2 })
+		{
+			sent.reset();
+			out.sendFragment(new DataOutputStream(sent), piece);
+			assertEquals(piece, sent.toByteArray()[4]); // after the length
+		}
+	}
+
+	/** The transfer stored for a mail is found again by the mail's id, whatever its bytes. */
+	@Test
+	public void aStoredTransferIsFoundByItsMailsId() throws Exception
+	{
+		byte[] record = new FragmentInfo(51200, "file:///c/frago_", 51200).serialize();
+		RecordStore store = RecordStoreManager.getInstance().openStore("fragments");
+		int id = store.addRecord(record, 0, record.length);
+		FragmentInfo found = context.loadOutgoingFragment(51200);
+		store.deleteRecord(id);
+		assertEquals(false, found.hasNoStoreId());
+	}
+
+	/** A text source that gives this many bytes, then fails to read as a file taken away does. */
+	static StreamConnection failingAfter(int bytes) throws Exception
+	{
+		return new ByteArrayContent(repeat("x", bytes).getBytes("UTF-8"))
+		{
+			public InputStream openInputStream()
+			{
+				return new SequenceInputStream(super.openInputStream(), StreamFactory.deniedInput("notAllowedtoRead"));
+			}
+		};
+	}
+
+	@Test
+	public void aTextThatCannotBeReadShowsWhy() throws Exception
+	{
+		TextViewer viewer = new TextViewer("notes.txt");
+		viewer.setSource(failingAfter(0));
+		await("the error shown", () -> !(Boolean) field(viewer, "loading"));
+		assertTrue(new String((char[]) field(viewer, "current")).startsWith("java.io.IOException"));
+	}
+
+	@Test
+	public void aTextWhoseNextPartCannotBeReadStillScrolls() throws Exception
+	{
+		TextViewer viewer = new TextViewer("notes.txt");
+		viewer.setSource(failingAfter(6000));
+		await("the first part", () -> !(Boolean) field(viewer, "loading"));
+		viewer.setPendingScroll(1000); // as a message reopened where it was left
+		viewer.paint(new Graphics() // at the first part's end the next is read, and fails
+		{
+			public Font getFont()
+			{
+				return Font.getDefaultFont();
+			}
+		});
+		int at = viewer.getPosition();
+		await("scrolling", () -> {
+			viewer.keyPressed(-1);
+			return viewer.getPosition() < at;
+		});
 	}
 }
