@@ -435,16 +435,9 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                     {
                         if (selectedElements[i])
                         {
-                            final String contactName = searchResults.getString(i);
-                            ContactRecord contact = null;
-                            try
-                            {
-                                contact = findContact(contactName, contactList);
-                            } catch (AppException e)
-                            {
-                                logger.errorWithTrace("Trying to addto/cc, ", e);
-                                return;
-                            }
+                            // A row index maps straight to contactList, so two contacts of one
+                            // name each give their own address.
+                            ContactRecord contact = (ContactRecord) contactList.elementAt(i);
                             String emailAddress = contact.getSource();
                             if (emailAddress != null && emailAddress.length() > 0)
                             {
@@ -631,17 +624,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                         return;
                     }
 
-                    String contactName = searchResults.getString(index);
-
-                    ContactRecord contact = null;
-                    try
-                    {
-                        contact = findContact(contactName, contactList);
-                    } catch (AppException e)
-                    {
-                        logger.errorWithTrace("While trying to get phones, ", e);
-                        return;
-                    }
+                    ContactRecord contact = (ContactRecord) contactList.elementAt(index);
                     phoneNumbers = contact.getUniqueTags();
                 }
 
@@ -658,6 +641,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                 // must pick Call.
                 numbersList.setSelectCommand(null);
                 numbersList.setCommandListener(this);
+                activeScreen = searchResults;
 
                 display.setCurrent(numbersList);
             } else if (currentScreen == this)
@@ -719,6 +703,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                 numbersList.addCommand(backCommand);
                 numbersList.setCommandListener(this);
                 numbersList.setSelectCommand(null);
+                activeScreen = this;
                 display.setCurrent(numbersList);
             }
         } else if (command == backCommand)
@@ -731,7 +716,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
             }
 
             // Back walks the chain details -> results -> this form -> returnScreen; numbers go
-            // back to results.
+            // back to the results or this form, whichever opened them, kept in activeScreen.
             if (currentScreen == detailsList)
             {
                 activeScreen = searchResults;
@@ -740,7 +725,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                 activeScreen = this;
             } else if (currentScreen == numbersList)
             {
-                activeScreen = searchResults;
+                // activeScreen was set when the numbers list opened
             } else
             {
                 activeScreen = returnScreen;
@@ -884,8 +869,8 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
     }
 
     /**
-     * Asks the platform to dial the number with non-digits removed; a missing handler or denied
-     * permission is ignored silently.
+     * Asks the platform to dial the number with non-digits but a leading plus removed; a missing
+     * handler or denied permission is ignored silently.
      */
     public void dialNumber(final String phoneNumber)
     {
@@ -906,8 +891,8 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
     }
 
     /**
-     * Keeps only digit characters, e.g. "+1 (555) 0100" becomes "15550100"; returns the input
-     * itself when it is already all digits.
+     * Keeps only digit characters and a plus before them, e.g. "+1 (555) 0100" becomes
+     * "+15550100"; returns the input itself when nothing is dropped.
      */
     private String digitsOnly(final String inputString)
     {
@@ -915,7 +900,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
         for (int i = 0; i < inputString.length(); i++)
         {
             char c = inputString.charAt(i);
-            if (Character.isDigit(c))
+            if (Character.isDigit(c) || (c == '+' && sb.length() == 0))
             {
                 sb.append(c);
             }

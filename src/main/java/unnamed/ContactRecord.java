@@ -31,10 +31,9 @@ public class ContactRecord
 
           try
         {
-              // Masking with 0xFF drops the high length byte, so only names of up to 255 bytes
-              // compare correctly. For bytes 0x01 0x05 the length is 5, not 261.
-              int len1 = ((rec1[12] & 0x0000FF00) + (rec1[13] & 0x000000FF)) & 0x000000FF; 
-            int len2 = ((rec2[12] & 0x0000FF00) + (rec2[13] & 0x000000FF)) & 0x000000FF;
+              // The name's length is two bytes, high first: 0x01 0x05 is 261.
+              int len1 = ((rec1[12] & 0x000000FF) << 8) + (rec1[13] & 0x000000FF); 
+            int len2 = ((rec2[12] & 0x000000FF) << 8) + (rec2[13] & 0x000000FF);
 
             int r = new String(rec1, 14, len1, "UTF-8").compareTo(new String(rec2, 14, len2, "UTF-8"));
             if (r == 0) { return RecordComparator.EQUIVALENT; }

@@ -121,6 +121,10 @@ public class ContactSearcher{
 
             while (contacts.hasMoreElements()) {
                 contact = (Contact) contacts.nextElement();
+                // A contact without a name value has no name to match, and reading it would throw.
+                if (contact.countValues(Contact.NAME) == 0) {
+                    continue;
+                }
                 String[] nc = contact.getStringArray(Contact.NAME, 0);
                 name = formatName(nc);
                 String[] phone = null;
