@@ -347,15 +347,17 @@ public class MessageComposer extends Canvas implements CommandListener {
         
         if (keyCode == -11) {
             Display display = Display.getDisplay(midlet);
-            // If the save fails, the error alert is shown first and the cancel below then sets the
-            // next screen, replacing it.
+            // If the save fails, the error alert is shown and leads to the return screen itself;
+            // the cancel below would replace it.
             if (hasContent() && autoSave) {
                 try {
                     saveMessage();
                 } catch (SimpleException e) {
                     display.setCurrent(new ErrorAlert(LocalizedStrings.getString("editPersistentStoreFull")), returnScreen);
+                    return;
                 } catch (AppException e) {
                     display.setCurrent(new ErrorAlert("EMD-" + LocalizedStrings.getString("error")), returnScreen);
+                    return;
                 }
             }
             
@@ -458,11 +460,12 @@ public class MessageComposer extends Canvas implements CommandListener {
             case 4:
                 enableContacts = false;
                 try {
-                    // If the body cannot be read, editorScreen keeps its previous value, and that
-                    // older screen is what gets shown.
-                    editorScreen = new TextBox(LocalizedStrings.getString("message"), message.getBody(), 4096, TextField.INITIAL_CAPS_SENTENCE);
+                    // A body longer than 4096 characters, such as a log, gets a box that holds it.
+                    // If the body cannot be read, no editor is shown.
+                    editorScreen = new TextBox(LocalizedStrings.getString("message"), message.getBody(), Math.max(4096, message.getBody().length()), TextField.INITIAL_CAPS_SENTENCE);
                 } catch (AppException e) {
                     log.error(e);
+                    return;
                 }
                 
                 break;

@@ -239,12 +239,31 @@ public class ComposeTest extends ClientTest
 	}
 
 	@Test
+	public void endKeyTellsWhenTheDraftCannotBeSaved() throws Exception
+	{
+		MessageComposer composer = compose();
+		fill(composer, 3, "Too big");
+		((MessageStore) field(composer, "message")).setName(TransferTest.repeat("x", 1 << 20)); // more than the phone's store takes
+		press(composer::keyPressed, -11);
+		composer.keyReleased(-11);
+		served();
+		assertEquals("The phone memory is full.", ((Alert) display.getCurrent()).getString());
+	}
+
+	@Test
 	public void sendLogOpensAComposerWithTheLog() throws Exception
 	{
+		for (int i = 0; i < 40; i++) // a log longer than an editor's 4096 characters
+			Logger.getInstance().error("Line " + i + " of a log that a user sends.");
 		SettingsForm form = new SettingsForm(context, display, mailbox);
 		form.commandAction((Command) field(form, "sendLogCommand"), (Item) field(form, "sendLogItem"));
 		await("composing", () -> display.getCurrent() instanceof MessageComposer);
 		MessageComposer composer = (MessageComposer) display.getCurrent();
+		String log = ((MessageStore) field(composer, "message")).getBody();
+		assertTrue(log.length() > 4096);
+		((ScrollList) field(composer, "fieldList")).setSelectedIndex(4);
+		press(composer::keyPressed, -5); // the whole log in its editor
+		assertEquals(log, ((TextBox) field(composer, "editorScreen")).getString());
 		fill(composer, 0, "support@example.org");
 		String mail = send(composer);
 		assertTrue(mail, mail.contains("To: support@example.org") && mail.contains("Reconnecting to localhost"));
@@ -273,7 +292,8 @@ public class ComposeTest extends ClientTest
 	public void phoneContactsAreSearchedViewedAndCalled() throws Exception
 	{
 		File contacts = File.createTempFile("contacts", ".txt");
-		Files.write(contacts.toPath(), "Smith;Gina;gina@example.org;mobile:+1 555 0100\nSmithers;Hal;hal@example.org\nNoe;Ivy;home:555 0199\n".getBytes("UTF-8"));
+		Files.write(contacts.toPath(), ("Smith;Gina;gina@example.org;mobile:+1 555 0100\nSmithers;Hal;hal@example.org\nNoe;Ivy;home:555 0199\n"
+				+ "Lee;Joy;joy@example.org\nLee;Joy;joy.lee@example.org\n").getBytes("UTF-8"));
 		System.setProperty("pim.contacts", contacts.getPath());
 		ContactPickerForm picker = new ContactPickerForm(context, display, mailbox, client);
 		((TextField) field(picker, "searchField")).setString("smi");
@@ -299,6 +319,14 @@ public class ComposeTest extends ClientTest
 		picker.commandAction((Command) field(picker, "callCommand"), results);
 		await("the numbers", () -> display.getCurrent() == field(picker, "numbersList"));
 		picker.commandAction((Command) field(picker, "callCommand"), display.getCurrent());
-		assertEquals("tel:15550100", TestPhone.requested);
+		assertEquals("tel:+15550100", TestPhone.requested);
+
+		((TextField) field(picker, "searchField")).setString("lee"); // two of one name: the second's address
+		picker.commandAction((Command) field(picker, "searchCommand"), picker);
+		await("the two shown", () -> display.getCurrent() == field(picker, "searchResults") && ((List) display.getCurrent()).size() == 2);
+		((List) display.getCurrent()).setSelectedFlags(new boolean[] { false, true });
+		picker.commandAction((Command) field(picker, "addToCommand"), display.getCurrent());
+		await("composing", () -> display.getCurrent() instanceof MessageComposer);
+		assertEquals("joy.lee@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren()[0].getValue());
 	}
 }
