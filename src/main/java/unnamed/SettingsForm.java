@@ -303,6 +303,9 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
                 controller.setPreferences(preferences);
             } catch (AppException e) {
                 log.error(e);
+                // The form stays, so the user knows nothing was saved and may try again.
+                display.setCurrent(new ErrorAlert(LocalizedStrings.getString("error")), this);
+                return;
             }
             // Reconnect runs on its own thread so the UI event thread does not block on network
             // I/O, and only when socket permission is not denied (0).
