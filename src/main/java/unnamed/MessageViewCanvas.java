@@ -966,9 +966,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 								break found_marker_header;
 						}
 					}
-					// After the cursor moves past the deleted entry, the view shows the parent's
-					// current message, falls back to the previous one, and returns to the parent
-					// when neither exists.
+					// advance deletes the entry found (the relay is told of an inbox one); the view
+					// then shows the parent's current message, falls back to the previous one, and
+					// returns to the parent when neither exists.
 					cursor.advance();
 					SessionInfo nextMessage = ((MailboxCanvas)parentScreen).getCurrentMessage();
 					if (nextMessage == null)
