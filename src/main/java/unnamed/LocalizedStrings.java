@@ -57,6 +57,7 @@ public class LocalizedStrings {
     }
     catch (Exception e) {
       logger.warn("Failed to load localizations from " + resourcePath + ". Trying default.");
+      resourcePath = "/j2me_en_US.properties";
       try {
         properties.load(this.getClass().getResourceAsStream("/j2me_en_US.properties"));
       }
@@ -115,8 +116,6 @@ public class LocalizedStrings {
    * width when a Chinese resource file is loaded.
    */
   public static int getWideCharWidth(){
-    // Assumes resourcePath was set; it stays null if reading the "locales" property threw before
-    // it was assigned.
     if (instance.resourcePath.indexOf("zh") != -1) {
       // 1.4 is used as a magic number for Chinese fonts.
       return (int)(Font.getDefaultFont().charWidth('W') * 1.4);
@@ -148,26 +147,24 @@ public class LocalizedStrings {
       // See if we can find a match in the available languages
       int pos = supportedLocales.indexOf(requestedLocale);
       if (pos != -1) {
-        // Entry ends at the next space, else the next ';', else one before the end, e.g. "en_US
-        // fr_FR" with "fr_FR" yields "fr_F".
-        result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos) > 0 ? supportedLocales.indexOf(' ', pos) : (supportedLocales.indexOf(';', pos) > 0 ? supportedLocales.indexOf(';', pos) : supportedLocales.length() - 1));
+        // Entry ends at the next space, else the next ';', else at the end.
+        result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos) > 0 ? supportedLocales.indexOf(' ', pos) : (supportedLocales.indexOf(';', pos) > 0 ? supportedLocales.indexOf(';', pos) : supportedLocales.length()));
         logger.finer("Locale '" + requestedLocale + "' resolved to '" + result + "'.");
 
       } else if (requestedLocale.length() > 2) {
 
         pos = supportedLocales.indexOf(requestedLocale.substring(0,2));
         if (pos != -1) {
-          // With no space after the match, indexOf returns -1 and substring throws, which
-          // getLocale turns into "en_US".
-          result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos));
+          // The entry ends as above.
+          result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos) > 0 ? supportedLocales.indexOf(' ', pos) : (supportedLocales.indexOf(';', pos) > 0 ? supportedLocales.indexOf(';', pos) : supportedLocales.length()));
           logger.finer("Locale '" + requestedLocale + "' resolved to '" + result + "'.");
         }
       }
     }
 
     if (result == null) {
-      // A list with no space, e.g. a single "en_US", throws here, so callers see the catch path.
-      result = supportedLocales.substring(0, supportedLocales.indexOf(' '));
+      // The first entry ends as above, so a single "en_US" is that one entry.
+      result = supportedLocales.substring(0, supportedLocales.indexOf(' ') > 0 ? supportedLocales.indexOf(' ') : (supportedLocales.indexOf(';') > 0 ? supportedLocales.indexOf(';') : supportedLocales.length()));
       logger.finer("Locale '" + requestedLocale + "' not found even after " +
                    "language search. Defaulting to '" + result + "'.");
     }
@@ -330,9 +327,8 @@ public class LocalizedStrings {
   public static String replaceString (String in, String from, String to) {
     try {
       int startPos = in.indexOf(from);
-      // A match at index 0 is never replaced, since only positions above 0 loop; if "to" contains
-      // "from" this never ends.
-      while (startPos > 0) {
+      // If "to" contains "from" this never ends.
+      while (startPos >= 0) {
         StringBuffer replacement = new StringBuffer();
         replacement.append(in.substring(0,startPos));
         replacement.append(to);

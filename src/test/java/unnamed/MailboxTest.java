@@ -220,6 +220,30 @@ public class MailboxTest extends ClientTest
 		assertTrue(url, url.startsWith("http://localhost:8080/help?brand=demo&version=1.0&") && url.indexOf('$') < 0);
 	}
 
+	/** Each pair of listed locales and device locale gives the listed entry it names, whole, in the help page's language. */
+	@Test
+	public void helpPageIsInTheListedLocaleTheDeviceNames() throws Exception
+	{
+		java.util.Properties descriptor = (java.util.Properties) field(new TestPhone(), "descriptor");
+		String shipped = descriptor.getProperty("locales");
+		String[][] cases = { { "en_US en_GB", "en_GB", "en_GB" }, { "en_US fr_FR", "fr_CA", "fr_FR" }, { "fr_FR", "de_DE", "fr_FR" } };
+		try
+		{
+			for (int i = 0; i < cases.length; i++)
+			{
+				descriptor.setProperty("locales", cases[i][0]);
+				System.setProperty("microedition.locale", cases[i][1]);
+				command(mailbox, "helpCommand");
+				assertTrue(TestPhone.requested, TestPhone.requested.indexOf("&lang=" + cases[i][2] + "&") > 0);
+			}
+		}
+		finally
+		{
+			descriptor.setProperty("locales", shipped);
+			System.clearProperty("microedition.locale");
+		}
+	}
+
 	@Test
 	public void phoneSendsTheAppAwayAndTheListRefreshesOnReturn() throws Exception
 	{
