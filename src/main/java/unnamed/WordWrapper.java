@@ -114,6 +114,7 @@ public class WordWrapper
     public void reset()
     {
         position = 0;
+        endReached = false;
         lineIndex = savedLineIndex;
         savedLineIndex = 0;
     }
@@ -288,6 +289,12 @@ public class WordWrapper
                         // already a full word in there, return it
                         position = position - word.length() + 1;
                         return line.toString();
+                    }
+                    else if (word.length() == 1)
+                    {
+                        // a character wider than the width takes a line of its own
+                        position++;
+                        return word.toString();
                     }
                     else
                     {
