@@ -58,9 +58,9 @@ public abstract class BoxItem2 extends BoxItem
 			if(i != getLineCount()-1)
 				s = ww.nextWrappedLine(getWidth() - 4 - translated);
 			else
-				s = cutText(getText().substring(ww.getPosition()), getWidth() - 4 - translated, getFont());
+				s = cutText(maskText(getText()).substring(ww.getPosition()), getWidth() - 4 - translated, getFont());
 
-			g.drawString(maskText(s), 2 + translated, 2 + (2 * i) + (i*getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, 2 + translated, 2 + (2 * i) + (i*getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
 			// Only the first line is indented past the title.
 			translated = 0;
 		}

@@ -15,8 +15,11 @@ public class ImeiStore {
 
 			Logger.getInstance().fine("Saving imei:" + imei);
 			RecordStore rs = RecordStore.openRecordStore("imei", true);
-			rs.addRecord(save, 0, save.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(save, 0, save.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			Logger.getInstance().error((Object) "Couldn't write imei to recordstore");
 		}

@@ -163,6 +163,7 @@ public class ScrollList implements Paintable {
 
     public void setHeight(int height) {
         this.height = height;
+        updateThumb();
     }
 
     public void scrollToItem(int index) {
