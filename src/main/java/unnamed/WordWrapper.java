@@ -290,9 +290,10 @@ public class WordWrapper
                         position = position - word.length() + 1;
                         return line.toString();
                     }
-                    else if (word.length() == 1)
+                    else if ((word.length() == 1) && (width != firstLineWidth))
                     {
-                        // a character wider than the width takes a line of its own
+                        // a character wider than the width takes a line of its own; a first
+                        // line that continues another leaves it for the next line
                         position++;
                         return word.toString();
                     }
