@@ -12,7 +12,7 @@ public class KeepaliveTask extends TimerTask
 {
     private Settings connection;
     private static Logger log;
-    private static long lastActivityTime;
+    private static volatile long lastActivityTime;
     private static ConnectionState connectivity;
     private static MailboxConnection session;
     private int disconnectCount;
