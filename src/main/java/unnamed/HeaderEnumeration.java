@@ -148,19 +148,7 @@ public class HeaderEnumeration implements DocumentList {
 
         // Deletes from storage first, then drops the matching cached header. The header after it
         // moves into its place, where a running enumeration goes on, so none is skipped.
-        int position = -1;
-        for (int i = headers.size() - 1; i >= 0; i--) {
-            if (((Folder) headers.elementAt(i)).getId() == currentId) {
-                position = i;
-            }
-        }
         store.deleteMessage(currentId, nameIndex);
-        if (position >= 0) {
-            iterator = headers.elements();
-            for (int i = 0; i < position; i++) {
-                iterator.nextElement();
-            }
-        }
 
     for (int i = 0; i < headers.size(); i++) {
         if (((Folder) headers.elementAt(i)).getId() == currentId) {
@@ -168,6 +156,10 @@ public class HeaderEnumeration implements DocumentList {
             Logger.getInstance().fine("["+getStoreName()+"] Removing from vector message id: "+currentId);
 
             headers.removeElement(headers.elementAt(i));
+            iterator = headers.elements();
+            for (int j = 0; j < i; j++) {
+                iterator.nextElement();
+            }
 
             return;
         }

@@ -147,29 +147,36 @@ public class LocalizedStrings {
       // See if we can find a match in the available languages
       int pos = supportedLocales.indexOf(requestedLocale);
       if (pos != -1) {
-        // Entry ends at the next space, else the next ';', else at the end.
-        result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos) > 0 ? supportedLocales.indexOf(' ', pos) : (supportedLocales.indexOf(';', pos) > 0 ? supportedLocales.indexOf(';', pos) : supportedLocales.length()));
+        result = supportedLocales.substring(pos, entryEnd(supportedLocales, pos));
         logger.finer("Locale '" + requestedLocale + "' resolved to '" + result + "'.");
 
       } else if (requestedLocale.length() > 2) {
 
         pos = supportedLocales.indexOf(requestedLocale.substring(0,2));
         if (pos != -1) {
-          // The entry ends as above.
-          result = supportedLocales.substring(pos, supportedLocales.indexOf(' ', pos) > 0 ? supportedLocales.indexOf(' ', pos) : (supportedLocales.indexOf(';', pos) > 0 ? supportedLocales.indexOf(';', pos) : supportedLocales.length()));
+          result = supportedLocales.substring(pos, entryEnd(supportedLocales, pos));
           logger.finer("Locale '" + requestedLocale + "' resolved to '" + result + "'.");
         }
       }
     }
 
     if (result == null) {
-      // The first entry ends as above, so a single "en_US" is that one entry.
-      result = supportedLocales.substring(0, supportedLocales.indexOf(' ') > 0 ? supportedLocales.indexOf(' ') : (supportedLocales.indexOf(';') > 0 ? supportedLocales.indexOf(';') : supportedLocales.length()));
+      // A single "en_US" is that one entry.
+      result = supportedLocales.substring(0, entryEnd(supportedLocales, 0));
       logger.finer("Locale '" + requestedLocale + "' not found even after " +
                    "language search. Defaulting to '" + result + "'.");
     }
 
     return result;
+  }
+
+  /** An entry of the locales list ends at the next space, else the next ';', else at the end. */
+  private static int entryEnd(String locales, int pos) {
+    int end = locales.indexOf(' ', pos);
+    if (end <= 0) {
+      end = locales.indexOf(';', pos);
+    }
+    return end > 0 ? end : locales.length();
   }
 
   /**
