@@ -5,6 +5,7 @@ import com.seven.j2me.client.midlet.AomClient;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class AboutScreen extends ScrollableTextCanvas implements CommandListener {
@@ -13,8 +14,8 @@ public class AboutScreen extends ScrollableTextCanvas implements CommandListener
 
 	public AboutScreen(Displayable previous)
 	{
-		// The two ints are passed as given to ScrollableTextCanvas.
-		super(LocalizedStrings.getString("about"), 8, 17);
+		// Text centred horizontally; the line count 8 only holds until setText below recounts it.
+		super(LocalizedStrings.getString("about"), 8, Graphics.HCENTER | Graphics.TOP);
 		StringBuffer sb = new StringBuffer();
 		sb.append(LocalizedStrings.getString("appNameFull"));
 		sb.append(" ");
@@ -31,7 +32,7 @@ public class AboutScreen extends ScrollableTextCanvas implements CommandListener
 		sb.append("\n");
 		super.setText(sb.toString());
 		this.previous = previous;
-		this.okCommand = new Command(LocalizedStrings.getString("ok"),4,0);
+		this.okCommand = new Command(LocalizedStrings.getString("ok"),Command.OK,0);
 		addCommand(this.okCommand);
 		super.setCommandListener(this);
 	}

@@ -94,46 +94,44 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 		}
 
-		// MIDP constants: face 64 is proportional, style 0 is plain, size 0 is medium.
-		font = Font.getFont(64, 0, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-		// Command type 4 is OK and type 8 is ITEM.
-		okCommand = new Command(LocalizedStrings.getString("ok"), 4, 0);
-		openCommand = new Command(LocalizedStrings.getString("open"), 8, 1);
+		okCommand = new Command(LocalizedStrings.getString("ok"), Command.OK, 0);
+		openCommand = new Command(LocalizedStrings.getString("open"), Command.ITEM, 1);
 
 		// Each screen command gets the next priority value, so back sorts first and delete last.
 		// Back is 1, list-back 2, reply 3, reply-all 4, forward 5, delete 6.
 		int actionIndex	= 1;
-		// Type 3 is CANCEL. List screens use listBackCommand, of type 2 (BACK), instead.
-		backCommand = new Command(LocalizedStrings.getString("back"), 3,
+		// List screens use listBackCommand, of type BACK, instead.
+		backCommand = new Command(LocalizedStrings.getString("back"), Command.CANCEL,
 				actionIndex++);
 		addCommand(backCommand);
-		listBackCommand = new Command(LocalizedStrings.getString("back"), 2,
+		listBackCommand = new Command(LocalizedStrings.getString("back"), Command.BACK,
 				actionIndex++);
-		replyCommand = new Command(LocalizedStrings.getString("reply"), 8,
+		replyCommand = new Command(LocalizedStrings.getString("reply"), Command.ITEM,
 				actionIndex++);
 		replyAllCommand = new Command(LocalizedStrings.getString("replyToAll"),
-				8, actionIndex++);
+				Command.ITEM, actionIndex++);
 		// Reply and reply-all are created in every mode but only attached in mode 0. showDetail
 		// applies the same rule to detail screens.
 		if (viewMode == 0) {
 			addCommand(replyCommand);
 			addCommand(replyAllCommand);
 		}
-		forwardCommand = new Command(LocalizedStrings.getString("forward"), 8,
+		forwardCommand = new Command(LocalizedStrings.getString("forward"), Command.ITEM,
 				actionIndex++);
 		addCommand(forwardCommand);
-		deleteCommand = new Command(LocalizedStrings.getString("delete"), 8,
+		deleteCommand = new Command(LocalizedStrings.getString("delete"), Command.ITEM,
 				actionIndex++);
 		addCommand(deleteCommand);
 
-		yesCommand = new Command(LocalizedStrings.getString("yes"), 4, 0);
-		downloadYesCommand = new Command(LocalizedStrings.getString("yes"), 4,
+		yesCommand = new Command(LocalizedStrings.getString("yes"), Command.OK, 0);
+		downloadYesCommand = new Command(LocalizedStrings.getString("yes"), Command.OK,
 				0);
-		noCommand = new Command(LocalizedStrings.getString("no"), 3, 0);
+		noCommand = new Command(LocalizedStrings.getString("no"), Command.CANCEL, 0);
 		// A priority of -999 sorts ahead of every other command, so "full message" is offered
 		// first on the body viewer.
-		fullMessageCommand = new Command(LocalizedStrings.getString("fullmsg"), 8, -999);
+		fullMessageCommand = new Command(LocalizedStrings.getString("fullmsg"), Command.ITEM, -999);
 		setCommandListener(this);
 
 		itemList = new ScrollList();
@@ -785,9 +783,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// delete.
 				backScreenIsMessageView = false;
 
-				// Type 3 is IMPLICIT. Its default select command is removed so that only
+				// The implicit list's default select command is removed so that only
 				// openCommand opens an attachment.
-				List list = new List(LocalizedStrings.getString("attachments"), 3);
+				List list = new List(LocalizedStrings.getString("attachments"), List.IMPLICIT);
 				ColumnSpec[] columns = message.getFolders();
                 for (int i = 0; i < columns.length; i++)
                     list.append(columns[i].getDescription(), null);
