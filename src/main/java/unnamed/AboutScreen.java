@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class AboutScreen extends ScrollableTextCanvas implements CommandListener {
 	public final Displayable previous;
@@ -22,7 +21,7 @@ public class AboutScreen extends ScrollableTextCanvas implements CommandListener
 		sb.append(LocalizedStrings.getString("extVersion"));
 		sb.append("\n");
 		sb.append("Java MIDlet: ");
-		sb.append(((MIDlet)AomClient.getInstance()).getAppProperty("MIDlet-Version"));
+		sb.append(AomClient.getInstance().getAppProperty("MIDlet-Version"));
 	    sb.append("\n");
 	    sb.append(LocalizedStrings.getString("appNameLine2"));
 	    sb.append("\n");

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /** The logic for showing all mailbox folders. */
 public class MailboxCanvas extends Canvas implements CommandListener, Callback {
@@ -867,11 +866,11 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
             try {
                 // platformRequest returning true means the platform needs the MIDlet to exit
                 // before it opens the URL.
-                if (((MIDlet) client).platformRequest(url)) {
+                if (client.platformRequest(url)) {
                     client.exit();
                 }
             } catch (ConnectionNotFoundException e) {
-                log.error((Object) ("Failed to launch help URL " + url));
+                log.error("Failed to launch help URL " + url);
             } catch (SecurityException e) {
                 // ignored
             }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -61,7 +60,7 @@ public class PermissionAlert implements CommandListener {
 		} else if (displayable == errorAlert && command == exitCommand) {
 			// exit the application
 			client.destroyApp(true);
-			((MIDlet)client).notifyDestroyed();
+			client.notifyDestroyed();
 		}
 	}
 
@@ -71,8 +70,8 @@ public class PermissionAlert implements CommandListener {
 	 */
 	public void ensureFileAccess() throws MIDletStateChangeException {
 		// checkPermission returns 0 when the permission is denied
-		if ( ((MIDlet)client).checkPermission("javax.microedition.io.Connector.file.read") != 0 &&
-				((MIDlet)client).checkPermission("javax.microedition.io.Connector.file.write") != 0 ) {
+		if ( client.checkPermission("javax.microedition.io.Connector.file.read") != 0 &&
+				client.checkPermission("javax.microedition.io.Connector.file.write") != 0 ) {
 			client.continueStartup();
 		} else {
 			display.setCurrent(errorAlert);
@@ -83,8 +82,8 @@ public class PermissionAlert implements CommandListener {
 	 * Same check as ensureFileAccess, against the shared client instance, without any UI.
 	 */
 	public static boolean hasFileAccess() {
-		if ( ((MIDlet)AomClient.getInstance()).checkPermission("javax.microedition.io.Connector.file.read") != 0 &&
-				((MIDlet)AomClient.getInstance()).checkPermission("javax.microedition.io.Connector.file.write") != 0 ) {
+		if ( AomClient.getInstance().checkPermission("javax.microedition.io.Connector.file.read") != 0 &&
+				AomClient.getInstance().checkPermission("javax.microedition.io.Connector.file.write") != 0 ) {
 			return true;
 		} else {
 			return false;
