@@ -152,8 +152,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public int getHeight2() {
 				// Two text lines, the label and the date below it, plus 6 pixels of padding. With
 				// a 14 px font this gives 34 px.
-				int editorHeight = (2 * MessageViewCanvas.getFont(MessageViewCanvas.this).getHeight() + 6);
-				return editorHeight;
+				return 2 * MessageViewCanvas.getFont(MessageViewCanvas.this).getHeight() + 6;
 
 			}
 
@@ -1028,15 +1027,14 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// The source must be the attachment List, since its selected index picks the
 			// attachment in getFolders order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
-			ColumnSpec header = message.getFolders()[attachmentIndex];
-			attachment = header;
+			attachment = message.getFolders()[attachmentIndex];
 			byte securityLevel = message.getMailStore().getStatus();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
-			if (header.accepts(securityLevel))
-				AttachmentViewer.open(client, displayable, header, 0);
+			if (attachment.accepts(securityLevel))
+				AttachmentViewer.open(client, displayable, attachment, 0);
 			else if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
-				AttachmentViewer.show(client, displayable, message.getMailStore().getPriority(), AttachmentViewer.nameOf(header));
+				AttachmentViewer.show(client, displayable, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
 			} else {
 				// Confirm before downloading an attachment.
 				confirmDownload(true);
@@ -1071,13 +1069,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 
 		} else if (command == downloadYesCommand) {
-			int offset = 0;
-			boolean fullMessage = false;
 			// A null attachment means the full message body is downloaded. attachmentIndex and
 			// byteOffset come from the last open or full-message action.
 			if (attachment == null){
 				attachment = message.getSecurity();
-				fullMessage = true;
 				
 			}
 			DownloadHandler.getInstance().startDownload(attachment, attachmentIndex, byteOffset );
