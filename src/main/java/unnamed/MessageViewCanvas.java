@@ -51,8 +51,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private int scrollY;
 	private int byteOffset;
 
-	// reply commands are only offered in mode 0
-    private int viewMode;
+	// the folder the message is shown from; reply commands are only offered for the inbox, 0
+    private int folderIndex;
 
     private Logger logger = Logger.getInstance();
 
@@ -65,7 +65,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, DocumentList documents,
 			SessionInfo sessionInfo, Displayable parent,
-			int viewMode) {
+			int folderIndex) {
 		
 		this.client = aomClient;
 		display = Display.getDisplay(client);
@@ -79,7 +79,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		this.sourceScreen = null;
 
 		byteOffset = 0;
-		this.viewMode = viewMode;
+		this.folderIndex = folderIndex;
 
 		logger.finer("ViewMessageDisplayable created with message " + message);
 
@@ -112,9 +112,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				actionIndex++);
 		replyAllCommand = new Command(LocalizedStrings.getString("replyToAll"),
 				Command.ITEM, actionIndex++);
-		// Reply and reply-all are created in every mode but only attached in mode 0. showDetail
+		// Reply and reply-all are created in every folder but only attached in folder 0. showDetail
 		// applies the same rule to detail screens.
-		if (viewMode == 0) {
+		if (folderIndex == 0) {
 			addCommand(replyCommand);
 			addCommand(replyAllCommand);
 		}
@@ -442,18 +442,18 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					return subject.replace('\r', ' ').replace('\n', ' ');
 				}
 				case 6:
-					String password;
+					String body;
 					try {
-						password = MessageViewCanvas.getMessage(MessageViewCanvas.this)
+						body = MessageViewCanvas.getMessage(MessageViewCanvas.this)
 								.getPassword();
-						if (password == null)
+						if (body == null)
 							return "";
 						// The preview is capped at 100 characters. The full text is only shown
 						// through FIRE on row 6.
-						if (password.length() > 100)
-							return password.substring(0, 100)
+						if (body.length() > 100)
+							return body.substring(0, 100)
 									.replace('\r', ' ').replace('\n', ' ');
-						return password.replace('\r', ' ').replace('\n', ' ');
+						return body.replace('\r', ' ').replace('\n', ' ');
 					} catch (AppException e) {
 						// If getPassword throws, the error is logged and control falls out of the
 						// switch into the IllegalStateException below.
@@ -513,16 +513,16 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					return subject.replace('\r', ' ').replace('\n', ' ');
 				}
 				case 6:
-					String password;
+					String body;
 					try {
-						password = MessageViewCanvas.getMessage(MessageViewCanvas.this)
+						body = MessageViewCanvas.getMessage(MessageViewCanvas.this)
 								.getPassword();
-						if (password == null)
+						if (body == null)
 							return "";
-						if (password.length() > 100)
-							return password.substring(0, 100)
+						if (body.length() > 100)
+							return body.substring(0, 100)
 									.replace('\r', ' ').replace('\n', ' ');
-						return password.replace('\r', ' ').replace('\n', ' ');
+						return body.replace('\r', ' ').replace('\n', ' ');
 					} catch (AppException e) {
 						MessageViewCanvas.getLogger(MessageViewCanvas.this).fine(e);
 					}
@@ -734,9 +734,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 			case 6: {
 
-				// accepts is checked for the current view mode. When the body is only partly
+				// accepts is checked for the message's folder. When the body is only partly
 				// loaded, the viewer offers fullMessageCommand.
-				boolean confirmFullMessage = !message.getSecurity().accepts(viewMode);
+				boolean confirmFullMessage = !message.getSecurity().accepts(folderIndex);
 				attachmentIndex = -1;
 
 				// If a download for this message's priority is already running, its progress view
@@ -818,7 +818,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private void showDetail(boolean backScreenIsMessageView) {
 		
 		if (backScreenIsMessageView) {
-			if (viewMode == 0) {
+			if (folderIndex == 0) {
 				detailScreen.addCommand(replyCommand);
 				detailScreen.addCommand(replyAllCommand);
 			}
@@ -1028,10 +1028,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// attachment in getFolders order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
 			attachment = message.getFolders()[attachmentIndex];
-			byte securityLevel = message.getMailStore().getStatus();
+			byte messageFolder = message.getMailStore().getStatus();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
-			if (attachment.accepts(securityLevel))
+			if (attachment.accepts(messageFolder))
 				AttachmentViewer.open(client, displayable, attachment, 0);
 			else if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
 				AttachmentViewer.show(client, displayable, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
@@ -1115,9 +1115,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		Hashtable h = new Hashtable(1);
 		h.put("size", totalSize < 1024 ? "1" : Integer.toString(totalSize
 				/ 1024));
-		String message = LocalizedStrings.getFormattedString("confirmDownload", h);
+		String prompt = LocalizedStrings.getFormattedString("confirmDownload", h);
 		ScrollableTextCanvas textView = new ScrollableTextCanvas(
-				message, -1);
+				prompt, -1);
 		textView.addCommand(downloadYesCommand);
 		textView.addCommand(noCommand);
 		textView.setCommandListener(this);
