@@ -73,7 +73,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private Document pendingDelete;
     
     private int folderIndex, topIndex, selectedIndex, composeOffset, y;
-    private final int columnWidth, rowHeight;
+    private final int columnWidth, tabHeight;
     private final int timeWidth;
     private final int attachmentOffset;
     private Hashtable folderScrollState; // Map<Integer(folder index), int[](top position, selected position)
@@ -132,7 +132,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         // One tab per folder with 3 pixels lost to margins. Example: 240 / 3 - 3 = 77 pixels per
         // tab.
         columnWidth = (width / folderIcons.length) - 3;
-        rowHeight = folderIcons[0].getHeight() + 3 * 3;
+        tabHeight = folderIcons[0].getHeight() + 3 * 3;
         timeWidth = boldFont.stringWidth("XX:XX");
         
         // Priorities are not unique: back and ok both get 0, markRead and markUnread share one
@@ -181,7 +181,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         }
         
         // Number of two-line message rows that fit below the banner and the folder tabs
-        rowsPerPage = (height - UiImages.topBanner.getHeight() - rowHeight) /
+        rowsPerPage = (height - UiImages.topBanner.getHeight() - tabHeight) /
                 (2 * (normalFont.getHeight() + 2) + 1);
         // Stored positions must exist before the first changeFolder call. Each folder starts as
         // {-1, 0}: top row -1 leaves one blank row above the first item, and the selection is row
@@ -416,7 +416,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      * Opens a reply composer for the selected message. When none could be built, the not-found
      * alert is shown, including after a logged exception.
      */
-    private void openSelectedMessage() {
+    private void replyToSelectedMessage() {
         Display display = client.getDisplay();
         Document msg = null;
         MessageComposer comp = null;
@@ -543,7 +543,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     
     private void paintFolderTabs(Graphics g) {
         g.setColor(folderListBgColor);
-        g.fillRect(0, y, width, rowHeight);
+        g.fillRect(0, y, width, tabHeight);
         
         // Tabs
         int x = 0;
@@ -559,7 +559,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
             }
             int numNewDocs = folderCounter.getCount(i);
             
-            g.fillRoundRect(x, y + 3, columnWidth, rowHeight, 3, 3);
+            g.fillRoundRect(x, y + 3, columnWidth, tabHeight, 3, 3);
             
             // icon
             if (numNewDocs > 0 && i == 0 && folderCounter.hasUnread()) {
@@ -586,9 +586,9 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         // background after tabs
         g.setColor(activeTabColor);
         // Fills the strip under the tabs, so the active tab appears joined to the list below.
-        g.fillRect(0, y + rowHeight - 3, width, rowHeight);
+        g.fillRect(0, y + tabHeight - 3, width, tabHeight);
         
-        y += rowHeight;
+        y += tabHeight;
     }
 
     private void paintMessageList(Graphics g) {
@@ -766,7 +766,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         if (c == openCommand) {
             openReadMessage();
         } else if (c == replyCommand) {
-            openSelectedMessage();
+            replyToSelectedMessage();
         } else if (c == composeCommand) {
             openCompose();
         } else if (c == settingsCommand) {
