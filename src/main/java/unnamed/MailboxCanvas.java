@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 /** The logic for showing all mailbox folders. */
 public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     public static boolean refreshPending = false;
-    public static boolean autoMarkRead = true;
+    public static boolean reportNextChange = true;
     private final Logger log = Logger.getInstance();
     
     private final int width, height;
@@ -455,7 +455,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 SessionInfo info = store.loadMessage(id, folderIndex);
                 
                 if(info != null){
-                 	autoMarkRead = false;
+                 	reportNextChange = false;
                     viewer = new MessageViewCanvas(client, store, store.getFolderList(folderIndex), 
                     		info, this, folderIndex);
                     store.setRead(id, true, folderIndex);
@@ -806,7 +806,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 	return;
                 }
                 try {
-                	autoMarkRead = false;
+                	reportNextChange = false;
                     // Afterwards the selection moves up one row. A failure is only logged.
                     store.getFolderList(folderIndex).advance();
                     selectMessage(selectedIndex - 1);

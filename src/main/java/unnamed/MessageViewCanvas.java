@@ -952,7 +952,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			try {
 					// Searches the cursor for the header by id. If it isn't in the list, the
 					// method returns without advancing or switching screens.
-					MailboxCanvas.autoMarkRead = false;
+					MailboxCanvas.reportNextChange = false;
 					cursor.reset();
 					found_marker_header:
 					{

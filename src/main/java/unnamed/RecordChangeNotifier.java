@@ -38,20 +38,20 @@ public class RecordChangeNotifier implements RecordListener
 
     public void recordChanged(RecordStore rs, int recordId)
     {
-        // When autoMarkRead is false, the next change or delete is not reported, and the flag is
+        // When reportNextChange is false, the next change or delete is not reported, and the flag is
         // set back to true so the skip happens only once.
-        if (MailboxCanvas.autoMarkRead) { 
+        if (MailboxCanvas.reportNextChange) { 
             notifyListeners(); 
         }
-        MailboxCanvas.autoMarkRead = true; 
+        MailboxCanvas.reportNextChange = true; 
 	}
 	
     public void recordDeleted(RecordStore rs, int recordId)
     {
-        if (MailboxCanvas.autoMarkRead) { 
+        if (MailboxCanvas.reportNextChange) { 
             notifyListeners(); 
         }
-        MailboxCanvas.autoMarkRead = true; 
+        MailboxCanvas.reportNextChange = true; 
     }
 
         public void clearListeners()
