@@ -242,8 +242,8 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                 // When two neighbouring records share a name (ignoring case), both labels get the
                 // address, e.g. "Ann <a@x>" and "Ann <b@y>"; findContact later splits these labels
                 // to tell them apart.
-                contacts[counter] = contact.getName() + " <" + contact.getSource() + ">";
-                contacts[counter - 1] = lastContact.getName() + " <" + lastContact.getSource() + ">";
+                contacts[counter] = contact.getName() + " <" + contact.getEmail() + ">";
+                contacts[counter - 1] = lastContact.getName() + " <" + lastContact.getEmail() + ">";
             } else
             {
                 contacts[counter] = contact.getName();
@@ -396,14 +396,14 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                 return;
             }
 
-            final String[] tags = contact.getUniqueTags();
-            // Details list: name, then source address, then every unique tag.
-            String[] details = new String[tags.length + 2];
+            final String[] phoneNumbers = contact.getUniquePhoneNumbers();
+            // Details list: name, then email address, then every unique phone number.
+            String[] details = new String[phoneNumbers.length + 2];
 
             details[0] = contact.getName();
-            details[1] = contact.getSource();
+            details[1] = contact.getEmail();
 
-            System.arraycopy(tags, 0, details, 2, tags.length);
+            System.arraycopy(phoneNumbers, 0, details, 2, phoneNumbers.length);
 
             activeScreen = searchResults;
 
@@ -438,7 +438,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                             // A row index maps straight to contactList, so two contacts of one
                             // name each give their own address.
                             ContactRecord contact = (ContactRecord) contactList.elementAt(i);
-                            String emailAddress = contact.getSource();
+                            String emailAddress = contact.getEmail();
                             if (emailAddress != null && emailAddress.length() > 0)
                             {
                                 emailAddresses.append(emailAddress);
@@ -529,7 +529,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                                 return;
                             }
 
-                            String emailAddress = contact.getSource();
+                            String emailAddress = contact.getEmail();
                             if (emailAddress != null && emailAddress.length() > 0)
                             {
                                 logger.finest("Appending contact's email address: " + emailAddress);
@@ -625,7 +625,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                     }
 
                     ContactRecord contact = (ContactRecord) contactList.elementAt(index);
-                    phoneNumbers = contact.getUniqueTags();
+                    phoneNumbers = contact.getUniquePhoneNumbers();
                 }
 
                 if (phoneNumbers == null || phoneNumbers.length <= 0)
@@ -689,7 +689,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                         logger.errorWithTrace("Throwable caught getting calllist: ", t);
                         return;
                     }
-                    phoneNumbers = contact.getUniqueTags();
+                    phoneNumbers = contact.getUniquePhoneNumbers();
                 }
 
                 if (phoneNumbers == null || phoneNumbers.length <= 0)
@@ -808,7 +808,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
                     continue;
                 }
                 String name = contact.getName();
-                String contactEmail = contact.getSource();
+                String contactEmail = contact.getEmail();
                 String nameToFind = extractName(contactName);
                 String emailToFind = extractAddress(contactName);
 

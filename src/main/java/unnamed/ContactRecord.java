@@ -15,8 +15,8 @@ public class ContactRecord
 {
     private int id = -1;
     private String name;
-    private String[] tags;
-    private String source;
+    private String[] phoneNumbers;
+    private String email;
     private Date date;
     private static final Logger log = Logger.getInstance();
     
@@ -47,11 +47,11 @@ public class ContactRecord
         }
   };
 
-    public ContactRecord(int id, String name, String[] tags, String source, Date date) {
+    public ContactRecord(int id, String name, String[] phoneNumbers, String email, Date date) {
         this.id = id;
         this.name = name;
-        this.tags = tags;
-        this.source = source;
+        this.phoneNumbers = phoneNumbers;
+        this.email = email;
         this.date = date;
     }
     
@@ -59,32 +59,32 @@ public class ContactRecord
         return name;
     }
     
-    public String[] getUniqueTags() {
-        // A Hashtable removes duplicates and empty tags, so the order of the result is not
-        // defined. Fails if tags is null.
-        Hashtable ht = new Hashtable(tags.length);
-        for(int i=0;i<tags.length;i++) {
-            if(tags[i].length() != 0) {
-                ht.put(tags[i],tags[i]);
+    public String[] getUniquePhoneNumbers() {
+        // A Hashtable removes duplicates and empty numbers, so the order of the result is not
+        // defined. Fails if phoneNumbers is null.
+        Hashtable ht = new Hashtable(phoneNumbers.length);
+        for(int i=0;i<phoneNumbers.length;i++) {
+            if(phoneNumbers[i].length() != 0) {
+                ht.put(phoneNumbers[i],phoneNumbers[i]);
             }
         }
         
-        String[] uniqueTags = new String[ht.size()];
+        String[] uniquePhoneNumbers = new String[ht.size()];
 
         int i = 0;
         for(Enumeration e = ht.elements();e.hasMoreElements();) {
-            uniqueTags[i++] = (String)e.nextElement();
+            uniquePhoneNumbers[i++] = (String)e.nextElement();
         }
         
-        return uniqueTags;
+        return uniquePhoneNumbers;
     }
     
     public int getId() {
         return id;
     }
     
-    public String getSource() {
-        return source;
+    public String getEmail() {
+        return email;
     }
     
     public Date getDate() {
@@ -95,21 +95,21 @@ public class ContactRecord
         int id = dis.readInt();
         Date date = new Date(dis.readLong());
         String name = dis.readUTF();
-        String source = dis.readUTF();
-        String[] tags = null;
+        String email = dis.readUTF();
+        String[] phoneNumbers = null;
         
         try {
-            // The tag count is one unsigned byte. At end of stream read returns -1 and the array
-            // creation throws; a truncated tag list throws EOFException, leaves tags partly filled
+            // The number count is one unsigned byte. At end of stream read returns -1 and the array
+            // creation throws; a truncated number list throws EOFException, leaves the array partly filled
             // and logs a warning.
-            tags = new String[dis.read()];
-            for(int i=0;i<tags.length;i++) {
-                tags[i] = dis.readUTF(); 
+            phoneNumbers = new String[dis.read()];
+            for(int i=0;i<phoneNumbers.length;i++) {
+                phoneNumbers[i] = dis.readUTF(); 
             }
         } catch(EOFException eof) {
             log.warning("While deserializing: " +eof);
         }
-        return new ContactRecord(id, name, tags, source, date);
+        return new ContactRecord(id, name, phoneNumbers, email, date);
     }
     
     public byte[] serialize() throws IOException {
@@ -124,24 +124,24 @@ public class ContactRecord
         }
         dos.writeLong(date.getTime());
         dos.writeUTF(name);
-        dos.writeUTF(source);
-        // Only the low byte of the count is written, so 256 or more tags cannot be read back.
-        dos.writeByte(tags.length);
-        for(int i=0;i<tags.length;i++) {
-            dos.writeUTF(tags[i]);
+        dos.writeUTF(email);
+        // Only the low byte of the count is written, so 256 or more numbers cannot be read back.
+        dos.writeByte(phoneNumbers.length);
+        for(int i=0;i<phoneNumbers.length;i++) {
+            dos.writeUTF(phoneNumbers[i]);
         }
         return baos.toByteArray();
     }
     
     public String toString() {
         StringBuffer sb = new StringBuffer(name);
-        if(tags!=null) {
-            for(int i=0;i<tags.length;i++) {
-                sb.append(":").append(tags[i]);
+        if(phoneNumbers!=null) {
+            for(int i=0;i<phoneNumbers.length;i++) {
+                sb.append(":").append(phoneNumbers[i]);
             }
         }
-        if(source!=null) {
-            sb.append(":").append(source);
+        if(email!=null) {
+            sb.append(":").append(email);
         }
         return sb.toString();
     }

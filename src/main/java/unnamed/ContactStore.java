@@ -109,7 +109,7 @@ public class ContactStore {
     private ContactRecord find(String address) {
         for (int i = 0; i < records.size(); i++) {
             ContactRecord record = (ContactRecord) records.elementAt(i);
-            if (address.equalsIgnoreCase(record.getSource())) {
+            if (address.equalsIgnoreCase(record.getEmail())) {
                 return record;
             }
         }

@@ -103,7 +103,7 @@ public class ComposeTest extends ClientTest
 		String remembered = "";
 		ContactStore recent = context.getContactStore();
 		for (recent.rewind(); recent.hasNext();)
-			remembered += recent.next().getSource() + " ";
+			remembered += recent.next().getEmail() + " ";
 		assertTrue(remembered, remembered.contains("bob@example.org") && remembered.contains("carl@example.org"));
 	}
 

@@ -26,7 +26,7 @@ public class ContactsTest
 		assertEquals(2, store.size());
 		ContactRecord first = store.next();
 		assertEquals("Ann", first.getName());
-		assertEquals("ANN@y.org", first.getSource());
+		assertEquals("ANN@y.org", first.getEmail());
 		assertEquals("Bob", store.next().getName());
 		assertFalse(store.hasNext());
 	}
