@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -65,34 +66,34 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
         this.editServer = editServer;
         // 131072 is the MIDP TextField UNEDITABLE flag, ORed into the server fields when
         // editServer is false.
-        int flags = editServer ? 0 : 131072;
+        int flags = editServer ? 0 : TextField.UNEDITABLE;
         this.controller = controller;
         this.display = display;
         this.previousScreen = previousScreen;
-        okCommand = new Command(LocalizedStrings.getString("ok"), 4, 1);
+        okCommand = new Command(LocalizedStrings.getString("ok"), Command.OK, 1);
         addCommand(okCommand);
-        cancelCommand = new Command(LocalizedStrings.getString("cancel"), 2, 2);
+        cancelCommand = new Command(LocalizedStrings.getString("cancel"), Command.BACK, 2);
         addCommand(cancelCommand);
-        sendLogCommand = new Command(LocalizedStrings.getString("send"), 8, 0);
-        saveLogCommand = new Command(LocalizedStrings.getString("save"), 8, 0);
-        resetCommand = new Command(LocalizedStrings.getString("reset"), 8, 0);
+        sendLogCommand = new Command(LocalizedStrings.getString("send"), Command.ITEM, 0);
+        saveLogCommand = new Command(LocalizedStrings.getString("save"), Command.ITEM, 0);
+        resetCommand = new Command(LocalizedStrings.getString("reset"), Command.ITEM, 0);
         setCommandListener(this);
-        alertOkCommand = new Command(LocalizedStrings.getString("ok"), 2, 1);
+        alertOkCommand = new Command(LocalizedStrings.getString("ok"), Command.BACK, 1);
         preferences = controller.getPreferences();
-        yesCommand = new Command(LocalizedStrings.getString("yes"), 4, 0);
-        noCommand = new Command(LocalizedStrings.getString("no"), 3, 0);
+        yesCommand = new Command(LocalizedStrings.getString("yes"), Command.OK, 0);
+        noCommand = new Command(LocalizedStrings.getString("no"), Command.CANCEL, 0);
         String tmp[] = {LocalizedStrings.getString("notif_opt")};
-        notifGroup = new ChoiceGroup(null, 2, tmp, null);
+        notifGroup = new ChoiceGroup(null, Choice.MULTIPLE, tmp, null);
         notifGroup.setSelectedIndex(0, preferences.isMessageNotification());
         append(notifGroup);
         tmp = (new String[]{LocalizedStrings.getString("deleteConfirmation_opt")});
-        deleteConfirmGroup = new ChoiceGroup(null, 2, tmp, null);
+        deleteConfirmGroup = new ChoiceGroup(null, Choice.MULTIPLE, tmp, null);
         deleteConfirmGroup.setSelectedIndex(0, preferences.isDeleteConfirmation());
         append(deleteConfirmGroup);
         String daysKept = Integer.toString(preferences.getDaysToStoreEmail());
         // Max size is at least 2 characters, or longer if the stored value already is; constraint
         // 2 is NUMERIC.
-        daysKeptField = new TextField(LocalizedStrings.getString("daysEmailKept"), null, daysKept.length() <= 2 ? 2 : daysKept.length(), 2);
+        daysKeptField = new TextField(LocalizedStrings.getString("daysEmailKept"), null, daysKept.length() <= 2 ? 2 : daysKept.length(), TextField.NUMERIC);
         daysKeptField.setString(daysKept);
         append(daysKeptField);
         String title = LocalizedStrings.getString("wakeup");
@@ -104,7 +105,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
 
         // the last entry turns the wakeup off
         tmp[tmp.length - 1] = LocalizedStrings.getString("wakeup_disabled");
-        wakeupGroup = new ChoiceGroup(title, 4, tmp, null);
+        wakeupGroup = new ChoiceGroup(title, Choice.POPUP, tmp, null);
         // If the stored value matches no entry, nothing is preselected and the device default
         // choice stays.
         int i = UiHelper.indexOf(preferences.getWakeup(), Settings.wakeupIntervals);
@@ -114,7 +115,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
         append(wakeupGroup);
         title = LocalizedStrings.getString("keepalive");
         tmp = UiHelper.translateAll(Settings.notificationModes);
-        keepAliveGroup = new ChoiceGroup(title, 4, tmp, null);
+        keepAliveGroup = new ChoiceGroup(title, Choice.POPUP, tmp, null);
         i = UiHelper.indexOf(preferences.getKeepAlive(), Settings.keepAliveValues);
         if (i != -1) {
             keepAliveGroup.setSelectedIndex(i, true);
@@ -122,56 +123,56 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
         append(keepAliveGroup);
         config = controller.getServerSettings();
         if (editServer) {
-            hostField = new TextField(LocalizedStrings.getString("host"), config.getMainHost(), 255, 4 | flags);
+            hostField = new TextField(LocalizedStrings.getString("host"), config.getMainHost(), 255, TextField.URL | flags);
             append(hostField);
-            portField = new TextField(LocalizedStrings.getString("port"), String.valueOf(config.getMainPort()), 5, 2 | flags);
+            portField = new TextField(LocalizedStrings.getString("port"), String.valueOf(config.getMainPort()), 5, TextField.NUMERIC | flags);
             append(portField);
-            activationHostField = new TextField(LocalizedStrings.getString("activationhost"), config.getHost(), 255, 4 | flags);
+            activationHostField = new TextField(LocalizedStrings.getString("activationhost"), config.getHost(), 255, TextField.URL | flags);
             append(activationHostField);
-            activationPathField = new TextField(LocalizedStrings.getString("activationpath_title"), config.getActivationPath(), 255, 4 | flags);
+            activationPathField = new TextField(LocalizedStrings.getString("activationpath_title"), config.getActivationPath(), 255, TextField.URL | flags);
             append(activationPathField);
-            invitationPathField = new TextField(LocalizedStrings.getString("invitationpath_title"), config.getPath(), 255, 4 | flags);
+            invitationPathField = new TextField(LocalizedStrings.getString("invitationpath_title"), config.getPath(), 255, TextField.URL | flags);
             append(invitationPathField);
-            activationPortField = new TextField(LocalizedStrings.getString("activationportname"), String.valueOf(config.getSecurePort()), 5, 2 | flags);
+            activationPortField = new TextField(LocalizedStrings.getString("activationportname"), String.valueOf(config.getSecurePort()), 5, TextField.NUMERIC | flags);
             append(activationPortField);
-            activationPortNoSslField = new TextField(LocalizedStrings.getString("activationportname_noSSL"), String.valueOf(config.getPort()), 5, 2 | flags);
+            activationPortNoSslField = new TextField(LocalizedStrings.getString("activationportname_noSSL"), String.valueOf(config.getPort()), 5, TextField.NUMERIC | flags);
             append(activationPortNoSslField);
-            enterpriseAddressField = new TextField(LocalizedStrings.getString("enterpriseAddress"), config.getEnterpriseAddress(), 255, flags | 0);
+            enterpriseAddressField = new TextField(LocalizedStrings.getString("enterpriseAddress"), config.getEnterpriseAddress(), 255, flags | TextField.ANY);
             append(enterpriseAddressField);
-            provisioningIdField = new TextField(LocalizedStrings.getString("provisioning_id_title"), config.getProvisioningId(), 255, flags | 0);
+            provisioningIdField = new TextField(LocalizedStrings.getString("provisioning_id_title"), config.getProvisioningId(), 255, flags | TextField.ANY);
             append(provisioningIdField);
-            provisioningKeyField = new TextField(LocalizedStrings.getString("provisioning_key_title"), config.getProvisioningKey(), 255, flags | 0);
+            provisioningKeyField = new TextField(LocalizedStrings.getString("provisioning_key_title"), config.getProvisioningKey(), 255, flags | TextField.ANY);
             append(provisioningKeyField);
-            mobileAddressField = new TextField(LocalizedStrings.getString("mobileAddress"), config.getMobileAddress(), 255, flags | 0);
+            mobileAddressField = new TextField(LocalizedStrings.getString("mobileAddress"), config.getMobileAddress(), 255, flags | TextField.ANY);
             append(mobileAddressField);
-            desktopAddressField = new TextField(LocalizedStrings.getString("desktopAddress"), config.getDesktopAddress(), 255, flags | 0);
+            desktopAddressField = new TextField(LocalizedStrings.getString("desktopAddress"), config.getDesktopAddress(), 255, flags | TextField.ANY);
             append(desktopAddressField);
             // shown as hhmm
             int timeZoneOffset = config.getTimezoneOffset() / 60000;
             // Minutes are shown as hhmm, e.g. 330 min becomes 5*100+30 = 530. A negative offset,
             // e.g. -90, gives -130.
             timeZoneOffset = timeZoneOffset / 60 * 100 + timeZoneOffset % 60;
-            timeZoneOffsetField = new TextField(LocalizedStrings.getString("timeZoneOffset"), String.valueOf(timeZoneOffset), 5, 2 | flags);
+            timeZoneOffsetField = new TextField(LocalizedStrings.getString("timeZoneOffset"), String.valueOf(timeZoneOffset), 5, TextField.NUMERIC | flags);
             append(timeZoneOffsetField);
         }
         title = LocalizedStrings.getString("logLevel");
         tmp = UiHelper.translateAll(Settings.logLevelNames);
-        logLevelGroup = new ChoiceGroup(title, 4, tmp, null);
+        logLevelGroup = new ChoiceGroup(title, Choice.POPUP, tmp, null);
         i = UiHelper.indexOf(preferences.getLogLevel(), Settings.logLevelValues);
         if (i != -1) {
             logLevelGroup.setSelectedIndex(i, true);
         }
         append(logLevelGroup);
         if (config.isActivated()) {
-            sendLogItem = new StringItem(LocalizedStrings.getString("sendLog"), "", 2);
+            sendLogItem = new StringItem(LocalizedStrings.getString("sendLog"), "", Item.BUTTON);
             sendLogItem.setItemCommandListener(this);
             sendLogItem.setDefaultCommand(sendLogCommand);
             append(sendLogItem);
-            saveLogItem = new StringItem(LocalizedStrings.getString("saveLog"), "", 2);
+            saveLogItem = new StringItem(LocalizedStrings.getString("saveLog"), "", Item.BUTTON);
             saveLogItem.setItemCommandListener(this);
             saveLogItem.setDefaultCommand(saveLogCommand);
             append(saveLogItem);
-            resetUserInfoItem = new StringItem(LocalizedStrings.getString("resetUserInfo"), "", 2);
+            resetUserInfoItem = new StringItem(LocalizedStrings.getString("resetUserInfo"), "", Item.BUTTON);
             resetUserInfoItem.setItemCommandListener(this);
             resetUserInfoItem.setDefaultCommand(resetCommand);
             append(resetUserInfoItem);
