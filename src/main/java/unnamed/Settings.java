@@ -17,7 +17,7 @@ public class Settings {
 	public static final int defaultLogLevel = logLevelValues[3];
 
 	public static final int[] keepAliveValues = { 0, 1, 2 };
-	public static final String[] notificationModes = { "on", "off", "auto" };
+	public static final String[] keepAliveNames = { "on", "off", "auto" };
 
 	/**
 	 * Index 4 (value 0) is the default wakeup.

@@ -114,7 +114,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
         }
         append(wakeupGroup);
         title = LocalizedStrings.getString("keepalive");
-        tmp = UiHelper.translateAll(Settings.notificationModes);
+        tmp = UiHelper.translateAll(Settings.keepAliveNames);
         keepAliveGroup = new ChoiceGroup(title, Choice.POPUP, tmp, null);
         i = UiHelper.indexOf(preferences.getKeepAlive(), Settings.keepAliveValues);
         if (i != -1) {
@@ -183,7 +183,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
      * Shows a wait alert and then opens a composer holding the dumped log; if no composer comes
      * back, the alert stays on screen.
      */
-    private void runPolling() {
+    private void sendLog() {
 
         AomClient c = AomClient.getInstance();
         Display display = c.getDisplay();
@@ -207,7 +207,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
 
     public void commandAction(Command command, Item item) {
         if (item == sendLogItem)
-            runPolling();
+            sendLog();
         if (item == saveLogItem)
             UiHelper.saveLog(display, this);
         if (item == resetUserInfoItem) {
