@@ -365,15 +365,15 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
     }
     
-    public void keyPressed(int keys) {
+    public void keyPressed(int keyCode) {
         // The game action is looked up first, so arrow keys still work. The switch below overrides
         // it with FIRE for digit, star and pound keys.
-        int keyCode = getGameAction(keys);
-        if (keys == -11) {
+        int gameAction = getGameAction(keyCode);
+        if (keyCode == -11) {
             TaskScheduler.schedule();
             midlet.setActiveComposer(this);
         }
-        switch (keys) {
+        switch (keyCode) {
         case KEY_NUM0:
         case KEY_NUM1:
         case KEY_NUM2:
@@ -387,12 +387,12 @@ public class MessageComposer extends Canvas implements CommandListener {
         case KEY_STAR:
         case KEY_POUND:
             // number, star and pound keys act like the select key
-            keyCode = FIRE;
+            gameAction = FIRE;
             
             break;
         }
         
-        switch (keyCode) {
+        switch (gameAction) {
         case UP:
             // The selection moves to the nearest visible row in the direction pressed. It stays
             // put when no visible row exists that way, for example when the selection is already
@@ -480,17 +480,17 @@ public class MessageComposer extends Canvas implements CommandListener {
 
                 // Every existing attachment starts out checked. Unchecking one and pressing OK
                 // removes it in validateEditorInput.
-                boolean[] selectedTest = new boolean[attachments.length];
-                for (int i = 0; i < selectedTest.length; i++) {
-                    selectedTest[i] = true;
+                boolean[] selectedFlags = new boolean[attachments.length];
+                for (int i = 0; i < selectedFlags.length; i++) {
+                    selectedFlags[i] = true;
                 }
                 
-                ((List) editorScreen).setSelectedFlags(selectedTest);
+                ((List) editorScreen).setSelectedFlags(selectedFlags);
                 
                 break;
                 
             default:
-                throw new IllegalStateException("Did not expect '" + getGameAction(keys) + "' as a key press.");
+                throw new IllegalStateException("Did not expect '" + getGameAction(keyCode) + "' as a key press.");
             }
             
             showEditorScreen(enableContacts);
@@ -710,13 +710,13 @@ public class MessageComposer extends Canvas implements CommandListener {
 						if ((this.isReadForbidden(replySession))
 								&& (!(PermissionAlert
 										.hasFileAccess()))) {
-							ErrorAlert waitAlert = new ErrorAlert(
+							ErrorAlert errorAlert = new ErrorAlert(
 									LocalizedStrings
 											.getString("notAllowedtoRead"));
 							Displayable parentFrame = AomClient.getInstance()
 									.getDisplay().getCurrent();
 							AomClient.getInstance().getDisplay().setCurrent(
-							waitAlert,
+							errorAlert,
 							parentFrame);
 							return;
 						}
@@ -976,14 +976,14 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case 5:
-            boolean[] selectedTest = new boolean[message.getAttachments().length];
+            boolean[] selectedFlags = new boolean[message.getAttachments().length];
             // getSelectedFlags fills the array and returns the number of checked entries, which
             // sizes the result array. Example: with 3 attachments and the middle one unchecked,
             // the kept list holds the first and third, in order.
-            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedTest)];
+            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedFlags)];
             int j = 0;
-            for (int i = 0; i < selectedTest.length; i++) {
-                if (selectedTest[i]) {
+            for (int i = 0; i < selectedFlags.length; i++) {
+                if (selectedFlags[i]) {
                     selectedFiles[j++] = message.getAttachments()[i];
                 }
             }
