@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Form listing recent contacts as a multiple-choice group plus a search field; lets the user add
@@ -881,7 +880,7 @@ public class ContactPickerForm extends Form implements CommandListener, ItemStat
             // ConnectionNotFoundException
             // but is unable to open a phone UI, the call will simply do
             // nothing
-            ((MIDlet) client).platformRequest("tel:" + dialableNumber);
+            client.platformRequest("tel:" + dialableNumber);
         } catch (ConnectionNotFoundException e)
         {
         } catch (final SecurityException se)

@@ -266,7 +266,7 @@ public class ContactSearcher{
     }
 
     private ContactList openContactList(int which) throws PIMException {
-        return (javax.microedition.pim.ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, which);
+        return (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, which);
     }
 
     // Maps a phone attribute to its slot in the phone number array

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The MessageComposer provides the UI pieces needed to allow the user to send a message.
@@ -912,7 +911,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		// NullPointerException raised while reading the message is logged and leaves the commands
 		// unchanged.
 		try {
-			if(((MIDlet) AomClient.getInstance()).checkPermission("javax.microedition.io.Connector.socket")!=0){
+			if(AomClient.getInstance().checkPermission("javax.microedition.io.Connector.socket")!=0){
 				if ((this.message.getDocument().getChildren().length == 0) && ( this.message.getDocument().getAttachments().length == 0 ) ){
 					removeCommand(sendCommand);
 					sendCommandShown = false;
