@@ -23,7 +23,7 @@ public class ContactSearcher{
      * bits is copied into every matching slot, so the last matching mask in this order wins for a
      * shared slot.
      */
-    private static final int[] attributeMasks = {8, 16, 32, 128, 512};
+    private static final int[] attributeMasks = {Contact.ATTR_HOME, Contact.ATTR_MOBILE, Contact.ATTR_OTHER, Contact.ATTR_PREFERRED, Contact.ATTR_WORK};
 
 
     private ContactSearcher() {

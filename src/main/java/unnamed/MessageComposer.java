@@ -1007,7 +1007,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
 
         ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 2, messageType);
+        replyFolder.setItemStatus(replySessionId, modeForward, messageType);
         replyFolder.deleteItems(new KeyValueSource[0]);
         replyFolder.updateItems(new KeyValueSource[0]);
         replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
@@ -1033,7 +1033,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
 
         ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 1, messageType);
+        replyFolder.setItemStatus(replySessionId, modeReply, messageType);
         String title;
         if (!replyToAll) {
             replyFolder.deleteItems(new KeyValueSource[0]);

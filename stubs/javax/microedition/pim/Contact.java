@@ -20,5 +20,9 @@ public interface Contact extends PIMItem {
 
     int ATTR_MOBILE = 16;
 
+    int ATTR_OTHER = 32;
+
+    int ATTR_PREFERRED = 128;
+
     int ATTR_WORK = 512;
 }
