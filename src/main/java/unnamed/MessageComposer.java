@@ -500,7 +500,6 @@ public class MessageComposer extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         // A hidden row cannot hold the selection, for example when the last attachment has been
         // removed. The selection then falls back to row 0, which is always visible.
-        fieldList.getSelectedIndex();
         if (!fieldList.getSelectedItem().isVisible()) {
             fieldList.setSelectedIndex(0);
         }
