@@ -138,7 +138,7 @@ public class FileBrowser extends Canvas implements CommandListener {
 
 	}
 	
-	private void showDirectory(final String directory) {
+	private void showDirectory(final String previousPath) {
 		
 		//load the listing on a background thread
 		Thread t = new Thread (new Runnable() {
@@ -224,7 +224,7 @@ public class FileBrowser extends Canvas implements CommandListener {
 					showAccessDenied();
 					// The path given to this method is put back, so a denied directory returns
 					// currentPath to where it was.
-					FileBrowser.this.currentPath = directory;
+					FileBrowser.this.currentPath = previousPath;
 				} catch (Throwable t) {
 					logger.errorWithTrace("FileBrowserDisplayable.showCurrent() caught a generic throwable: ", t);
 				}
