@@ -21,7 +21,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The MessageComposer provides the UI pieces needed to allow the user to send a message.
@@ -365,15 +364,15 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
     }
     
-    public void keyPressed(int keys) {
+    public void keyPressed(int keyCode) {
         // The game action is looked up first, so arrow keys still work. The switch below overrides
         // it with FIRE for digit, star and pound keys.
-        int keyCode = getGameAction(keys);
-        if (keys == -11) {
+        int gameAction = getGameAction(keyCode);
+        if (keyCode == -11) {
             TaskScheduler.schedule();
             midlet.setActiveComposer(this);
         }
-        switch (keys) {
+        switch (keyCode) {
         case KEY_NUM0:
         case KEY_NUM1:
         case KEY_NUM2:
@@ -387,12 +386,12 @@ public class MessageComposer extends Canvas implements CommandListener {
         case KEY_STAR:
         case KEY_POUND:
             // number, star and pound keys act like the select key
-            keyCode = FIRE;
+            gameAction = FIRE;
             
             break;
         }
         
-        switch (keyCode) {
+        switch (gameAction) {
         case UP:
             // The selection moves to the nearest visible row in the direction pressed. It stays
             // put when no visible row exists that way, for example when the selection is already
@@ -480,17 +479,17 @@ public class MessageComposer extends Canvas implements CommandListener {
 
                 // Every existing attachment starts out checked. Unchecking one and pressing OK
                 // removes it in validateEditorInput.
-                boolean[] selectedTest = new boolean[attachments.length];
-                for (int i = 0; i < selectedTest.length; i++) {
-                    selectedTest[i] = true;
+                boolean[] selectedFlags = new boolean[attachments.length];
+                for (int i = 0; i < selectedFlags.length; i++) {
+                    selectedFlags[i] = true;
                 }
                 
-                ((List) editorScreen).setSelectedFlags(selectedTest);
+                ((List) editorScreen).setSelectedFlags(selectedFlags);
                 
                 break;
                 
             default:
-                throw new IllegalStateException("Did not expect '" + getGameAction(keys) + "' as a key press.");
+                throw new IllegalStateException("Did not expect '" + getGameAction(keyCode) + "' as a key press.");
             }
             
             showEditorScreen(enableContacts);
@@ -501,7 +500,6 @@ public class MessageComposer extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         // A hidden row cannot hold the selection, for example when the last attachment has been
         // removed. The selection then falls back to row 0, which is always visible.
-        fieldList.getSelectedIndex();
         if (!fieldList.getSelectedItem().isVisible()) {
             fieldList.setSelectedIndex(0);
         }
@@ -710,13 +708,13 @@ public class MessageComposer extends Canvas implements CommandListener {
 						if ((this.isReadForbidden(replySession))
 								&& (!(PermissionAlert
 										.hasFileAccess()))) {
-							ErrorAlert waitAlert = new ErrorAlert(
+							ErrorAlert errorAlert = new ErrorAlert(
 									LocalizedStrings
 											.getString("notAllowedtoRead"));
 							Displayable parentFrame = AomClient.getInstance()
 									.getDisplay().getCurrent();
 							AomClient.getInstance().getDisplay().setCurrent(
-							waitAlert,
+							errorAlert,
 							parentFrame);
 							return;
 						}
@@ -912,7 +910,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		// NullPointerException raised while reading the message is logged and leaves the commands
 		// unchanged.
 		try {
-			if(((MIDlet) AomClient.getInstance()).checkPermission("javax.microedition.io.Connector.socket")!=0){
+			if(AomClient.getInstance().checkPermission("javax.microedition.io.Connector.socket")!=0){
 				if ((this.message.getDocument().getChildren().length == 0) && ( this.message.getDocument().getAttachments().length == 0 ) ){
 					removeCommand(sendCommand);
 					sendCommandShown = false;
@@ -976,14 +974,14 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case 5:
-            boolean[] selectedTest = new boolean[message.getAttachments().length];
+            boolean[] selectedFlags = new boolean[message.getAttachments().length];
             // getSelectedFlags fills the array and returns the number of checked entries, which
             // sizes the result array. Example: with 3 attachments and the middle one unchecked,
             // the kept list holds the first and third, in order.
-            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedTest)];
+            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedFlags)];
             int j = 0;
-            for (int i = 0; i < selectedTest.length; i++) {
-                if (selectedTest[i]) {
+            for (int i = 0; i < selectedFlags.length; i++) {
+                if (selectedFlags[i]) {
                     selectedFiles[j++] = message.getAttachments()[i];
                 }
             }
@@ -1008,7 +1006,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
 
         ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 2, messageType);
+        replyFolder.setItemStatus(replySessionId, modeForward, messageType);
         replyFolder.deleteItems(new KeyValueSource[0]);
         replyFolder.updateItems(new KeyValueSource[0]);
         replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
@@ -1034,7 +1032,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         }
 
         ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 1, messageType);
+        replyFolder.setItemStatus(replySessionId, modeReply, messageType);
         String title;
         if (!replyToAll) {
             replyFolder.deleteItems(new KeyValueSource[0]);
