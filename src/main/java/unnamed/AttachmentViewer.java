@@ -136,11 +136,11 @@ public class AttachmentViewer extends Form implements CommandListener
 
 		// Open the input stream
 		InputStream is = s.openInputStream();
-		// With no stream the source is reset through open(), and false asks for the content to be
+		// With no stream the source is closed, and false asks for the content to be
 		// loaded again.
 		if(is == null)
 		{
-			s.open();
+			s.close();
 			return false;
 		}
 
@@ -152,7 +152,7 @@ public class AttachmentViewer extends Form implements CommandListener
 			Alert erroralert = new ErrorAlert(LocalizedStrings.getString("notAllowedtoRead"));
 			Displayable displayable = AomClient.getInstance().getDisplay().getCurrent();
 			display.setCurrent(erroralert, displayable);
-			s.open();
+			s.close();
 			return true;
 		}
 
@@ -259,7 +259,7 @@ public class AttachmentViewer extends Form implements CommandListener
 				{
 					public void run()
 					{
-						s.open();
+						s.close();
 					}
 				}.start();
 			}

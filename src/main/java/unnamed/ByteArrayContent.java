@@ -32,15 +32,15 @@ public class ByteArrayContent implements StreamConnection
 		throw new IllegalStateException("Unsupported method: getOutputStream()");
 	}
 
-	public boolean readBlock(byte[] data, long offset)
+	public boolean writeBlock(byte[] data, long offset)
 	{
 		throw new IllegalStateException("Unsupported method: void write(byte[] data, long offset)");
 	}
 
 	/**
-	 * Here open() closes the current stream rather than opening one.
+	 * Closes the current stream, if there is one.
 	 */
-	public void open()
+	public void close()
 	{
 		if(stream != null)
 		{
@@ -48,22 +48,22 @@ public class ByteArrayContent implements StreamConnection
 		}
 	}
 
-	public void close2()
+	public void reset()
 	{
 		if(stream != null)
 			stream.reset();
 	}
 
-	public void disconnect()
+	public void destroy()
 	{
 		data = null;
 		stream = null;
 	}
 
 	/**
-	 * The data length, or -1 after disconnect.
+	 * The data length, or -1 after destroy.
 	 */
-	public int getMode()
+	public int getSize()
 	{
 		return data == null ? -1 : data.length;
 	}

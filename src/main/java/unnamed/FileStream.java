@@ -16,9 +16,9 @@ public class FileStream implements StreamConnection {
     private FileConnection connection = null;
     private Logger log = Logger.getInstance();
 
-    public FileStream(String str, int i) {
-        this.url = str;
-        this.mode = i;
+    public FileStream(String url, int mode) {
+        this.url = url;
+        this.mode = mode;
     }
 
     @Override // unnamed.StreamConnection
@@ -33,10 +33,10 @@ public class FileStream implements StreamConnection {
             this.inputStream = this.connection.openInputStream();
         } catch (IOException e) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
-            close2();
+            reset();
         } catch (SecurityException e2) {
             this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
-            open();
+            close();
             this.connection = null;
             this.inputStream = StreamFactory.deniedInput("notAllowedtoRead");
             return this.inputStream;
@@ -64,12 +64,12 @@ public class FileStream implements StreamConnection {
             this.outputStream = this.connection.openOutputStream();
         } catch (IOException e) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString(), e);
-            close2();
+            reset();
             // Writes to it fail with an I/O error; the next open tries again
             return StreamFactory.deniedOutput();
         } catch (SecurityException e2) {
             this.log.warn(new StringBuffer().append("No permission to open ").append(this.url).append(" for ").append(modeNames[this.mode]).toString());
-            open();
+            close();
             this.connection = null;
             this.outputStream = StreamFactory.deniedOutput();
         }
@@ -86,7 +86,7 @@ public class FileStream implements StreamConnection {
     }
 
     @Override // unnamed.StreamConnection
-    public boolean readBlock(byte[] data, long offset) {
+    public boolean writeBlock(byte[] data, long offset) {
         if (!isOpen()) {
             return false;
         }
@@ -108,24 +108,24 @@ public class FileStream implements StreamConnection {
                 return true;
             } catch (ConnectionClosedException e) {
                 this.log.fine("Connection closed, resetting");
-                close2();
+                reset();
                 try {
                     writePadded(data, offset - size);
                     return true;
                 } catch (ConnectionClosedException e2) {
                     this.log.error((Object) "Resetting did not help, bailing out");
-                    open();
+                    close();
                     this.outputStream = StreamFactory.deniedOutput();
                     return false;
                 }
             }
         } catch (IOException e3) {
             this.log.errorWithTrace(new StringBuffer().append("Failed to write to file ").append(this.url).toString(), e3);
-            close2();
+            reset();
             return false;
         } catch (SecurityException e4) {
             this.log.warn(new StringBuffer().append("No permission to write to ").append(this.url).toString());
-            close2();
+            reset();
             this.outputStream = StreamFactory.deniedOutput();
             return false;
         }
@@ -137,7 +137,7 @@ public class FileStream implements StreamConnection {
     }
 
     @Override // unnamed.StreamConnection
-    public int getMode() {
+    public int getSize() {
         try {
             return this.connection == null ? -1 : (int) this.connection.fileSize();
         } catch (IOException e) {
@@ -147,15 +147,15 @@ public class FileStream implements StreamConnection {
     }
 
     @Override // unnamed.StreamConnection
-    public void close2() {
-        open();
+    public void reset() {
+        close();
         this.inputStream = null;
         this.outputStream = null;
         this.connection = null;
     }
 
     @Override // unnamed.StreamConnection
-    public void open() {
+    public void close() {
         if (this.inputStream != null) {
             try {
                 this.inputStream.close();
@@ -178,7 +178,7 @@ public class FileStream implements StreamConnection {
     }
 
     @Override // unnamed.StreamConnection
-    public void disconnect() {
+    public void destroy() {
         try {
             if (this.connection == null || !this.connection.isOpen()) {
                 this.connection = (FileConnection) Connector.open(this.url, 2);
@@ -189,7 +189,7 @@ public class FileStream implements StreamConnection {
         } catch (SecurityException e) {
             this.log.warn(new StringBuffer().append("No permission to destroy ").append(this.url).toString());
         }
-        close2();
+        reset();
     }
 
     public String toString() {

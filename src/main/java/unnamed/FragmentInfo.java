@@ -342,7 +342,7 @@ public class FragmentInfo {
 
 
 	public void receiveFragment(byte[] buffer, int fragmentIndex) {
-		if (openStorage().readBlock(buffer, fragmentIndex * getFragmentSize())) {
+		if (openStorage().writeBlock(buffer, fragmentIndex * getFragmentSize())) {
 			// This block is ok.
 			setFragmentStatus(fragmentIndex, (byte) 2); // 0x02 copy received data OK
 		} else {
@@ -369,7 +369,7 @@ public class FragmentInfo {
 		try {
 			if (bytesSent != skipBytes){
 				if (bytesSent > skipBytes){
-					storage.close2();
+					storage.reset();
 					bytesSent = 0;
 				}
 				is = storage.openInputStream();
@@ -402,7 +402,7 @@ public class FragmentInfo {
 			}
 			if (bytesSent == totalMessageSize){
 				// Done: close stream to free the file handle
-				this.storage.open();
+				this.storage.close();
 				this.storage = null;
 			}
 				
@@ -445,11 +445,11 @@ public class FragmentInfo {
 		} catch (IOException e) {
 			// ignore
 		}
-		if (storage.getMode() == -1){
+		if (storage.getSize() == -1){
 			markError();
 		} else {
 			// The fragment size here is fixed at 51200, matching the field default of 50 * 1024.
-			initFragments(51200, storage.getMode());
+			initFragments(51200, storage.getSize());
 		}
 		
 	}
@@ -469,7 +469,7 @@ public class FragmentInfo {
 
 	public synchronized void release() {
 		if (storage != null){
-			storage.disconnect();
+			storage.destroy();
 			storage = null;
 		}
 	}

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * An in-memory connection with no real endpoint. It never reports itself open, and every block
- * read reports success.
+ * write reports success.
  */
 public class LazyStreams implements StreamConnection {
 
@@ -16,31 +16,31 @@ public class LazyStreams implements StreamConnection {
         return false;
     }
 
-    public final int getMode() {
+    public final int getSize() {
         return 0;
     }
 
-    public final boolean readBlock(byte[] buffer, long offset) {
+    public final boolean writeBlock(byte[] buffer, long offset) {
         return true;
     }
 
-    public final void disconnect() {
-        // Disconnecting and closing only drop the cached streams; the next request creates new
+    public final void destroy() {
+        // Destroying and closing only drop the cached streams; the next request creates new
         // ones.
-        open();
+        close();
     }
 
-    public final void close2() {
-        open();
+    public final void reset() {
+        close();
     }
 
-    public final void open() {
+    public final void close() {
         input = null;
         output = null;
     }
 
     public final InputStream openInputStream() {
-        // The stream is created once and reused until open, disconnect or close2 clears it.
+        // The stream is created once and reused until close, destroy or reset clears it.
         if (input == null) {
             input = StreamFactory.deniedInput("notAllowedtoRead");
         }

@@ -10,15 +10,15 @@ public interface StreamConnection {
 
     public OutputStream openOutputStream();
 
-    public void open();
+    public void close();
 
-    public void close2();
+    public void reset();
 
-    public int getMode();
+    public int getSize();
 
-    public boolean readBlock(byte[] dest, long bytesToRead);
+    public boolean writeBlock(byte[] data, long offset);
 
-    public void disconnect();
+    public void destroy();
 
     public boolean isOpen();
     

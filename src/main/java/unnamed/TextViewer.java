@@ -119,7 +119,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     public void setSource(StreamConnection source) {
         if (source == null)
            throw new NullPointerException("Null Stream!");
-        totalSize = source.getMode();
+        totalSize = source.getSize();
         totalRead = 0;
         sourceSize = 0;
         chunkIndex = 0;
@@ -258,7 +258,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             // offset of the chunk.
             thisOffset += (int) (5120.0F * (int)((float)currentWrapper.getLineIndex() * (100.0 / (float)(wrapWidth - getHeight() / height))) / 100.0);
 
-            // Converts that to a percentage of totalSize, which comes from source.getMode().
+            // Converts that to a percentage of totalSize, which comes from source.getSize().
             lastOffset= (int) ((float)thisOffset * (100.0 / totalSize));
 
             setThumbSize(100/100, 2);
@@ -504,8 +504,8 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 log3.errorWithTrace("Failed to read chunk", e);
                 ex=e;
             }
-            // Closes the source after a failed attempt before the next charset is tried.
-            source.close2();
+            // Resets the source after a failed attempt before the next charset is tried.
+            source.reset();
         }
 
         if(reader == null && ex == null)
@@ -592,7 +592,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                     this.sourceStream = stream;
                 }
                 public void run() {
-                    sourceStream.open();
+                    sourceStream.close();
                 }
             }.start();
         }
