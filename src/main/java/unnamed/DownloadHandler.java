@@ -51,7 +51,7 @@ public class DownloadHandler {
   }
 
   public TransferStatus startDownload(
-    final ColumnSpec attachment, final int progress, final int count)
+    final ColumnSpec attachment, final int attachmentIndex, final int position)
   {
     if (attachment == null) {
       log.warning(" --- DH.rD : attachment null");
@@ -64,14 +64,14 @@ public class DownloadHandler {
     new Thread(new Runnable() {
       private final TransferStatus status = transferStatus;
       private final ColumnSpec file = attachment;
-      private final int startProgress = progress;
-      private final int startCount = count;
+      private final int startIndex = attachmentIndex;
+      private final int startPosition = position;
       public void run() {
         try {
           // Set before the relay is asked: its answer may finish the download before the call
           // returns.
-          status.setProgress(startProgress);
-          status.setCount(startCount);
+          status.setAttachmentIndex(startIndex);
+          status.setPosition(startPosition);
           if (getStore(DownloadHandler.this).getDownloader().startTransfer(
             file.getOffset(), file.getWidth(),
             (file instanceof Viewable) ? 4 : 0))
@@ -97,8 +97,8 @@ public class DownloadHandler {
 
   public boolean isDownloading(int emailId) {
     TransferStatus status = (TransferStatus) downloads.get("dl_" + emailId);
-    // isFinished holds for -3 (created) and -2 (started); a finished download is removed.
-    return status == null ? false : status.isFinished();
+    // isActive holds for -3 (created) and -2 (started); a finished download is removed.
+    return status == null ? false : status.isActive();
   }
 
   public void handleDownloadFinished(EmailMessage msg) {
@@ -109,33 +109,33 @@ public class DownloadHandler {
         status.setState(100);
 
         downloads.remove("dl_" + msg.getEmailId());
-        AomClient hc = AomClient.getInstance();
+        AomClient client = AomClient.getInstance();
         ColumnSpec openable = null;
 
-        // A progress of -1 means the security part was downloaded; otherwise progress indexes the
+        // An attachment index of -1 means the security part was downloaded; otherwise it indexes the
         // attachment to open.
-        if (status.getProgress() == -1) {
+        if (status.getAttachmentIndex() == -1) {
           openable = session.getSecurity();
         } else {
           ColumnSpec[] attachments = session.getFolders();
-          if (attachments != null && status.getProgress() < attachments.length) {
-            openable = attachments[status.getProgress()];
+          if (attachments != null && status.getAttachmentIndex() < attachments.length) {
+            openable = attachments[status.getAttachmentIndex()];
           } else {
-            log.warning("Attachment index out of bounds for downloaded body " + status.getProgress());
+            log.warning("Attachment index out of bounds for downloaded body " + status.getAttachmentIndex());
           }
         }
 
         //Now open if openable
         if (openable != null)  {
-          Displayable curScreen = hc.getDisplay().getCurrent();
+          Displayable curScreen = client.getDisplay().getCurrent();
 
           // An idle attachment viewer is reused on a thread; otherwise a new viewer opens over the
           // current screen.
           if (curScreen instanceof AttachmentViewer && !((AttachmentViewer)curScreen).isAttaching()) {
 
-            AttachmentViewer.openInThread(openable, (AttachmentViewer)curScreen, hc.getDisplay(), status.getCount());
+            AttachmentViewer.openInThread(openable, (AttachmentViewer)curScreen, client.getDisplay(), status.getPosition());
           } else {
-            AttachmentViewer.open(hc, curScreen, openable, status.getCount());
+            AttachmentViewer.open(client, curScreen, openable, status.getPosition());
           }
         }
       }
