@@ -260,7 +260,7 @@ public class RelayServer {
 		File f = new File(stateDir, "sent/" + (new File(stateDir, "sent").list(
 				(dir, name) -> name.endsWith(".txt")).length + 1) + ".txt");
 		for (Attachment attachment : mail.getAttachments().getEntries()) {
-			String name = attachment.getName() + "" + attachment.isInline();
+			String name = attachment.getName() + "" + attachment.getExtension();
 			text.append("Attachment: ").append(name).append(" (").append(attachment.getSize()).append(" bytes)\n");
 			new File(f.getPath() + ".files").mkdirs();
 			byte[] data = attachment.getData().getBytes(); // a file read in ends with a zero byte

@@ -74,13 +74,8 @@ public class Attachment {
         return name;
     }
 
-    /** The name, as MessageEntry reads it for an attachment row. */
-    public ByteString getOffset() {
-        return name;
-    }
-
     /** The extension, as MessageEntry reads it for an attachment row. */
-    public ByteString isInline() {
+    public ByteString getExtension() {
         return extension;
     }
 
@@ -89,11 +84,6 @@ public class Attachment {
     }
 
     public ByteString getData() {
-        return data;
-    }
-
-    /** The content, as MessageEntry reads it to see whether it is loaded. */
-    public ByteString getEncoding() {
         return data;
     }
 

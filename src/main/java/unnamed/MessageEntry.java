@@ -110,7 +110,7 @@ public class MessageEntry implements SessionInfo {
         BaseElement c[] = new BaseElement[parts.length];
         for (int i = 0; i < parts.length; ++i) {
             Attachment tmp;
-            if (parts[i].getEncoding().getBytes()!= null) {
+            if (parts[i].getData().getBytes()!= null) {
                 tmp = parts[i];
             } else {
                 tmp = null;
@@ -120,7 +120,7 @@ public class MessageEntry implements SessionInfo {
                     this.folder.getSession(),
                     i,
                     this.utf8,
-                    this.sizeEstimate, tmp, parts[i].getOffset(), parts[i].isInline(),
+                    this.sizeEstimate, tmp, parts[i].getName(), parts[i].getExtension(),
                     parts[i].getSize(), type);
             c[j++].setListener(this);
         }
@@ -160,7 +160,7 @@ public class MessageEntry implements SessionInfo {
                         this.folder.getSession(),
                         i,
                         this.message.getBody().getBytes().length - 1,
-                        this.sizeEstimate, parts[i], parts[i].getOffset(), parts[i].isInline(), parts[i].getSize(), type);
+                        this.sizeEstimate, parts[i], parts[i].getName(), parts[i].getExtension(), parts[i].getSize(), type);
 
             } else {
                 type = 1;
@@ -168,7 +168,7 @@ public class MessageEntry implements SessionInfo {
                         this.folder.getSession(),
                         i,
                         0,
-                        this.sizeEstimate, parts[i].getPart(), parts[i].getOffset(), parts[i].isInline(), parts[i].getSize(), type);
+                        this.sizeEstimate, parts[i].getPart(), parts[i].getName(), parts[i].getExtension(), parts[i].getSize(), type);
             }
 
             ((AttachmentItem) c[i]).setListener(this);
