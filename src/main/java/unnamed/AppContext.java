@@ -590,7 +590,7 @@ public class AppContext {
 	public synchronized void saveStore(MessageStore message) throws AppException {
 		Folder header = (Folder) message.getRootFolder();
 		try {
-			ByteSource2 mail = ((PacketBuilder) message).getAccount();
+			ByteRange mail = ((PacketBuilder) message).getAccount();
 			RecordStore messages = messageStore();
 			RecordStore headers = headerStore();
 			boolean stored = header.getPosition() != -1;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
-public class BufferOutputStream extends ByteArrayOutputStream implements ByteSource2 {
+public class BufferOutputStream extends ByteArrayOutputStream implements ByteRange {
 
 	/**
 	 * Returns the internal array itself. It can be longer than size(), so only the first size()

@@ -4,7 +4,7 @@ package unnamed;
  * A view of part of an array; getBytes gives the whole array, which must be read from getOffset
  * for size bytes.
  */
-public class ByteSlice implements ByteSource2 {
+public class ByteSlice implements ByteRange {
 
     private final byte[] data;
     private final int offset;

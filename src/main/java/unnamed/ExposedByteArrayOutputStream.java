@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 public class ExposedByteArrayOutputStream
     extends ByteArrayOutputStream
-    implements ByteSource2
+    implements ByteRange
 {
 
     public ExposedByteArrayOutputStream()

@@ -192,7 +192,7 @@ public class MessageEntry implements SessionInfo {
 
         return new PacketBuilder(msg, null, c);
     }
-    public ByteSource2 getAccount() {
+    public ByteRange getAccount() {
         int len = this.message.getSize();
 
         Attachment parts[] = this.message.getAttachments().getEntries();

@@ -70,7 +70,7 @@ public class PacketBuilder implements MessageStore {
 	public void setName(String title) {
 		this.title = title;
 	}
-	public ByteSource2 getAccount() throws AppException {
+	public ByteRange getAccount() throws AppException {
 		// Type 2 selects unicode loading for the attachment items.
 		boolean unicode = getMailStore().getType() == 2;
 		Email email;

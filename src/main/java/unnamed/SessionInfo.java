@@ -9,7 +9,7 @@ public interface SessionInfo {
   public String getPassword() throws AppException;
   public ColumnSpec[] getFolders();
   public MessageStore getCalendar() throws AppException;
-  public ByteSource2 getAccount() throws AppException;
+  public ByteRange getAccount() throws AppException;
   public boolean isConnected();
   public Viewable getSecurity();
 }

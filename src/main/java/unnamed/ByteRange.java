@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Byte data exposed as an array, an offset into it and a length.
  */
-public interface ByteSource2
+public interface ByteRange
 {
 	int size();
 	byte[] getBytes();
