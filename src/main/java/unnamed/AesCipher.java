@@ -9,12 +9,12 @@ public class AesCipher {
     /** The IV of every message: one block of zeros. */
     private static final byte[] IV = new byte[16];
 
-    private final ByteSource params;
+    private final CipherParameters params;
     private final BlockCipher cipher = new CbcBlockCipher(new AesEngine());
     private final ChunkSink padding = new Pkcs7Padding();
 
     public AesCipher(byte[] key) {
-        params = new ByteChunk(new ByteArrayData(key), IV);
+        params = new ParametersWithIV(new ByteArrayData(key), IV);
     }
 
     public synchronized byte[] encrypt(byte[] data) throws EmailException {

@@ -10,7 +10,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 public class AesEngine implements BlockCipher {
     private AESEngine engine = new AESEngine();
 
-    public void init(boolean encrypting, ByteSource params) throws IllegalArgumentException {
+    public void init(boolean encrypting, CipherParameters params) throws IllegalArgumentException {
         if (!(params instanceof ByteArrayData)) {
             throw new IllegalArgumentException("AES needs a ByteArrayData key");
         }

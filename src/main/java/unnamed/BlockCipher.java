@@ -4,7 +4,7 @@ package unnamed;
  * A cipher that works on one fixed-size block at a time.
  */
 public interface BlockCipher {
-    public void init(boolean encrypting, ByteSource params) throws IllegalArgumentException;
+    public void init(boolean encrypting, CipherParameters params) throws IllegalArgumentException;
 
     public int getBlockSize();
 

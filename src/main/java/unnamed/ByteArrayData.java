@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * This is an implementation of ByteSource that simply wraps a byte array.
+ * This is an implementation of CipherParameters that simply wraps a byte array.
  */
 public class ByteArrayData
-    implements ByteSource
+    implements CipherParameters
 {
     /**
      * Private copy of the caller's bytes, so later changes to the source array don't show through.
@@ -12,7 +12,7 @@ public class ByteArrayData
     private byte[]  bytes;
 
     /**
-     * Construct a ByteSource from the entire byte
+     * Construct a CipherParameters from the entire byte
      * array.
      *
      * @param  data  The source byte array.
@@ -24,7 +24,7 @@ public class ByteArrayData
     }
 
     /**
-     * Create a ByteSource from a section of a
+     * Create a CipherParameters from a section of a
      * byte array.
      */
 

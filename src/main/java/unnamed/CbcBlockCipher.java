@@ -21,7 +21,7 @@ public class CbcBlockCipher implements BlockCipher
         this.cipher = cipher;
         this.blockSize = cipher.getBlockSize();
 
-        // The IV starts all zeros until init supplies a ByteChunk.
+        // The IV starts all zeros until init supplies a ParametersWithIV.
         this.iv = new byte[blockSize];
         this.feedback = new byte[blockSize];
         this.savedBlock = new byte[blockSize];
@@ -40,15 +40,15 @@ public class CbcBlockCipher implements BlockCipher
      */
     public void init(
         boolean         encrypting,
-        ByteSource      params)
+        CipherParameters params)
         throws IllegalArgumentException
     {
         this.encrypting = encrypting;
 
-        // A ByteChunk carries the IV, and its parent holds the parameters for the underlying
+        // A ParametersWithIV carries the IV, and its parent holds the parameters for the underlying
         // cipher.
-        if (params instanceof ByteChunk) {
-            ByteChunk p = (ByteChunk) params;
+        if (params instanceof ParametersWithIV) {
+            ParametersWithIV p = (ParametersWithIV) params;
             byte [] bytes = p.getBytes();
             if (bytes.length != blockSize)
                 throw new IllegalArgumentException(

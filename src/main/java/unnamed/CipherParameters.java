@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Marker for the parameters a BlockCipher is initialised with: a key (ByteArrayData) or an IV
- * with its key (ByteChunk).
+ * with its key (ParametersWithIV).
  */
-public interface ByteSource {
+public interface CipherParameters {
 }

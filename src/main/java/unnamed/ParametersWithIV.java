@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Holds its own copy of a byte range plus a link to the source it came from.
+ * Holds its own copy of an IV plus the parameters of the cipher it goes with.
  */
-public class ByteChunk implements ByteSource {
+public class ParametersWithIV implements CipherParameters {
 
     private byte[] bytes;
 
-    private ByteSource parent;
+    private CipherParameters parent;
 
-    public ByteChunk(ByteSource parent, byte[] data) {
+    public ParametersWithIV(CipherParameters parent, byte[] data) {
         this(parent, data, 0, data.length);
     }
 
-    public ByteChunk(ByteSource parent, byte[] data, int offset, int length) {
+    public ParametersWithIV(CipherParameters parent, byte[] data, int offset, int length) {
         bytes = new byte[length];
         this.parent = parent;
         // Copies, so later changes to data are not seen; a bad offset or length throws.
@@ -24,7 +24,7 @@ public class ByteChunk implements ByteSource {
         return bytes;
     }
 
-    public ByteSource getParent() {
+    public CipherParameters getParent() {
         return parent;
     }
 }
