@@ -12,7 +12,7 @@ public final class ZStream {
 	public long totalOut; // total nb of bytes output so far
 	public String msg;
 
-	public OutputBuffer pendingOutput; // describes the compressed
+	public Deflate pendingOutput; // describes the compressed
 									// output
 									// stream
 
@@ -68,14 +68,14 @@ public final class ZStream {
 	 * nowrap negates the bit count, the same way initDeflateWindow does for the deflater.
 	 */
 	public int initInflateWindow(int w, int bits, boolean nowrap) {
-		pendingOutput = new OutputBuffer();
+		pendingOutput = new Deflate();
 		return pendingOutput.init(this, w, nowrap ? -bits : bits);
 	}
 
 	public int inflate(int f) {
 		if (pendingOutput == null)
 			return -2;
-		return pendingOutput.inflate(this, f);
+		return pendingOutput.deflate(this, f);
 	}
 
 	/**

@@ -5,7 +5,7 @@ package unnamed;
  * way round), handed on to jzlib's Deflater. jzlib writes straight into the ZStream's output
  * buffer, so nothing is left pending here for ZStream.flushPending.
  */
-public class OutputBuffer {
+public class Deflate {
 	public byte[] pendingBuf = new byte[0];
 	public int pendingOut;
 	public int pending;
@@ -22,7 +22,7 @@ public class OutputBuffer {
 		return engine.init(level, bits);
 	}
 
-	public int inflate(ZStream z, int flush) {
+	public int deflate(ZStream z, int flush) {
 		z.copyTo(engine);
 		int ret = engine.deflate(flush);
 		z.copyFrom(engine);
