@@ -162,7 +162,7 @@ public class AttachmentViewer extends Form implements CommandListener
 			TextViewer viewer = new TextViewer(attachment.getDescription());
 			viewer.addCommand(backCommand);
 
-			if(attachment instanceof Viewable)
+			if(attachment instanceof MessageBody)
 			{
 				viewer.addCommand(replyCommand);
 				viewer.addCommand(replyAllCommand);
@@ -328,7 +328,7 @@ public class AttachmentViewer extends Form implements CommandListener
 
 	/**
 	 * Loads on a worker thread. A false result makes the message screen ask for a download; the
-	 * flag is true when the attachment is not Viewable.
+	 * flag is true when the attachment is not the message body.
 	 */
 	public static void openInThread(final ColumnSpec attachment, final AttachmentViewer viewer,
 	                                final Display displ, final int startFrom)
@@ -342,7 +342,7 @@ public class AttachmentViewer extends Form implements CommandListener
 				{
 					if(AttachmentViewer.getPrevious(viewer)  instanceof MessageViewCanvas)
 					{
-						((MessageViewCanvas)AttachmentViewer.getPrevious(viewer)).confirmDownload(!(attachment instanceof Viewable));
+						((MessageViewCanvas)AttachmentViewer.getPrevious(viewer)).confirmDownload(!(attachment instanceof MessageBody));
 					}
 				}
 			}

@@ -4,7 +4,7 @@ package unnamed;
  * The body text of a stored message as a viewable element: complete when the stored body holds
  * the whole text, otherwise the rest is fetched through the mailbox.
  */
-public class BodyPart extends BaseElement implements Viewable {
+public class BodyPart extends BaseElement implements MessageBody {
 	private final int messageId;
 	private final byte[] body;
 	private final int size;

@@ -74,7 +74,7 @@ public class DownloadHandler {
           status.setPosition(startPosition);
           if (getStore(DownloadHandler.this).getDownloader().startTransfer(
             file.getOffset(), file.getWidth(),
-            (file instanceof Viewable) ? 4 : 0))
+            (file instanceof MessageBody) ? 4 : 0))
           {
             // -2 marks a started transfer, -1 a failed start; 100 is set when the download
             // finishes.

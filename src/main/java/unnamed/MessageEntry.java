@@ -143,7 +143,7 @@ public class MessageEntry implements SessionInfo {
         body.setListener(this);
         return body;
     }
-    public Viewable getSecurity() {
+    public MessageBody getSecurity() {
         return bodyPart;
     }
 

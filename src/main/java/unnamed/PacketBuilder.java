@@ -118,7 +118,7 @@ public class PacketBuilder implements MessageStore {
 	 * Always returns null.
 	 *
 	 */
-	public Viewable getSecurity () {
+	public MessageBody getSecurity () {
 		return null;
 	}
 

@@ -11,5 +11,5 @@ public interface SessionInfo {
   public MessageStore getCalendar() throws AppException;
   public ByteRange getAccount() throws AppException;
   public boolean isConnected();
-  public Viewable getSecurity();
+  public MessageBody getSecurity();
 }
