@@ -1173,7 +1173,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      * Inner row type for the sixth field list slot (index 5). It is shown only while the message
      * has attachments, so UP/DOWN skip over it when the list is empty.
      */
-    private class ComposerAttachmentList extends AttachmentListCanvas {
+    private class ComposerAttachmentList extends AttachmentListItem {
     	public String getTitle() {
     		return LocalizedStrings.getString("atts");
     	}

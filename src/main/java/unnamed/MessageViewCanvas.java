@@ -551,7 +551,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 		});
 		// Row 7 lists the attachments and is focusable only when the message has at least one.
-		itemList.addItem(new AttachmentListCanvas() {
+		itemList.addItem(new AttachmentListItem() {
 
 			public String getTitle() {
 				return LocalizedStrings.getString("atts");

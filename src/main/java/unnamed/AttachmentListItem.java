@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class AttachmentListCanvas extends LabeledTextItem {
+public abstract class AttachmentListItem extends LabeledTextItem {
     private static final String unitSuffix = LocalizedStrings
             .getString("kb");
     private static final Font font = Font
