@@ -42,7 +42,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	private Player player;
 	private int position = 0;
 	private int backgroundItemIndex = -1;
-	private StreamConnection s;
+	private StreamConnection source;
 
 	private static final Logger log = Logger.getInstance();
 
@@ -51,9 +51,9 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Create a viewer form with the given title and scroll position
 	 */
-	private AttachmentViewer(MIDlet temp, Displayable back, String message, int position)
+	private AttachmentViewer(MIDlet midlet, Displayable back, String message, int position)
 	{
-		this(temp, back, message);
+		this(midlet, back, message);
 
 		this.position = position;
 	}
@@ -61,11 +61,11 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Create a viewer form with the given title
 	 */
-	private AttachmentViewer(MIDlet temp, Displayable back, String message)
+	private AttachmentViewer(MIDlet midlet, Displayable back, String message)
 	{
 		super(message);
 
-		this.display = Display.getDisplay(temp);
+		this.display = Display.getDisplay(midlet);
 
 		this.previous = back;
 
@@ -116,10 +116,10 @@ public class AttachmentViewer extends Form implements CommandListener
 		log.finest("Setting attachment: "+attachment);
 
 		// Get the content source
-		s = attachment.getModel();
+		source = attachment.getModel();
 		
 		// Attachment content has to be reloaded
-		if(s == null)
+		if(source == null)
 		{
 			log.warn("Stream is null, attachment has to be reloaded!");
 			return false;
@@ -135,24 +135,24 @@ public class AttachmentViewer extends Form implements CommandListener
 		}
 
 		// Open the input stream
-		InputStream is = s.openInputStream();
+		InputStream is = source.openInputStream();
 		// With no stream the source is closed, and false asks for the content to be
 		// loaded again.
 		if(is == null)
 		{
-			s.close();
+			source.close();
 			return false;
 		}
 
 		// A source that is not open blocks reading. The user gets a warning, and true stops a
 		// download prompt.
-		if(!s.isOpen())
+		if(!source.isOpen())
 		{
 			//Show warning message
 			Alert erroralert = new ErrorAlert(LocalizedStrings.getString("notAllowedtoRead"));
 			Displayable displayable = AomClient.getInstance().getDisplay().getCurrent();
 			display.setCurrent(erroralert, displayable);
-			s.close();
+			source.close();
 			return true;
 		}
 
@@ -174,7 +174,7 @@ public class AttachmentViewer extends Form implements CommandListener
 			viewer.setCommandListener(this, deleteCommand, backCommand);
 
 			viewer.setCommandListener(this);
-			viewer.setSource(s);
+			viewer.setSource(source);
 			display.setCurrent(viewer);
 			viewer.repaint();
 		}
@@ -253,13 +253,13 @@ public class AttachmentViewer extends Form implements CommandListener
 				try {player.stop();} catch(MediaException me){log.error(me);} finally {player.close();}
 			}
 
-			if(s!=null)
+			if(source!=null)
 			{
 				new Thread()
 				{
 					public void run()
 					{
-						s.close();
+						source.close();
 					}
 				}.start();
 			}
@@ -319,10 +319,10 @@ public class AttachmentViewer extends Form implements CommandListener
 		Display.getDisplay(midlet).setCurrent(viewer);
 	}
 
-	public static void open(MIDlet temp, Displayable ret, ColumnSpec attachment, int startFrom)
+	public static void open(MIDlet midlet, Displayable previous, ColumnSpec attachment, int startFrom)
 	{
-		Display displ = Display.getDisplay(temp);
-		AttachmentViewer viewer = new AttachmentViewer(temp, ret, AttachmentViewer.nameOf(attachment), startFrom);
+		Display displ = Display.getDisplay(midlet);
+		AttachmentViewer viewer = new AttachmentViewer(midlet, previous, AttachmentViewer.nameOf(attachment), startFrom);
 		openInThread(attachment, viewer, displ, startFrom);
 	}
 
@@ -381,7 +381,7 @@ public class AttachmentViewer extends Form implements CommandListener
 
 	public static StreamConnection getStream(AttachmentViewer viewer)
 	{
-		return viewer.s;
+		return viewer.source;
 	}
 
 	public static Logger getLog(){
