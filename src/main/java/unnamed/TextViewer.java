@@ -45,7 +45,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     private int totalSize;
     private int pendingScroll;
 
-    private Command backCommand, okCommand;
+    private Command clearKeyCommand, endKeyCommand;
 
     private CommandListener listener;
 
@@ -56,10 +56,10 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
 
 
 
-    public void setCommandListener(CommandListener listener, Command back, Command ok) {
+    public void setCommandListener(CommandListener listener, Command clearKeyCommand, Command endKeyCommand) {
         this.listener= listener;
-        this.backCommand= back;
-        this.okCommand= ok;
+        this.clearKeyCommand= clearKeyCommand;
+        this.endKeyCommand= endKeyCommand;
     }
 
     public int getPosition() {
@@ -249,14 +249,14 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
 
             setScrollEnabled(2);            
             
-            int wrapWidth = currentWrapper.getLineCount();
+            int lineCount = currentWrapper.getLineCount();
 
             int totalSize = this.totalSize;
             int thisOffset, lastOffset;
             thisOffset = chunkIndex * 5120;
             // Turns the line position within the chunk into a char offset, added to the start
             // offset of the chunk.
-            thisOffset += (int) (5120.0F * (int)((float)currentWrapper.getLineIndex() * (100.0 / (float)(wrapWidth - getHeight() / height))) / 100.0);
+            thisOffset += (int) (5120.0F * (int)((float)currentWrapper.getLineIndex() * (100.0 / (float)(lineCount - getHeight() / height))) / 100.0);
 
             // Converts that to a percentage of totalSize, which comes from source.getSize().
             lastOffset= (int) ((float)thisOffset * (100.0 / totalSize));
@@ -312,7 +312,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         }
         if (keyCode==-11)
             if (listener!=null){
-                listener.commandAction(okCommand,this);
+                listener.commandAction(endKeyCommand,this);
             }
     }
     
@@ -325,7 +325,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         }
         if (keyCode==-8){
             if (listener!=null){
-                listener.commandAction(backCommand,this);
+                listener.commandAction(clearKeyCommand,this);
             }
         }
         if (moveAmount!=0){
