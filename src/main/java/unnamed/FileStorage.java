@@ -67,7 +67,7 @@ public class FileStorage {
             folderChecked = true;
             log.info(new StringBuffer().append("Creating folder for attachment storage ").append(folderUrl).toString());
             try {
-                FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, 3);
+                FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, Connector.READ_WRITE);
                 try {
                     if (!fileConnection.exists()) {
                         fileConnection.mkdir();
@@ -143,7 +143,7 @@ public class FileStorage {
             index = i2;
             start = i2;
         }
-        if (index == -1 || str.indexOf(10, index) != -1) {
+        if (index == -1 || str.indexOf('\n', index) != -1) {
             return -1;
         }
         return index;
@@ -163,9 +163,9 @@ public class FileStorage {
         String url = str.substring(index);
         String prefix = str.substring(0, index);
         // A "?<fragment>&<key>" suffix refers to a stored fragment instead of a file
-        int query = url.indexOf(63);
+        int query = url.indexOf('?');
         if (query != -1) {
-            int amp = url.indexOf(38, query);
+            int amp = url.indexOf('&', query);
             if (amp != -1) {
                 try {
                     int fragment = Integer.parseInt(url.substring(query + 1, amp));
@@ -185,7 +185,7 @@ public class FileStorage {
         InputStream in = null;
         try {
             log.finer(new StringBuffer().append("Reading from url: ").append(url).toString());
-            file = (FileConnection) Connector.open(encodeUrl(url), 1);
+            file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
             if (!file.exists()) {
                 log.error((Object) new StringBuffer().append("No file ").append(url).toString());
                 text.writeRaw(out);
@@ -249,7 +249,7 @@ public class FileStorage {
             try {
                 try {
                     try {
-                        file = (FileConnection) Connector.open(encodeUrl(url), 1);
+                        file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
                         if (!file.exists()) {
                             log.error((Object) new StringBuffer().append("No file ").append(url).toString());
                             int size = text.getSize();
@@ -415,7 +415,7 @@ public class FileStorage {
     }
 
     public static void deleteFile(String urlText) throws IOException, SecurityException {
-        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
+        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), Connector.READ_WRITE);
         try {
             file.delete();
         } finally {
@@ -485,7 +485,7 @@ public class FileStorage {
     }
 
     public static FileConnection createFileConnection(String urlText) throws IOException {
-        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
+        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), Connector.READ_WRITE);
         try {
             if (!file.exists()) {
                 file.create();

@@ -181,7 +181,7 @@ public class FileStream implements StreamConnection {
     public void destroy() {
         try {
             if (this.connection == null || !this.connection.isOpen()) {
-                this.connection = (FileConnection) Connector.open(this.url, 2);
+                this.connection = (FileConnection) Connector.open(this.url, Connector.WRITE);
             }
             this.connection.delete();
         } catch (IOException e2) {

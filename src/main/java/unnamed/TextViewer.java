@@ -80,7 +80,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.wrap=wrap;
         this.title = title;
-        titleFont = Font.getFont(64, 1, 16);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public TextViewer(String title) {
@@ -98,7 +98,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         log3 = Logger.getInstance();
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.title = title == null? LocalizedStrings.getString("message"): title;
-        titleFont= Font.getFont(64, 1, 16);
+        titleFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         buffer= new char[5120];
         altBuffer= new char[5120];
@@ -142,17 +142,17 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         int lineHeight = f.getHeight() + 2;
 
         g.setFont(titleFont);
-        g.drawString(title, getContentWidth(true) / 2, 0, 17);        
+        g.drawString(title, getContentWidth(true) / 2, 0, Graphics.TOP | Graphics.HCENTER);        
         g.setFont(f);
         
         int startY = titleFont.getHeight() + 4;
-        setMargin(startY,1);
+        setMargin(startY,TOP_MARGIN);
 
         bodyFont = g.getFont();
 
         
         if(isLoading() && currentWrapper == null){
-            g.drawString(loadingText, 1, startY, 20);
+            g.drawString(loadingText, 1, startY, Graphics.TOP | Graphics.LEFT);
             return;
         } else {
             drawText(g, startY, lineHeight, getHeight() - startY);
@@ -239,7 +239,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 line = loadingText;
                 currentY = totalHeight;
             }            
-            g.drawString(line, 1, currentY, 20);
+            g.drawString(line, 1, currentY, Graphics.TOP | Graphics.LEFT);
             currentY += height;
         }
         currentWrapper.reset();
@@ -247,7 +247,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         int scrollIndex;
         if(source != null){
 
-            setScrollEnabled(2);            
+            setScrollEnabled(VERTICAL_SCROLL_ONLY);            
             
             int lineCount = currentWrapper.getLineCount();
 
@@ -261,7 +261,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             // Converts that to a percentage of totalSize, which comes from source.getSize().
             lastOffset= (int) ((float)thisOffset * (100.0 / totalSize));
 
-            setThumbSize(100/100, 2);
+            setThumbSize(100/100, VERTICAL_SCROLL_ONLY);
             if(isPendingRepaint()){
                 paintScrollBars(g, 0, 100);
             } else {
@@ -271,11 +271,11 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         } else {
             scrollIndex = currentWrapper.getLineCount() - getHeight() / height;
             if(scrollIndex > 0){
-                setScrollEnabled(2);                
+                setScrollEnabled(VERTICAL_SCROLL_ONLY);                
                 // Percentage scrolled: line 5 out of 20 scrollable lines gives 25.
                 int thisOffset = (int) ((float)currentWrapper.getLineIndex() * (100.0 / (float)scrollIndex));
                 int thumbSize = (int) ((float)(getHeight() / height) * (100.0 / (float)currentWrapper.getLineCount()));
-                setThumbSize(thumbSize, 2);
+                setThumbSize(thumbSize, VERTICAL_SCROLL_ONLY);
                 if(isPendingRepaint()){
                     paintScrollBars(g, 0, 100);
                 } else {
