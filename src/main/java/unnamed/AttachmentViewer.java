@@ -265,7 +265,7 @@ public class AttachmentViewer extends Form implements CommandListener
 			}
 
 			if(previous instanceof MessageViewCanvas)
-				((MessageViewCanvas)previous).setReturnScreen((Displayable)null);
+				((MessageViewCanvas)previous).setReturnScreen(null);
 
 			display.setCurrent(previous);
 			System.gc();

@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class FileStorage {
     private static boolean fcopSupported = false;
@@ -32,7 +31,7 @@ public class FileStorage {
         if (appRoot != null) {
             rootUrl = new StringBuffer().append("file:///").append(appRoot).append("/").toString();
         }
-        folderUrl = new StringBuffer().append(appRoot == null ? "file:///c:/other/" : rootUrl).append(((MIDlet) AomClient.getInstance()).getAppProperty("MIDlet-Name")).append("/").toString();
+        folderUrl = new StringBuffer().append(appRoot == null ? "file:///c:/other/" : rootUrl).append(AomClient.getInstance().getAppProperty("MIDlet-Name")).append("/").toString();
     }
 
     public static synchronized boolean isFcopSupported() {
@@ -187,7 +186,7 @@ public class FileStorage {
             log.finer(new StringBuffer().append("Reading from url: ").append(url).toString());
             file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
             if (!file.exists()) {
-                log.error((Object) new StringBuffer().append("No file ").append(url).toString());
+                log.error(new StringBuffer().append("No file ").append(url).toString());
                 text.writeRaw(out);
                 return;
             }
@@ -219,7 +218,7 @@ public class FileStorage {
         } catch (IllegalArgumentException e) {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
         } catch (SecurityException e) {
-            log.error((Object) "Not permitted to serializePossibleUrl");
+            log.error("Not permitted to serializePossibleUrl");
             throw e;
         } finally {
             try {
@@ -251,7 +250,7 @@ public class FileStorage {
                     try {
                         file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
                         if (!file.exists()) {
-                            log.error((Object) new StringBuffer().append("No file ").append(url).toString());
+                            log.error(new StringBuffer().append("No file ").append(url).toString());
                             int size = text.getSize();
                             if (file != null) {
                                 try {
@@ -362,7 +361,7 @@ public class FileStorage {
                 String fileUrl = new StringBuffer().append(getFolderUrl()).append(filename).toString();
                 log.fine(new StringBuffer().append("FileUrl: ").append(fileUrl).toString());
                 if (!staysInFolder(filename)) {
-                    log.error((Object) new StringBuffer().append("Attachment path leaves the application folder ").append(fileUrl).toString());
+                    log.error(new StringBuffer().append("Attachment path leaves the application folder ").append(fileUrl).toString());
                     allOk = false;
                     continue;
                 }
@@ -373,7 +372,7 @@ public class FileStorage {
                     attachments[i].setFileUrl(fileUrl);
                     log.info(new StringBuffer().append("Saved attachment ").append(fileUrl).toString());
                 } catch (IOException e2) {
-                    log.error((Object) new StringBuffer().append("Failed to save to file ").append(e2).toString());
+                    log.error(new StringBuffer().append("Failed to save to file ").append(e2).toString());
                     allOk = false;
                 } catch (SecurityException e4) {
                     log.warning(new StringBuffer().append("Not permitted to save attachment ").append(fileUrl).toString());
@@ -512,7 +511,7 @@ public class FileStorage {
                 try {
                     data = new String(cc).getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    log.error((Object) new StringBuffer().append("Should never happen: ").append(e).toString());
+                    log.error(new StringBuffer().append("Should never happen: ").append(e).toString());
                     sb.append('?');
                     continue;
                 }

@@ -113,7 +113,7 @@ public class FileStream implements StreamConnection {
                     writePadded(data, offset - size);
                     return true;
                 } catch (ConnectionClosedException e2) {
-                    this.log.error((Object) "Resetting did not help, bailing out");
+                    this.log.error("Resetting did not help, bailing out");
                     close();
                     this.outputStream = StreamFactory.deniedOutput();
                     return false;
