@@ -126,9 +126,8 @@ public class AttachmentItem extends BaseElement {
     }
     public Email toPacket() { return null; }
     public String toString() {
-        int capacity = 1000;
         String separator = "  ";
-        StringBuffer buffer = new StringBuffer(capacity);
+        StringBuffer buffer = new StringBuffer(1000);
         buffer.append("type=").append(extension).append(separator);
         buffer.append("fileName=").append(name).append(separator);
         buffer.append("size=").append(size).append(separator);

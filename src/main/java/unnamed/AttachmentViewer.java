@@ -203,8 +203,7 @@ public class AttachmentViewer extends Form implements CommandListener
 						VideoControl vc;
 						if((vc = (VideoControl)p.getControl("VideoControl"))!=null)
 						{
-							Form visualform = this;
-							visualform.append((Item)vc.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
+							append((Item)vc.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 						}
 					}
 					display.setCurrent(this);

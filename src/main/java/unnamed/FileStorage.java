@@ -134,13 +134,12 @@ public class FileStorage {
         int index = -1;
         int start = str.length() < 200 ? -1 : str.length() - 201;
         while (true) {
-            int i = start;
-            int i2 = str.indexOf("file://", i + 1);
-            if (i2 == -1) {
+            int found = str.indexOf("file://", start + 1);
+            if (found == -1) {
                 break;
             }
-            index = i2;
-            start = i2;
+            index = found;
+            start = found;
         }
         if (index == -1 || str.indexOf('\n', index) != -1) {
             return -1;
@@ -324,12 +323,7 @@ public class FileStorage {
         log.finest(new StringBuffer().append("Skipping bytes: ").append(num).toString());
         int fullReads = num / buffer.length;
         int rest = num % buffer.length;
-        while (true) {
-            int i = fullReads;
-            fullReads--;
-            if (i <= 0) {
-                break;
-            }
+        while (fullReads-- > 0) {
             int numBytes = in.read(buffer);
             if (numBytes == -1) {
                 return false;

@@ -251,7 +251,6 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             
             int lineCount = currentWrapper.getLineCount();
 
-            int totalSize = this.totalSize;
             int thisOffset, lastOffset;
             thisOffset = chunkIndex * 5120;
             // Turns the line position within the chunk into a char offset, added to the start
