@@ -33,7 +33,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     private WordWrapper currentWrapper;
     private WordWrapper otherWrapper;
     private final Font titleFont;
-    public Logger log3;
+    public Logger log;
     private Object loadLock;
     private boolean endReached;
     private Font bodyFont;
@@ -76,7 +76,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         endReached = false;        
         currentWrapper = null;
         otherWrapper = null;
-        log3 = Logger.getInstance();
+        log = Logger.getInstance();
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.wrap=wrap;
         this.title = title;
@@ -95,7 +95,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         endReached = false;        
         currentWrapper = null;
         otherWrapper = null;
-        log3 = Logger.getInstance();
+        log = Logger.getInstance();
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.title = title == null? LocalizedStrings.getString("message"): title;
         titleFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -113,7 +113,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         altBuffer= null;
         reader=null;
         endReached= true;
-        log3.fine("TextViewer initialized with static text of length " + text.length());
+        log.fine("TextViewer initialized with static text of length " + text.length());
     }
 
     public void setSource(StreamConnection source) {
@@ -188,7 +188,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 otherWrapper.reset();                
                 return otherWrapper;
             }
-            log3.finest("Switching wrapper at " + currentLine);
+            log.finest("Switching wrapper at " + currentLine);
             otherWrapper = new WordWrapper(otherBuffer(), 0, bodyFont);
             otherWrapper.setPreserveNewlines(wrap);
             // The first line of the new chunk continues the last line of this chunk, so it gets
@@ -458,7 +458,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             loading = true;
         }
 
-        log3.fine("Read next chunk");
+        log.fine("Read next chunk");
 
         new Thread (new Runnable() {
 
@@ -470,7 +470,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                         readChunkOf(TextViewer.this, getReader(TextViewer.this));
                     }
                 } catch (Throwable e) {
-                    log3.errorWithTrace("Failed to read next chunk.", e);
+                    log.errorWithTrace("Failed to read next chunk.", e);
                     synchronized(loadLock){
                         loading = false;
                     }
@@ -481,7 +481,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
 
     private synchronized void initReader() {
         Throwable ex = null;
-        log3.finest("Initializing reader with " + source);
+        log.finest("Initializing reader with " + source);
         // Each pass tries the next charset, then the platform default, then ASCII.
         for(int i = 0; i < CHARSETS.length + 2; i++){
             try {
@@ -497,10 +497,10 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 ex=null;
                 break;
             }catch(IOException e){
-                log3.finest("Failed with encoding " + i + " " + e);
+                log.finest("Failed with encoding " + i + " " + e);
                 ex=e;
             }catch(Exception e){
-                log3.errorWithTrace("Failed to read chunk", e);
+                log.errorWithTrace("Failed to read chunk", e);
                 ex=e;
             }
             // Resets the source after a failed attempt before the next charset is tried.
@@ -517,12 +517,12 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 readChunk(reader);
             } catch (IOException e) {}
         }
-        log3.fine("TextViewer initialized with dynamic text and title " + title);
+        log.fine("TextViewer initialized with dynamic text and title " + title);
     }
 
     private void readChunk(InputStreamReader next) throws IOException {
 
-        log3.finest("Reading next chunk");
+        log.finest("Reading next chunk");
         
         char readBuffer[]= current==buffer? altBuffer: buffer;
 
@@ -546,7 +546,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 // exactly.
                 readBuffer[total] = 0;
 
-                log3.fine("last read");
+                log.fine("last read");
                 
                 try {
                     next.close();                    
@@ -564,7 +564,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             }
         }
         
-        log3.finest("Repainting");
+        log.finest("Repainting");
         // Asks for a repaint on the UI thread as well as calling repaint directly from this reader
         // thread.
         Display.getDisplay(AomClient.getInstance()).callSerially(new Runnable() {
@@ -573,7 +573,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             }
         });
         repaint();    
-        log3.fine("read " + total + " bytes");
+        log.fine("read " + total + " bytes");
     }
     
     
