@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class FileStorage {
     private static boolean fcopSupported = false;
@@ -32,7 +31,7 @@ public class FileStorage {
         if (appRoot != null) {
             rootUrl = new StringBuffer().append("file:///").append(appRoot).append("/").toString();
         }
-        folderUrl = new StringBuffer().append(appRoot == null ? "file:///c:/other/" : rootUrl).append(((MIDlet) AomClient.getInstance()).getAppProperty("MIDlet-Name")).append("/").toString();
+        folderUrl = new StringBuffer().append(appRoot == null ? "file:///c:/other/" : rootUrl).append(AomClient.getInstance().getAppProperty("MIDlet-Name")).append("/").toString();
     }
 
     public static synchronized boolean isFcopSupported() {
@@ -67,7 +66,7 @@ public class FileStorage {
             folderChecked = true;
             log.info(new StringBuffer().append("Creating folder for attachment storage ").append(folderUrl).toString());
             try {
-                FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, 3);
+                FileConnection fileConnection = (FileConnection) Connector.open(folderUrl, Connector.READ_WRITE);
                 try {
                     if (!fileConnection.exists()) {
                         fileConnection.mkdir();
@@ -135,15 +134,14 @@ public class FileStorage {
         int index = -1;
         int start = str.length() < 200 ? -1 : str.length() - 201;
         while (true) {
-            int i = start;
-            int i2 = str.indexOf("file://", i + 1);
-            if (i2 == -1) {
+            int found = str.indexOf("file://", start + 1);
+            if (found == -1) {
                 break;
             }
-            index = i2;
-            start = i2;
+            index = found;
+            start = found;
         }
-        if (index == -1 || str.indexOf(10, index) != -1) {
+        if (index == -1 || str.indexOf('\n', index) != -1) {
             return -1;
         }
         return index;
@@ -163,9 +161,9 @@ public class FileStorage {
         String url = str.substring(index);
         String prefix = str.substring(0, index);
         // A "?<fragment>&<key>" suffix refers to a stored fragment instead of a file
-        int query = url.indexOf(63);
+        int query = url.indexOf('?');
         if (query != -1) {
-            int amp = url.indexOf(38, query);
+            int amp = url.indexOf('&', query);
             if (amp != -1) {
                 try {
                     int fragment = Integer.parseInt(url.substring(query + 1, amp));
@@ -185,9 +183,9 @@ public class FileStorage {
         InputStream in = null;
         try {
             log.finer(new StringBuffer().append("Reading from url: ").append(url).toString());
-            file = (FileConnection) Connector.open(encodeUrl(url), 1);
+            file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
             if (!file.exists()) {
-                log.error((Object) new StringBuffer().append("No file ").append(url).toString());
+                log.error(new StringBuffer().append("No file ").append(url).toString());
                 text.writeRaw(out);
                 return;
             }
@@ -219,7 +217,7 @@ public class FileStorage {
         } catch (IllegalArgumentException e) {
             log.errorWithTrace("Failed to serializePossibleUrl", e);
         } catch (SecurityException e) {
-            log.error((Object) "Not permitted to serializePossibleUrl");
+            log.error("Not permitted to serializePossibleUrl");
             throw e;
         } finally {
             try {
@@ -249,9 +247,9 @@ public class FileStorage {
             try {
                 try {
                     try {
-                        file = (FileConnection) Connector.open(encodeUrl(url), 1);
+                        file = (FileConnection) Connector.open(encodeUrl(url), Connector.READ);
                         if (!file.exists()) {
-                            log.error((Object) new StringBuffer().append("No file ").append(url).toString());
+                            log.error(new StringBuffer().append("No file ").append(url).toString());
                             int size = text.getSize();
                             if (file != null) {
                                 try {
@@ -325,12 +323,7 @@ public class FileStorage {
         log.finest(new StringBuffer().append("Skipping bytes: ").append(num).toString());
         int fullReads = num / buffer.length;
         int rest = num % buffer.length;
-        while (true) {
-            int i = fullReads;
-            fullReads--;
-            if (i <= 0) {
-                break;
-            }
+        while (fullReads-- > 0) {
             int numBytes = in.read(buffer);
             if (numBytes == -1) {
                 return false;
@@ -362,7 +355,7 @@ public class FileStorage {
                 String fileUrl = new StringBuffer().append(getFolderUrl()).append(filename).toString();
                 log.fine(new StringBuffer().append("FileUrl: ").append(fileUrl).toString());
                 if (!staysInFolder(filename)) {
-                    log.error((Object) new StringBuffer().append("Attachment path leaves the application folder ").append(fileUrl).toString());
+                    log.error(new StringBuffer().append("Attachment path leaves the application folder ").append(fileUrl).toString());
                     allOk = false;
                     continue;
                 }
@@ -373,7 +366,7 @@ public class FileStorage {
                     attachments[i].setFileUrl(fileUrl);
                     log.info(new StringBuffer().append("Saved attachment ").append(fileUrl).toString());
                 } catch (IOException e2) {
-                    log.error((Object) new StringBuffer().append("Failed to save to file ").append(e2).toString());
+                    log.error(new StringBuffer().append("Failed to save to file ").append(e2).toString());
                     allOk = false;
                 } catch (SecurityException e4) {
                     log.warning(new StringBuffer().append("Not permitted to save attachment ").append(fileUrl).toString());
@@ -415,7 +408,7 @@ public class FileStorage {
     }
 
     public static void deleteFile(String urlText) throws IOException, SecurityException {
-        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
+        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), Connector.READ_WRITE);
         try {
             file.delete();
         } finally {
@@ -485,7 +478,7 @@ public class FileStorage {
     }
 
     public static FileConnection createFileConnection(String urlText) throws IOException {
-        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), 3);
+        FileConnection file = (FileConnection) Connector.open(encodeUrl(urlText), Connector.READ_WRITE);
         try {
             if (!file.exists()) {
                 file.create();
@@ -512,7 +505,7 @@ public class FileStorage {
                 try {
                     data = new String(cc).getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    log.error((Object) new StringBuffer().append("Should never happen: ").append(e).toString());
+                    log.error(new StringBuffer().append("Should never happen: ").append(e).toString());
                     sb.append('?');
                     continue;
                 }

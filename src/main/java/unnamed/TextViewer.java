@@ -33,7 +33,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     private WordWrapper currentWrapper;
     private WordWrapper otherWrapper;
     private final Font titleFont;
-    public Logger log3;
+    public Logger log;
     private Object loadLock;
     private boolean endReached;
     private Font bodyFont;
@@ -45,7 +45,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
     private int totalSize;
     private int pendingScroll;
 
-    private Command backCommand, okCommand;
+    private Command clearKeyCommand, endKeyCommand;
 
     private CommandListener listener;
 
@@ -56,10 +56,10 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
 
 
 
-    public void setCommandListener(CommandListener listener, Command back, Command ok) {
+    public void setCommandListener(CommandListener listener, Command clearKeyCommand, Command endKeyCommand) {
         this.listener= listener;
-        this.backCommand= back;
-        this.okCommand= ok;
+        this.clearKeyCommand= clearKeyCommand;
+        this.endKeyCommand= endKeyCommand;
     }
 
     public int getPosition() {
@@ -76,11 +76,11 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         endReached = false;        
         currentWrapper = null;
         otherWrapper = null;
-        log3 = Logger.getInstance();
+        log = Logger.getInstance();
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.wrap=wrap;
         this.title = title;
-        titleFont = Font.getFont(64, 1, 16);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public TextViewer(String title) {
@@ -95,10 +95,10 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         endReached = false;        
         currentWrapper = null;
         otherWrapper = null;
-        log3 = Logger.getInstance();
+        log = Logger.getInstance();
         loadingText = (new StringBuffer()).append(LocalizedStrings.getString("loading")).append("...").toString();        
         this.title = title == null? LocalizedStrings.getString("message"): title;
-        titleFont= Font.getFont(64, 1, 16);
+        titleFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         buffer= new char[5120];
         altBuffer= new char[5120];
@@ -113,13 +113,13 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         altBuffer= null;
         reader=null;
         endReached= true;
-        log3.fine("TextViewer initialized with static text of length " + text.length());
+        log.fine("TextViewer initialized with static text of length " + text.length());
     }
 
     public void setSource(StreamConnection source) {
         if (source == null)
            throw new NullPointerException("Null Stream!");
-        totalSize = source.getMode();
+        totalSize = source.getSize();
         totalRead = 0;
         sourceSize = 0;
         chunkIndex = 0;
@@ -142,17 +142,17 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         int lineHeight = f.getHeight() + 2;
 
         g.setFont(titleFont);
-        g.drawString(title, getContentWidth(true) / 2, 0, 17);        
+        g.drawString(title, getContentWidth(true) / 2, 0, Graphics.TOP | Graphics.HCENTER);        
         g.setFont(f);
         
         int startY = titleFont.getHeight() + 4;
-        setMargin(startY,1);
+        setMargin(startY,TOP_MARGIN);
 
         bodyFont = g.getFont();
 
         
         if(isLoading() && currentWrapper == null){
-            g.drawString(loadingText, 1, startY, 20);
+            g.drawString(loadingText, 1, startY, Graphics.TOP | Graphics.LEFT);
             return;
         } else {
             drawText(g, startY, lineHeight, getHeight() - startY);
@@ -188,7 +188,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 otherWrapper.reset();                
                 return otherWrapper;
             }
-            log3.finest("Switching wrapper at " + currentLine);
+            log.finest("Switching wrapper at " + currentLine);
             otherWrapper = new WordWrapper(otherBuffer(), 0, bodyFont);
             otherWrapper.setPreserveNewlines(wrap);
             // The first line of the new chunk continues the last line of this chunk, so it gets
@@ -239,7 +239,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 line = loadingText;
                 currentY = totalHeight;
             }            
-            g.drawString(line, 1, currentY, 20);
+            g.drawString(line, 1, currentY, Graphics.TOP | Graphics.LEFT);
             currentY += height;
         }
         currentWrapper.reset();
@@ -247,21 +247,20 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         int scrollIndex;
         if(source != null){
 
-            setScrollEnabled(2);            
+            setScrollEnabled(VERTICAL_SCROLL_ONLY);            
             
-            int wrapWidth = currentWrapper.getLineCount();
+            int lineCount = currentWrapper.getLineCount();
 
-            int totalSize = this.totalSize;
             int thisOffset, lastOffset;
             thisOffset = chunkIndex * 5120;
             // Turns the line position within the chunk into a char offset, added to the start
             // offset of the chunk.
-            thisOffset += (int) (5120.0F * (int)((float)currentWrapper.getLineIndex() * (100.0 / (float)(wrapWidth - getHeight() / height))) / 100.0);
+            thisOffset += (int) (5120.0F * (int)((float)currentWrapper.getLineIndex() * (100.0 / (float)(lineCount - getHeight() / height))) / 100.0);
 
-            // Converts that to a percentage of totalSize, which comes from source.getMode().
+            // Converts that to a percentage of totalSize, which comes from source.getSize().
             lastOffset= (int) ((float)thisOffset * (100.0 / totalSize));
 
-            setThumbSize(100/100, 2);
+            setThumbSize(100/100, VERTICAL_SCROLL_ONLY);
             if(isPendingRepaint()){
                 paintScrollBars(g, 0, 100);
             } else {
@@ -271,11 +270,11 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         } else {
             scrollIndex = currentWrapper.getLineCount() - getHeight() / height;
             if(scrollIndex > 0){
-                setScrollEnabled(2);                
+                setScrollEnabled(VERTICAL_SCROLL_ONLY);                
                 // Percentage scrolled: line 5 out of 20 scrollable lines gives 25.
                 int thisOffset = (int) ((float)currentWrapper.getLineIndex() * (100.0 / (float)scrollIndex));
                 int thumbSize = (int) ((float)(getHeight() / height) * (100.0 / (float)currentWrapper.getLineCount()));
-                setThumbSize(thumbSize, 2);
+                setThumbSize(thumbSize, VERTICAL_SCROLL_ONLY);
                 if(isPendingRepaint()){
                     paintScrollBars(g, 0, 100);
                 } else {
@@ -312,7 +311,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         }
         if (keyCode==-11)
             if (listener!=null){
-                listener.commandAction(okCommand,this);
+                listener.commandAction(endKeyCommand,this);
             }
     }
     
@@ -325,7 +324,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
         }
         if (keyCode==-8){
             if (listener!=null){
-                listener.commandAction(backCommand,this);
+                listener.commandAction(clearKeyCommand,this);
             }
         }
         if (moveAmount!=0){
@@ -459,7 +458,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             loading = true;
         }
 
-        log3.fine("Read next chunk");
+        log.fine("Read next chunk");
 
         new Thread (new Runnable() {
 
@@ -471,7 +470,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                         readChunkOf(TextViewer.this, getReader(TextViewer.this));
                     }
                 } catch (Throwable e) {
-                    log3.errorWithTrace("Failed to read next chunk.", e);
+                    log.errorWithTrace("Failed to read next chunk.", e);
                     synchronized(loadLock){
                         loading = false;
                     }
@@ -482,7 +481,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
 
     private synchronized void initReader() {
         Throwable ex = null;
-        log3.finest("Initializing reader with " + source);
+        log.finest("Initializing reader with " + source);
         // Each pass tries the next charset, then the platform default, then ASCII.
         for(int i = 0; i < CHARSETS.length + 2; i++){
             try {
@@ -498,14 +497,14 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 ex=null;
                 break;
             }catch(IOException e){
-                log3.finest("Failed with encoding " + i + " " + e);
+                log.finest("Failed with encoding " + i + " " + e);
                 ex=e;
             }catch(Exception e){
-                log3.errorWithTrace("Failed to read chunk", e);
+                log.errorWithTrace("Failed to read chunk", e);
                 ex=e;
             }
-            // Closes the source after a failed attempt before the next charset is tried.
-            source.close2();
+            // Resets the source after a failed attempt before the next charset is tried.
+            source.reset();
         }
 
         if(reader == null && ex == null)
@@ -518,12 +517,12 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 readChunk(reader);
             } catch (IOException e) {}
         }
-        log3.fine("TextViewer initialized with dynamic text and title " + title);
+        log.fine("TextViewer initialized with dynamic text and title " + title);
     }
 
     private void readChunk(InputStreamReader next) throws IOException {
 
-        log3.finest("Reading next chunk");
+        log.finest("Reading next chunk");
         
         char readBuffer[]= current==buffer? altBuffer: buffer;
 
@@ -547,7 +546,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                 // exactly.
                 readBuffer[total] = 0;
 
-                log3.fine("last read");
+                log.fine("last read");
                 
                 try {
                     next.close();                    
@@ -565,7 +564,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             }
         }
         
-        log3.finest("Repainting");
+        log.finest("Repainting");
         // Asks for a repaint on the UI thread as well as calling repaint directly from this reader
         // thread.
         Display.getDisplay(AomClient.getInstance()).callSerially(new Runnable() {
@@ -574,7 +573,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
             }
         });
         repaint();    
-        log3.fine("read " + total + " bytes");
+        log.fine("read " + total + " bytes");
     }
     
     
@@ -592,7 +591,7 @@ public class TextViewer extends ScrollableCanvas implements Resettable {
                     this.sourceStream = stream;
                 }
                 public void run() {
-                    sourceStream.open();
+                    sourceStream.close();
                 }
             }.start();
         }
