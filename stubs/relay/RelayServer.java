@@ -45,7 +45,7 @@ import unnamed.Email;
 import unnamed.EmailAddress;
 import unnamed.EmailAddress2;
 import unnamed.EmailMessage;
-import unnamed.Folder;
+import unnamed.MessageHeader;
 import unnamed.Logger;
 import unnamed.PropertyStore;
 import unnamed.RawAddress;
@@ -315,7 +315,7 @@ public class RelayServer {
 			}
 		}
 		return new Email(addresses(fields.get("to")), addresses(fields.get("cc")), new EmailAddress2(),
-				addresses(fields.get("from")), new ByteString(subject), Folder.formatDate(date),
+				addresses(fields.get("from")), new ByteString(subject), MessageHeader.formatDate(date),
 				new ByteString(end < 0 ? "" : text.substring(end + 2)),
 				new AttachmentList(attachments.toArray(new Attachment[0])));
 	}

@@ -235,7 +235,7 @@ public class AppContext {
 			for (int i = 0; i < folders.length; i++) {
 				Vector items = getFolderList(i).getItems();
 				for (int j = 0; j < items.size(); j++) {
-					lastId = Math.max(lastId, ((Folder) items.elementAt(j)).getId());
+					lastId = Math.max(lastId, ((MessageHeader) items.elementAt(j)).getId());
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class AppContext {
 	// The mailbox: its behaviour comes with the jobs that browse, read, compose and transfer mail.
 
 	/**
-	 * A folder holds the headers whose first byte, the Folder type, is its own: 0 inbox, 1
+	 * A folder holds the headers whose first byte, the header's type, is its own: 0 inbox, 1
 	 * drafts, 2 sent.
 	 */
 	private static MailboxFolders folder(final byte type) {
@@ -285,7 +285,7 @@ public class AppContext {
 		if (folderLists[folderIndex] == null) {
 			try {
 				folderLists[folderIndex] = new HeaderEnumeration(this, headerStore().enumerateRecords(
-						folders[folderIndex].getFilter(), Folder.comparator, false), folderIndex);
+						folders[folderIndex].getFilter(), MessageHeader.comparator, false), folderIndex);
 				countUnread();
 			} catch (RecordStoreException e) {
 				log.errorWithTrace("Cannot read folder " + folderIndex, e);
@@ -317,11 +317,11 @@ public class AppContext {
 	}
 
 	/** The folder's cached header with this local id, or null. */
-	private Folder findHeader(int id, int folderIndex) {
+	private MessageHeader findHeader(int id, int folderIndex) {
 		Vector items = getFolderList(folderIndex).getItems();
 		for (int i = 0; i < items.size(); i++) {
-			if (((Folder) items.elementAt(i)).getId() == id) {
-				return (Folder) items.elementAt(i);
+			if (((MessageHeader) items.elementAt(i)).getId() == id) {
+				return (MessageHeader) items.elementAt(i);
 			}
 		}
 		return null;
@@ -333,7 +333,7 @@ public class AppContext {
 			Vector items = folderLists[0].getItems();
 			int unread = 0;
 			for (int i = 0; i < items.size(); i++) {
-				if (!((Folder) items.elementAt(i)).isEnabled()) {
+				if (!((MessageHeader) items.elementAt(i)).isEnabled()) {
 					unread++;
 				}
 			}
@@ -346,7 +346,7 @@ public class AppContext {
 		if (item instanceof Email) {
 			((Email) item).writeTo(new DataOutputStream(out));
 		} else {
-			((Folder) item).writeTo(new DataOutputStream(out));
+			((MessageHeader) item).writeTo(new DataOutputStream(out));
 		}
 		return out.toByteArray();
 	}
@@ -404,7 +404,7 @@ public class AppContext {
 	}
 
 	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
 
@@ -418,7 +418,7 @@ public class AppContext {
 			return null;
 		}
 		MessageStore message = original.buildPart(withAttachments);
-		((Folder) message.getRootFolder()).setStoreId(newId);
+		((MessageHeader) message.getRootFolder()).setStoreId(newId);
 		return message;
 	}
 
@@ -432,7 +432,7 @@ public class AppContext {
 			byte[] data = serialize(email);
 			Vector items = getFolderList(0).getItems();
 			for (int i = 0; i < items.size(); i++) {
-				Folder header = (Folder) items.elementAt(i);
+				MessageHeader header = (MessageHeader) items.elementAt(i);
 				if (header.getPriority() == msg.getEmailId()) {
 					messageStore().setRecord(header.getStoreKey(), data, 0, data.length);
 					return new MessageEntry(this, header, email);
@@ -440,7 +440,7 @@ public class AppContext {
 			}
 			int messageKey = messageStore().addRecord(data, 0, data.length);
 			RecordStore headers = headerStore();
-			Folder header = new Folder((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
+			MessageHeader header = new MessageHeader((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
 			header.setHasColumns(email.getAttachments().getCount() > 0);
 			getFolderList(0).add(header);
 			countUnread();
@@ -462,7 +462,7 @@ public class AppContext {
 	/** The stored message whose body is at storeKey and whose header is record entryKey. */
 	public Object findEntry(int storeKey, int entryKey) throws AppException {
 		try {
-			Folder header = Folder.readFrom(new DataInputStream(new ByteArrayInputStream(headerStore().getRecord(entryKey))));
+			MessageHeader header = MessageHeader.readFrom(new DataInputStream(new ByteArrayInputStream(headerStore().getRecord(entryKey))));
 			return new MessageEntry(this, header, getMessage(storeKey, header.getKind()));
 		} catch (Exception e) {
 			throw new AppException(e);
@@ -488,7 +488,7 @@ public class AppContext {
 	/** Whether the whole message with this local id, its body and every attachment, is stored. */
 	public boolean isAvailable(int localId, int threshold) throws AppException {
 		for (int i = 0; i < folders.length; i++) {
-			Folder header = findHeader(localId, i);
+			MessageHeader header = findHeader(localId, i);
 			if (header != null) {
 				Email email = getMessage(header.getStoreKey(), header.getKind());
 				boolean whole = email.getSize() == email.getBody().getLength() - 1;
@@ -504,7 +504,7 @@ public class AppContext {
 
 	/** Marks the message read or unread, saves its header and tells the relay of an inbox one. */
 	public synchronized void setRead(int id, boolean read, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		if (header == null) {
 			return;
 		}
@@ -517,7 +517,7 @@ public class AppContext {
 	}
 
 	/** Saves the header, which is told to the observers. */
-	private void saveHeader(Folder header) throws AppException {
+	private void saveHeader(MessageHeader header) throws AppException {
 		try {
 			byte[] data = serialize(header);
 			headerStore().setRecord(header.getEntryKey(), data, 0, data.length);
@@ -527,7 +527,7 @@ public class AppContext {
 	}
 
 	public synchronized void markReplied(int folderId, int messageId, boolean replied) throws AppException {
-		Folder header = findHeader(messageId, folderId);
+		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null) {
 			header.setReplied(replied);
 			saveHeader(header);
@@ -536,7 +536,7 @@ public class AppContext {
 
 	/** A forwarded message keeps the forward type (2) that setItemStatus stores. */
 	public synchronized void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
-		Folder header = findHeader(messageId, folderId);
+		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null && forwarded) {
 			header.setItemStatus(header.getCount(), (byte) 2, header.getFlags());
 			saveHeader(header);
@@ -545,7 +545,7 @@ public class AppContext {
 
 	/** Marks the outbox mail with this local id sent, as the relay's SendAck tells. */
 	private synchronized void markSent(int id) {
-		Folder header = findHeader(id, 2);
+		MessageHeader header = findHeader(id, 2);
 		if (header != null) {
 			header.setLocked(true);
 			try {
@@ -558,7 +558,7 @@ public class AppContext {
 
 	/** Deletes the message here, its header from the folder's list, and tells the relay of an inbox one. */
 	public synchronized void deleteMessage(int id, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		if (header == null) {
 			return;
 		}
@@ -577,7 +577,7 @@ public class AppContext {
 
 	/** A new, empty message from the user in the drafts folder under this local id. */
 	public MessageStore createStore(int id) {
-		Folder header = new Folder((byte) 1);
+		MessageHeader header = new MessageHeader((byte) 1);
 		header.setStoreId(id);
 		header.addItems(new KeyValueSource[] { getUserAddress() });
 		return new PacketBuilder(header);
@@ -588,7 +588,7 @@ public class AppContext {
 	 * the drafts folder. A full store throws SimpleException.
 	 */
 	public synchronized void saveStore(MessageStore message) throws AppException {
-		Folder header = (Folder) message.getRootFolder();
+		MessageHeader header = (MessageHeader) message.getRootFolder();
 		try {
 			ByteSource2 mail = ((PacketBuilder) message).getAccount();
 			RecordStore messages = messageStore();
@@ -634,7 +634,7 @@ public class AppContext {
 
 	/** Moves the saved draft to the outbox (the sent folder), not yet sent, for processOutbox. */
 	public synchronized void queueForSending(int messageId, int accountId) throws AppException {
-		Folder header = findHeader(messageId, 1);
+		MessageHeader header = findHeader(messageId, 1);
 		if (header == null) {
 			throw new AppException("No draft " + messageId);
 		}
@@ -653,9 +653,9 @@ public class AppContext {
 		Vector outbox = new Vector();
 		Vector items = getFolderList(2).getItems();
 		for (int i = 0; i < items.size(); i++) {
-			Folder header = (Folder) items.elementAt(i);
+			MessageHeader header = (MessageHeader) items.elementAt(i);
 			if (!header.isLocked()) {
-				Folder original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
+				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
 				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
 						header.getId(), original == null ? 0 : original.getPriority(), 0);
 				mail.setDeleteFlag(true); // attachment files are read in as the mail is written

@@ -57,7 +57,7 @@ public class HeaderEnumeration implements DocumentList {
     private synchronized void rebuildCache() {
         long start = System.currentTimeMillis();
         DataInputStream dis = null;
-        Folder h = null;
+        MessageHeader h = null;
         Logger.getInstance().finer("["+getStoreName()+"] Rebuilding header cache...");
 
         // The cache is filled only while no iterator exists; reset sets one, so later calls do
@@ -69,7 +69,7 @@ public class HeaderEnumeration implements DocumentList {
                 try {
                     byte[] b = recordEnum.nextRecord();
                     dis = new DataInputStream(new ByteArrayInputStream(b));
-                    h = Folder.readFrom(dis);
+                    h = MessageHeader.readFrom(dis);
                     add(h);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -151,7 +151,7 @@ public class HeaderEnumeration implements DocumentList {
         store.deleteMessage(currentId, nameIndex);
 
     for (int i = 0; i < headers.size(); i++) {
-        if (((Folder) headers.elementAt(i)).getId() == currentId) {
+        if (((MessageHeader) headers.elementAt(i)).getId() == currentId) {
             // Remove this element from the vector as well
             Logger.getInstance().fine("["+getStoreName()+"] Removing from vector message id: "+currentId);
 
@@ -184,7 +184,7 @@ public class HeaderEnumeration implements DocumentList {
         for (int i = 0; i < headers.size(); i++) {
             // The method removes the matching header despite its name; only the first match is
             // removed.
-            if (((Folder) headers.elementAt(i)).getId() == header.getId()) {
+            if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
                 headers.removeElementAt(i);
                 return true;
             }
@@ -208,7 +208,7 @@ public class HeaderEnumeration implements DocumentList {
             // Set a new element where the modified date is less than
             // that of the inserted element. This gives us chronological ordering
 
-            Date d = ((Folder)headers.elementAt(i)).getModifiedDate();
+            Date d = ((MessageHeader)headers.elementAt(i)).getModifiedDate();
 
             if(d==null)
                 continue;
@@ -250,7 +250,7 @@ public class HeaderEnumeration implements DocumentList {
         boolean added = false;
 
         for (int i = 0; i < headers.size(); i++) {
-            if (((Folder) headers.elementAt(i)).getId() == document.getId()) {
+            if (((MessageHeader) headers.elementAt(i)).getId() == document.getId()) {
                 Logger.getInstance().finer("["+getStoreName()+"] Found header to be replaced at "+i);
                 // Every header with a matching id is replaced, not just the first.
                 headers.setElementAt(document, i);

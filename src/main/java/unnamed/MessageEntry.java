@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 public class MessageEntry implements SessionInfo {
 
     private final AppContext account;
-    private final Folder folder;
+    private final MessageHeader folder;
     private final Email message;
     private final boolean large;
     private final int sizeEstimate;
@@ -23,7 +23,7 @@ public class MessageEntry implements SessionInfo {
     private int idx=0;
     private int utf8=-1;
 
-    public MessageEntry(AppContext account, Folder folder, Email message) {
+    public MessageEntry(AppContext account, MessageHeader folder, Email message) {
         final Logger logger = Logger.getInstance();
         this.account = account;
         this.folder = folder;
@@ -180,7 +180,7 @@ public class MessageEntry implements SessionInfo {
         return new PacketBuilder(this.folder, getUsername(), getFolders());
     }
     public MessageStore buildPart(boolean all) throws AppException {
-        Folder msg = new Folder(this.folder);
+        MessageHeader msg = new MessageHeader(this.folder);
         ColumnSpec c[] = null;
         if (all) {
             c = buildAttachments();

@@ -5,23 +5,23 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Adapts a Folder and a title into a MessageStore and builds the outgoing packet bytes.
+ * Adapts a MessageHeader and a title into a MessageStore and builds the outgoing packet bytes.
  */
 public class PacketBuilder implements MessageStore {
 
-	private final Folder schema;
+	private final MessageHeader schema;
 
 	private String title;
 
 	private ColumnSpec[] columns;
 
-	public PacketBuilder(Folder schema){
+	public PacketBuilder(MessageHeader schema){
 		this.schema = schema;
 		this.title = "";
 		this.columns = new ColumnSpec[0];
 	}
 
-	public PacketBuilder(Folder schema, String title, ColumnSpec[] columns){
+	public PacketBuilder(MessageHeader schema, String title, ColumnSpec[] columns){
 		this.schema = schema;
 		this.title = title;
 		this.columns = columns;
@@ -81,7 +81,7 @@ public class PacketBuilder implements MessageStore {
 					EmailAddress.toRawList(schema.getIndexes()),
 					EmailAddress.toRawList(schema.getRecords()),
 					encodeUtf8(schema.getTitle()),
-					Folder.formatDate(schema.getModifiedDate()),
+					MessageHeader.formatDate(schema.getModifiedDate()),
 					encodeUtf8(title),
 					AttachmentItem.loadAll(columns, unicode));
 		} catch (UnsupportedEncodingException e) {

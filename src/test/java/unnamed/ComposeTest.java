@@ -153,7 +153,7 @@ public class ComposeTest extends ClientTest
 		String mail = send(composer);
 		assertTrue(mail, mail.contains("Subject: Re: Lunch\nDate: ") && mail.contains("Original-Id: 1\n"));
 		assertTrue(mail, mail.contains("Yes.\n\nOn ") && mail.endsWith(", ann@example.org wrote:\nLunch text.\n"));
-		assertTrue(((Folder) find("Lunch")).isReplied());
+		assertTrue(((MessageHeader) find("Lunch")).isReplied());
 	}
 
 	/** The inbox's Reply, given while a paint walks the list, as the emulator gives a soft key's: each keeps its place. */

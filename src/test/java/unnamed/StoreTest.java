@@ -10,19 +10,19 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * Rules of the stored message header (Folder): its date text, its sort order and the reply or
+ * Rules of the stored message header (MessageHeader): its date text, its sort order and the reply or
  * forward state a composed message carries.
  */
 public class StoreTest {
 
-	private static Folder header(Date sent, String subject) throws Exception {
+	private static MessageHeader header(Date sent, String subject) throws Exception {
 		Email email = new Email(new EmailAddress2(), new EmailAddress2(), new EmailAddress2(),
 				new EmailAddress2(), new ByteString((subject + "\0").getBytes("UTF-8")),
-				Folder.formatDate(sent), new ByteString("\0".getBytes()), null);
-		return new Folder((byte) 0, 7, 3, 1, 0, false, false, email);
+				MessageHeader.formatDate(sent), new ByteString("\0".getBytes()), null);
+		return new MessageHeader((byte) 0, 7, 3, 1, 0, false, false, email);
 	}
 
-	private static byte[] record(Folder folder) throws Exception {
+	private static byte[] record(MessageHeader folder) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		folder.writeTo(new DataOutputStream(out));
 		return out.toByteArray();
@@ -31,8 +31,8 @@ public class StoreTest {
 	@Test
 	public void dateTextRoundTripsToTheSecond() throws Exception {
 		Date sent = new Date(1262349296000L); // Fri, 01 Jan 2010 12:34:56 GMT
-		assertEquals("Fri, 01 Jan 2010 12:34:56", Folder.formatDate(sent));
-		Folder folder = header(sent, "Hej");
+		assertEquals("Fri, 01 Jan 2010 12:34:56", MessageHeader.formatDate(sent));
+		MessageHeader folder = header(sent, "Hej");
 		assertEquals(sent, folder.getModifiedDate());
 		assertEquals("Hej", folder.getTitle());
 	}
@@ -41,13 +41,13 @@ public class StoreTest {
 	public void comparatorPutsNewerRecordsFirst() throws Exception {
 		byte[] older = record(header(new Date(1000000000000L), "a"));
 		byte[] newer = record(header(new Date(1262349296000L), "b"));
-		assertTrue(Folder.comparator.compare(newer, older) < 0);
-		assertTrue(Folder.comparator.compare(older, newer) > 0);
+		assertTrue(MessageHeader.comparator.compare(newer, older) < 0);
+		assertTrue(MessageHeader.comparator.compare(older, newer) > 0);
 	}
 
 	@Test
 	public void itemStatusIsReadBackAsOriginalAndType() {
-		Folder folder = new Folder((byte) 1);
+		MessageHeader folder = new MessageHeader((byte) 1);
 		folder.setItemStatus(42, (byte) 2, 0);
 		assertEquals(2, folder.getType());
 		assertEquals(42, folder.getCount());

@@ -213,7 +213,7 @@ public class TestPhone
 	public static AppContext activate(RelayServer relay) throws Exception
 	{
 		AppContext context = new AppContext();
-		Folder.setMessageStore(context);
+		MessageHeader.setMessageStore(context);
 		ActivationInfo info = context.getSessionInfo();
 		info.setActivationInfo("localhost", info.getActivationPath(), relay.utPort(), relay.httpPort(), info.getPath());
 		Method code = ProvisioningScreen.class.getDeclaredMethod("buildProvisioningCode", new Class[] { AppContext.class });

@@ -13,7 +13,7 @@ import unnamed.DownloadHandler;
 import unnamed.EmailMessage;
 import unnamed.ErrorAlert;
 import unnamed.FileStorage;
-import unnamed.Folder;
+import unnamed.MessageHeader;
 import unnamed.FragmentInfo;
 import unnamed.FragmentMessage;
 import unnamed.KeepaliveTask;
@@ -94,7 +94,7 @@ public class AomClient extends MIDlet {
         try {
             FileStorage.init();
             context = new AppContext();
-            Folder.setMessageStore(context);
+            MessageHeader.setMessageStore(context);
             DownloadHandler.init(context);
             TaskScheduler.setDispatcher(context);
             log.setLevel(context.getPreferences().getLogLevel());

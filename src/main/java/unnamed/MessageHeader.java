@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordComparator;
  * writeTo serializes it, and readFrom rebuilds it by fetching addresses and subject from the
  * message store.
  */
-public class Folder implements ItemStore2 {
+public class MessageHeader implements ItemStore2 {
 	public static RecordComparator comparator = new RecordComparator() {
 		// Sorts serialized headers newest first. Bytes 1 to 8 hold the date long that writeTo
 		// writes big-endian after the type byte, so an unsigned byte-by-byte comparison orders
@@ -92,12 +92,12 @@ public class Folder implements ItemStore2 {
 	private static Logger traceLog;
 
 	/**
-	 * Creates working folder object
+	 * Creates working header object
 	 * 
 	 * @param type
 	 *            folder type
 	 */
-	public Folder(byte type) {
+	public MessageHeader(byte type) {
 		// -1 marks store location, size and length as unknown. The empty address arrays keep the
 		// getters from going to the store.
 		this.type = type;
@@ -116,12 +116,12 @@ public class Folder implements ItemStore2 {
 	}
 
 	/**
-	 * Copies fields from another folder
+	 * Copies fields from another header
 	 * 
 	 * @param root
-	 *            folder to copy
+	 *            header to copy
 	 */
-	public Folder(Folder root) {
+	public MessageHeader(MessageHeader root) {
 		// Takes the header fields but not the store location, size, length or flags. The copy
 		// starts enabled, with the read, replied and type bits cleared. From is shared with root
 		// rather than copied. To, Cc and Bcc go through root's getters, so null ones are fetched
@@ -142,7 +142,7 @@ public class Folder implements ItemStore2 {
 		date = root.date;
 	}
 
-	public Folder(byte type, int index, int storeId, int folder, int position,
+	public MessageHeader(byte type, int index, int storeId, int folder, int position,
 			boolean enabled, boolean replied, Email email) {
 		// Size and length stay -1 until setItemStatus. Addresses are parsed from the email now
 		// instead of being fetched from the store later.
@@ -159,8 +159,8 @@ public class Folder implements ItemStore2 {
 	 * and trace log set here.
 	 */
 	public static void setMessageStore(AppContext messageStore) {
-		Folder.traceLog = Logger.getInstance();
-		Folder.messageStore = messageStore;
+		MessageHeader.traceLog = Logger.getInstance();
+		MessageHeader.messageStore = messageStore;
 	}
 
 	private static byte computeFlags(boolean enabled, boolean replied) {
@@ -174,7 +174,7 @@ public class Folder implements ItemStore2 {
 		return flags;
 	}
 
-	private Folder(byte type, int index, int storeId, int folder, int position,
+	private MessageHeader(byte type, int index, int storeId, int folder, int position,
 			int size, int length, byte flags, KeyValueSource[] fromAddresses,
 			KeyValueSource[] toAddresses, KeyValueSource[] ccAddresses,
 			KeyValueSource[] bccAddresses, String subject, Date date) {
@@ -579,7 +579,7 @@ public class Folder implements ItemStore2 {
 		dos.writeInt(length);
 	}
 
-	public static Folder readFrom(DataInputStream dis) throws IOException {
+	public static MessageHeader readFrom(DataInputStream dis) throws IOException {
 		byte type = dis.readByte();
 		Date date = new Date(dis.readLong());
 		int index = dis.readInt();
@@ -627,7 +627,7 @@ public class Folder implements ItemStore2 {
 			bccAddresses = new KeyValueSource[0];
 			subject = "";
 		}
-		return new Folder(type, index, storeId, folder, position, size, length,
+		return new MessageHeader(type, index, storeId, folder, position, size, length,
 				flags, fromAddresses, toAddresses, ccAddresses, bccAddresses,
 				subject, date);
 	}
