@@ -534,11 +534,11 @@ public class AppContext {
 		}
 	}
 
-	/** A forwarded message keeps the forward type (2) that setItemStatus stores. */
+	/** A forwarded message keeps the forward type (2) that setOriginal stores. */
 	public synchronized void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
 		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null && forwarded) {
-			header.setItemStatus(header.getCount(), (byte) 2, header.getFlags());
+			header.setOriginal(header.getCount(), (byte) 2, header.getFlags());
 			saveHeader(header);
 		}
 	}
@@ -579,7 +579,7 @@ public class AppContext {
 	public MessageStore createStore(int id) {
 		MessageHeader header = new MessageHeader((byte) 1);
 		header.setStoreId(id);
-		header.addItems(new KeyValueSource[] { getUserAddress() });
+		header.setFrom(new KeyValueSource[] { getUserAddress() });
 		return new PacketBuilder(header);
 	}
 

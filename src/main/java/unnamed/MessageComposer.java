@@ -581,8 +581,8 @@ public class MessageComposer extends Canvas implements CommandListener {
         i = 0;
         while (addressEnumerator.hasMoreElements()) {
             String addressString = ((String) addressEnumerator.nextElement()).trim();
-            // Each token is passed as both arguments to findItem on the root folder.
-            itemSourceArray[i] = message.getRootFolder().findItem(addressString, addressString);
+            // Each token is passed as both arguments to createAddress on the root folder.
+            itemSourceArray[i] = message.getRootFolder().createAddress(addressString, addressString);
             i++;
         }
         
@@ -607,11 +607,10 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * The root folder is flushed before the store is saved, so the saved store includes the latest
-     * field edits.
+     * The root folder's date is set to the current time before the store is saved.
      */
     private void saveMessage() throws AppException {
-        message.getRootFolder().flush();
+        message.getRootFolder().setDateToNow();
         mailbox.saveStore(message);
     }
 
@@ -693,7 +692,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 alert.setCommandListener(this);
                 Display.getDisplay(midlet).setCurrent(alert);
             } else {
-                message.getRootFolder().flush();
+                message.getRootFolder().setDateToNow();
 
                 try {
                     // The flags and count of the document identify the original message. A null
@@ -946,7 +945,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().updateItems(addresses);
+            message.getRootFolder().setTo(addresses);
             break;
             
         case 1:
@@ -955,7 +954,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().deleteItems(addresses);
+            message.getRootFolder().setCc(addresses);
             break;
             
         case 2:
@@ -964,11 +963,11 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().moveItems(addresses);
+            message.getRootFolder().setBcc(addresses);
             break;
             
         case 3:
-            message.getRootFolder().createFolder(((TextBox) editorScreen).getString());
+            message.getRootFolder().setSubject(((TextBox) editorScreen).getString());
             break;
             
         case 4:
@@ -1007,15 +1006,15 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 2, messageType);
-        replyFolder.deleteItems(new KeyValueSource[0]);
-        replyFolder.updateItems(new KeyValueSource[0]);
-        replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
+        EditableHeader replyFolder = message.getRootFolder();
+        replyFolder.setOriginal(replySessionId, (byte) 2, messageType);
+        replyFolder.setCc(new KeyValueSource[0]);
+        replyFolder.setTo(new KeyValueSource[0]);
+        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         // The prefix check ignores case. This keeps a subject that already starts with the forward
         // prefix from gaining it a second time.
         if (!replyFolder.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(forwardSubjectPrefix + replyFolder.getTitle());
+            replyFolder.setSubject(forwardSubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");
@@ -1033,21 +1032,21 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, (byte) 1, messageType);
+        EditableHeader replyFolder = message.getRootFolder();
+        replyFolder.setOriginal(replySessionId, (byte) 1, messageType);
         String title;
         if (!replyToAll) {
-            replyFolder.deleteItems(new KeyValueSource[0]);
-            replyFolder.updateItems(replyFolder.getRecords());
+            replyFolder.setCc(new KeyValueSource[0]);
+            replyFolder.setTo(replyFolder.getRecords());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.updateItems(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
+            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
-        replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
+        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         if (!replyFolder.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(replySubjectPrefix + replyFolder.getTitle());
+            replyFolder.setSubject(replySubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");
@@ -1079,9 +1078,9 @@ public class MessageComposer extends Canvas implements CommandListener {
     	MessageComposer newMessage = new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     	try {
     		if (type.equals("to")) {
-    			newMessage.message.getRootFolder().updateItems(newMessage.parseAddresses(destToAdd));            
+    			newMessage.message.getRootFolder().setTo(newMessage.parseAddresses(destToAdd));            
     		} else if (type.equals("cc")) {
-    			newMessage.message.getRootFolder().deleteItems(newMessage.parseAddresses(destToAdd));
+    			newMessage.message.getRootFolder().setCc(newMessage.parseAddresses(destToAdd));
     		}
     	} catch (NullPointerException ne) {;}
         return newMessage;
@@ -1097,7 +1096,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("build-label"));
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
-        message.getRootFolder().createFolder(errorTitle.toString() );
+        message.getRootFolder().setSubject(errorTitle.toString() );
         message.setName(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordComparator;
  * writeTo serializes it, and readFrom rebuilds it by fetching addresses and subject from the
  * message store.
  */
-public class MessageHeader implements ItemStore2 {
+public class MessageHeader implements EditableHeader {
 	public static RecordComparator comparator = new RecordComparator() {
 		// Sorts serialized headers newest first. Bytes 1 to 8 hold the date long that writeTo
 		// writes big-endian after the type byte, so an unsigned byte-by-byte comparison orders
@@ -144,7 +144,7 @@ public class MessageHeader implements ItemStore2 {
 
 	public MessageHeader(byte type, int index, int storeId, int folder, int position,
 			boolean enabled, boolean replied, Email email) {
-		// Size and length stay -1 until setItemStatus. Addresses are parsed from the email now
+		// Size and length stay -1 until setOriginal. Addresses are parsed from the email now
 		// instead of being fetched from the store later.
 		this(type, index, storeId, folder, position, -1, -1, computeFlags(
 				enabled, replied), EmailAddress.parseList(email.getFrom()),
@@ -203,7 +203,7 @@ public class MessageHeader implements ItemStore2 {
 	}
 
 	/**
-	 * The reply or forward type that setItemStatus stores (1 reply, 2 forward, 0 neither).
+	 * The reply or forward type that setOriginal stores (1 reply, 2 forward, 0 neither).
 	 */
 	public byte getType() {
 		return getTypeCode();
@@ -247,12 +247,12 @@ public class MessageHeader implements ItemStore2 {
 		return position;
 	}
 
-	/** The folder of the original message, as setItemStatus stored it. */
+	/** The folder of the original message, as setOriginal stored it. */
 	public int getFlags() {
 		return length;
 	}
 
-	/** The id of the original message, as setItemStatus stored it. */
+	/** The id of the original message, as setOriginal stored it. */
 	public int getCount() {
 		return size;
 	}
@@ -633,35 +633,34 @@ public class MessageHeader implements ItemStore2 {
 	}
 
 	/**
-	 * Here the ItemStore2 methods act as plain setters: addItems replaces From, updateItems To,
-	 * deleteItems Cc, moveItems Bcc, and createFolder the subject. flush stamps the current time
-	 * as the date. findItem builds a new address and does not search.
+	 * Here the EditableHeader methods act as plain setters. setDateToNow stamps the current time
+	 * as the date. createAddress builds a new address and does not search.
 	 */
-	public KeyValueSource findItem(String latinName, String hash) {
-		return new EmailAddress(latinName, hash);
+	public KeyValueSource createAddress(String name, String address) {
+		return new EmailAddress(name, address);
 	}
 
-	public void addItems(KeyValueSource[] newFrom) {
+	public void setFrom(KeyValueSource[] newFrom) {
 		fromAddresses = newFrom;
 	}
 
-	public void updateItems(KeyValueSource[] newTo) {
+	public void setTo(KeyValueSource[] newTo) {
 		toAddresses = newTo;
 	}
 
-	public void deleteItems(KeyValueSource[] newCc) {
+	public void setCc(KeyValueSource[] newCc) {
 		ccAddresses = newCc;
 	}
 
-	public void moveItems(KeyValueSource[] newBcc) {
+	public void setBcc(KeyValueSource[] newBcc) {
 		bccAddresses = newBcc;
 	}
 
-	public void createFolder(String subject) {
+	public void setSubject(String subject) {
 		this.subject = subject;
 	}
 
-	public void flush() {
+	public void setDateToNow() {
 		this.date = new Date();
 	}
 
@@ -682,7 +681,7 @@ public class MessageHeader implements ItemStore2 {
 		return (byte) ((flags & TYPE_MASK) >> TYPE_SHIFT);
 	}
 
-	public void setItemStatus(int size, byte type, int length) {
+	public void setOriginal(int size, byte type, int length) {
 		flags = (byte) ((flags & ~TYPE_MASK) | (type << TYPE_SHIFT));
 		this.size = size;
 		this.length = length;

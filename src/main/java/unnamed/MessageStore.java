@@ -6,7 +6,7 @@ package unnamed;
 public interface MessageStore {
 	Document getDocument();
 
-	ItemStore2 getRootFolder();
+	EditableHeader getRootFolder();
 
 	String getBody() throws AppException;
 

@@ -43,7 +43,7 @@ public class PacketBuilder implements MessageStore {
 		return getFolders();
 	}
 
-	public ItemStore2 getRootFolder() {
+	public EditableHeader getRootFolder() {
 		return schema;
 	}
 

@@ -48,7 +48,7 @@ public class StoreTest {
 	@Test
 	public void itemStatusIsReadBackAsOriginalAndType() {
 		MessageHeader folder = new MessageHeader((byte) 1);
-		folder.setItemStatus(42, (byte) 2, 0);
+		folder.setOriginal(42, (byte) 2, 0);
 		assertEquals(2, folder.getType());
 		assertEquals(42, folder.getCount());
 		assertEquals(0, folder.getFlags());
