@@ -43,7 +43,7 @@ import unnamed.ByteString;
 import unnamed.Checksum;
 import unnamed.Email;
 import unnamed.EmailAddress;
-import unnamed.EmailAddress2;
+import unnamed.AddressList;
 import unnamed.EmailMessage;
 import unnamed.MessageHeader;
 import unnamed.Logger;
@@ -314,14 +314,14 @@ public class RelayServer {
 						new ByteString(dot < 0 ? "" : a.getName().substring(dot)), data.length, new ByteString(data)));
 			}
 		}
-		return new Email(addresses(fields.get("to")), addresses(fields.get("cc")), new EmailAddress2(),
+		return new Email(addresses(fields.get("to")), addresses(fields.get("cc")), new AddressList(),
 				addresses(fields.get("from")), new ByteString(subject), MessageHeader.formatDate(date),
 				new ByteString(end < 0 ? "" : text.substring(end + 2)),
 				new AttachmentList(attachments.toArray(new Attachment[0])));
 	}
 
 	/** "Name <address>" or a bare address (its own name), separated by commas. */
-	private static EmailAddress2 addresses(String list) throws IOException {
+	private static AddressList addresses(String list) throws IOException {
 		List<RawAddress> result = new ArrayList<RawAddress>();
 		Matcher m = Pattern.compile("\\s*(?:\"?([^\"<,]*?)\"?\\s*<([^>]+)>|([^,\\s]+))\\s*(?:,|$)").matcher(list == null ? "" : list);
 		while (m.find() && m.end() > m.start()) {
@@ -329,7 +329,7 @@ public class RelayServer {
 			String name = m.group(1) != null && m.group(1).length() > 0 ? m.group(1) : address;
 			result.add(new RawAddress(name, "SMTP", address));
 		}
-		return new EmailAddress2(result.toArray(new RawAddress[0]));
+		return new AddressList(result.toArray(new RawAddress[0]));
 	}
 
 	/**

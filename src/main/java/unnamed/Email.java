@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 public class Email {
-    private EmailAddress2 to;
-    private EmailAddress2 cc;
-    private EmailAddress2 bcc;
-    private EmailAddress2 from;
+    private AddressList to;
+    private AddressList cc;
+    private AddressList bcc;
+    private AddressList from;
     private ByteString subject;
     private ByteString dateTime;
     private AttachmentList attachments;
@@ -25,8 +25,8 @@ public class Email {
         readFrom(in);
     }
 
-    public Email(EmailAddress2 to, EmailAddress2 cc, EmailAddress2 bcc,
-            EmailAddress2 from, ByteString subject, String dateTime, ByteString body,
+    public Email(AddressList to, AddressList cc, AddressList bcc,
+            AddressList from, ByteString subject, String dateTime, ByteString body,
             AttachmentList attachments) throws UnsupportedEncodingException {
         this.to = to;
         this.cc = cc;
@@ -45,10 +45,10 @@ public class Email {
     }
 
     public Email(int size) {
-        this.to = new EmailAddress2();
-        this.cc = new EmailAddress2();
-        this.bcc = new EmailAddress2();
-        this.from = new EmailAddress2();
+        this.to = new AddressList();
+        this.cc = new AddressList();
+        this.bcc = new AddressList();
+        this.from = new AddressList();
         this.subject = new ByteString();
         this.dateTime = new ByteString();
         this.body = new ByteString();
@@ -63,10 +63,10 @@ public class Email {
     }
 
     public void readFields(DataInputStream in) throws IOException {
-        this.to = new EmailAddress2(in);
-        this.cc = new EmailAddress2(in);
-        this.bcc = new EmailAddress2(in);
-        this.from = new EmailAddress2(in);
+        this.to = new AddressList(in);
+        this.cc = new AddressList(in);
+        this.bcc = new AddressList(in);
+        this.from = new AddressList(in);
         this.subject = new ByteString(in);
         this.dateTime = new ByteString(in);
     }
@@ -193,19 +193,19 @@ public class Email {
         return this.subject;
     }
 
-    public EmailAddress2 getFrom() {
+    public AddressList getFrom() {
         return this.from;
     }
 
-    public EmailAddress2 getTo() {
+    public AddressList getTo() {
         return this.to;
     }
 
-    public EmailAddress2 getCc() {
+    public AddressList getCc() {
         return this.cc;
     }
 
-    public EmailAddress2 getBcc() {
+    public AddressList getBcc() {
         return this.bcc;
     }
 
@@ -242,10 +242,10 @@ public class Email {
         return (obj1 == null) ? (obj2 == null) : obj1.equals(obj2);
     }
 
-    public boolean equalsExcept(Object obj, Placeholder ignoreFlags) {
+    public boolean equalsExcept(Object obj, IgnoredFields ignoreFlags) {
         boolean result = true;
         if (ignoreFlags == null) {
-            ignoreFlags = new Placeholder();
+            ignoreFlags = new IgnoredFields();
         }
 
         if (obj instanceof Email) {

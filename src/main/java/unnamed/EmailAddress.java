@@ -29,7 +29,7 @@ public class EmailAddress implements KeyValueSource {
             return null;
         }
     }
-    public static KeyValueSource[] parseList(EmailAddress2 recipients) {
+    public static KeyValueSource[] parseList(AddressList recipients) {
         RawAddress[] rawAddresses = recipients.getAddresses();
         KeyValueSource[] addresses = new KeyValueSource[rawAddresses.length];
         for (int i = 0; i < addresses.length; i++) {
@@ -37,7 +37,7 @@ public class EmailAddress implements KeyValueSource {
         }
         return addresses;
     }
-    public static EmailAddress2 toRawList(KeyValueSource[] addresses) {
+    public static AddressList toRawList(KeyValueSource[] addresses) {
         RawAddress[] rawAddresses = new RawAddress[addresses.length];
         for (int i = 0; i < rawAddresses.length; i++) {
             try {
@@ -49,7 +49,7 @@ public class EmailAddress implements KeyValueSource {
                 e.printStackTrace();
             }
         }
-        return new EmailAddress2(rawAddresses);
+        return new AddressList(rawAddresses);
     }
     public static String joinAddresses(KeyValueSource[] addresses) {
         StringBuffer result = new StringBuffer();

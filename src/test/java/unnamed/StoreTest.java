@@ -16,8 +16,8 @@ import org.junit.Test;
 public class StoreTest {
 
 	private static MessageHeader header(Date sent, String subject) throws Exception {
-		Email email = new Email(new EmailAddress2(), new EmailAddress2(), new EmailAddress2(),
-				new EmailAddress2(), new ByteString((subject + "\0").getBytes("UTF-8")),
+		Email email = new Email(new AddressList(), new AddressList(), new AddressList(),
+				new AddressList(), new ByteString((subject + "\0").getBytes("UTF-8")),
 				MessageHeader.formatDate(sent), new ByteString("\0".getBytes()), null);
 		return new MessageHeader((byte) 0, 7, 3, 1, 0, false, false, email);
 	}

@@ -88,7 +88,7 @@ public class WireCodecTest {
                 new ByteString(".txt"), 2, new ByteString(new byte[] { 'h', 'i' }));
         Email email = new Email(
                 EmailAddress.toRawList(new KeyValueSource[] { new EmailAddress("Ann", "ann@x.org") }),
-                new EmailAddress2(), new EmailAddress2(),
+                new AddressList(), new AddressList(),
                 EmailAddress.toRawList(new KeyValueSource[] { new EmailAddress("Bob", "bob@y.org") }),
                 new ByteString("Hello"), "2024-01-02 03:04", new ByteString("Body text"),
                 new AttachmentList(new Attachment[] { att }));

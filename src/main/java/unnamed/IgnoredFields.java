@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Adds no members to FlagHolder.
  */
-public class Placeholder extends FlagHolder {
+public class IgnoredFields extends FlagHolder {
 }

@@ -9,18 +9,18 @@ import java.util.Vector;
  * An address list on the wire (to, cc, bcc or from of an Email): an int count followed by that
  * many RawAddress records.
  */
-public class EmailAddress2 {
+public class AddressList {
     private RawAddress[] addresses;
 
-    public EmailAddress2() {
+    public AddressList() {
         this(new RawAddress[0]);
     }
 
-    public EmailAddress2(RawAddress[] addresses) {
+    public AddressList(RawAddress[] addresses) {
         this.addresses = (addresses == null) ? new RawAddress[0] : addresses;
     }
 
-    public EmailAddress2(DataInputStream in) throws IOException {
+    public AddressList(DataInputStream in) throws IOException {
         int n = in.readInt();
         if (n < 0) {
             throw new IOException("Invalid address count: " + n);
@@ -53,7 +53,7 @@ public class EmailAddress2 {
     }
 
     public boolean equals(Object o) {
-        return o instanceof EmailAddress2 && ArrayUtil.arraysEqual(addresses, ((EmailAddress2) o).addresses);
+        return o instanceof AddressList && ArrayUtil.arraysEqual(addresses, ((AddressList) o).addresses);
     }
 
     public int hashCode() {
