@@ -562,7 +562,7 @@ public class AppContext {
 		if (header == null) {
 			return;
 		}
-		getFolderList(folderIndex).contains(header);
+		getFolderList(folderIndex).remove(header);
 		countUnread();
 		try {
 			headerStore().deleteRecord(header.getEntryKey());
@@ -603,7 +603,7 @@ public class AppContext {
 			header.setType((byte) 1);
 			byte[] data = serialize(header);
 			if (stored) {
-				getFolderList(1).remove(header);
+				getFolderList(1).replace(header);
 				headers.setRecord(header.getEntryKey(), data, 0, data.length);
 			} else {
 				getFolderList(1).add(header);
@@ -638,7 +638,7 @@ public class AppContext {
 		if (header == null) {
 			throw new AppException("No draft " + messageId);
 		}
-		getFolderList(1).contains(header);
+		getFolderList(1).remove(header);
 		header.setType((byte) 2);
 		header.setLocked(false);
 		getFolderList(2).add(header);

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Both an Enumeration and a cursor with reset and advance, plus list edits.
+ * Both an Enumeration and a cursor with reset and deleteCurrent, plus list edits.
  */
 public interface DocumentList extends Enumeration {
 
@@ -16,13 +16,13 @@ public interface DocumentList extends Enumeration {
 
 	int size();
 
-	void advance() throws AppException;
+	void deleteCurrent() throws AppException;
 
 	void add(Document document);
 
-	boolean contains(Document document);
+	boolean remove(Document document);
 
-	void remove(Document document);
+	void replace(Document document);
 
     Vector getItems();
 

@@ -104,7 +104,7 @@ public class HeaderEnumeration implements DocumentList {
         Document doc =
             (Document) iterator.nextElement();
 
-        // Remembers the last returned id; advance deletes that message.
+        // Remembers the last returned id; deleteCurrent deletes that message.
         currentId=doc.getId();
 
         return doc;
@@ -143,7 +143,7 @@ public class HeaderEnumeration implements DocumentList {
      * @throws AppException
      *         Failed to access storage
      */
-    public void advance() throws AppException {
+    public void deleteCurrent() throws AppException {
         Logger.getInstance().finer("["+getStoreName()+"] Removing previous item from enum: "+currentId);
 
         // Deletes from storage first, then drops the matching cached header. The header after it
@@ -176,14 +176,13 @@ public class HeaderEnumeration implements DocumentList {
      * @return
      *        <code>true</code> if we found the header to remove
      */
-    public boolean contains(Document header) {
+    public boolean remove(Document header) {
 
         Logger.getInstance().finer("["+getStoreName()+"] Removing item from cache: "+header.getId());
 
         // Remove this element from the vector.
         for (int i = 0; i < headers.size(); i++) {
-            // The method removes the matching header despite its name; only the first match is
-            // removed.
+            // Only the first match is removed.
             if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
                 headers.removeElementAt(i);
                 return true;
@@ -244,7 +243,7 @@ public class HeaderEnumeration implements DocumentList {
      * @param document
      *        The header to be inserted
      */
-    public synchronized void remove(Document document) {
+    public synchronized void replace(Document document) {
         Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+document.getId());
 
         boolean added = false;

@@ -809,7 +809,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 try {
                 	autoMarkRead = false;
                     // Afterwards the selection moves up one row. A failure is only logged.
-                    store.getFolderList(folderIndex).advance();
+                    store.getFolderList(folderIndex).deleteCurrent();
                     selectMessage(selectedIndex - 1);
                     repaint();
                 } catch (AppException e) {

@@ -966,10 +966,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 								break found_marker_header;
 						}
 					}
-					// advance deletes the entry found (the relay is told of an inbox one); the view
+					// deleteCurrent deletes the entry found (the relay is told of an inbox one); the view
 					// then shows the parent's current message, falls back to the previous one, and
 					// returns to the parent when neither exists.
-					cursor.advance();
+					cursor.deleteCurrent();
 					SessionInfo nextMessage = ((MailboxCanvas)parentScreen).getCurrentMessage();
 					if (nextMessage == null)
 						nextMessage = ((MailboxCanvas)parentScreen).getPreviousMessage();
