@@ -115,9 +115,9 @@ public class DownloadHandler {
         // A progress of -1 means the security part was downloaded; otherwise progress indexes the
         // attachment to open.
         if (status.getProgress() == -1) {
-          openable = session.getSecurity();
+          openable = session.getBodyPart();
         } else {
-          ColumnSpec[] attachments = session.getFolders();
+          ColumnSpec[] attachments = session.getAttachmentItems();
           if (attachments != null && status.getProgress() < attachments.length) {
             openable = attachments[status.getProgress()];
           } else {

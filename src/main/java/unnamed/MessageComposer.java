@@ -636,8 +636,8 @@ public class MessageComposer extends Canvas implements CommandListener {
      * flags.
      */
     private boolean isReadForbidden( SessionInfo session) {
-	    if( session.isConnected() ) {
-	        if(session.getSecurity().accepts(session.getMailStore().getFlags())) {
+	    if( session.isPartial() ) {
+	        if(session.getBodyPart().accepts(session.getMailStore().getFlags())) {
 	            return true;
 	        }
 	    }
@@ -735,19 +735,19 @@ public class MessageComposer extends Canvas implements CommandListener {
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
-						ColumnSpec security = replySession.getSecurity();
-						// The quoted text comes from the security packet only when the session is
-						// connected and accepts the original id. In every other case it comes from
-						// getPassword.
-						if( replySession.isConnected()) {
+						ColumnSpec security = replySession.getBodyPart();
+						// The quoted text comes from the security packet only when the message is
+						// partial and the packet accepts the original id. In every other case it
+						// comes from getBodyText.
+						if( replySession.isPartial()) {
 							if (security.accepts(originalMessageId)) {
 								originalMessage = security.toPacket()
 										.getBody().toString();
 							} else {
-								originalMessage = replySession.getPassword();
+								originalMessage = replySession.getBodyText();
 							}
 						} else {
-							originalMessage = replySession.getPassword();
+							originalMessage = replySession.getBodyText();
 						}
 						log.finer("origMessage size: " + originalMessage.length());
 					} else {
@@ -1060,7 +1060,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
         
-        return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), session.getCalendar(), returnScreen, modeCompose, true);
+        return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), session.toMessageStore(), returnScreen, modeCompose, true);
     }
     
     public static MessageComposer createNewMessage(AppContext mailbox, AomClient midlet, Displayable returnScreen) throws IOException {

@@ -52,7 +52,7 @@ public class MessageEntry implements SessionInfo {
     public Email getMessage() {
         return message;
     }
-    public String getUsername() throws AppException {
+    public String getSummary() throws AppException {
         if (summary != null) {
             return summary;
         }
@@ -67,7 +67,7 @@ public class MessageEntry implements SessionInfo {
             return String.valueOf(message.getBody());
         }
     }
-    public String getPassword() throws AppException {
+    public String getBodyText() throws AppException {
         if (this.text != null) {
             return this.text;
         }
@@ -97,7 +97,7 @@ public class MessageEntry implements SessionInfo {
 
         return size;
     }
-    public ColumnSpec[] getFolders() {
+    public ColumnSpec[] getAttachmentItems() {
         Attachment parts[] = this.message.getAttachments().getEntries();
         int type;
         if (this.large) {
@@ -143,7 +143,7 @@ public class MessageEntry implements SessionInfo {
         body.setListener(this);
         return body;
     }
-    public Viewable getSecurity() {
+    public Viewable getBodyPart() {
         return bodyPart;
     }
 
@@ -176,8 +176,8 @@ public class MessageEntry implements SessionInfo {
 
         return c;
     }
-    public MessageStore getCalendar() throws AppException {
-        return new PacketBuilder(this.folder, getUsername(), getFolders());
+    public MessageStore toMessageStore() throws AppException {
+        return new PacketBuilder(this.folder, getSummary(), getAttachmentItems());
     }
     public MessageStore buildPart(boolean all) throws AppException {
         MessageHeader msg = new MessageHeader(this.folder);
@@ -192,7 +192,7 @@ public class MessageEntry implements SessionInfo {
 
         return new PacketBuilder(msg, null, c);
     }
-    public ByteSource2 getAccount() {
+    public ByteSource2 getSerializedEmail() {
         int len = this.message.getSize();
 
         Attachment parts[] = this.message.getAttachments().getEntries();
@@ -211,7 +211,7 @@ public class MessageEntry implements SessionInfo {
 
         return null;
     }
-    public boolean isConnected() {
+    public boolean isPartial() {
         // True when the declared size exceeds the body length held here.
         return this.message.getSize() > this.message.getBody().getLength();
     }

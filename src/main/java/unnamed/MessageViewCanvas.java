@@ -448,7 +448,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					String password;
 					try {
 						password = MessageViewCanvas.getMessage(MessageViewCanvas.this)
-								.getPassword();
+								.getBodyText();
 						if (password == null)
 							return "";
 						// The preview is capped at 100 characters. The full text is only shown
@@ -458,7 +458,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 									.replace('\r', ' ').replace('\n', ' ');
 						return password.replace('\r', ' ').replace('\n', ' ');
 					} catch (AppException e) {
-						// If getPassword throws, the error is logged and control falls out of the
+						// If getBodyText throws, the error is logged and control falls out of the
 						// switch into the IllegalStateException below.
 						MessageViewCanvas.getLogger(MessageViewCanvas.this).fine(e);
 					}
@@ -519,7 +519,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					String password;
 					try {
 						password = MessageViewCanvas.getMessage(MessageViewCanvas.this)
-								.getPassword();
+								.getBodyText();
 						if (password == null)
 							return "";
 						if (password.length() > 100)
@@ -562,11 +562,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 
 			public boolean isInteractive() {
-				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders().length > 0;
+				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems().length > 0;
 			}
 
 			public ColumnSpec[] getAttachments() {
-				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders();
+				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems();
 			}
 		});
 		// A new view opens scrolled to the subject with the body row selected. The RIGHT and LEFT
@@ -739,7 +739,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// accepts is checked for the current view mode. When the body is only partly
 				// loaded, the viewer offers fullMessageCommand.
-				boolean confirmFullMessage = !message.getSecurity().accepts(viewMode);
+				boolean confirmFullMessage = !message.getBodyPart().accepts(viewMode);
 				attachmentIndex = -1;
 
 				// If a download for this message's priority is already running, its progress view
@@ -752,10 +752,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// For a connected message that is fully loaded, the body is opened as a viewer
 				// directly, with no TextViewer.
-				if (message.isConnected()) {
+				if (message.isPartial()) {
 					if (confirmFullMessage) {
 						try {
-							itemText = message.getPassword();
+							itemText = message.getBodyText();
 						} catch (AppException e) {
 							logger.fine(e);
 							return;
@@ -764,11 +764,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 							LocalizedStrings.getString("message"), true);
 						detailScreen.addCommand(fullMessageCommand);
 					} else {
-						AttachmentViewer.open(client, this, message.getSecurity(), 0);
+						AttachmentViewer.open(client, this, message.getBodyPart(), 0);
 					}
 				} else {
 					try {
-						itemText = message.getPassword();
+						itemText = message.getBodyText();
 					} catch (AppException e) {
 						logger.fine(e);
 						return;
@@ -788,7 +788,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// Type 3 is IMPLICIT. Its default select command is removed so that only
 				// openCommand opens an attachment.
 				List list = new List(LocalizedStrings.getString("attachments"), 3);
-				ColumnSpec[] columns = message.getFolders();
+				ColumnSpec[] columns = message.getAttachmentItems();
                 for (int i = 0; i < columns.length; i++)
                     list.append(columns[i].getDescription(), null);
 
@@ -1028,9 +1028,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			Displayable displayable = detailScreen != null ? detailScreen
 					: this;
 			// The source must be the attachment List, since its selected index picks the
-			// attachment in getFolders order.
+			// attachment in getAttachmentItems order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
-			ColumnSpec header = message.getFolders()[attachmentIndex];
+			ColumnSpec header = message.getAttachmentItems()[attachmentIndex];
 			attachment = header;
 			byte securityLevel = message.getMailStore().getStatus();
 			// An attachment the message status allows opens at once. Otherwise a running download
@@ -1061,7 +1061,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			if (detailScreen instanceof TextViewer)
 				byteOffset = ((TextViewer) detailScreen).getPosition();
 			detailScreen = null;
-			attachment = message.getSecurity();
+			attachment = message.getBodyPart();
 			attachmentIndex = -1;
 
 			if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
@@ -1078,7 +1078,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// A null attachment means the full message body is downloaded. attachmentIndex and
 			// byteOffset come from the last open or full-message action.
 			if (attachment == null){
-				attachment = message.getSecurity();
+				attachment = message.getBodyPart();
 				fullMessage = true;
 				
 			}
@@ -1095,9 +1095,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	 */
 	public void confirmDownload(boolean includeAttachments) {
 
-		int totalSize = message.getSecurity().getType();
+		int totalSize = message.getBodyPart().getType();
 		if (includeAttachments) {
-			ColumnSpec[] attachments = message.getFolders();
+			ColumnSpec[] attachments = message.getAttachmentItems();
 			for (int i = 0; i < attachments.length; i++)
 				totalSize += attachments[i].getType();
 		}

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Read access to the current session's stores, credentials and connection state.
+ * Read access to one stored message: its header, text, attachment items and body part.
  */
 public interface SessionInfo {
   public Document getMailStore();
-  public String getUsername()  throws AppException;
-  public String getPassword() throws AppException;
-  public ColumnSpec[] getFolders();
-  public MessageStore getCalendar() throws AppException;
-  public ByteSource2 getAccount() throws AppException;
-  public boolean isConnected();
-  public Viewable getSecurity();
+  public String getSummary()  throws AppException;
+  public String getBodyText() throws AppException;
+  public ColumnSpec[] getAttachmentItems();
+  public MessageStore toMessageStore() throws AppException;
+  public ByteSource2 getSerializedEmail() throws AppException;
+  public boolean isPartial();
+  public Viewable getBodyPart();
 }

@@ -54,7 +54,7 @@ public class MailboxTest extends ClientTest
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
 		SessionInfo shown = (SessionInfo) field(viewer, "message");
 		assertEquals("Report", shown.getMailStore().getTitle());
-		assertEquals("Report text.", shown.getPassword());
+		assertEquals("Report text.", shown.getBodyText());
 		assertEquals("bob@example.org", shown.getMailStore().getChildren()[1].getValue());
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");

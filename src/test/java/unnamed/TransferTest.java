@@ -69,7 +69,7 @@ public class TransferTest extends ClientTest
 			deliver(sizes[i], sizes[i], repeat("one line of text. ", times[i]) + "The end.");
 			MessageViewCanvas viewer = ComposeTest.view(sizes[i]);
 			SessionInfo cut = (SessionInfo) field(viewer, "message");
-			assertTrue(cut.isConnected()); // only a part is here
+			assertTrue(cut.isPartial()); // only a part is here
 			Displayable prompt = askForTheRest(viewer);
 			assertTrue(prompt instanceof ScrollableTextCanvas);
 			viewer.commandAction((Command) field(viewer, "downloadYesCommand"), prompt);
@@ -77,7 +77,7 @@ public class TransferTest extends ClientTest
 			await("the whole body", () -> {
 				try
 				{
-					return context.loadMessage(id, 0).getPassword().endsWith("The end.");
+					return context.loadMessage(id, 0).getBodyText().endsWith("The end.");
 				}
 				catch (AppException e)
 				{
