@@ -383,7 +383,7 @@ public class AppContext {
 	public void receive(PecMessage message) {
 		log.fine("Received " + message);
 		if (message.getType() == 1) { // NewMail
-			getSessionInfo((EmailMessage) message);
+			storeMessage((EmailMessage) message);
 		} else if (message.getType() == 12) { // SendAck: the mail with this local id is sent
 			markSent(((UtIntMessage) message).getValue());
 		} else if (message.getType() == 11) { // AttResponse: the whole of a message asked for
@@ -426,7 +426,7 @@ public class AppContext {
 	 * Stores a message from the relay: a new one goes into the inbox, unread, and counts as new
 	 * mail; one already here (by its server id) gets the content it brings. Null on a failure.
 	 */
-	public synchronized SessionInfo getSessionInfo(EmailMessage msg) {
+	public synchronized SessionInfo storeMessage(EmailMessage msg) {
 		try {
 			Email email = msg.getContent();
 			byte[] data = serialize(email);
@@ -455,7 +455,7 @@ public class AppContext {
 	}
 
 	/** The stored message with this local id in the folder; null when there is no such folder or message. */
-	public SessionInfo findSession(int folderId, int messageId) throws AppException {
+	public SessionInfo findMessage(int folderId, int messageId) throws AppException {
 		return folderId < 0 || folderId >= folders.length ? null : loadMessage(messageId, folderId);
 	}
 
@@ -576,7 +576,7 @@ public class AppContext {
 	}
 
 	/** A new, empty message from the user in the drafts folder under this local id. */
-	public MessageStore createStore(int id) {
+	public MessageStore createDraft(int id) {
 		MessageHeader header = new MessageHeader((byte) 1);
 		header.setStoreId(id);
 		header.setFrom(new KeyValueSource[] { getUserAddress() });
@@ -587,7 +587,7 @@ public class AppContext {
 	 * Saves the message being composed as a draft: its mail in the message store, its header in
 	 * the drafts folder. A full store throws SimpleException.
 	 */
-	public synchronized void saveStore(MessageStore message) throws AppException {
+	public synchronized void saveDraft(MessageStore message) throws AppException {
 		MessageHeader header = (MessageHeader) message.getRootFolder();
 		try {
 			ByteSource2 mail = ((PacketBuilder) message).getAccount();

@@ -611,7 +611,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      */
     private void saveMessage() throws AppException {
         message.getRootFolder().setDateToNow();
-        mailbox.saveStore(message);
+        mailbox.saveDraft(message);
     }
 
     /**
@@ -700,7 +700,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     int originalFolderId = this.message.getDocument().getFlags();
                     int originalMessageId = this.message.getDocument().getCount();
                     Hashtable mailProperties = new Hashtable(2); 
-                    SessionInfo replySession = mailbox.findSession(originalFolderId, originalMessageId);
+                    SessionInfo replySession = mailbox.findMessage(originalFolderId, originalMessageId);
                     // check if the mail we are replying to/forwarding is restricted
 					if (replySession != null) {
 						// A restricted original blocks sending only when file access is also
@@ -788,7 +788,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     // The steps run in order: save, queue under the account, start outbox
                     // processing, then remember recipients. If any AppException occurs, the rest
                     // is skipped and the composer stays on screen.
-                    mailbox.saveStore(message);
+                    mailbox.saveDraft(message);
                     mailbox.queueForSending(message.getDocument().getId(), mailbox.getAccountId());
                     midlet.processOutbox();
                     log.info("Placed email to Outbox for sending, ID = " + message.getDocument().getId());
@@ -1054,7 +1054,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     public static MessageComposer createDraftEdit(AppContext mailbox, int folderId, int messageId, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        SessionInfo session = mailbox.findSession(folderId, messageId);
+        SessionInfo session = mailbox.findMessage(folderId, messageId);
 
         if (session == null) {
             return null;
@@ -1064,7 +1064,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     public static MessageComposer createNewMessage(AppContext mailbox, AomClient midlet, Displayable returnScreen) throws IOException {
-        MessageStore message = mailbox.createStore(mailbox.nextId());
+        MessageStore message = mailbox.createDraft(mailbox.nextId());
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     }
@@ -1074,7 +1074,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      * empty. A null type or address string is ignored, and the composer is still returned.
      */
     public static MessageComposer createNewMessageTo(AppContext mailbox, AomClient midlet, Displayable returnScreen, String destToAdd, String type) throws IOException {
-    	MessageStore message = mailbox.createStore(mailbox.nextId());
+    	MessageStore message = mailbox.createDraft(mailbox.nextId());
     	MessageComposer newMessage = new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     	try {
     		if (type.equals("to")) {
@@ -1088,7 +1088,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     
 	//  For large error messages
     public static MessageComposer createNewMessageWithBody(AppContext mailbox, AomClient midlet, Displayable returnScreen, String errorMsg) throws IOException {
-        MessageStore message = mailbox.createStore(mailbox.nextId());
+        MessageStore message = mailbox.createDraft(mailbox.nextId());
 
 		StringBuffer errorTitle = new StringBuffer();
 		errorTitle.append(LocalizedStrings.getString("appName"));
