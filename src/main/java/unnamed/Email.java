@@ -17,7 +17,7 @@ public class Email {
     private ByteString body;
     private int messageClass;
 
-    private boolean unicode = false;
+    private boolean inlineFiles = false;
 
     private Logger log = Logger.getInstance(getClass().getName());
 
@@ -157,10 +157,10 @@ public class Email {
 
     private void writeBody(DataOutputStream out)
             throws IOException {
-        this.attachments.setCompressed(this.unicode);
+        this.attachments.setCompressed(this.inlineFiles);
         this.attachments.writeTo(out);
         out.writeInt(this.size);
-        this.body.setCustomWrite(this.unicode);
+        this.body.setCustomWrite(this.inlineFiles);
         this.body.writeTo(out);
     }
 
@@ -185,8 +185,8 @@ public class Email {
         return 4;
     }
 
-    public void setUnicode(boolean unicode) {
-        this.unicode = unicode;
+    public void setInlineFiles(boolean inlineFiles) {
+        this.inlineFiles = inlineFiles;
     }
 
     public ByteString getSubject() {

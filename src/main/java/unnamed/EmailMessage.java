@@ -68,8 +68,8 @@ public class EmailMessage extends PecMessage {
     public final void writeBody(DataOutputStream outstream) throws IOException {
         writeHeader2(outstream);
         if (mRangeStart == 0 && mRangeEnd == -1) {
-            // The delete flag is passed through setUnicode just before a full write.
-            mMessage.setUnicode(mDeleteFlag);
+            // The delete flag is passed through setInlineFiles just before a full write.
+            mMessage.setInlineFiles(mDeleteFlag);
             mMessage.writeTo(outstream);
         } else {
             mMessage.writePartial(outstream, mRangeStart, mRangeEnd);
