@@ -44,7 +44,7 @@ public class AppContext {
 	private MailboxConnection connection;
 	private UnreadStatus unreadStatus;
 	private int lastId;
-	private final MailboxFolders[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
+	private final MailboxFolder[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
 	private final DocumentList[] folderLists = new DocumentList[folders.length];
 
 	/**
@@ -248,8 +248,8 @@ public class AppContext {
 	 * A folder holds the headers whose first byte, the header's type, is its own: 0 inbox, 1
 	 * drafts, 2 sent.
 	 */
-	private static MailboxFolders folder(final byte type) {
-		return new MailboxFolders() {
+	private static MailboxFolder folder(final byte type) {
+		return new MailboxFolder() {
 			public byte getType() {
 				return type;
 			}
@@ -264,19 +264,19 @@ public class AppContext {
 		};
 	}
 
-	public MailboxFolders[] getFolders() {
+	public MailboxFolder[] getFolders() {
 		return folders;
 	}
 
-	public MailboxFolders getInboxFolder() {
+	public MailboxFolder getInboxFolder() {
 		return folders[0];
 	}
 
-	public MailboxFolders getDraftsFolder() {
+	public MailboxFolder getDraftsFolder() {
 		return folders[1];
 	}
 
-	public MailboxFolders getSentFolder() {
+	public MailboxFolder getSentFolder() {
 		return folders[2];
 	}
 

@@ -277,7 +277,7 @@ public class HeaderEnumeration implements DocumentList {
         try {
             // An index outside the folder-name table, including the default -1, just gives an
             // empty name in the log.
-            return MailboxFolders.folderNames[nameIndex];
+            return MailboxFolder.folderNames[nameIndex];
         } catch(Exception ex) {
             return "";
         }

@@ -37,7 +37,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private final AomClient client;
     public final AppContext store;
     
-    private final MailboxFolders[] folders;
+    private final MailboxFolder[] folders;
     private final String[] folderNames;
     private final Image[] folderIcons;
     private final Image[] newMailIcons;
@@ -226,7 +226,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      */
     private boolean changeFolder(int index) throws AppException {
         if (index >= 0 && index < folders.length) {
-            log.finer("Changing folder to " + MailboxFolders.folderNames[index]);
+            log.finer("Changing folder to " + MailboxFolder.folderNames[index]);
             // Record position in current folder
             folderScrollState.put(new Integer(folderIndex), new int[] { topIndex, selectedIndex });
             folderIndex = index;

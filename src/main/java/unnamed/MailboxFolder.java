@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.rms.RecordFilter;
 
-public interface MailboxFolders
+public interface MailboxFolder
 {
     /**
      * Folder display names shared by implementors.
