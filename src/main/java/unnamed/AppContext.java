@@ -538,7 +538,7 @@ public class AppContext {
 	public synchronized void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
 		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null && forwarded) {
-			header.setOriginal(header.getCount(), (byte) 2, header.getFlags());
+			header.setOriginal(header.getOriginalId(), (byte) 2, header.getOriginalFolder());
 			saveHeader(header);
 		}
 	}
@@ -547,7 +547,7 @@ public class AppContext {
 	private synchronized void markSent(int id) {
 		MessageHeader header = findHeader(id, 2);
 		if (header != null) {
-			header.setLocked(true);
+			header.setSent(true);
 			try {
 				saveHeader(header);
 			} catch (AppException e) {
@@ -640,7 +640,7 @@ public class AppContext {
 		}
 		getFolderList(1).remove(header);
 		header.setType((byte) 2);
-		header.setLocked(false);
+		header.setSent(false);
 		getFolderList(2).add(header);
 		saveHeader(header);
 	}
@@ -654,8 +654,8 @@ public class AppContext {
 		Vector items = getFolderList(2).getItems();
 		for (int i = 0; i < items.size(); i++) {
 			MessageHeader header = (MessageHeader) items.elementAt(i);
-			if (!header.isLocked()) {
-				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
+			if (!header.isSent()) {
+				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getOriginalId(), header.getOriginalFolder());
 				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
 						header.getId(), original == null ? 0 : original.getPriority(), 0);
 				mail.setDeleteFlag(true); // attachment files are read in as the mail is written

@@ -10,9 +10,9 @@ public interface Document {
 
 	int getId();
 
-	int getFlags();
+	int getOriginalFolder();
 
-	int getCount();
+	int getOriginalId();
 
 	byte getType();
 
@@ -22,7 +22,7 @@ public interface Document {
 
 	boolean isReadOnly();
 
-	boolean isLocked();
+	boolean isSent();
 
 	boolean isDeleted();
 

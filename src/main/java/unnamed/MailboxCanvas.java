@@ -700,7 +700,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     g.drawString(text,  textmargin + itemMargin + 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
 
                     // time
-                    if (folders[folderIndex] == store.getSentFolder() && !doc.isLocked()) {
+                    if (folders[folderIndex] == store.getSentFolder() && !doc.isSent()) {
                         g.drawImage(sendingIcon, width - 20 - 4 - 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(boxItemTextColor);

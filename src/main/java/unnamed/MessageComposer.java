@@ -637,7 +637,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      */
     private boolean isReadForbidden( SessionInfo session) {
 	    if( session.isPartial() ) {
-	        if(session.getBodyPart().accepts(session.getMailStore().getFlags())) {
+	        if(session.getBodyPart().accepts(session.getMailStore().getOriginalFolder())) {
 	            return true;
 	        }
 	    }
@@ -695,10 +695,10 @@ public class MessageComposer extends Canvas implements CommandListener {
                 message.getRootFolder().setDateToNow();
 
                 try {
-                    // The flags and count of the document identify the original message. A null
+                    // The document's original folder and id identify the original message. A null
                     // session means there is no original to quote, as in a new message or a draft.
-                    int originalFolderId = this.message.getDocument().getFlags();
-                    int originalMessageId = this.message.getDocument().getCount();
+                    int originalFolderId = this.message.getDocument().getOriginalFolder();
+                    int originalMessageId = this.message.getDocument().getOriginalId();
                     Hashtable mailProperties = new Hashtable(2); 
                     SessionInfo replySession = mailbox.findMessage(originalFolderId, originalMessageId);
                     // check if the mail we are replying to/forwarding is restricted

@@ -248,12 +248,12 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	/** The folder of the original message, as setOriginal stored it. */
-	public int getFlags() {
+	public int getOriginalFolder() {
 		return length;
 	}
 
 	/** The id of the original message, as setOriginal stored it. */
-	public int getCount() {
+	public int getOriginalId() {
 		return size;
 	}
 
@@ -306,7 +306,7 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	/** Whether the message was sent. */
-	public boolean isLocked() {
+	public boolean isSent() {
 		return ((flags & FLAG_SENT) != 0);
 	}
 
@@ -335,8 +335,8 @@ public class MessageHeader implements EditableHeader {
 		setFlag(FLAG_REPLIED, replied);
 	}
 
-	/** Marks whether the message was sent (read back by isLocked). */
-	public void setLocked(boolean sent) {
+	/** Marks whether the message was sent (read back by isSent). */
+	public void setSent(boolean sent) {
 		setFlag(FLAG_SENT, sent);
 	}
 

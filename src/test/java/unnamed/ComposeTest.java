@@ -57,7 +57,7 @@ public class ComposeTest extends ClientTest
 		int sent = new File(state, "sent").list((folder, name) -> name.endsWith(".txt")).length;
 		MessageStore message = (MessageStore) field(composer, "message");
 		composer.commandAction((Command) field(composer, "sendCommand"), composer);
-		await("acknowledged", () -> message.getDocument().isLocked());
+		await("acknowledged", () -> message.getDocument().isSent());
 		assertTrue(context.getFolderList(2).getItems().contains(message.getDocument()));
 		return new String(Files.readAllBytes(new File(state, "sent/" + (sent + 1) + ".txt").toPath()), "UTF-8");
 	}

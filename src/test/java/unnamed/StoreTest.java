@@ -50,8 +50,8 @@ public class StoreTest {
 		MessageHeader folder = new MessageHeader((byte) 1);
 		folder.setOriginal(42, (byte) 2, 0);
 		assertEquals(2, folder.getType());
-		assertEquals(42, folder.getCount());
-		assertEquals(0, folder.getFlags());
+		assertEquals(42, folder.getOriginalId());
+		assertEquals(0, folder.getOriginalFolder());
 		assertEquals(1, folder.getKind());
 	}
 }
