@@ -24,7 +24,7 @@ public interface Document {
 
 	boolean isSent();
 
-	boolean isDeleted();
+	boolean hasAttachments();
 
 	KeyValueSource[] getRecords();
 

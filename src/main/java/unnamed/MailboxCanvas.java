@@ -709,8 +709,8 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     
                     // Icon
                     g.drawImage(icon, 4 + 1, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-                    // The paperclip overlay is shown when isDeleted() is true.
-                    if (doc.isDeleted()) {
+                    // The paperclip overlay is shown when hasAttachments() is true.
+                    if (doc.hasAttachments()) {
                         // paperclip overlay
                         g.drawImage(attachmentIcon, 4 + 1 + attachmentOffset, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     }

@@ -42,7 +42,7 @@ public class MessageHeader implements EditableHeader {
 	 * Bits 0 to 5 each hold one state. Bits 6 and 7 hold a two-bit type code, see TYPE_MASK.
 	 */
 	private static int FLAG_ENABLED = 1;
-	private static int FLAG_DELETED = 2;
+	private static int FLAG_ATTACHMENTS = 2;
 	private static int FLAG_READ = 4;
 	private static int FLAG_REPLIED = 8;
 	private static int FLAG_SENT = 16;
@@ -289,8 +289,8 @@ public class MessageHeader implements EditableHeader {
 		return ((flags & FLAG_ENABLED) != 0);
 	}
 
-	public boolean isDeleted() {
-		return ((flags & FLAG_DELETED) != 0);
+	public boolean hasAttachments() {
+		return ((flags & FLAG_ATTACHMENTS) != 0);
 	}
 
 	public boolean isRead() {
@@ -323,8 +323,8 @@ public class MessageHeader implements EditableHeader {
 		setFlag(FLAG_ENABLED, enabled);
 	}
 
-	public void setDeleted(boolean deleted) {
-		setFlag(FLAG_DELETED, deleted);
+	public void setHasAttachments(boolean hasAttachments) {
+		setFlag(FLAG_ATTACHMENTS, hasAttachments);
 	}
 
 	public void setRead(boolean read) {
@@ -340,9 +340,9 @@ public class MessageHeader implements EditableHeader {
 		setFlag(FLAG_SENT, sent);
 	}
 
-	/** Marks whether the message has attachments (read back by isDeleted). */
+	/** Marks whether the message has attachments (read back by hasAttachments). */
 	public void setHasColumns(boolean hasColumns) {
-		setDeleted(hasColumns);
+		setHasAttachments(hasColumns);
 	}
 
 	/**

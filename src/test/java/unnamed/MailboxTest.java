@@ -22,7 +22,7 @@ public class MailboxTest extends ClientTest
 	public void newMailReachesTheInboxByItself() throws Exception
 	{
 		assertEquals("Dan", find("Party").getRecords()[0].getKey());
-		assertFalse(find("Party").isDeleted()); // no paperclip
+		assertFalse(find("Party").hasAttachments()); // no paperclip
 		int unread = 0;
 		for (int i = 0; i < context.getFolderList(0).size(); i++)
 		{
