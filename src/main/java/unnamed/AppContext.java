@@ -482,7 +482,7 @@ public class AppContext {
 	/** The message as it is stored now, with what arrived since the session was loaded. */
 	public Email fetchEmail(SessionInfo session, int width, boolean force) throws AppException {
 		Document header = session.getMailStore();
-		return getMessage(header.getStoreKey(), header.getStatus());
+		return getMessage(header.getStoreKey(), header.getFolderType());
 	}
 
 	/** Whether the whole message with this local id, its body and every attachment, is stored. */

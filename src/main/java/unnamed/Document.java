@@ -42,7 +42,7 @@ public interface Document {
 
 	int getPriority();
 
-	byte getStatus();
+	byte getFolderType();
 
 	int getStoreKey();
 

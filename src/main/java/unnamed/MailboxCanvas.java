@@ -973,10 +973,10 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 		if (selectMessage(selectedIndex + delta_idx)) {
 			final Document res = getSelectedMessage();
 			if (res != null) {
-				SessionInfo session = store.loadMessage(res.getId(),res.getStatus());
+				SessionInfo session = store.loadMessage(res.getId(),res.getFolderType());
 				if ((session != null) && (!res.isEnabled())) {
 					log.fine("Marking message " + res.getId() + " read.");
-					store.setRead(res.getId(), true, res.getStatus());
+					store.setRead(res.getId(), true, res.getFolderType());
 				}
 				return session;
 			} else {

@@ -216,7 +216,7 @@ public class MessageHeader implements EditableHeader {
 		return type;
 	}
 
-	public byte getStatus() {
+	public byte getFolderType() {
 		return type;
 	}
 

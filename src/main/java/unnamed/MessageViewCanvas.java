@@ -879,7 +879,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			try {
 				composer = MessageComposer.createReply(
 						session, messageData.getId(),
-						messageData.getStatus(), command ==
+						messageData.getFolderType(), command ==
 						replyAllCommand, client, parentScreen);
 
 				// A reply started from a text viewer returns there. Otherwise it returns to the
@@ -907,7 +907,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			try {
 				composer = MessageComposer.createForward(
 						session, messageData.getId(),
-						messageData.getStatus(),
+						messageData.getFolderType(),
 						client, parentScreen);
 
 				if (screen instanceof TextViewer)
@@ -1032,7 +1032,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			attachmentIndex = ((List) displayable).getSelectedIndex();
 			ColumnSpec header = message.getAttachmentItems()[attachmentIndex];
 			attachment = header;
-			byte securityLevel = message.getMailStore().getStatus();
+			byte securityLevel = message.getMailStore().getFolderType();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
 			if (header.accepts(securityLevel))
