@@ -44,7 +44,7 @@ public class AppContext {
 	private MailboxConnection connection;
 	private UnreadStatus unreadStatus;
 	private int lastId;
-	private final MailboxFolders[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
+	private final MailboxFolder[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
 	private final DocumentList[] folderLists = new DocumentList[folders.length];
 
 	/**
@@ -235,7 +235,7 @@ public class AppContext {
 			for (int i = 0; i < folders.length; i++) {
 				Vector items = getFolderList(i).getItems();
 				for (int j = 0; j < items.size(); j++) {
-					lastId = Math.max(lastId, ((Folder) items.elementAt(j)).getId());
+					lastId = Math.max(lastId, ((MessageHeader) items.elementAt(j)).getId());
 				}
 			}
 		}
@@ -245,11 +245,11 @@ public class AppContext {
 	// The mailbox: its behaviour comes with the jobs that browse, read, compose and transfer mail.
 
 	/**
-	 * A folder holds the headers whose first byte, the Folder type, is its own: 0 inbox, 1
+	 * A folder holds the headers whose first byte, the header's type, is its own: 0 inbox, 1
 	 * drafts, 2 sent.
 	 */
-	private static MailboxFolders folder(final byte type) {
-		return new MailboxFolders() {
+	private static MailboxFolder folder(final byte type) {
+		return new MailboxFolder() {
 			public byte getType() {
 				return type;
 			}
@@ -264,19 +264,19 @@ public class AppContext {
 		};
 	}
 
-	public MailboxFolders[] getFolders() {
+	public MailboxFolder[] getFolders() {
 		return folders;
 	}
 
-	public MailboxFolders getInboxFolder() {
+	public MailboxFolder getInboxFolder() {
 		return folders[0];
 	}
 
-	public MailboxFolders getDraftsFolder() {
+	public MailboxFolder getDraftsFolder() {
 		return folders[1];
 	}
 
-	public MailboxFolders getSentFolder() {
+	public MailboxFolder getSentFolder() {
 		return folders[2];
 	}
 
@@ -285,7 +285,7 @@ public class AppContext {
 		if (folderLists[folderIndex] == null) {
 			try {
 				folderLists[folderIndex] = new HeaderEnumeration(this, headerStore().enumerateRecords(
-						folders[folderIndex].getFilter(), Folder.comparator, false), folderIndex);
+						folders[folderIndex].getFilter(), MessageHeader.comparator, false), folderIndex);
 				countUnread();
 			} catch (RecordStoreException e) {
 				log.errorWithTrace("Cannot read folder " + folderIndex, e);
@@ -317,11 +317,11 @@ public class AppContext {
 	}
 
 	/** The folder's cached header with this local id, or null. */
-	private Folder findHeader(int id, int folderIndex) {
+	private MessageHeader findHeader(int id, int folderIndex) {
 		Vector items = getFolderList(folderIndex).getItems();
 		for (int i = 0; i < items.size(); i++) {
-			if (((Folder) items.elementAt(i)).getId() == id) {
-				return (Folder) items.elementAt(i);
+			if (((MessageHeader) items.elementAt(i)).getId() == id) {
+				return (MessageHeader) items.elementAt(i);
 			}
 		}
 		return null;
@@ -333,7 +333,7 @@ public class AppContext {
 			Vector items = folderLists[0].getItems();
 			int unread = 0;
 			for (int i = 0; i < items.size(); i++) {
-				if (!((Folder) items.elementAt(i)).isEnabled()) {
+				if (!((MessageHeader) items.elementAt(i)).isEnabled()) {
 					unread++;
 				}
 			}
@@ -346,7 +346,7 @@ public class AppContext {
 		if (item instanceof Email) {
 			((Email) item).writeTo(new DataOutputStream(out));
 		} else {
-			((Folder) item).writeTo(new DataOutputStream(out));
+			((MessageHeader) item).writeTo(new DataOutputStream(out));
 		}
 		return out.toByteArray();
 	}
@@ -383,7 +383,7 @@ public class AppContext {
 	public void receive(PecMessage message) {
 		log.fine("Received " + message);
 		if (message.getType() == 1) { // NewMail
-			getSessionInfo((EmailMessage) message);
+			storeMessage((EmailMessage) message);
 		} else if (message.getType() == 12) { // SendAck: the mail with this local id is sent
 			markSent(((UtIntMessage) message).getValue());
 		} else if (message.getType() == 11) { // AttResponse: the whole of a message asked for
@@ -404,7 +404,7 @@ public class AppContext {
 	}
 
 	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
 
@@ -418,7 +418,7 @@ public class AppContext {
 			return null;
 		}
 		MessageStore message = original.buildPart(withAttachments);
-		((Folder) message.getRootFolder()).setStoreId(newId);
+		((MessageHeader) message.getRootFolder()).setStoreId(newId);
 		return message;
 	}
 
@@ -426,13 +426,13 @@ public class AppContext {
 	 * Stores a message from the relay: a new one goes into the inbox, unread, and counts as new
 	 * mail; one already here (by its server id) gets the content it brings. Null on a failure.
 	 */
-	public synchronized SessionInfo getSessionInfo(EmailMessage msg) {
+	public synchronized SessionInfo storeMessage(EmailMessage msg) {
 		try {
 			Email email = msg.getContent();
 			byte[] data = serialize(email);
 			Vector items = getFolderList(0).getItems();
 			for (int i = 0; i < items.size(); i++) {
-				Folder header = (Folder) items.elementAt(i);
+				MessageHeader header = (MessageHeader) items.elementAt(i);
 				if (header.getPriority() == msg.getEmailId()) {
 					messageStore().setRecord(header.getStoreKey(), data, 0, data.length);
 					return new MessageEntry(this, header, email);
@@ -440,7 +440,7 @@ public class AppContext {
 			}
 			int messageKey = messageStore().addRecord(data, 0, data.length);
 			RecordStore headers = headerStore();
-			Folder header = new Folder((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
+			MessageHeader header = new MessageHeader((byte) 0, msg.getEmailId(), nextId(), messageKey, headers.getNextRecordID(), false, false, email);
 			header.setHasColumns(email.getAttachments().getCount() > 0);
 			getFolderList(0).add(header);
 			countUnread();
@@ -455,14 +455,14 @@ public class AppContext {
 	}
 
 	/** The stored message with this local id in the folder; null when there is no such folder or message. */
-	public SessionInfo findSession(int folderId, int messageId) throws AppException {
+	public SessionInfo findMessage(int folderId, int messageId) throws AppException {
 		return folderId < 0 || folderId >= folders.length ? null : loadMessage(messageId, folderId);
 	}
 
 	/** The stored message whose body is at storeKey and whose header is record entryKey. */
 	public Object findEntry(int storeKey, int entryKey) throws AppException {
 		try {
-			Folder header = Folder.readFrom(new DataInputStream(new ByteArrayInputStream(headerStore().getRecord(entryKey))));
+			MessageHeader header = MessageHeader.readFrom(new DataInputStream(new ByteArrayInputStream(headerStore().getRecord(entryKey))));
 			return new MessageEntry(this, header, getMessage(storeKey, header.getKind()));
 		} catch (Exception e) {
 			throw new AppException(e);
@@ -482,13 +482,13 @@ public class AppContext {
 	/** The message as it is stored now, with what arrived since the session was loaded. */
 	public Email fetchEmail(SessionInfo session, int width, boolean force) throws AppException {
 		Document header = session.getMailStore();
-		return getMessage(header.getStoreKey(), header.getStatus());
+		return getMessage(header.getStoreKey(), header.getFolderType());
 	}
 
 	/** Whether the whole message with this local id, its body and every attachment, is stored. */
 	public boolean isAvailable(int localId, int threshold) throws AppException {
 		for (int i = 0; i < folders.length; i++) {
-			Folder header = findHeader(localId, i);
+			MessageHeader header = findHeader(localId, i);
 			if (header != null) {
 				Email email = getMessage(header.getStoreKey(), header.getKind());
 				boolean whole = email.getSize() == email.getBody().getLength() - 1;
@@ -504,7 +504,7 @@ public class AppContext {
 
 	/** Marks the message read or unread, saves its header and tells the relay of an inbox one. */
 	public synchronized void setRead(int id, boolean read, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		if (header == null) {
 			return;
 		}
@@ -517,7 +517,7 @@ public class AppContext {
 	}
 
 	/** Saves the header, which is told to the observers. */
-	private void saveHeader(Folder header) throws AppException {
+	private void saveHeader(MessageHeader header) throws AppException {
 		try {
 			byte[] data = serialize(header);
 			headerStore().setRecord(header.getEntryKey(), data, 0, data.length);
@@ -527,27 +527,27 @@ public class AppContext {
 	}
 
 	public synchronized void markReplied(int folderId, int messageId, boolean replied) throws AppException {
-		Folder header = findHeader(messageId, folderId);
+		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null) {
 			header.setReplied(replied);
 			saveHeader(header);
 		}
 	}
 
-	/** A forwarded message keeps the forward type (2) that setItemStatus stores. */
+	/** A forwarded message keeps the forward type (2) that setOriginal stores. */
 	public synchronized void markForwarded(int folderId, int messageId, boolean forwarded) throws AppException {
-		Folder header = findHeader(messageId, folderId);
+		MessageHeader header = findHeader(messageId, folderId);
 		if (header != null && forwarded) {
-			header.setItemStatus(header.getCount(), (byte) 2, header.getFlags());
+			header.setOriginal(header.getOriginalId(), (byte) 2, header.getOriginalFolder());
 			saveHeader(header);
 		}
 	}
 
 	/** Marks the outbox mail with this local id sent, as the relay's SendAck tells. */
 	private synchronized void markSent(int id) {
-		Folder header = findHeader(id, 2);
+		MessageHeader header = findHeader(id, 2);
 		if (header != null) {
-			header.setLocked(true);
+			header.setSent(true);
 			try {
 				saveHeader(header);
 			} catch (AppException e) {
@@ -558,11 +558,11 @@ public class AppContext {
 
 	/** Deletes the message here, its header from the folder's list, and tells the relay of an inbox one. */
 	public synchronized void deleteMessage(int id, int folderIndex) throws AppException {
-		Folder header = findHeader(id, folderIndex);
+		MessageHeader header = findHeader(id, folderIndex);
 		if (header == null) {
 			return;
 		}
-		getFolderList(folderIndex).contains(header);
+		getFolderList(folderIndex).remove(header);
 		countUnread();
 		try {
 			headerStore().deleteRecord(header.getEntryKey());
@@ -576,10 +576,10 @@ public class AppContext {
 	}
 
 	/** A new, empty message from the user in the drafts folder under this local id. */
-	public MessageStore createStore(int id) {
-		Folder header = new Folder((byte) 1);
+	public MessageStore createDraft(int id) {
+		MessageHeader header = new MessageHeader((byte) 1);
 		header.setStoreId(id);
-		header.addItems(new KeyValueSource[] { getUserAddress() });
+		header.setFrom(new KeyValueSource[] { getUserAddress() });
 		return new PacketBuilder(header);
 	}
 
@@ -587,8 +587,8 @@ public class AppContext {
 	 * Saves the message being composed as a draft: its mail in the message store, its header in
 	 * the drafts folder. A full store throws SimpleException.
 	 */
-	public synchronized void saveStore(MessageStore message) throws AppException {
-		Folder header = (Folder) message.getRootFolder();
+	public synchronized void saveDraft(MessageStore message) throws AppException {
+		MessageHeader header = (MessageHeader) message.getRootFolder();
 		try {
 			ByteRange mail = ((PacketBuilder) message).getAccount();
 			RecordStore messages = messageStore();
@@ -603,7 +603,7 @@ public class AppContext {
 			header.setType((byte) 1);
 			byte[] data = serialize(header);
 			if (stored) {
-				getFolderList(1).remove(header);
+				getFolderList(1).replace(header);
 				headers.setRecord(header.getEntryKey(), data, 0, data.length);
 			} else {
 				getFolderList(1).add(header);
@@ -634,13 +634,13 @@ public class AppContext {
 
 	/** Moves the saved draft to the outbox (the sent folder), not yet sent, for processOutbox. */
 	public synchronized void queueForSending(int messageId, int accountId) throws AppException {
-		Folder header = findHeader(messageId, 1);
+		MessageHeader header = findHeader(messageId, 1);
 		if (header == null) {
 			throw new AppException("No draft " + messageId);
 		}
-		getFolderList(1).contains(header);
+		getFolderList(1).remove(header);
 		header.setType((byte) 2);
-		header.setLocked(false);
+		header.setSent(false);
 		getFolderList(2).add(header);
 		saveHeader(header);
 	}
@@ -653,9 +653,9 @@ public class AppContext {
 		Vector outbox = new Vector();
 		Vector items = getFolderList(2).getItems();
 		for (int i = 0; i < items.size(); i++) {
-			Folder header = (Folder) items.elementAt(i);
-			if (!header.isLocked()) {
-				Folder original = header.getType() == 0 ? null : findHeader(header.getCount(), header.getFlags());
+			MessageHeader header = (MessageHeader) items.elementAt(i);
+			if (!header.isSent()) {
+				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getOriginalId(), header.getOriginalFolder());
 				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
 						header.getId(), original == null ? 0 : original.getPriority(), 0);
 				mail.setDeleteFlag(true); // attachment files are read in as the mail is written

@@ -10,9 +10,9 @@ public interface Document {
 
 	int getId();
 
-	int getFlags();
+	int getOriginalFolder();
 
-	int getCount();
+	int getOriginalId();
 
 	byte getType();
 
@@ -22,9 +22,9 @@ public interface Document {
 
 	boolean isReadOnly();
 
-	boolean isLocked();
+	boolean isSent();
 
-	boolean isDeleted();
+	boolean hasAttachments();
 
 	KeyValueSource[] getRecords();
 
@@ -42,7 +42,7 @@ public interface Document {
 
 	int getPriority();
 
-	byte getStatus();
+	byte getFolderType();
 
 	int getStoreKey();
 

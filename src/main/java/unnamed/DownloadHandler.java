@@ -102,7 +102,7 @@ public class DownloadHandler {
   }
 
   public void handleDownloadFinished(EmailMessage msg) {
-    SessionInfo session = appContext.getSessionInfo(msg);
+    SessionInfo session = appContext.storeMessage(msg);
     if (session != null) {
       TransferStatus status = (TransferStatus) downloads.get("dl_" + msg.getEmailId());
       if (status != null) {
@@ -112,12 +112,12 @@ public class DownloadHandler {
         AomClient client = AomClient.getInstance();
         ColumnSpec openable = null;
 
-        // An attachment index of -1 means the security part was downloaded; otherwise it indexes the
+        // An attachment index of -1 means the body part was downloaded; otherwise it indexes the
         // attachment to open.
         if (status.getAttachmentIndex() == -1) {
-          openable = session.getSecurity();
+          openable = session.getBodyPart();
         } else {
-          ColumnSpec[] attachments = session.getFolders();
+          ColumnSpec[] attachments = session.getAttachmentItems();
           if (attachments != null && status.getAttachmentIndex() < attachments.length) {
             openable = attachments[status.getAttachmentIndex()];
           } else {

@@ -57,7 +57,7 @@ public class HeaderEnumeration implements DocumentList {
     private synchronized void rebuildCache() {
         long start = System.currentTimeMillis();
         DataInputStream dis = null;
-        Folder h = null;
+        MessageHeader h = null;
         Logger.getInstance().finer("["+getStoreName()+"] Rebuilding header cache...");
 
         // The cache is filled only while no iterator exists; reset sets one, so later calls do
@@ -69,7 +69,7 @@ public class HeaderEnumeration implements DocumentList {
                 try {
                     byte[] b = recordEnum.nextRecord();
                     dis = new DataInputStream(new ByteArrayInputStream(b));
-                    h = Folder.readFrom(dis);
+                    h = MessageHeader.readFrom(dis);
                     add(h);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -104,7 +104,7 @@ public class HeaderEnumeration implements DocumentList {
         Document doc =
             (Document) iterator.nextElement();
 
-        // Remembers the last returned id; advance deletes that message.
+        // Remembers the last returned id; deleteCurrent deletes that message.
         currentId=doc.getId();
 
         return doc;
@@ -143,7 +143,7 @@ public class HeaderEnumeration implements DocumentList {
      * @throws AppException
      *         Failed to access storage
      */
-    public void advance() throws AppException {
+    public void deleteCurrent() throws AppException {
         Logger.getInstance().finer("["+getStoreName()+"] Removing previous item from enum: "+currentId);
 
         // Deletes from storage first, then drops the matching cached header. The header after it
@@ -151,7 +151,7 @@ public class HeaderEnumeration implements DocumentList {
         store.deleteMessage(currentId, nameIndex);
 
     for (int i = 0; i < headers.size(); i++) {
-        if (((Folder) headers.elementAt(i)).getId() == currentId) {
+        if (((MessageHeader) headers.elementAt(i)).getId() == currentId) {
             // Remove this element from the vector as well
             Logger.getInstance().fine("["+getStoreName()+"] Removing from vector message id: "+currentId);
 
@@ -176,15 +176,14 @@ public class HeaderEnumeration implements DocumentList {
      * @return
      *        <code>true</code> if we found the header to remove
      */
-    public boolean contains(Document header) {
+    public boolean remove(Document header) {
 
         Logger.getInstance().finer("["+getStoreName()+"] Removing item from cache: "+header.getId());
 
         // Remove this element from the vector.
         for (int i = 0; i < headers.size(); i++) {
-            // The method removes the matching header despite its name; only the first match is
-            // removed.
-            if (((Folder) headers.elementAt(i)).getId() == header.getId()) {
+            // Only the first match is removed.
+            if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
                 headers.removeElementAt(i);
                 return true;
             }
@@ -208,7 +207,7 @@ public class HeaderEnumeration implements DocumentList {
             // Set a new element where the modified date is less than
             // that of the inserted element. This gives us chronological ordering
 
-            Date d = ((Folder)headers.elementAt(i)).getModifiedDate();
+            Date d = ((MessageHeader)headers.elementAt(i)).getModifiedDate();
 
             if(d==null)
                 continue;
@@ -244,13 +243,13 @@ public class HeaderEnumeration implements DocumentList {
      * @param document
      *        The header to be inserted
      */
-    public synchronized void remove(Document document) {
+    public synchronized void replace(Document document) {
         Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+document.getId());
 
         boolean added = false;
 
         for (int i = 0; i < headers.size(); i++) {
-            if (((Folder) headers.elementAt(i)).getId() == document.getId()) {
+            if (((MessageHeader) headers.elementAt(i)).getId() == document.getId()) {
                 Logger.getInstance().finer("["+getStoreName()+"] Found header to be replaced at "+i);
                 // Every header with a matching id is replaced, not just the first.
                 headers.setElementAt(document, i);
@@ -278,7 +277,7 @@ public class HeaderEnumeration implements DocumentList {
         try {
             // An index outside the folder-name table, including the default -1, just gives an
             // empty name in the log.
-            return MailboxFolders.folderNames[nameIndex];
+            return MailboxFolder.folderNames[nameIndex];
         } catch(Exception ex) {
             return "";
         }

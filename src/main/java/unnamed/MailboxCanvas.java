@@ -36,7 +36,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private final AomClient client;
     public final AppContext store;
     
-    private final MailboxFolders[] folders;
+    private final MailboxFolder[] folders;
     private final String[] folderNames;
     private final Image[] folderIcons;
     private final Image[] newMailIcons;
@@ -225,7 +225,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      */
     private boolean changeFolder(int index) throws AppException {
         if (index >= 0 && index < folders.length) {
-            log.finer("Changing folder to " + MailboxFolders.folderNames[index]);
+            log.finer("Changing folder to " + MailboxFolder.folderNames[index]);
             // Record position in current folder
             folderScrollState.put(new Integer(folderIndex), new int[] { topIndex, selectedIndex });
             folderIndex = index;
@@ -699,7 +699,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     g.drawString(text,  textmargin + itemMargin + 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
 
                     // time
-                    if (folders[folderIndex] == store.getSentFolder() && !doc.isLocked()) {
+                    if (folders[folderIndex] == store.getSentFolder() && !doc.isSent()) {
                         g.drawImage(sendingIcon, width - 20 - 4 - 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(boxItemTextColor);
@@ -708,8 +708,8 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     
                     // Icon
                     g.drawImage(icon, 4 + 1, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-                    // The paperclip overlay is shown when isDeleted() is true.
-                    if (doc.isDeleted()) {
+                    // The paperclip overlay is shown when hasAttachments() is true.
+                    if (doc.hasAttachments()) {
                         // paperclip overlay
                         g.drawImage(attachmentIcon, 4 + 1 + attachmentOffset, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     }
@@ -808,7 +808,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 try {
                 	reportNextChange = false;
                     // Afterwards the selection moves up one row. A failure is only logged.
-                    store.getFolderList(folderIndex).advance();
+                    store.getFolderList(folderIndex).deleteCurrent();
                     selectMessage(selectedIndex - 1);
                     repaint();
                 } catch (AppException e) {
@@ -972,10 +972,10 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 		if (selectMessage(selectedIndex + delta_idx)) {
 			final Document res = getSelectedMessage();
 			if (res != null) {
-				SessionInfo session = store.loadMessage(res.getId(),res.getStatus());
+				SessionInfo session = store.loadMessage(res.getId(),res.getFolderType());
 				if ((session != null) && (!res.isEnabled())) {
 					log.fine("Marking message " + res.getId() + " read.");
-					store.setRead(res.getId(), true, res.getStatus());
+					store.setRead(res.getId(), true, res.getFolderType());
 				}
 				return session;
 			} else {

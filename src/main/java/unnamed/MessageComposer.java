@@ -579,8 +579,8 @@ public class MessageComposer extends Canvas implements CommandListener {
         i = 0;
         while (addressEnumerator.hasMoreElements()) {
             String addressString = ((String) addressEnumerator.nextElement()).trim();
-            // Each token is passed as both arguments to findItem on the root folder.
-            itemSourceArray[i] = message.getRootFolder().findItem(addressString, addressString);
+            // Each token is passed as both arguments to createAddress on the root folder.
+            itemSourceArray[i] = message.getRootFolder().createAddress(addressString, addressString);
             i++;
         }
         
@@ -605,12 +605,11 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * The root folder is flushed before the store is saved, so the saved store includes the latest
-     * field edits.
+     * The root folder's date is set to the current time before the store is saved.
      */
     private void saveMessage() throws AppException {
-        message.getRootFolder().flush();
-        mailbox.saveStore(message);
+        message.getRootFolder().setDateToNow();
+        mailbox.saveDraft(message);
     }
 
     /**
@@ -635,8 +634,8 @@ public class MessageComposer extends Canvas implements CommandListener {
      * flags.
      */
     private boolean isReadForbidden( SessionInfo session) {
-	    if( session.isConnected() ) {
-	        if(session.getSecurity().accepts(session.getMailStore().getFlags())) {
+	    if( session.isPartial() ) {
+	        if(session.getBodyPart().accepts(session.getMailStore().getOriginalFolder())) {
 	            return true;
 	        }
 	    }
@@ -691,15 +690,15 @@ public class MessageComposer extends Canvas implements CommandListener {
                 alert.setCommandListener(this);
                 Display.getDisplay(midlet).setCurrent(alert);
             } else {
-                message.getRootFolder().flush();
+                message.getRootFolder().setDateToNow();
 
                 try {
-                    // The flags and count of the document identify the original message. A null
+                    // The document's original folder and id identify the original message. A null
                     // session means there is no original to quote, as in a new message or a draft.
-                    int originalFolderId = this.message.getDocument().getFlags();
-                    int originalMessageId = this.message.getDocument().getCount();
+                    int originalFolderId = this.message.getDocument().getOriginalFolder();
+                    int originalMessageId = this.message.getDocument().getOriginalId();
                     Hashtable mailProperties = new Hashtable(2); 
-                    SessionInfo replySession = mailbox.findSession(originalFolderId, originalMessageId);
+                    SessionInfo replySession = mailbox.findMessage(originalFolderId, originalMessageId);
                     // check if the mail we are replying to/forwarding is restricted
 					if (replySession != null) {
 						// A restricted original blocks sending only when file access is also
@@ -734,19 +733,19 @@ public class MessageComposer extends Canvas implements CommandListener {
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
-						ColumnSpec security = replySession.getSecurity();
-						// The quoted text comes from the security packet only when the session is
-						// connected and accepts the original id. In every other case it comes from
-						// getPassword.
-						if( replySession.isConnected()) {
+						ColumnSpec security = replySession.getBodyPart();
+						// The quoted text comes from the security packet only when the message is
+						// partial and the packet accepts the original id. In every other case it
+						// comes from getBodyText.
+						if( replySession.isPartial()) {
 							if (security.accepts(originalMessageId)) {
 								originalMessage = security.toPacket()
 										.getBody().toString();
 							} else {
-								originalMessage = replySession.getPassword();
+								originalMessage = replySession.getBodyText();
 							}
 						} else {
-							originalMessage = replySession.getPassword();
+							originalMessage = replySession.getBodyText();
 						}
 						log.finer("origMessage size: " + originalMessage.length());
 					} else {
@@ -787,7 +786,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     // The steps run in order: save, queue under the account, start outbox
                     // processing, then remember recipients. If any AppException occurs, the rest
                     // is skipped and the composer stays on screen.
-                    mailbox.saveStore(message);
+                    mailbox.saveDraft(message);
                     mailbox.queueForSending(message.getDocument().getId(), mailbox.getAccountId());
                     midlet.processOutbox();
                     log.info("Placed email to Outbox for sending, ID = " + message.getDocument().getId());
@@ -944,7 +943,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().updateItems(addresses);
+            message.getRootFolder().setTo(addresses);
             break;
             
         case 1:
@@ -953,7 +952,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().deleteItems(addresses);
+            message.getRootFolder().setCc(addresses);
             break;
             
         case 2:
@@ -962,11 +961,11 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().moveItems(addresses);
+            message.getRootFolder().setBcc(addresses);
             break;
             
         case 3:
-            message.getRootFolder().createFolder(((TextBox) editorScreen).getString());
+            message.getRootFolder().setSubject(((TextBox) editorScreen).getString());
             break;
             
         case 4:
@@ -1005,15 +1004,15 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, modeForward, messageType);
-        replyFolder.deleteItems(new KeyValueSource[0]);
-        replyFolder.updateItems(new KeyValueSource[0]);
-        replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
+        EditableHeader replyFolder = message.getRootFolder();
+        replyFolder.setOriginal(replySessionId, modeForward, messageType);
+        replyFolder.setCc(new KeyValueSource[0]);
+        replyFolder.setTo(new KeyValueSource[0]);
+        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         // The prefix check ignores case. This keeps a subject that already starts with the forward
         // prefix from gaining it a second time.
         if (!replyFolder.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(forwardSubjectPrefix + replyFolder.getTitle());
+            replyFolder.setSubject(forwardSubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");
@@ -1031,21 +1030,21 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        ItemStore2 replyFolder = message.getRootFolder();
-        replyFolder.setItemStatus(replySessionId, modeReply, messageType);
+        EditableHeader replyFolder = message.getRootFolder();
+        replyFolder.setOriginal(replySessionId, modeReply, messageType);
         String title;
         if (!replyToAll) {
-            replyFolder.deleteItems(new KeyValueSource[0]);
-            replyFolder.updateItems(replyFolder.getRecords());
+            replyFolder.setCc(new KeyValueSource[0]);
+            replyFolder.setTo(replyFolder.getRecords());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.updateItems(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
+            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
-        replyFolder.addItems(new KeyValueSource[] {mailbox.getUserAddress()});
+        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         if (!replyFolder.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
-            replyFolder.createFolder(replySubjectPrefix + replyFolder.getTitle());
+            replyFolder.setSubject(replySubjectPrefix + replyFolder.getTitle());
         }
 
         message.setName("");
@@ -1053,17 +1052,17 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     public static MessageComposer createDraftEdit(AppContext mailbox, int folderId, int messageId, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        SessionInfo session = mailbox.findSession(folderId, messageId);
+        SessionInfo session = mailbox.findMessage(folderId, messageId);
 
         if (session == null) {
             return null;
         }
         
-        return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), session.getCalendar(), returnScreen, modeCompose, true);
+        return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), session.toMessageStore(), returnScreen, modeCompose, true);
     }
     
     public static MessageComposer createNewMessage(AppContext mailbox, AomClient midlet, Displayable returnScreen) throws IOException {
-        MessageStore message = mailbox.createStore(mailbox.nextId());
+        MessageStore message = mailbox.createDraft(mailbox.nextId());
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     }
@@ -1073,13 +1072,13 @@ public class MessageComposer extends Canvas implements CommandListener {
      * empty. A null type or address string is ignored, and the composer is still returned.
      */
     public static MessageComposer createNewMessageTo(AppContext mailbox, AomClient midlet, Displayable returnScreen, String destToAdd, String type) throws IOException {
-    	MessageStore message = mailbox.createStore(mailbox.nextId());
+    	MessageStore message = mailbox.createDraft(mailbox.nextId());
     	MessageComposer newMessage = new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     	try {
     		if (type.equals("to")) {
-    			newMessage.message.getRootFolder().updateItems(newMessage.parseAddresses(destToAdd));            
+    			newMessage.message.getRootFolder().setTo(newMessage.parseAddresses(destToAdd));            
     		} else if (type.equals("cc")) {
-    			newMessage.message.getRootFolder().deleteItems(newMessage.parseAddresses(destToAdd));
+    			newMessage.message.getRootFolder().setCc(newMessage.parseAddresses(destToAdd));
     		}
     	} catch (NullPointerException ne) {;}
         return newMessage;
@@ -1087,7 +1086,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     
 	//  For large error messages
     public static MessageComposer createNewMessageWithBody(AppContext mailbox, AomClient midlet, Displayable returnScreen, String errorMsg) throws IOException {
-        MessageStore message = mailbox.createStore(mailbox.nextId());
+        MessageStore message = mailbox.createDraft(mailbox.nextId());
 
 		StringBuffer errorTitle = new StringBuffer();
 		errorTitle.append(LocalizedStrings.getString("appName"));
@@ -1095,7 +1094,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("build-label"));
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
-        message.getRootFolder().createFolder(errorTitle.toString() );
+        message.getRootFolder().setSubject(errorTitle.toString() );
         message.setName(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);

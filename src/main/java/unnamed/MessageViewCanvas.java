@@ -445,7 +445,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					String body;
 					try {
 						body = MessageViewCanvas.getMessage(MessageViewCanvas.this)
-								.getPassword();
+								.getBodyText();
 						if (body == null)
 							return "";
 						// The preview is capped at 100 characters. The full text is only shown
@@ -455,7 +455,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 									.replace('\r', ' ').replace('\n', ' ');
 						return body.replace('\r', ' ').replace('\n', ' ');
 					} catch (AppException e) {
-						// If getPassword throws, the error is logged and control falls out of the
+						// If getBodyText throws, the error is logged and control falls out of the
 						// switch into the IllegalStateException below.
 						MessageViewCanvas.getLogger(MessageViewCanvas.this).fine(e);
 					}
@@ -516,7 +516,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					String body;
 					try {
 						body = MessageViewCanvas.getMessage(MessageViewCanvas.this)
-								.getPassword();
+								.getBodyText();
 						if (body == null)
 							return "";
 						if (body.length() > 100)
@@ -559,11 +559,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 
 			public boolean isInteractive() {
-				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders().length > 0;
+				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems().length > 0;
 			}
 
 			public ColumnSpec[] getAttachments() {
-				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders();
+				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems();
 			}
 		});
 		// A new view opens scrolled to the subject with the body row selected. The RIGHT and LEFT
@@ -736,7 +736,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// accepts is checked for the message's folder. When the body is only partly
 				// loaded, the viewer offers fullMessageCommand.
-				boolean confirmFullMessage = !message.getSecurity().accepts(folderIndex);
+				boolean confirmFullMessage = !message.getBodyPart().accepts(folderIndex);
 				attachmentIndex = -1;
 
 				// If a download for this message's priority is already running, its progress view
@@ -749,10 +749,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// For a connected message that is fully loaded, the body is opened as a viewer
 				// directly, with no TextViewer.
-				if (message.isConnected()) {
+				if (message.isPartial()) {
 					if (confirmFullMessage) {
 						try {
-							itemText = message.getPassword();
+							itemText = message.getBodyText();
 						} catch (AppException e) {
 							logger.fine(e);
 							return;
@@ -761,11 +761,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 							LocalizedStrings.getString("message"), true);
 						detailScreen.addCommand(fullMessageCommand);
 					} else {
-						AttachmentViewer.open(client, this, message.getSecurity(), 0);
+						AttachmentViewer.open(client, this, message.getBodyPart(), 0);
 					}
 				} else {
 					try {
-						itemText = message.getPassword();
+						itemText = message.getBodyText();
 					} catch (AppException e) {
 						logger.fine(e);
 						return;
@@ -785,7 +785,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// The implicit list's default select command is removed so that only
 				// openCommand opens an attachment.
 				List list = new List(LocalizedStrings.getString("attachments"), List.IMPLICIT);
-				ColumnSpec[] columns = message.getFolders();
+				ColumnSpec[] columns = message.getAttachmentItems();
                 for (int i = 0; i < columns.length; i++)
                     list.append(columns[i].getDescription(), null);
 
@@ -876,7 +876,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			try {
 				composer = MessageComposer.createReply(
 						session, messageData.getId(),
-						messageData.getStatus(), command ==
+						messageData.getFolderType(), command ==
 						replyAllCommand, client, parentScreen);
 
 				// A reply started from a text viewer returns there. Otherwise it returns to the
@@ -904,7 +904,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			try {
 				composer = MessageComposer.createForward(
 						session, messageData.getId(),
-						messageData.getStatus(),
+						messageData.getFolderType(),
 						client, parentScreen);
 
 				if (screen instanceof TextViewer)
@@ -963,10 +963,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 								break found_marker_header;
 						}
 					}
-					// advance deletes the entry found (the relay is told of an inbox one); the view
+					// deleteCurrent deletes the entry found (the relay is told of an inbox one); the view
 					// then shows the parent's current message, falls back to the previous one, and
 					// returns to the parent when neither exists.
-					cursor.advance();
+					cursor.deleteCurrent();
 					SessionInfo nextMessage = ((MailboxCanvas)parentScreen).getCurrentMessage();
 					if (nextMessage == null)
 						nextMessage = ((MailboxCanvas)parentScreen).getPreviousMessage();
@@ -1025,10 +1025,10 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			Displayable displayable = detailScreen != null ? detailScreen
 					: this;
 			// The source must be the attachment List, since its selected index picks the
-			// attachment in getFolders order.
+			// attachment in getAttachmentItems order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
-			attachment = message.getFolders()[attachmentIndex];
-			byte messageFolder = message.getMailStore().getStatus();
+			attachment = message.getAttachmentItems()[attachmentIndex];
+			byte messageFolder = message.getMailStore().getFolderType();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
 			if (attachment.accepts(messageFolder))
@@ -1057,7 +1057,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			if (detailScreen instanceof TextViewer)
 				byteOffset = ((TextViewer) detailScreen).getPosition();
 			detailScreen = null;
-			attachment = message.getSecurity();
+			attachment = message.getBodyPart();
 			attachmentIndex = -1;
 
 			if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
@@ -1072,7 +1072,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// A null attachment means the full message body is downloaded. attachmentIndex and
 			// byteOffset come from the last open or full-message action.
 			if (attachment == null){
-				attachment = message.getSecurity();
+				attachment = message.getBodyPart();
 				
 			}
 			DownloadHandler.getInstance().startDownload(attachment, attachmentIndex, byteOffset );
@@ -1088,9 +1088,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	 */
 	public void confirmDownload(boolean includeAttachments) {
 
-		int totalSize = message.getSecurity().getType();
+		int totalSize = message.getBodyPart().getType();
 		if (includeAttachments) {
-			ColumnSpec[] attachments = message.getFolders();
+			ColumnSpec[] attachments = message.getAttachmentItems();
 			for (int i = 0; i < attachments.length; i++)
 				totalSize += attachments[i].getType();
 		}

@@ -22,7 +22,7 @@ public class MailboxTest extends ClientTest
 	public void newMailReachesTheInboxByItself() throws Exception
 	{
 		assertEquals("Dan", find("Party").getRecords()[0].getKey());
-		assertFalse(find("Party").isDeleted()); // no paperclip
+		assertFalse(find("Party").hasAttachments()); // no paperclip
 		int unread = 0;
 		for (int i = 0; i < context.getFolderList(0).size(); i++)
 		{
@@ -54,7 +54,7 @@ public class MailboxTest extends ClientTest
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
 		SessionInfo shown = (SessionInfo) field(viewer, "message");
 		assertEquals("Report", shown.getMailStore().getTitle());
-		assertEquals("Report text.", shown.getPassword());
+		assertEquals("Report text.", shown.getBodyText());
 		assertEquals("bob@example.org", shown.getMailStore().getChildren()[1].getValue());
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");

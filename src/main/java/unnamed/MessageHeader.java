@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordComparator;
  * writeTo serializes it, and readFrom rebuilds it by fetching addresses and subject from the
  * message store.
  */
-public class Folder implements ItemStore2 {
+public class MessageHeader implements EditableHeader {
 	public static RecordComparator comparator = new RecordComparator() {
 		// Sorts serialized headers newest first. Bytes 1 to 8 hold the date long that writeTo
 		// writes big-endian after the type byte, so an unsigned byte-by-byte comparison orders
@@ -42,7 +42,7 @@ public class Folder implements ItemStore2 {
 	 * Bits 0 to 5 each hold one state. Bits 6 and 7 hold a two-bit type code, see TYPE_MASK.
 	 */
 	private static int FLAG_ENABLED = 1;
-	private static int FLAG_DELETED = 2;
+	private static int FLAG_ATTACHMENTS = 2;
 	private static int FLAG_READ = 4;
 	private static int FLAG_REPLIED = 8;
 	private static int FLAG_SENT = 16;
@@ -92,12 +92,12 @@ public class Folder implements ItemStore2 {
 	private static Logger traceLog;
 
 	/**
-	 * Creates working folder object
+	 * Creates working header object
 	 * 
 	 * @param type
 	 *            folder type
 	 */
-	public Folder(byte type) {
+	public MessageHeader(byte type) {
 		// -1 marks store location, size and length as unknown. The empty address arrays keep the
 		// getters from going to the store.
 		this.type = type;
@@ -116,12 +116,12 @@ public class Folder implements ItemStore2 {
 	}
 
 	/**
-	 * Copies fields from another folder
+	 * Copies fields from another header
 	 * 
 	 * @param root
-	 *            folder to copy
+	 *            header to copy
 	 */
-	public Folder(Folder root) {
+	public MessageHeader(MessageHeader root) {
 		// Takes the header fields but not the store location, size, length or flags. The copy
 		// starts enabled, with the read, replied and type bits cleared. From is shared with root
 		// rather than copied. To, Cc and Bcc go through root's getters, so null ones are fetched
@@ -142,9 +142,9 @@ public class Folder implements ItemStore2 {
 		date = root.date;
 	}
 
-	public Folder(byte type, int index, int storeId, int folder, int position,
+	public MessageHeader(byte type, int index, int storeId, int folder, int position,
 			boolean enabled, boolean replied, Email email) {
-		// Size and length stay -1 until setItemStatus. Addresses are parsed from the email now
+		// Size and length stay -1 until setOriginal. Addresses are parsed from the email now
 		// instead of being fetched from the store later.
 		this(type, index, storeId, folder, position, -1, -1, computeFlags(
 				enabled, replied), EmailAddress.parseList(email.getFrom()),
@@ -159,8 +159,8 @@ public class Folder implements ItemStore2 {
 	 * and trace log set here.
 	 */
 	public static void setMessageStore(AppContext messageStore) {
-		Folder.traceLog = Logger.getInstance();
-		Folder.messageStore = messageStore;
+		MessageHeader.traceLog = Logger.getInstance();
+		MessageHeader.messageStore = messageStore;
 	}
 
 	private static byte computeFlags(boolean enabled, boolean replied) {
@@ -174,7 +174,7 @@ public class Folder implements ItemStore2 {
 		return flags;
 	}
 
-	private Folder(byte type, int index, int storeId, int folder, int position,
+	private MessageHeader(byte type, int index, int storeId, int folder, int position,
 			int size, int length, byte flags, KeyValueSource[] fromAddresses,
 			KeyValueSource[] toAddresses, KeyValueSource[] ccAddresses,
 			KeyValueSource[] bccAddresses, String subject, Date date) {
@@ -203,7 +203,7 @@ public class Folder implements ItemStore2 {
 	}
 
 	/**
-	 * The reply or forward type that setItemStatus stores (1 reply, 2 forward, 0 neither).
+	 * The reply or forward type that setOriginal stores (1 reply, 2 forward, 0 neither).
 	 */
 	public byte getType() {
 		return getTypeCode();
@@ -216,7 +216,7 @@ public class Folder implements ItemStore2 {
 		return type;
 	}
 
-	public byte getStatus() {
+	public byte getFolderType() {
 		return type;
 	}
 
@@ -247,13 +247,13 @@ public class Folder implements ItemStore2 {
 		return position;
 	}
 
-	/** The folder of the original message, as setItemStatus stored it. */
-	public int getFlags() {
+	/** The folder of the original message, as setOriginal stored it. */
+	public int getOriginalFolder() {
 		return length;
 	}
 
-	/** The id of the original message, as setItemStatus stored it. */
-	public int getCount() {
+	/** The id of the original message, as setOriginal stored it. */
+	public int getOriginalId() {
 		return size;
 	}
 
@@ -289,8 +289,8 @@ public class Folder implements ItemStore2 {
 		return ((flags & FLAG_ENABLED) != 0);
 	}
 
-	public boolean isDeleted() {
-		return ((flags & FLAG_DELETED) != 0);
+	public boolean hasAttachments() {
+		return ((flags & FLAG_ATTACHMENTS) != 0);
 	}
 
 	public boolean isRead() {
@@ -306,7 +306,7 @@ public class Folder implements ItemStore2 {
 	}
 
 	/** Whether the message was sent. */
-	public boolean isLocked() {
+	public boolean isSent() {
 		return ((flags & FLAG_SENT) != 0);
 	}
 
@@ -323,8 +323,8 @@ public class Folder implements ItemStore2 {
 		setFlag(FLAG_ENABLED, enabled);
 	}
 
-	public void setDeleted(boolean deleted) {
-		setFlag(FLAG_DELETED, deleted);
+	public void setHasAttachments(boolean hasAttachments) {
+		setFlag(FLAG_ATTACHMENTS, hasAttachments);
 	}
 
 	public void setRead(boolean read) {
@@ -335,14 +335,14 @@ public class Folder implements ItemStore2 {
 		setFlag(FLAG_REPLIED, replied);
 	}
 
-	/** Marks whether the message was sent (read back by isLocked). */
-	public void setLocked(boolean sent) {
+	/** Marks whether the message was sent (read back by isSent). */
+	public void setSent(boolean sent) {
 		setFlag(FLAG_SENT, sent);
 	}
 
-	/** Marks whether the message has attachments (read back by isDeleted). */
+	/** Marks whether the message has attachments (read back by hasAttachments). */
 	public void setHasColumns(boolean hasColumns) {
-		setDeleted(hasColumns);
+		setHasAttachments(hasColumns);
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class Folder implements ItemStore2 {
 		dos.writeInt(length);
 	}
 
-	public static Folder readFrom(DataInputStream dis) throws IOException {
+	public static MessageHeader readFrom(DataInputStream dis) throws IOException {
 		byte type = dis.readByte();
 		Date date = new Date(dis.readLong());
 		int index = dis.readInt();
@@ -627,41 +627,40 @@ public class Folder implements ItemStore2 {
 			bccAddresses = new KeyValueSource[0];
 			subject = "";
 		}
-		return new Folder(type, index, storeId, folder, position, size, length,
+		return new MessageHeader(type, index, storeId, folder, position, size, length,
 				flags, fromAddresses, toAddresses, ccAddresses, bccAddresses,
 				subject, date);
 	}
 
 	/**
-	 * Here the ItemStore2 methods act as plain setters: addItems replaces From, updateItems To,
-	 * deleteItems Cc, moveItems Bcc, and createFolder the subject. flush stamps the current time
-	 * as the date. findItem builds a new address and does not search.
+	 * Here the EditableHeader methods act as plain setters. setDateToNow stamps the current time
+	 * as the date. createAddress builds a new address and does not search.
 	 */
-	public KeyValueSource findItem(String latinName, String hash) {
-		return new EmailAddress(latinName, hash);
+	public KeyValueSource createAddress(String name, String address) {
+		return new EmailAddress(name, address);
 	}
 
-	public void addItems(KeyValueSource[] newFrom) {
+	public void setFrom(KeyValueSource[] newFrom) {
 		fromAddresses = newFrom;
 	}
 
-	public void updateItems(KeyValueSource[] newTo) {
+	public void setTo(KeyValueSource[] newTo) {
 		toAddresses = newTo;
 	}
 
-	public void deleteItems(KeyValueSource[] newCc) {
+	public void setCc(KeyValueSource[] newCc) {
 		ccAddresses = newCc;
 	}
 
-	public void moveItems(KeyValueSource[] newBcc) {
+	public void setBcc(KeyValueSource[] newBcc) {
 		bccAddresses = newBcc;
 	}
 
-	public void createFolder(String subject) {
+	public void setSubject(String subject) {
 		this.subject = subject;
 	}
 
-	public void flush() {
+	public void setDateToNow() {
 		this.date = new Date();
 	}
 
@@ -682,7 +681,7 @@ public class Folder implements ItemStore2 {
 		return (byte) ((flags & TYPE_MASK) >> TYPE_SHIFT);
 	}
 
-	public void setItemStatus(int size, byte type, int length) {
+	public void setOriginal(int size, byte type, int length) {
 		flags = (byte) ((flags & ~TYPE_MASK) | (type << TYPE_SHIFT));
 		this.size = size;
 		this.length = length;
