@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BoxItem2 extends BoxItem
+public abstract class MaskedTextItem extends BoxItem
 {
 	public static final int titleColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_TITLE");
     public static final int focusColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_FOCUS");
