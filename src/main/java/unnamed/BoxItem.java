@@ -33,9 +33,9 @@ public abstract class BoxItem implements Paintable{
        g.setColor(currentBgColor);
        // Width minus one keeps the right border edge inside the item.
        g.fillRoundRect(0, 0, getWidth() - 1,
-                       getHeight2(), 8, 8);
+                       getItemHeight(), 8, 8);
        g.setColor(borderColor);
-       g.drawRoundRect(0, 0, getWidth() - 1, getHeight2(), 8, 8);
+       g.drawRoundRect(0, 0, getWidth() - 1, getItemHeight(), 8, 8);
      }
   }
 
@@ -52,13 +52,13 @@ public abstract class BoxItem implements Paintable{
   }
 
   public int getHeight() {
-    return getHeight2();
+    return getItemHeight();
   }
 
   /**
    * Returns the height of the item. This is 0 if no height has been set.
    */
-  public int getHeight2() {
+  public int getItemHeight() {
     return height;
   }
 

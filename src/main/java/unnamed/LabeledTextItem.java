@@ -37,7 +37,7 @@ public abstract class LabeledTextItem extends BoxItem
      */
     public abstract int getLineCount();
 
-    public int getHeight2()
+    public int getItemHeight()
     {
         return ((1 + getLineCount()) * 2) +
                (getLineCount() * getFont().getHeight());

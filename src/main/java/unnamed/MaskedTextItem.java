@@ -18,7 +18,7 @@ public abstract class MaskedTextItem extends BoxItem
 	 * Each line takes its font height, plus 2 pixels of spacing per line and 2 more pixels at the
 	 * top.
 	 */
-	public int getHeight2()
+	public int getItemHeight()
 	{
 		return (1 + getLineCount()) * 2 + getLineCount() * getFont().getHeight();
 	}

@@ -151,7 +151,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return true;
 			}
 
-			public int getHeight2() {
+			public int getItemHeight() {
 				// Two text lines, the label and the date below it, plus 6 pixels of padding. With
 				// a 14 px font this gives 34 px.
 				int editorHeight = (2 * MessageViewCanvas.getFont(MessageViewCanvas.this).getHeight() + 6);
