@@ -58,10 +58,10 @@ public class PollingTask extends TimerTask
                     app.getDisplay().setCurrent(alert);
                 }
             }
-            else if (t instanceof TypedField)
+            else if (t instanceof UtAuthException)
             {
                 log.warn("UtAuthException while polling, notifying user");
-                AomClient.getInstance().notifyAuthError(((TypedField) t).getType());
+                AomClient.getInstance().notifyAuthError(((UtAuthException) t).getType());
             }
             else
             {

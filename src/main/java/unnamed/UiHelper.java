@@ -178,14 +178,14 @@ public class UiHelper
 	}
 
 	/**
-	 * TypedField is tested first, so an exception matching several branches gets its specific
+	 * UtAuthException is tested first, so an exception matching several branches gets its specific
 	 * message. Unknown types return getMessage, which may be null.
 	 */
 	public static String errorMessage(Exception e)
 	{
-		if (e instanceof TypedField)
+		if (e instanceof UtAuthException)
 		{
-			TypedField af = (TypedField)e;
+			UtAuthException af = (UtAuthException)e;
 
 			String msg = LocalizedStrings.getString("utAuthException_" + af.getTypeName());
 

@@ -347,7 +347,7 @@ public class UtSocketTransport extends AbstractCodec {
                         case 12: // '\f'
                             // The failure message itself becomes the thrown exception, so callers
                             // get the server's reason.
-                            TypedField reason = new TypedField(msg, "Authentication to the server failed.");
+                            UtAuthException reason = new UtAuthException(msg, "Authentication to the server failed.");
                             log.warn((new StringBuffer()).append("Received ").append(msg.getTypeName()).append(". Reason is ").append(reason.getTypeName()).toString());
                             throw reason;
 

@@ -83,7 +83,7 @@ public class RelayTest
 		try {
 			new SyncConnection().connect(info);
 			fail("a wrong key logs in");
-		} catch (TypedField e) {
+		} catch (UtAuthException e) {
 			assertEquals(4, e.getType());
 		}
 	}

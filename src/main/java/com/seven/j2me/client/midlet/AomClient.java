@@ -29,7 +29,7 @@ import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
 import unnamed.ProvisioningScreen;
 import unnamed.TaskScheduler;
-import unnamed.TypedField;
+import unnamed.UtAuthException;
 import unnamed.UiHelper;
 
 /**
@@ -251,7 +251,7 @@ public class AomClient extends MIDlet {
 
     /** Tells the user why the relay refused the login. */
     public void notifyAuthError(byte reason) {
-        getDisplay().setCurrent(new ErrorAlert(UiHelper.errorMessage(new TypedField(reason))));
+        getDisplay().setCurrent(new ErrorAlert(UiHelper.errorMessage(new UtAuthException(reason))));
     }
 
     /**

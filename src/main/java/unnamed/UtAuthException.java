@@ -3,19 +3,19 @@ package unnamed;
 /**
  * An error with an associated type byte.
  */
-public class TypedField extends DataException {
+public class UtAuthException extends DataException {
 
 	private byte type = -1;
 	
-	public TypedField() {
+	public UtAuthException() {
 		super();
 	}
 	
-	public TypedField(byte type) {
+	public UtAuthException(byte type) {
 		this.type = type;
 	}
 
-	public TypedField(Descriptor t, String message) {
+	public UtAuthException(Descriptor t, String message) {
 		super(message);
 		parseType(t);
 	}
