@@ -585,7 +585,7 @@ public class AppContext {
 
 	/**
 	 * Saves the message being composed as a draft: its mail in the message store, its header in
-	 * the drafts folder. A full store throws SimpleException.
+	 * the drafts folder. A full store throws StoreFullException.
 	 */
 	public synchronized void saveStore(MessageStore message) throws AppException {
 		Folder header = (Folder) message.getRootFolder();
@@ -610,7 +610,7 @@ public class AppContext {
 				headers.addRecord(data, 0, data.length);
 			}
 		} catch (RecordStoreFullException e) {
-			throw new SimpleException();
+			throw new StoreFullException();
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
@@ -718,7 +718,7 @@ public class AppContext {
 				fragmentStore().setRecord(fragment.getStoreId(), data, 0, data.length);
 			}
 		} catch (RecordStoreFullException e) {
-			throw new SimpleException();
+			throw new StoreFullException();
 		} catch (Exception e) {
 			throw new AppException(e);
 		}

@@ -352,7 +352,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             if (hasContent() && autoSave) {
                 try {
                     saveMessage();
-                } catch (SimpleException e) {
+                } catch (StoreFullException e) {
                     display.setCurrent(new ErrorAlert(LocalizedStrings.getString("editPersistentStoreFull")), returnScreen);
                     return;
                 } catch (AppException e) {
@@ -679,7 +679,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             try {
                 saveMessage();
                 display.setCurrent(returnScreen);
-            } catch (SimpleException e) {
+            } catch (StoreFullException e) {
                 display.setCurrent(new ErrorAlert(LocalizedStrings.getString("editPersistentStoreFull")));
             } catch (AppException e) {
                 display.setCurrent(new ErrorAlert("EMD-" + LocalizedStrings.getString("error")));
