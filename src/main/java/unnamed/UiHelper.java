@@ -33,7 +33,7 @@ public class UiHelper
 	 */
 	public static final Calendar calendar;
 
-	public static Image connectedIcon2;
+	public static Image connectedIcon;
 	public static Image disconnectedIcon;
 	public static int iconSpace = 0;
 
@@ -62,19 +62,19 @@ public class UiHelper
 		// set.
 		try
 		{
-			connectedIcon2 = UiImages.loadImage("connected.png");
+			connectedIcon = UiImages.loadImage("connected.png");
 			disconnectedIcon = UiImages.loadImage("noconnect.png");
 		}
 		catch (Exception e)
 		{
 			Logger.getInstance().warning("Failed to load connected.png or noconnect.png");
-			connectedIcon2 = Image.createImage(16, 16);
-			disconnectedIcon = connectedIcon2;
+			connectedIcon = Image.createImage(16, 16);
+			disconnectedIcon = connectedIcon;
 		}
 		finally
 		{
 			// With the 16-pixel fallback icon this gives 20.
-			iconSpace = connectedIcon2.getWidth() + 4; // including padding
+			iconSpace = connectedIcon.getWidth() + 4; // including padding
 		}
 				
 	}
@@ -105,7 +105,7 @@ public class UiHelper
 		{
 			// draw connection status
 			if (ConnectionState.getInstance().isConnected())
-				g.drawImage(connectedIcon2, width - 2, y, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(connectedIcon, width - 2, y, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawImage(disconnectedIcon, width - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
