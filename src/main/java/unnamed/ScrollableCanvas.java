@@ -18,8 +18,8 @@ public abstract class ScrollableCanvas extends Canvas
     
     private int horizontalThumbSize;
     private int verticalThumbSize;
-    private boolean verticalScrollEnabled;
     private boolean horizontalScrollEnabled;
+    private boolean verticalScrollEnabled;
     private int topMargin;
     private int bottomMargin;
     private int leftMargin;
@@ -48,12 +48,12 @@ public abstract class ScrollableCanvas extends Canvas
     public int getWidth()
     {
         // Eight pixels are reserved for a scroll bar when one is on.
-        return horizontalScrollEnabled ? fullWidth - 8 : fullWidth;
+        return verticalScrollEnabled ? fullWidth - 8 : fullWidth;
     }
 
     public int getHeight()
     {
-        return verticalScrollEnabled ? fullHeight - 8 : fullHeight;
+        return horizontalScrollEnabled ? fullHeight - 8 : fullHeight;
     }
 
     public int getContentWidth(boolean inclMargin)
@@ -163,14 +163,12 @@ public abstract class ScrollableCanvas extends Canvas
       {
           paintCorner(g);
       }
-      // The flags are crossed: setScrollEnabled stores HORIZONTAL_SCROLL_ONLY in
-      // verticalScrollEnabled, so this pairing draws the bar the caller asked for.
-      if(verticalScrollEnabled)
+      if(horizontalScrollEnabled)
       {
           paintHorizontalBar(g, horizontal);
       }
 
-      if(horizontalScrollEnabled)
+      if(verticalScrollEnabled)
       {
           paintVerticalBar(g, vertical);
       } 
@@ -194,19 +192,19 @@ public abstract class ScrollableCanvas extends Canvas
     }
     
     /**
-     * Each direction bit sets the flag of the other axis; getWidth and getHeight read those flags,
-     * so they change together.
+     * Each direction bit turns its own bar on or off; getWidth and getHeight read those flags, so
+     * they change together.
      */
     public void setScrollEnabled(int isEnabled)
     {
         if((isEnabled & HORIZONTAL_SCROLL_ONLY) == HORIZONTAL_SCROLL_ONLY)
-            verticalScrollEnabled = true;
-        else
-            verticalScrollEnabled = false;
-        
-        if((isEnabled & VERTICAL_SCROLL_ONLY) == VERTICAL_SCROLL_ONLY)
             horizontalScrollEnabled = true;
         else
             horizontalScrollEnabled = false;
+        
+        if((isEnabled & VERTICAL_SCROLL_ONLY) == VERTICAL_SCROLL_ONLY)
+            verticalScrollEnabled = true;
+        else
+            verticalScrollEnabled = false;
     }
 }
