@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class ScrollableTextCanvas extends Canvas implements CommandListener {
-    private Vector items;
+    private Vector actionCommands;
     private CommandListener commandListener;
     private int lineHeight;
     private int startY;
@@ -24,24 +24,24 @@ public class ScrollableTextCanvas extends Canvas implements CommandListener {
     private ScrollBar scrollBar;
     private String text;
     /**
-    * Flag passed to the banner drawing when painting. Default value is true.
+    * Whether the banner shows the connection icon when painting. Default value is true.
     */
-    public boolean wrap = true;
+    public boolean drawIcons = true;
 
     private final Logger log = Logger.getInstance();
 
     public ScrollableTextCanvas(String text, int lineCount, int anchor) {
         this.anchor = anchor;
-        items = new Vector();
+        actionCommands = new Vector();
         setText(text, lineCount);
     }
     
     /**
-     * Sets the flag passed to the banner drawing when painting.
-     * @param wrap the new flag value
+     * Sets whether the banner shows the connection icon when painting.
+     * @param drawIcons the new flag value
      */
-    public void setWrap(boolean wrap) {
-        this.wrap = wrap;
+    public void setDrawIcons(boolean drawIcons) {
+        this.drawIcons = drawIcons;
     }
     
     /**
@@ -57,7 +57,7 @@ public class ScrollableTextCanvas extends Canvas implements CommandListener {
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
         int pixelsDrawn = 0;
-        pixelsDrawn += UiHelper.drawBanner(g, getWidth(), pixelsDrawn, this.wrap);
+        pixelsDrawn += UiHelper.drawBanner(g, getWidth(), pixelsDrawn, this.drawIcons);
         g.clipRect(0, pixelsDrawn, getWidth(), getHeight() - pixelsDrawn);
         g
                 .translate(0, pixelsDrawn);
@@ -112,11 +112,11 @@ public class ScrollableTextCanvas extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        Enumeration e = items.elements();
+        Enumeration e = actionCommands.elements();
         while (e.hasMoreElements()) {
-            ActionCommand common = (ActionCommand) e.nextElement();
-            if (common == c) {
-                common.execute(AomClient.getInstance().getDisplay(), d);
+            ActionCommand command = (ActionCommand) e.nextElement();
+            if (command == c) {
+                command.execute(AomClient.getInstance().getDisplay(), d);
                 return;
             }
         }
@@ -130,9 +130,9 @@ public class ScrollableTextCanvas extends Canvas implements CommandListener {
      * @param command
      */
     public void addActionCommand(ActionCommand command) {
-        items.addElement(command);
+        actionCommands.addElement(command);
         super.addCommand(command);
-        if (items.size() == 1) {
+        if (actionCommands.size() == 1) {
             super.setCommandListener(this);
         }
     }
