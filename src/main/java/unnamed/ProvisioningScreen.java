@@ -22,7 +22,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 	private final Command helpCommand;
 	private final Command saveLogCommand;
 	private final Command exitCommand;	
-	private final AppContext connection;
+	private final AppContext context;
 	private final AomClient client;
 	private boolean provisioningStarted = false;
 	
@@ -34,8 +34,8 @@ public class ProvisioningScreen extends ScrollableCanvas
 	private int maxX = 2;
 	private int minX = 2;
 	private int codeWidth = 0;
-	private boolean scrollableY = false;
-    private Logger log4 = Logger.getInstance();
+	private boolean fitsOnScreen = false;
+    private Logger log = Logger.getInstance();
     private int splitIndex;
     
 	/**
@@ -43,18 +43,18 @@ public class ProvisioningScreen extends ScrollableCanvas
 	 * be present in the session info.
 	 */
 	public ProvisioningScreen(final AomClient client, 
-			final AppContext connection)
+			final AppContext context)
 	{
 		super();
 		provisioningTitle = LocalizedStrings.getString("provisioning");
 		prompt = LocalizedStrings.getString("provisioningPrompt");
-		provisioningCode = buildProvisioningCode(connection);
+		provisioningCode = buildProvisioningCode(context);
 		// The code is drawn as two halves split here; the character at splitIndex itself is never
 		// drawn.
 		splitIndex = provisioningCode.length()/2;
 		
         this.client = client;
-		this.connection = connection;
+		this.context = context;
 		
 		final Display display = Display.getDisplay(client);
 
@@ -77,7 +77,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 
 		// Persistence events are routed back to this screen through the notifier, which holds the
 		// display.
-		connection.setNotifier(new PersistenceNotifier(display, this));
+		context.setNotifier(new PersistenceNotifier(display, this));
 		// Scrolling stays off until paint measures the code against the screen width.
 		setScrollEnabled(ScrollableCanvas.NO_SCROLL);
 			
@@ -87,8 +87,8 @@ public class ProvisioningScreen extends ScrollableCanvas
 	 * Returns null when no IMEI is available; the length and substring calls later in the
 	 * constructor and in paint would then throw.
 	 */
-	private static String buildProvisioningCode(AppContext connection) {
-        ActivationInfo sessionInfo = connection.getSessionInfo();
+	private static String buildProvisioningCode(AppContext context) {
+        ActivationInfo sessionInfo = context.getSessionInfo();
         final int provisioningVersion = 2;
 	    byte[] key = sessionInfo.getNonce();
 	    Long imei = ImeiReader.getImei();
@@ -124,13 +124,13 @@ public class ProvisioningScreen extends ScrollableCanvas
 	 */
 	public void tryProvision()
 	{
-		if (!provisioningStarted && connection.getSessionInfo().isReady())
+		if (!provisioningStarted && context.getSessionInfo().isReady())
 		{
 			provisioningStarted = true;
 			if (LocalizedStrings.getString("use_sms_verification").equals("1"))
-				SmsVerifier.verify(AomClient.getInstance(), connection);
+				SmsVerifier.verify(AomClient.getInstance(), context);
 			
-			connection.setListener(this);
+			context.setListener(this);
 			client.onProvisioningStarted();
 		}
 	}
@@ -149,7 +149,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 		final Display display = Display.getDisplay(client);
 			
 		if (command == settingsCommand)
-			display.setCurrent(new SettingsForm(connection, display, this));
+			display.setCurrent(new SettingsForm(context, display, this));
 		
 		else if (command == helpCommand)
 		{
@@ -179,17 +179,17 @@ public class ProvisioningScreen extends ScrollableCanvas
 	}
 	
 	/**
-	 * Writes the low 7 bytes of t in little-endian order, then ORs the version into bits 6 and 7
+	 * Writes the low 7 bytes of imei in little-endian order, then ORs the version into bits 6 and 7
 	 * of byte 6, so the IMEI itself must fit in 54 bits.
 	 */
-	private static void writeImei(byte[] dest, long t, int extra) {
+	private static void writeImei(byte[] dest, long imei, int version) {
 		for (int i = 0; i < 7; i++)
 		{
-			dest[i] = (byte) (t & 0xFF);
-			t = t >> 8;
+			dest[i] = (byte) (imei & 0xFF);
+			imei = imei >> 8;
 		}
 
-		dest[6] |= (extra << 6); // version in the top two bits
+		dest[6] |= (version << 6); // version in the top two bits
 	}
 	
 	private static void copyBytes(byte[] dest, final int destOff, final byte[] src)
@@ -286,11 +286,11 @@ public class ProvisioningScreen extends ScrollableCanvas
         y += lineHeight;
         g.drawSubstring(provisioningCode, splitIndex+1, splitIndex, x, y, Graphics.LEFT | Graphics.TOP);
 		
-		// scrollableY is true when the content fits on screen; keyPressed then ignores DOWN.
+		// When the content fits on screen, keyPressed ignores DOWN.
 		if(y+lineHeight <= getHeight())
-			scrollableY = true;
+			fitsOnScreen = true;
 		else
-			scrollableY = false;
+			fitsOnScreen = false;
 
 		//Paint scrollbars
 		maxX = 2;
@@ -336,7 +336,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 	        		scrollY = 0;
 	        	repaint();
 	        }
-	        else if (action == Canvas.DOWN && !scrollableY)
+	        else if (action == Canvas.DOWN && !fitsOnScreen)
 	        {
 	        	scrollY += -10;
 	        	
