@@ -182,11 +182,11 @@ public class InvitationCanvas extends Canvas implements CommandListener {
             log.finer("Generating invitation arguments");
             // Arguments are joined as #name=value pairs. The address is not escaped, so a '#'
             // inside it would split the payload.
-            StringBuffer temp = new StringBuffer();
-            temp.append("#user_email="+email);
-            temp.append("#provisioning_id="+AomClient.getInstance().getContext().getProvisioning().getProvisioningId());
+            StringBuffer arguments = new StringBuffer();
+            arguments.append("#user_email="+email);
+            arguments.append("#provisioning_id="+AomClient.getInstance().getContext().getProvisioning().getProvisioningId());
             
-            temp.append("#lang=" + LocalizedStrings.getLanguageCode());
+            arguments.append("#lang=" + LocalizedStrings.getLanguageCode());
             
             String encrypted = "";
             try { 
@@ -194,7 +194,7 @@ public class InvitationCanvas extends Canvas implements CommandListener {
                 // with an empty data parameter. A cipher failure stops the send.
                 //Encrypt data with the server key (the decoded key holds one byte a char)
                 AesCipher cipher = new AesCipher(Base64Codec.decode(serverPubKeyB64.getBytes()).getBytes("ISO-8859-1"));
-                encrypted = Base64Codec.encode(cipher.encrypt(temp.toString().getBytes("UTF-8")));
+                encrypted = Base64Codec.encode(cipher.encrypt(arguments.toString().getBytes("UTF-8")));
             } catch(UnsupportedEncodingException ueex) {
                 log.warning("Does not support UTF-8");
             } catch(EmailException eex) {
@@ -317,9 +317,9 @@ public class InvitationCanvas extends Canvas implements CommandListener {
             return;
         } else if(c == submitCommand) {
             if(!email.equals("")) {
-                Hashtable commands = new Hashtable(); 
-                commands.put("email", email);
-                sendingScreen = new ScrollableTextCanvas(LocalizedStrings.getFormattedString("work_sending", commands), 0, Graphics.HCENTER|Graphics.TOP);
+                Hashtable substitutions = new Hashtable(); 
+                substitutions.put("email", email);
+                sendingScreen = new ScrollableTextCanvas(LocalizedStrings.getFormattedString("work_sending", substitutions), 0, Graphics.HCENTER|Graphics.TOP);
                 sendingScreen.addCommand(sendCommand);
                 sendingScreen.addCommand(exitCommand);
                 sendingScreen.setCommandListener(this);
