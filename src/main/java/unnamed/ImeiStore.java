@@ -21,7 +21,7 @@ public class ImeiStore {
 				rs.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {
-			Logger.getInstance().error((Object) "Couldn't write imei to recordstore");
+			Logger.getInstance().error("Couldn't write imei to recordstore");
 		}
 	}
 
@@ -37,9 +37,9 @@ public class ImeiStore {
 			}
 			re.destroy();
 			rs.closeRecordStore();
-			Logger.getInstance().error((Object) ("Got generated imei" + result));
+			Logger.getInstance().error("Got generated imei" + result);
 		} catch (RecordStoreException e) {
-			Logger.getInstance().error((Object) "Couldn't open recordstore for imei");
+			Logger.getInstance().error("Couldn't open recordstore for imei");
 		}
 		return result;
 	}
