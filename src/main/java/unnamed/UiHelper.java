@@ -242,7 +242,7 @@ public class UiHelper
 	 */
 	public static void startWorker(final Worker worker, final String title, final Object argument)
 	{
-		final ScrollableTextCanvas screen = new ScrollableTextCanvas(title, 0, 17);
+		final ScrollableTextCanvas screen = new ScrollableTextCanvas(title, 0, Graphics.HCENTER | Graphics.TOP);
 		Display.getDisplay(AomClient.getInstance()).setCurrent(screen);
 		
 		new Thread(new Runnable()
