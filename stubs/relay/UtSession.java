@@ -15,7 +15,7 @@ import java.util.Map;
 import unnamed.ArrayUtil;
 import unnamed.ByteString;
 import unnamed.Connection2;
-import unnamed.Descriptor;
+import unnamed.UtFrame;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
 import unnamed.EmptyPayloadRecord;
@@ -68,7 +68,7 @@ class UtSession implements Runnable {
 		try {
 			InputStream in = socket.getInputStream();
 			out = socket.getOutputStream();
-			while (handle(new Descriptor(in)))
+			while (handle(new UtFrame(in)))
 				;
 		} catch (EOFException e) {
 			// the client closed the connection
@@ -85,7 +85,7 @@ class UtSession implements Runnable {
 	}
 
 	/** Answers one frame; false closes the connection. */
-	private boolean handle(Descriptor frame) throws Exception {
+	private boolean handle(UtFrame frame) throws Exception {
 		byte type = frame.getType();
 		if (type != 8 && type != 7 && type != 3 && key == null)
 			return fail(0, "Connection sent " + frame.getTypeName() + " before registering.");

@@ -16,8 +16,8 @@ public abstract class BaseMessage extends MessageFactory2 {
 		this.connection = connection;
 	}
 
-	public Descriptor createMessage(byte opcode) {
-		Descriptor message = new Descriptor(getVersion());
+	public UtFrame createMessage(byte opcode) {
+		UtFrame message = new UtFrame(getVersion());
 		message.setMode(opcode);
 		message.setLimit(status);
 		message.setContentId(priority);
@@ -28,11 +28,11 @@ public abstract class BaseMessage extends MessageFactory2 {
 		return message;
 	}
 
-	public Descriptor appendByte(Descriptor message, byte b) {
+	public UtFrame appendByte(UtFrame message, byte b) {
 		return appendBytes(message, new byte[] { b });
 	}
 
-	public Descriptor appendBytes(Descriptor message, byte[] bytes) {
+	public UtFrame appendBytes(UtFrame message, byte[] bytes) {
 		byte[] old = message.getPayload();
 		byte[] joined = new byte[old.length + bytes.length];
 		System.arraycopy(old, 0, joined, 0, old.length);
@@ -41,31 +41,31 @@ public abstract class BaseMessage extends MessageFactory2 {
 		return message;
 	}
 
-	public Descriptor decode(byte[] data) {
+	public UtFrame decode(byte[] data) {
 		return appendBytes(createMessage((byte) 0), data);
 	}
 
-	public Descriptor createRegister() {
+	public UtFrame createRegister() {
 		return createMessage((byte) 1);
 	}
 
-	public Descriptor createAck() {
+	public UtFrame createAck() {
 		return createMessage((byte) 3);
 	}
 
-	public Descriptor createKeepAlive() {
+	public UtFrame createKeepAlive() {
 		return createMessage((byte) 7);
 	}
 
-	public Descriptor createChallenge(byte[] challenge) {
+	public UtFrame createChallenge(byte[] challenge) {
 		return appendBytes(createMessage((byte) 9), challenge);
 	}
 
-	public Descriptor createResponse(byte[] response) {
+	public UtFrame createResponse(byte[] response) {
 		return appendBytes(createMessage((byte) 10), response);
 	}
 
-	public Descriptor createOk() {
+	public UtFrame createOk() {
 		return createMessage((byte) 11);
 	}
 

@@ -16,10 +16,10 @@ public class FlaggedRequest extends BaseMessage {
 		return 7;
 	}
 
-	public Descriptor createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId) {
+	public UtFrame createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId) {
 		byte lastByte = 0;
 		// Creates kind 8 with a zero byte, then adds a flag byte only if a flag is set.
-		Descriptor request = appendByte(createMessage((byte) 8), (byte) 0);
+		UtFrame request = appendByte(createMessage((byte) 8), (byte) 0);
 		if (toggleWriteOnTransfer) {
 			lastByte |= 0x01;
 		}

@@ -5,28 +5,28 @@ package unnamed;
  */
 public abstract class MessageFactory2 {
 	/** REGISTER (1). */
-	public abstract Descriptor createRegister();
+	public abstract UtFrame createRegister();
 
 	/** ACK (3). */
-	public abstract Descriptor createAck();
+	public abstract UtFrame createAck();
 
 	/** AUTH_ACCEPT (11). */
-	public abstract Descriptor createOk();
+	public abstract UtFrame createOk();
 
 	/** KEEPALIVE (7). */
-	public abstract Descriptor createKeepAlive();
+	public abstract UtFrame createKeepAlive();
 
 	/** DATA (0) carrying data. */
-	public abstract Descriptor decode(byte[] data);
+	public abstract UtFrame decode(byte[] data);
 
 	/** AUTH_REGISTER (8). */
-	public abstract Descriptor createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId);
+	public abstract UtFrame createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId);
 
 	/** AUTH_CHAL (9) carrying the challenge. */
-	public abstract Descriptor createChallenge(byte[] challenge);
+	public abstract UtFrame createChallenge(byte[] challenge);
 
 	/** AUTH_RESP (10) carrying the response digest. */
-	public abstract Descriptor createResponse(byte[] response);
+	public abstract UtFrame createResponse(byte[] response);
 
 	public abstract byte getVersion();
 

@@ -27,7 +27,7 @@ public class SyncConnection {
 			throw new IllegalStateException("Not connected. Connect before calling receiveMessage()");
 		}
 		
-		Descriptor descriptor;
+		UtFrame descriptor;
 		try {
 			descriptor = transport.receiveMessage(receiveFilter, timeout);
 			KeepaliveTask.resetLastActivity();

@@ -18,21 +18,21 @@ public class Ut5MessageFactory extends MessageFactory2 {
         this.connection = connection;
     }
 
-    public Descriptor createRegister() {
-        Descriptor message = newAddressedMessage((byte) 1);
+    public UtFrame createRegister() {
+        UtFrame message = newAddressedMessage((byte) 1);
         message.reapplyDefaults();
         return message;
     }
 
-    public Descriptor createAck() {
+    public UtFrame createAck() {
         return newAddressedMessage((byte) 3);
     }
 
-    public Descriptor decode(byte data[]) {
+    public UtFrame decode(byte data[]) {
         return fillPayload(newAddressedMessage((byte) 0), data);
     }
 
-    public Descriptor createKeepAlive() {
+    public UtFrame createKeepAlive() {
         return newMessage((byte) 7);
     }
 
@@ -40,7 +40,7 @@ public class Ut5MessageFactory extends MessageFactory2 {
         this.limit = limit;
     }
 
-    public Descriptor fillPayload(Descriptor message, byte data[]) {
+    public UtFrame fillPayload(UtFrame message, byte data[]) {
         message.setData(data);
         message.reapplyDefaults();
         return message;
@@ -49,8 +49,8 @@ public class Ut5MessageFactory extends MessageFactory2 {
     /**
      * Every message carries the current limit; reapplyDefaults runs after each set of changes.
      */
-    public Descriptor newMessage(byte mode) {
-        Descriptor message = new Descriptor(getVersion());
+    public UtFrame newMessage(byte mode) {
+        UtFrame message = new UtFrame(getVersion());
         message.setMode(mode);
         message.setLimit(limit);
         message.reapplyDefaults();
@@ -61,8 +61,8 @@ public class Ut5MessageFactory extends MessageFactory2 {
      * Adds user, host and path from the current connection; setProvider changes them for later
      * messages.
      */
-    public Descriptor newAddressedMessage(byte mode) {
-        Descriptor message = newMessage(mode);
+    public UtFrame newAddressedMessage(byte mode) {
+        UtFrame message = newMessage(mode);
         message.setUserName(connection.getUserName());
         message.setHost(connection.getHost());
         message.setPath(connection.getPath());
@@ -70,19 +70,19 @@ public class Ut5MessageFactory extends MessageFactory2 {
         return message;
     }
 
-    public Descriptor createOk() {
+    public UtFrame createOk() {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Descriptor createChallenge(byte data[]) {
+    public UtFrame createChallenge(byte data[]) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Descriptor createUnsupportedFlag(boolean b) {
+    public UtFrame createUnsupportedFlag(boolean b) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Descriptor createResponse(byte data[]) {
+    public UtFrame createResponse(byte data[]) {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
@@ -102,7 +102,7 @@ public class Ut5MessageFactory extends MessageFactory2 {
      * Out-of-order ACKs throw at once; in-order ACKs fail too because the flag builder is not
      * supported here.
      */
-    public Descriptor createAuthRegister(boolean flag, boolean outOfOrder) {
+    public UtFrame createAuthRegister(boolean flag, boolean outOfOrder) {
         if (outOfOrder) {
             throw new IllegalStateException("Out of order ACKs require UT 7 or above");
         } else {

@@ -15,12 +15,12 @@ public class UtAuthException extends DataException {
 		this.type = type;
 	}
 
-	public UtAuthException(Descriptor t, String message) {
+	public UtAuthException(UtFrame t, String message) {
 		super(message);
 		parseType(t);
 	}
 
-    private void parseType(Descriptor t) {
+    private void parseType(UtFrame t) {
         byte[] errm = t.getData();
         // An empty descriptor leaves the type at -1, the same value as the no-argument
         // constructor.

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 /**
  * Client side of the UT socket link: opens the socket, registers or authenticates, then sends and
- * receives Descriptor messages, parking out-of-turn messages in a queue until a caller asks for
+ * receives UtFrame messages, parking out-of-turn messages in a queue until a caller asks for
  * their type.
  */
 public class UtSocketTransport extends AbstractCodec {
@@ -120,12 +120,12 @@ public class UtSocketTransport extends AbstractCodec {
     /**
      * Defaults to a five-minute (300000 ms) ack wait and to waiting for the ack.
      */
-    public void sendMessage(Descriptor msg)
+    public void sendMessage(UtFrame msg)
             throws IOException, DataException {
         sendMessage(msg, 0x493e0);
     }
 
-    public void sendMessage(Descriptor msg, int timeout)
+    public void sendMessage(UtFrame msg, int timeout)
             throws IOException, DataException {
         sendMessage(msg, timeout, true);
     }
@@ -135,7 +135,7 @@ public class UtSocketTransport extends AbstractCodec {
      * socket is still null. Only type 0 (DATA) messages wait for an ack; waitForAck false returns
      * right after the write.
      */
-    public void sendMessage(Descriptor msg, int timeout, boolean waitForAck)
+    public void sendMessage(UtFrame msg, int timeout, boolean waitForAck)
             throws IOException, DataException {
         if(!socket.isConnected())
             throw new DataException("Not connected");
@@ -152,16 +152,16 @@ public class UtSocketTransport extends AbstractCodec {
      * Blocks for at most timeout ms. Every message read goes through handleMessage, so DATA is
      * acked right away here, even if the message then goes into the queue.
      */
-    private Descriptor readMessage(int timeout)
+    private UtFrame readMessage(int timeout)
             throws IOException, DataException {
         log.finer("Ready to receive UT messages from socket");
         if(is == null)
             throw new RuntimeException("Input Stream was null");
         log.finer((new StringBuffer()).append("Setting socket timeout to ").append(timeout).append(" ms").toString());
         socket.setTimeout(timeout);
-        Descriptor msg;
+        UtFrame msg;
         try {
-            msg = new Descriptor(is);
+            msg = new UtFrame(is);
         }
         catch(IOException e) {
             log.finer((new StringBuffer()).append("IO Exception while generating UTMessage from socket - ").append(e.getMessage()).toString());
@@ -181,13 +181,13 @@ public class UtSocketTransport extends AbstractCodec {
      * queued message. Only when the queue has no match does it read from the socket, looping until
      * a wanted type arrives. Queue access is synchronized, but the socket read is not.
      */
-    public Descriptor receiveMessage(byte types[], int timeout)
+    public UtFrame receiveMessage(byte types[], int timeout)
             throws IOException, DataException {
-        Descriptor msg = null;
+        UtFrame msg = null;
         synchronized(q) {
             if(types != null) {
                 for(int i = 0; i < q.size(); i++) {
-                    msg = (Descriptor)q.get(i);
+                    msg = (UtFrame)q.get(i);
                     for(int ty = 0; ty < types.length; ty++) {
                         if(msg.getType() != types[ty])
                             continue;
@@ -200,7 +200,7 @@ public class UtSocketTransport extends AbstractCodec {
 
             } else
             if(q.size() > 0) {
-                msg = (Descriptor)q.removeAt(0);
+                msg = (UtFrame)q.removeAt(0);
                 return msg;
             }
         }
@@ -239,7 +239,7 @@ public class UtSocketTransport extends AbstractCodec {
      * Waits for a type 3 message. Other messages that arrive meanwhile are queued, except
      * keep-alives, which are dropped. original is not used.
      */
-    private void awaitAck(Descriptor original, int timeout)
+    private void awaitAck(UtFrame original, int timeout)
             throws IOException, DataException {
         receiveMessage(new byte[] { 3
         }, timeout);
@@ -256,9 +256,9 @@ public class UtSocketTransport extends AbstractCodec {
      * DATA (type 0) is acked before it is returned, so the ack goes out even if the caller never
      * takes the message from the queue.
      */
-    private Descriptor handleMessage(Descriptor msg)
+    private UtFrame handleMessage(UtFrame msg)
             throws IOException, DataException {
-        Descriptor toReturn = null;
+        UtFrame toReturn = null;
         switch(msg.getType()) {
             case 0: // '\0'
                 Logger.getInstance().fine((new StringBuffer()).append("Received ").append(msg.getTypeName()).toString());
@@ -288,7 +288,7 @@ public class UtSocketTransport extends AbstractCodec {
         if(authKey != null)
             try {
                 log.fine((new StringBuffer()).append("Out-of-order acking: ").append(paused).toString());
-                Descriptor msg = core.createAuthRegister(closed, paused);
+                UtFrame msg = core.createAuthRegister(closed, paused);
                 log.fine((new StringBuffer()).append("Auth register payload length is ").append(msg.getPayloadLength()).toString());
                 sendMessage(msg);
                 boolean challengeReceived = false;
@@ -371,7 +371,7 @@ public class UtSocketTransport extends AbstractCodec {
         else
         {
             sendMessage(core.createAuthRegister(closed, paused));
-            Descriptor msg = receiveMessage(null, 0x493e0);
+            UtFrame msg = receiveMessage(null, 0x493e0);
             if(msg.getType() != 11)
                 throw new DataException((new StringBuffer()).append("Unexpected response ").append(msg).toString());
         }

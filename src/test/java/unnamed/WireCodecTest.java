@@ -26,18 +26,18 @@ public class WireCodecTest {
         ut7.decode(new byte[] { 1, 2, 3 }).write(out);
         ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 
-        Descriptor reg = new Descriptor(in);
+        UtFrame reg = new UtFrame(in);
         assertEquals(8, reg.getType());
         assertEquals("OPCODE_AUTH_REGISTER", reg.getTypeName());
         assertEquals(7, reg.getVersion());
         assertEquals(9, reg.getLimit());
         assertEquals("OTAP:42", reg.getHost());
         assertArrayEquals(new byte[] { 0, 2 }, reg.getPayload());
-        Descriptor data = new Descriptor(in);
+        UtFrame data = new UtFrame(in);
         assertEquals(0, data.getType());
         assertArrayEquals(new byte[] { 1, 2, 3 }, data.getBody());
         try {
-            new Descriptor(in);
+            new UtFrame(in);
             fail("no third frame");
         } catch (EOFException expected) {
         }

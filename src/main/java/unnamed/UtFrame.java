@@ -23,7 +23,7 @@ import java.io.OutputStream;
  * </pre>
  * An absent user, host or path is sent as the empty string.
  */
-public class Descriptor {
+public class UtFrame {
     private byte version;
     private byte opcode;
     private byte contentId;
@@ -33,7 +33,7 @@ public class Descriptor {
     private String path;
     private byte[] payload;
 
-    public Descriptor(byte version) {
+    public UtFrame(byte version) {
         this.version = version;
         reapplyDefaults();
     }
@@ -41,7 +41,7 @@ public class Descriptor {
     /**
      * Reads exactly one frame; a stream that ends inside it throws EOFException.
      */
-    public Descriptor(InputStream in) throws IOException {
+    public UtFrame(InputStream in) throws IOException {
         DataInputStream dis = new DataInputStream(in);
         version = dis.readByte();
         opcode = dis.readByte();
