@@ -18,7 +18,7 @@ public abstract class BaseMessage extends MessageFactory2 {
 
 	public UtFrame createMessage(byte opcode) {
 		UtFrame message = new UtFrame(getVersion());
-		message.setMode(opcode);
+		message.setOpcode(opcode);
 		message.setLimit(status);
 		message.setContentId(priority);
 		message.setUserName(connection.getUserName());

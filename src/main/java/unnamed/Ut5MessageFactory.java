@@ -51,7 +51,7 @@ public class Ut5MessageFactory extends MessageFactory2 {
      */
     public UtFrame newMessage(byte mode) {
         UtFrame message = new UtFrame(getVersion());
-        message.setMode(mode);
+        message.setOpcode(mode);
         message.setLimit(limit);
         message.reapplyDefaults();
         return message;

@@ -104,7 +104,7 @@ public class UtFrame {
         return opcode;
     }
 
-    public void setMode(byte opcode) {
+    public void setOpcode(byte opcode) {
         this.opcode = opcode;
     }
 
