@@ -617,7 +617,7 @@ public class AppContext {
 	}
 
 	/** An attachment of the message being composed: the file at this URL, read in when the mail is sent. */
-	public ColumnSpec createAttachment(int index, String filePath, int messageId) {
+	public MessagePart createAttachment(int index, String filePath, int messageId) {
 		String name = filePath.substring(filePath.lastIndexOf('/') + 1);
 		int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
 		ByteString base = new ByteString(name.substring(0, dot));

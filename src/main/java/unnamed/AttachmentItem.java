@@ -103,7 +103,7 @@ public class AttachmentItem extends BaseElement {
 
         return mimeType;
     }
-    public static AttachmentList loadAll(ColumnSpec[] elements,
+    public static AttachmentList loadAll(MessagePart[] elements,
             boolean deleteMedia) throws AppException {
         Attachment[] content = new Attachment[elements.length];
         for (int i = 0; i < content.length; i++) {

@@ -9,7 +9,7 @@ public abstract class AttachmentListCanvas extends LabeledTextItem {
     private static final Font font = Font
             .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED,
                     Font.SIZE_MEDIUM);
-    public abstract ColumnSpec[] getAttachments();
+    public abstract MessagePart[] getAttachments();
     public int getLineCount() {
         return 1 + getAttachments().length;
     }
@@ -29,9 +29,9 @@ public abstract class AttachmentListCanvas extends LabeledTextItem {
         int width = (getWidth() - 4 - ATTACH_PAD - getFont().stringWidth(888
                 + unitSuffix));
         int y = 2 + getFont().getHeight();
-        ColumnSpec[] attachments = getAttachments();
+        MessagePart[] attachments = getAttachments();
         for (int i = 0; i < attachments.length; ++i) {
-            ColumnSpec a = attachments[i];
+            MessagePart a = attachments[i];
             String description = a.getDescription();
             g.drawString(LabeledTextItem.cutText(description, width,
                     getFont()), 12, y, Graphics.TOP

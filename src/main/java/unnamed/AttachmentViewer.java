@@ -86,7 +86,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	}
 
 
-	public static String nameOf(ColumnSpec attachment)
+	public static String nameOf(MessagePart attachment)
 	{
 		if(attachment.getDescription() == null) return "";
 		return attachment.getDescription();
@@ -105,7 +105,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Set the attachment and display it in a suitable viewer
 	 */
-	private boolean setAttachment(ColumnSpec attachment)
+	private boolean setAttachment(MessagePart attachment)
 	{
 
 		synchronized(this)
@@ -319,7 +319,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		Display.getDisplay(midlet).setCurrent(viewer);
 	}
 
-	public static void open(MIDlet temp, Displayable ret, ColumnSpec attachment, int startFrom)
+	public static void open(MIDlet temp, Displayable ret, MessagePart attachment, int startFrom)
 	{
 		Display displ = Display.getDisplay(temp);
 		AttachmentViewer viewer = new AttachmentViewer(temp, ret, AttachmentViewer.nameOf(attachment), startFrom);
@@ -330,7 +330,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	 * Loads on a worker thread. A false result makes the message screen ask for a download; the
 	 * flag is true when the attachment is not Viewable.
 	 */
-	public static void openInThread(final ColumnSpec attachment, final AttachmentViewer viewer,
+	public static void openInThread(final MessagePart attachment, final AttachmentViewer viewer,
 	                                final Display displ, final int startFrom)
 	{
 		new Thread()
@@ -352,7 +352,7 @@ public class AttachmentViewer extends Form implements CommandListener
 	/**
 	 * Errors are reported to the user here and return true, so no download prompt follows.
 	 */
-	private static boolean openAttachment(ColumnSpec attachment, AttachmentViewer viewer, Displayable previous, Display display, int position)
+	private static boolean openAttachment(MessagePart attachment, AttachmentViewer viewer, Displayable previous, Display display, int position)
 	{
 		try
 		{
@@ -392,7 +392,7 @@ public class AttachmentViewer extends Form implements CommandListener
 		return viewer.previous;
 	}
 
-	public static boolean open(ColumnSpec attachment, AttachmentViewer viewer, Displayable previous, Display display,
+	public static boolean open(MessagePart attachment, AttachmentViewer viewer, Displayable previous, Display display,
 	                           int startFrom)
 	{
 		return AttachmentViewer.openAttachment(attachment, viewer, previous, display, startFrom);

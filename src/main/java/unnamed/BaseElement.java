@@ -5,7 +5,7 @@ package unnamed;
  * <p>
  * Elements are things you can do with the application.
  */
-public abstract class BaseElement implements ColumnSpec
+public abstract class BaseElement implements MessagePart
 {
     /** the account to which this element belongs. */
     public final AppContext account;

@@ -51,7 +51,7 @@ public class DownloadHandler {
   }
 
   public TransferStatus startDownload(
-    final ColumnSpec attachment, final int progress, final int count)
+    final MessagePart attachment, final int progress, final int count)
   {
     if (attachment == null) {
       log.warning(" --- DH.rD : attachment null");
@@ -63,7 +63,7 @@ public class DownloadHandler {
     // thread.
     new Thread(new Runnable() {
       private final TransferStatus status = transferStatus;
-      private final ColumnSpec file = attachment;
+      private final MessagePart file = attachment;
       private final int startProgress = progress;
       private final int startCount = count;
       public void run() {
@@ -110,14 +110,14 @@ public class DownloadHandler {
 
         downloads.remove("dl_" + msg.getEmailId());
         AomClient hc = AomClient.getInstance();
-        ColumnSpec openable = null;
+        MessagePart openable = null;
 
         // A progress of -1 means the security part was downloaded; otherwise progress indexes the
         // attachment to open.
         if (status.getProgress() == -1) {
           openable = session.getSecurity();
         } else {
-          ColumnSpec[] attachments = session.getFolders();
+          MessagePart[] attachments = session.getFolders();
           if (attachments != null && status.getProgress() < attachments.length) {
             openable = attachments[status.getProgress()];
           } else {

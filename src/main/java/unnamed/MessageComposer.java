@@ -472,7 +472,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 
             case 5:
                 enableContacts = false;
-                ColumnSpec[] attachments = message.getAttachments();
+                MessagePart[] attachments = message.getAttachments();
                 editorScreen = new List(LocalizedStrings.getString("attachments"), List.MULTIPLE);
                 for (int i = 0; i < attachments.length; i++) {
                     ((List) editorScreen).append(attachments[i].getDescription(), null);
@@ -736,7 +736,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
-						ColumnSpec security = replySession.getSecurity();
+						MessagePart security = replySession.getSecurity();
 						// The quoted text comes from the security packet only when the session is
 						// connected and accepts the original id. In every other case it comes from
 						// getPassword.
@@ -856,11 +856,11 @@ public class MessageComposer extends Canvas implements CommandListener {
             Vector newAttachmentFiles = attachmentPicker.getSelectedFiles();
             if (newAttachmentFiles.size() > 0) {
                 Enumeration attachmentEnumerator = newAttachmentFiles.elements();
-                ColumnSpec[] attachmentList = message.getAttachments();
+                MessagePart[] attachmentList = message.getAttachments();
                 // The array is sized for every picked file. Files whose path ends with an existing
                 // attachment's description are skipped. Example: with 2 attachments, 3 files
                 // picked and 1 matching, i ends at 4 and the array is cut from 5 slots to 4.
-                ColumnSpec[] updatedList = new ColumnSpec[attachmentList.length + newAttachmentFiles.size()];
+                MessagePart[] updatedList = new MessagePart[attachmentList.length + newAttachmentFiles.size()];
                 System.arraycopy(attachmentList, 0, updatedList, 0, attachmentList.length);
                 int i = attachmentList.length;
                 while (attachmentEnumerator.hasMoreElements()) {
@@ -885,7 +885,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 if (i > attachmentList.length) {
                     // Drop the unused slots left by files that were already attached
                     if (i < attachmentList.length + newAttachmentFiles.size()) {
-                        ColumnSpec[] shrunkenList = new ColumnSpec[i];
+                        MessagePart[] shrunkenList = new MessagePart[i];
                         System.arraycopy(updatedList, 0, shrunkenList, 0, i);
                         updatedList = shrunkenList;
                     }
@@ -980,7 +980,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             // getSelectedFlags fills the array and returns the number of checked entries, which
             // sizes the result array. Example: with 3 attachments and the middle one unchecked,
             // the kept list holds the first and third, in order.
-            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedTest)];
+            MessagePart[] selectedFiles = new MessagePart[((List) editorScreen).getSelectedFlags(selectedTest)];
             int j = 0;
             for (int i = 0; i < selectedTest.length; i++) {
                 if (selectedTest[i]) {
@@ -1186,7 +1186,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     		return message.getAttachments().length > 0;
     	}
 
-    	public ColumnSpec[] getAttachments() {
+    	public MessagePart[] getAttachments() {
     		return message.getAttachments();
     	}
     }

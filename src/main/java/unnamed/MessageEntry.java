@@ -97,7 +97,7 @@ public class MessageEntry implements SessionInfo {
 
         return size;
     }
-    public ColumnSpec[] getFolders() {
+    public MessagePart[] getFolders() {
         Attachment parts[] = this.message.getAttachments().getEntries();
         int type;
         if (this.large) {
@@ -147,9 +147,9 @@ public class MessageEntry implements SessionInfo {
         return bodyPart;
     }
 
-    private ColumnSpec[] buildAttachments() throws AppException {
+    private MessagePart[] buildAttachments() throws AppException {
         Attachment parts[] = this.message.getAttachments().getEntries();
-        ColumnSpec c[] = new ColumnSpec[parts.length];
+        MessagePart c[] = new MessagePart[parts.length];
         int type;
         for (int i = 0; i < parts.length; ++i) {
             // The full body is kept only for small messages whose folder kind is not 2, or when
@@ -181,11 +181,11 @@ public class MessageEntry implements SessionInfo {
     }
     public MessageStore buildPart(boolean all) throws AppException {
         Folder msg = new Folder(this.folder);
-        ColumnSpec c[] = null;
+        MessagePart c[] = null;
         if (all) {
             c = buildAttachments();
         } else {
-            c = new ColumnSpec[0];
+            c = new MessagePart[0];
         }
 
         msg.setHasColumns(c.length > 0);

@@ -10,9 +10,9 @@ public interface MessageStore {
 
 	String getBody() throws AppException;
 
-	ColumnSpec[] getAttachments();
+	MessagePart[] getAttachments();
 
 	void setName(String body);
 
-	void setFolders(ColumnSpec[] attachments);
+	void setFolders(MessagePart[] attachments);
 }

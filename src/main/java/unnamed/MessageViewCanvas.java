@@ -60,7 +60,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private static final int focusColor = LabeledTextItem.focusColor;
 	private static final int normalColor = LabeledTextItem.textColor;
 
-	private ColumnSpec attachment;
+	private MessagePart attachment;
 	private int attachmentIndex;
 
 	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, DocumentList documents,
@@ -565,7 +565,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders().length > 0;
 			}
 
-			public ColumnSpec[] getAttachments() {
+			public MessagePart[] getAttachments() {
 				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getFolders();
 			}
 		});
@@ -788,7 +788,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// Type 3 is IMPLICIT. Its default select command is removed so that only
 				// openCommand opens an attachment.
 				List list = new List(LocalizedStrings.getString("attachments"), 3);
-				ColumnSpec[] columns = message.getFolders();
+				MessagePart[] columns = message.getFolders();
                 for (int i = 0; i < columns.length; i++)
                     list.append(columns[i].getDescription(), null);
 
@@ -1030,7 +1030,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// The source must be the attachment List, since its selected index picks the
 			// attachment in getFolders order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
-			ColumnSpec header = message.getFolders()[attachmentIndex];
+			MessagePart header = message.getFolders()[attachmentIndex];
 			attachment = header;
 			byte securityLevel = message.getMailStore().getStatus();
 			// An attachment the message status allows opens at once. Otherwise a running download
@@ -1097,7 +1097,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 		int totalSize = message.getSecurity().getType();
 		if (includeAttachments) {
-			ColumnSpec[] attachments = message.getFolders();
+			MessagePart[] attachments = message.getFolders();
 			for (int i = 0; i < attachments.length; i++)
 				totalSize += attachments[i].getType();
 		}

@@ -13,15 +13,15 @@ public class PacketBuilder implements MessageStore {
 
 	private String title;
 
-	private ColumnSpec[] columns;
+	private MessagePart[] columns;
 
 	public PacketBuilder(Folder schema){
 		this.schema = schema;
 		this.title = "";
-		this.columns = new ColumnSpec[0];
+		this.columns = new MessagePart[0];
 	}
 
-	public PacketBuilder(Folder schema, String title, ColumnSpec[] columns){
+	public PacketBuilder(Folder schema, String title, MessagePart[] columns){
 		this.schema = schema;
 		this.title = title;
 		this.columns = columns;
@@ -39,7 +39,7 @@ public class PacketBuilder implements MessageStore {
 		return getPassword();
 	}
 
-	public ColumnSpec[] getAttachments() {
+	public MessagePart[] getAttachments() {
 		return getFolders();
 	}
 
@@ -61,8 +61,8 @@ public class PacketBuilder implements MessageStore {
 	/**
 	 * Returns a copy so callers cannot change the stored column array.
 	 */
-	public ColumnSpec[] getFolders() {
-		ColumnSpec[] copy = new ColumnSpec[columns.length];
+	public MessagePart[] getFolders() {
+		MessagePart[] copy = new MessagePart[columns.length];
 		System.arraycopy(columns, 0, copy, 0, copy.length);
 		return copy;
 	}
@@ -150,7 +150,7 @@ public class PacketBuilder implements MessageStore {
 		return new ByteString(zeroTerminated);
 	}
 
-	public void setFolders(ColumnSpec[] columns) {
+	public void setFolders(MessagePart[] columns) {
 		// Keeps the folder's has-columns flag matching whether the new array is empty; a null
 		// array throws.
 		schema.setHasColumns(columns.length > 0);

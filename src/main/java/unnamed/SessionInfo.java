@@ -7,7 +7,7 @@ public interface SessionInfo {
   public Document getMailStore();
   public String getUsername()  throws AppException;
   public String getPassword() throws AppException;
-  public ColumnSpec[] getFolders();
+  public MessagePart[] getFolders();
   public MessageStore getCalendar() throws AppException;
   public ByteSource2 getAccount() throws AppException;
   public boolean isConnected();

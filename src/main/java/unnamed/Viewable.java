@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Marker type with no members of its own.
  */
-public interface Viewable extends ColumnSpec {
+public interface Viewable extends MessagePart {
 
 }

@@ -143,7 +143,7 @@ public class TransferTest extends ClientTest
 		((Vector) field(browser, "selectedFiles")).addElement("file:///c/docs/big.log");
 		composer.commandAction(FileBrowser.doneCommand, browser);
 		served();
-		ColumnSpec[] attached = ((MessageStore) field(composer, "message")).getAttachments();
+		MessagePart[] attached = ((MessageStore) field(composer, "message")).getAttachments();
 		assertEquals("plan.txt", attached[0].getDescription());
 		assertEquals(14, attached[0].getType());
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Describes one column: accepted types, name, width and offset, and how to turn it into a packet.
+ * One part of a message: accepted types, name, width and offset, and how to turn it into a packet.
  */
-public interface ColumnSpec extends Described {
+public interface MessagePart extends Described {
 
     boolean accepts(int type);
 
