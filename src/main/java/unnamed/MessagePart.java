@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One part of a message: accepted types, name, width and offset, and how to turn it into a packet.
  */
-public interface MessagePart extends Described {
+public interface MessagePart extends StreamSource {
 
     boolean accepts(int type);
 
