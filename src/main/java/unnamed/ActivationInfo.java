@@ -390,12 +390,12 @@ public class ActivationInfo implements ServerSettings {
 	/**
 	 * protocol is left unchanged.
 	 */
-	public void setActivationInfo(String host, String path, int securePort, int insecurePort, String filePath) {
+	public void setActivationInfo(String host, String path, int securePort, int insecurePort, String invitationPath) {
 		activationServer = host;
 		activationPath = path;
 		activationPort = securePort;
 		activationPortNoSsl = insecurePort;
-		invitationPath = filePath;
+		this.invitationPath = invitationPath;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public interface ServerSettings {
     
     public void applyProperties(PecProperty[] props);
     public void setMainServer(String host, int port);
-    public void setActivationInfo(String host, String path, int securePort, int insecurePort, String filePath);
+    public void setActivationInfo(String host, String path, int securePort, int insecurePort, String invitationPath);
     public void setAddresses(String enterpriseAddress, String mobileAddress, String desktopAddress);
     public void setProvisioningId(String provisioningId);
     public void setProvisioningKey(String provisioningKey);
