@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An error with an associated type byte.
+ * A login the relay refused, with the reason byte of its AUTH_FAIL frame.
  */
 public class UtAuthException extends DataException {
 
@@ -15,16 +15,16 @@ public class UtAuthException extends DataException {
 		this.type = type;
 	}
 
-	public UtAuthException(UtFrame t, String message) {
+	public UtAuthException(UtFrame frame, String message) {
 		super(message);
-		parseType(t);
+		parseType(frame);
 	}
 
-    private void parseType(UtFrame t) {
-        byte[] errm = t.getData();
-        // An empty descriptor leaves the type at -1, the same value as the no-argument
+    private void parseType(UtFrame frame) {
+        byte[] reason = frame.getData();
+        // An empty frame leaves the type at -1, the same value as the no-argument
         // constructor.
-        type = (errm.length > 0 ? errm[0] : -1);
+        type = (reason.length > 0 ? reason[0] : -1);
     }
     
     public byte getType() {
