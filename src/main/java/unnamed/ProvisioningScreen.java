@@ -230,9 +230,8 @@ public class ProvisioningScreen extends ScrollableCanvas
             codeWidth = codeFontWidth2;
         }
 
-        final int width = codeWidth;
 		// Two pixels are left for the left inset at x=2.
-		if(width > getWidth()-2)
+		if(codeWidth > getWidth()-2)
 		{
 			setScrollEnabled(HORIZONTAL_SCROLL_ONLY);
 		}
@@ -296,7 +295,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 		maxX = 2;
 		// minX is how far left the code may scroll so its right edge reaches the screen; it is
 		// capped at maxX when the code fits.
-		minX = -1 * (width - getWidth()+2);
+		minX = -1 * (codeWidth - getWidth()+2);
 			
 		if(minX > maxX)
 			minX = maxX;
@@ -313,7 +312,7 @@ public class ProvisioningScreen extends ScrollableCanvas
 			if(scrollX <= minX)
 				hPos = 0;
 			
-			setThumbSize((int)((getWidth() ) * (100.0/width)),
+			setThumbSize((int)((getWidth() ) * (100.0/codeWidth)),
 					HORIZONTAL_SCROLL_ONLY);
 			
 			paintScrollBars(g, 
