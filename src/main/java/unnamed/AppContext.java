@@ -585,7 +585,7 @@ public class AppContext {
 
 	/**
 	 * Saves the message being composed as a draft: its mail in the message store, its header in
-	 * the drafts folder. A full store throws SimpleException.
+	 * the drafts folder. A full store throws StoreFullException.
 	 */
 	public synchronized void saveDraft(MessageStore message) throws AppException {
 		MessageHeader header = (MessageHeader) message.getRootFolder();
@@ -610,14 +610,14 @@ public class AppContext {
 				headers.addRecord(data, 0, data.length);
 			}
 		} catch (RecordStoreFullException e) {
-			throw new SimpleException();
+			throw new StoreFullException();
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
 	}
 
 	/** An attachment of the message being composed: the file at this URL, read in when the mail is sent. */
-	public ColumnSpec createAttachment(int index, String filePath, int messageId) {
+	public MessagePart createAttachment(int index, String filePath, int messageId) {
 		String name = filePath.substring(filePath.lastIndexOf('/') + 1);
 		int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
 		ByteString base = new ByteString(name.substring(0, dot));
@@ -718,7 +718,7 @@ public class AppContext {
 				fragmentStore().setRecord(fragment.getStoreId(), data, 0, data.length);
 			}
 		} catch (RecordStoreFullException e) {
-			throw new SimpleException();
+			throw new StoreFullException();
 		} catch (Exception e) {
 			throw new AppException(e);
 		}

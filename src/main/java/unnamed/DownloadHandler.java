@@ -51,7 +51,7 @@ public class DownloadHandler {
   }
 
   public TransferStatus startDownload(
-    final ColumnSpec attachment, final int attachmentIndex, final int position)
+    final MessagePart attachment, final int attachmentIndex, final int position)
   {
     if (attachment == null) {
       log.warning(" --- DH.rD : attachment null");
@@ -63,7 +63,7 @@ public class DownloadHandler {
     // thread.
     new Thread(new Runnable() {
       private final TransferStatus status = transferStatus;
-      private final ColumnSpec file = attachment;
+      private final MessagePart file = attachment;
       private final int startIndex = attachmentIndex;
       private final int startPosition = position;
       public void run() {
@@ -110,14 +110,14 @@ public class DownloadHandler {
 
         downloads.remove("dl_" + msg.getEmailId());
         AomClient client = AomClient.getInstance();
-        ColumnSpec openable = null;
+        MessagePart openable = null;
 
         // An attachment index of -1 means the body part was downloaded; otherwise it indexes the
         // attachment to open.
         if (status.getAttachmentIndex() == -1) {
           openable = session.getBodyPart();
         } else {
-          ColumnSpec[] attachments = session.getAttachmentItems();
+          MessagePart[] attachments = session.getAttachmentItems();
           if (attachments != null && status.getAttachmentIndex() < attachments.length) {
             openable = attachments[status.getAttachmentIndex()];
           } else {

@@ -351,7 +351,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             if (hasContent() && autoSave) {
                 try {
                     saveMessage();
-                } catch (SimpleException e) {
+                } catch (StoreFullException e) {
                     display.setCurrent(new ErrorAlert(LocalizedStrings.getString("editPersistentStoreFull")), returnScreen);
                     return;
                 } catch (AppException e) {
@@ -471,7 +471,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 
             case 5:
                 enableContacts = false;
-                ColumnSpec[] attachments = message.getAttachments();
+                MessagePart[] attachments = message.getAttachments();
                 editorScreen = new List(LocalizedStrings.getString("attachments"), List.MULTIPLE);
                 for (int i = 0; i < attachments.length; i++) {
                     ((List) editorScreen).append(attachments[i].getDescription(), null);
@@ -676,7 +676,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             try {
                 saveMessage();
                 display.setCurrent(returnScreen);
-            } catch (SimpleException e) {
+            } catch (StoreFullException e) {
                 display.setCurrent(new ErrorAlert(LocalizedStrings.getString("editPersistentStoreFull")));
             } catch (AppException e) {
                 display.setCurrent(new ErrorAlert("EMD-" + LocalizedStrings.getString("error")));
@@ -733,7 +733,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
-						ColumnSpec security = replySession.getBodyPart();
+						MessagePart security = replySession.getBodyPart();
 						// The quoted text comes from the security packet only when the message is
 						// partial and the packet accepts the original id. In every other case it
 						// comes from getBodyText.
@@ -853,11 +853,11 @@ public class MessageComposer extends Canvas implements CommandListener {
             Vector newAttachmentFiles = attachmentPicker.getSelectedFiles();
             if (newAttachmentFiles.size() > 0) {
                 Enumeration attachmentEnumerator = newAttachmentFiles.elements();
-                ColumnSpec[] attachmentList = message.getAttachments();
+                MessagePart[] attachmentList = message.getAttachments();
                 // The array is sized for every picked file. Files whose path ends with an existing
                 // attachment's description are skipped. Example: with 2 attachments, 3 files
                 // picked and 1 matching, i ends at 4 and the array is cut from 5 slots to 4.
-                ColumnSpec[] updatedList = new ColumnSpec[attachmentList.length + newAttachmentFiles.size()];
+                MessagePart[] updatedList = new MessagePart[attachmentList.length + newAttachmentFiles.size()];
                 System.arraycopy(attachmentList, 0, updatedList, 0, attachmentList.length);
                 int i = attachmentList.length;
                 while (attachmentEnumerator.hasMoreElements()) {
@@ -882,7 +882,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 if (i > attachmentList.length) {
                     // Drop the unused slots left by files that were already attached
                     if (i < attachmentList.length + newAttachmentFiles.size()) {
-                        ColumnSpec[] shrunkenList = new ColumnSpec[i];
+                        MessagePart[] shrunkenList = new MessagePart[i];
                         System.arraycopy(updatedList, 0, shrunkenList, 0, i);
                         updatedList = shrunkenList;
                     }
@@ -977,7 +977,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             // getSelectedFlags fills the array and returns the number of checked entries, which
             // sizes the result array. Example: with 3 attachments and the middle one unchecked,
             // the kept list holds the first and third, in order.
-            ColumnSpec[] selectedFiles = new ColumnSpec[((List) editorScreen).getSelectedFlags(selectedFlags)];
+            MessagePart[] selectedFiles = new MessagePart[((List) editorScreen).getSelectedFlags(selectedFlags)];
             int j = 0;
             for (int i = 0; i < selectedFlags.length; i++) {
                 if (selectedFlags[i]) {
@@ -1183,7 +1183,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     		return message.getAttachments().length > 0;
     	}
 
-    	public ColumnSpec[] getAttachments() {
+    	public MessagePart[] getAttachments() {
     		return message.getAttachments();
     	}
     }

@@ -60,7 +60,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private static final int focusColor = LabeledTextItem.focusColor;
 	private static final int normalColor = LabeledTextItem.textColor;
 
-	private ColumnSpec attachment;
+	private MessagePart attachment;
 	private int attachmentIndex;
 
 	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, DocumentList documents,
@@ -149,7 +149,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return true;
 			}
 
-			public int getHeight2() {
+			public int getItemHeight() {
 				// Two text lines, the label and the date below it, plus 6 pixels of padding. With
 				// a 14 px font this gives 34 px.
 				return 2 * MessageViewCanvas.getFont(MessageViewCanvas.this).getHeight() + 6;
@@ -562,7 +562,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems().length > 0;
 			}
 
-			public ColumnSpec[] getAttachments() {
+			public MessagePart[] getAttachments() {
 				return MessageViewCanvas.getMessage(MessageViewCanvas.this).getAttachmentItems();
 			}
 		});
@@ -785,7 +785,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// The implicit list's default select command is removed so that only
 				// openCommand opens an attachment.
 				List list = new List(LocalizedStrings.getString("attachments"), List.IMPLICIT);
-				ColumnSpec[] columns = message.getAttachmentItems();
+				MessagePart[] columns = message.getAttachmentItems();
                 for (int i = 0; i < columns.length; i++)
                     list.append(columns[i].getDescription(), null);
 
@@ -1090,7 +1090,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 		int totalSize = message.getBodyPart().getType();
 		if (includeAttachments) {
-			ColumnSpec[] attachments = message.getAttachmentItems();
+			MessagePart[] attachments = message.getAttachmentItems();
 			for (int i = 0; i < attachments.length; i++)
 				totalSize += attachments[i].getType();
 		}

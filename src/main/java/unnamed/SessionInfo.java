@@ -7,7 +7,7 @@ public interface SessionInfo {
   public Document getMailStore();
   public String getSummary()  throws AppException;
   public String getBodyText() throws AppException;
-  public ColumnSpec[] getAttachmentItems();
+  public MessagePart[] getAttachmentItems();
   public MessageStore toMessageStore() throws AppException;
   public ByteRange getSerializedEmail() throws AppException;
   public boolean isPartial();

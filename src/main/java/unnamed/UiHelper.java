@@ -33,7 +33,7 @@ public class UiHelper
 	 */
 	public static final Calendar calendar;
 
-	public static Image connectedIcon2;
+	public static Image connectedIcon;
 	public static Image disconnectedIcon;
 	public static int iconSpace = 0;
 
@@ -62,19 +62,19 @@ public class UiHelper
 		// set.
 		try
 		{
-			connectedIcon2 = UiImages.loadImage("connected.png");
+			connectedIcon = UiImages.loadImage("connected.png");
 			disconnectedIcon = UiImages.loadImage("noconnect.png");
 		}
 		catch (Exception e)
 		{
 			Logger.getInstance().warning("Failed to load connected.png or noconnect.png");
-			connectedIcon2 = Image.createImage(16, 16);
-			disconnectedIcon = connectedIcon2;
+			connectedIcon = Image.createImage(16, 16);
+			disconnectedIcon = connectedIcon;
 		}
 		finally
 		{
 			// With the 16-pixel fallback icon this gives 20.
-			iconSpace = connectedIcon2.getWidth() + 4; // including padding
+			iconSpace = connectedIcon.getWidth() + 4; // including padding
 		}
 				
 	}
@@ -105,7 +105,7 @@ public class UiHelper
 		{
 			// draw connection status
 			if (ConnectionState.getInstance().isConnected())
-				g.drawImage(connectedIcon2, width - 2, y, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(connectedIcon, width - 2, y, Graphics.TOP | Graphics.RIGHT);
 			else
 				g.drawImage(disconnectedIcon, width - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
@@ -178,14 +178,14 @@ public class UiHelper
 	}
 
 	/**
-	 * TypedField is tested first, so an exception matching several branches gets its specific
+	 * UtAuthException is tested first, so an exception matching several branches gets its specific
 	 * message. Unknown types return getMessage, which may be null.
 	 */
 	public static String errorMessage(Exception e)
 	{
-		if (e instanceof TypedField)
+		if (e instanceof UtAuthException)
 		{
-			TypedField af = (TypedField)e;
+			UtAuthException af = (UtAuthException)e;
 
 			String msg = LocalizedStrings.getString("utAuthException_" + af.getTypeName());
 
@@ -242,7 +242,7 @@ public class UiHelper
 	 */
 	public static void startWorker(final Worker worker, final String title, final Object argument)
 	{
-		final ScrollableTextCanvas screen = new ScrollableTextCanvas(title, 0, 17);
+		final ScrollableTextCanvas screen = new ScrollableTextCanvas(title, 0, Graphics.HCENTER | Graphics.TOP);
 		Display.getDisplay(AomClient.getInstance()).setCurrent(screen);
 		
 		new Thread(new Runnable()

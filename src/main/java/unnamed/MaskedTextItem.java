@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BoxItem2 extends BoxItem
+public abstract class MaskedTextItem extends BoxItem
 {
 	public static final int titleColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_TITLE");
     public static final int focusColor = LocalizedStrings.getColor("BOXITEM_COLOR_TEXT_FOCUS");
@@ -18,7 +18,7 @@ public abstract class BoxItem2 extends BoxItem
 	 * Each line takes its font height, plus 2 pixels of spacing per line and 2 more pixels at the
 	 * top.
 	 */
-	public int getHeight2()
+	public int getItemHeight()
 	{
 		return (1 + getLineCount()) * 2 + getLineCount() * getFont().getHeight();
 	}
