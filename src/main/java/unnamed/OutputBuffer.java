@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The compressor behind ZStream's initInflate/inflate/endInflate (ZStream's names run the other
- * way round), handed on to jzlib's Deflater. jzlib writes straight into the ZStream's output
+ * The compressor behind ZStream's initDeflate/deflate/endDeflate, handed on to jzlib's
+ * Deflater. jzlib writes straight into the ZStream's output
  * buffer, so nothing is left pending here for ZStream.flushPending.
  */
 public class OutputBuffer {
@@ -15,7 +15,7 @@ public class OutputBuffer {
 	private com.jcraft.jzlib.Deflater engine = new com.jcraft.jzlib.Deflater();
 
 	/**
-	 * A negative bits asks for raw deflate data, as ZStream.initInflateWindow passes it.
+	 * A negative bits asks for raw deflate data, as ZStream.initDeflateWindow passes it.
 	 */
 	public int init(ZStream z, int level, int bits) {
 		noHeader = bits < 0 ? 1 : 0;

@@ -16,7 +16,7 @@ public final class ZStream {
 									// output
 									// stream
 
-	public Deflater deflater;
+	public Inflater inflater;
 
 	public int mode;
 
@@ -28,60 +28,60 @@ public final class ZStream {
 	/**
 	 * Uses a 15-bit window; nowrap is passed on as a negative window size.
 	 */
-	public int initDeflate(boolean nowrap) {
-		return initDeflateWindow(15, nowrap);
+	public int initInflate(boolean nowrap) {
+		return initInflateWindow(15, nowrap);
 	}
 
-	public int initDeflateWindow(int w, boolean nowrap) {
-		deflater = new Deflater();
+	public int initInflateWindow(int w, boolean nowrap) {
+		inflater = new Inflater();
 		int ret;
-		// A negative window value tells the deflater to write raw data with no header or checksum.
-		ret = deflater.init(this, nowrap ? -w : w);
+		// A negative window value tells the inflater to read raw data with no header or checksum.
+		ret = inflater.init(this, nowrap ? -w : w);
 		return ret;
 	}
 
 	/**
-	 * Returns -2 when no deflater has been set up or after endDeflate.
+	 * Returns -2 when no inflater has been set up or after endInflate.
 	 */
-	public int deflate(int flush) {
-		if (deflater == null)
+	public int inflate(int flush) {
+		if (inflater == null)
 			return -2;
-		return deflater.deflate(this, flush);
+		return inflater.inflate(this, flush);
 	}
 
 	/**
-	 * Drops the deflater after ending it, so later deflate or endDeflate calls return -2.
+	 * Drops the inflater after ending it, so later inflate or endInflate calls return -2.
 	 */
-	public int endDeflate() {
-		if (deflater == null)
+	public int endInflate() {
+		if (inflater == null)
 			return -2;
-		int ret = deflater.end(this);
-		deflater = null;
+		int ret = inflater.end(this);
+		inflater = null;
 		return ret;
 	}
 
-	public int initInflate(int w, boolean nowrap) {
-		return initInflateWindow(w, 15, nowrap);
+	public int initDeflate(int level, boolean nowrap) {
+		return initDeflateWindow(level, 15, nowrap);
 	}
 
 	/**
-	 * nowrap negates the bit count, the same way initDeflateWindow does for the deflater.
+	 * nowrap negates the bit count, the same way initInflateWindow does for the inflater.
 	 */
-	public int initInflateWindow(int w, int bits, boolean nowrap) {
+	public int initDeflateWindow(int level, int bits, boolean nowrap) {
 		pendingOutput = new OutputBuffer();
-		return pendingOutput.init(this, w, nowrap ? -bits : bits);
+		return pendingOutput.init(this, level, nowrap ? -bits : bits);
 	}
 
-	public int inflate(int f) {
+	public int deflate(int f) {
 		if (pendingOutput == null)
 			return -2;
 		return pendingOutput.inflate(this, f);
 	}
 
 	/**
-	 * Drops pendingOutput after ending it, so later inflate or endInflate calls return -2.
+	 * Drops pendingOutput after ending it, so later deflate or endDeflate calls return -2.
 	 */
-	public int endInflate() {
+	public int endDeflate() {
 		if (pendingOutput == null)
 			return -2;
 		int ret = pendingOutput.end();

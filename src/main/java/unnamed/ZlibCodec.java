@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Compresses and decompresses whole buffers as zlib streams (RFC 1950: header, deflate data,
- * Adler-32 trailer) through ZStream, whose inflate compresses and whose deflate decompresses.
+ * Adler-32 trailer) through ZStream, whose deflate compresses and whose inflate decompresses.
  */
 public class ZlibCodec {
     private static final int Z_OK = 0;
@@ -16,21 +16,21 @@ public class ZlibCodec {
 
     public byte[] compress(byte[] data) throws EmailException {
         ZStream z = new ZStream();
-        z.initInflate(Z_DEFAULT_COMPRESSION, false);
+        z.initDeflate(Z_DEFAULT_COMPRESSION, false);
         try {
             return run(z, data, true);
         } finally {
-            z.endInflate();
+            z.endDeflate();
         }
     }
 
     public byte[] decompress(byte[] data) throws EmailException {
         ZStream z = new ZStream();
-        z.initDeflate(false);
+        z.initInflate(false);
         try {
             return run(z, data, false);
         } finally {
-            z.endDeflate();
+            z.endInflate();
         }
     }
 
@@ -49,7 +49,7 @@ public class ZlibCodec {
             z.outputBuffer = buf;
             z.outputPos = 0;
             z.outputAvail = buf.length;
-            ret = compressing ? z.inflate(Z_FINISH) : z.deflate(Z_NO_FLUSH);
+            ret = compressing ? z.deflate(Z_FINISH) : z.inflate(Z_NO_FLUSH);
             if (ret != Z_OK && ret != Z_STREAM_END) {
                 throw new EmailException((compressing ? "zlib compression failed: " : "zlib decompression failed: ")
                         + ret + " " + z.msg);

@@ -1,20 +1,19 @@
 package unnamed;
 
 /**
- * The decompressor behind ZStream's initDeflate/deflate/endDeflate (ZStream's names run the
- * other way round), handed on to jzlib's Inflater.
+ * The decompressor behind ZStream's initInflate/inflate/endInflate, handed on to jzlib's Inflater.
  */
-public class Deflater {
+public class Inflater {
 	private com.jcraft.jzlib.Inflater engine = new com.jcraft.jzlib.Inflater();
 
 	/**
-	 * A negative w asks for raw deflate data, as ZStream.initDeflateWindow passes it.
+	 * A negative w asks for raw deflate data, as ZStream.initInflateWindow passes it.
 	 */
 	public int init(ZStream z, int w) {
 		return engine.init(w);
 	}
 
-	public int deflate(ZStream z, int flush) {
+	public int inflate(ZStream z, int flush) {
 		z.copyTo(engine);
 		int ret = engine.inflate(flush);
 		z.copyFrom(engine);
