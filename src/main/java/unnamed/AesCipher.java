@@ -11,7 +11,7 @@ public class AesCipher {
 
     private final ByteSource params;
     private final BlockCipher cipher = new CbcBlockCipher(new AesEngine());
-    private final ChunkSink padding = new Pkcs7Padding();
+    private final BlockCipherPadding padding = new Pkcs7Padding();
 
     public AesCipher(byte[] key) {
         params = new ByteChunk(new ByteArrayData(key), IV);
@@ -21,7 +21,7 @@ public class AesCipher {
         int blockSize = cipher.getBlockSize();
         byte[] out = new byte[(data.length / blockSize + 1) * blockSize];
         System.arraycopy(data, 0, out, 0, data.length);
-        padding.readInto(out, data.length);
+        padding.addPadding(out, data.length);
         init(true);
         for (int i = 0; i < out.length; i += blockSize) {
             cipher.processBlock(out, i, out, i);
@@ -40,7 +40,7 @@ public class AesCipher {
             cipher.processBlock(data, i, out, i);
         }
         try {
-            byte[] result = new byte[out.length - padding.writeFrom(out)];
+            byte[] result = new byte[out.length - padding.padCount(out)];
             System.arraycopy(out, 0, result, 0, result.length);
             return result;
         } catch (CipherException e) {

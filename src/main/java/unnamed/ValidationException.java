@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Sync exception for input that fails validation.
+ * Cipher exception for input that fails validation.
  */
-public class ValidationException extends SyncException {
+public class ValidationException extends RuntimeCryptoException {
 
 	public ValidationException() {
 		super();
