@@ -10,12 +10,12 @@ public class ArrayMessage extends PecMessage {
 	/**
 	 * The payload stays null until readBody fills it.
 	 */
-	public ArrayMessage(byte transport, int service) {
-		this(transport, service, null);
+	public ArrayMessage(byte type, int version) {
+		this(type, version, null);
 	}
 
-	public ArrayMessage(byte transport, int service, ByteString value) {
-		super(transport, service);
+	public ArrayMessage(byte type, int version, ByteString value) {
+		super(type, version);
 		this.payload = value;
 	}
 

@@ -13,8 +13,8 @@ public class BinaryValue extends PecMessage {
 
     private int value;
 
-    public BinaryValue(int id) {
-        super((byte) 15, id);
+    public BinaryValue(int version) {
+        super((byte) 15, version);
     }
 
     public void readBody(DataInputStream stream) throws IOException {

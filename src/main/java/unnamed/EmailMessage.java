@@ -22,10 +22,10 @@ public class EmailMessage extends PecMessage {
         mMessage = email;
     }
     public int computeSize() {
-        // The body is two ints, plus mReferredId only when getId() is at least 8; this check must
+        // The body is two ints, plus mReferredId only when getVersion() is at least 8; this check must
         // match readHeader and writeHeader2 or the size will be off by 4.
         int size = 4+4; /* mId and mFlags */
-        if (getId() >= 8) {
+        if (getVersion() >= 8) {
             size += 4; /* mReferredId */
         }
         size += mMessage.serializedLength();
@@ -42,7 +42,7 @@ public class EmailMessage extends PecMessage {
     public void readHeader(DataInputStream instream) throws IOException {
         mId = instream.readInt();
         mFlags = instream.readInt();
-        if (getId() >= 8) {
+        if (getVersion() >= 8) {
             mReferredId = instream.readInt();
         }
     }
@@ -57,7 +57,7 @@ public class EmailMessage extends PecMessage {
     private void writeHeader2(DataOutputStream outstream) throws IOException {
         outstream.writeInt(mId);
         outstream.writeInt(mFlags);
-        if (getId() >= 8) {
+        if (getVersion() >= 8) {
             outstream.writeInt(mReferredId);
         }
     }

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * A PEC message that is only its header (type and id): no body on the wire.
+ * A PEC message that is only its header (type and version): no body on the wire.
  */
 public class EmptyPayloadRecord extends PecMessage {
 
-    public EmptyPayloadRecord(byte type, int id) {
-        super(type, id);
+    public EmptyPayloadRecord(byte type, int version) {
+        super(type, version);
     }
 
     public void readBody(DataInputStream dis) {

@@ -17,8 +17,8 @@ public class FragmentMessage extends PecMessage {
     private int totalSize;
     private ByteString payload = new ByteString();
 
-    public FragmentMessage(byte type, int id) {
-        super(type, id);
+    public FragmentMessage(byte type, int version) {
+        super(type, version);
     }
 
     public void readBody(DataInputStream dis) throws IOException {

@@ -10,12 +10,12 @@ public class MultiArrayMessage extends PecMessage {
 	private ByteString[] items;
 	private int count;
 	
-	public MultiArrayMessage(byte kind, int requestId) {
-		this(kind, requestId, null);
+	public MultiArrayMessage(byte type, int version) {
+		this(type, version, null);
 	}
 	
-	public MultiArrayMessage(byte kind, int requestId, ByteString[] items) {
-		super(kind, requestId);
+	public MultiArrayMessage(byte type, int version, ByteString[] items) {
+		super(type, version);
 		this.items = items;
 		// A null array is sent as zero items.
 		this.count = (items == null ? 0 : items.length);

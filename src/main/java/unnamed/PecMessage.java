@@ -8,15 +8,15 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
 
   public byte type;
 
-  public int id;
+  public int version;
 
-  public PecMessage(byte type,int id) {
+  public PecMessage(byte type,int version) {
     this.type = type;
-    this.id = id;
+    this.version = version;
   }
 
-  public int getId() {
-      return id;
+  public int getVersion() {
+      return version;
   }
   
   public byte getType()  {
@@ -27,15 +27,15 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
     boolean equals = false;
     if( o instanceof PecMessage ) {
       PecMessage message = (PecMessage)o;
-      // Two messages are equal when both type and id match.
-      equals =  id == message.id && type == message.type;
+      // Two messages are equal when both type and version match.
+      equals =  version == message.version && type == message.type;
     }
     return equals;
   }
 
   public int hashCode() {
-    // Built from the type and id alone, as equals compares them.
-    return id*100 + type;
+    // Built from the type and version alone, as equals compares them.
+    return version*100 + type;
   }
 
   public final void readFrom( DataInputStream dis ) throws IOException, EmailException {
@@ -49,10 +49,10 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
   }
 
   public void writeHeader( DataOutputStream dos ) throws IOException {
-    // Header layout is the type byte, the fixed MessageTypes.header bytes, then the int id.
+    // Header layout is the type byte, the fixed MessageTypes.header bytes, then the int version.
     dos.writeByte( type );
     dos.write( MessageTypes.header, 0, MessageTypes.header.length );
-    dos.writeInt( id );
+    dos.writeInt( version );
   }
 
   public abstract void readBody( DataInputStream dis ) throws IOException, EmailException;
@@ -74,8 +74,7 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
     buf.append( separator );
     buf.append("type=").append( type );
     buf.append( separator );
-    // The id is printed under the label version.
-    buf.append("version=").append( id );
+    buf.append("version=").append( version );
     return buf.toString();
   }
 }

@@ -35,7 +35,7 @@ public class SyncMessage extends PecMessage {
     meetingIds = new IdList(dis);
     // From version 5 the calendar ID list is absent on the wire, so reader and writer must skip it
     // together.
-    if(id < 5) {
+    if(version < 5) {
       calendarIds = new IdList(dis);
     }
   }
@@ -44,7 +44,7 @@ public class SyncMessage extends PecMessage {
     appointmentIds.writeTo(dos);
     folderIds.writeTo(dos);
     meetingIds.writeTo(dos);
-    if(id < 5) {
+    if(version < 5) {
       calendarIds.writeTo(dos);
     }
   }

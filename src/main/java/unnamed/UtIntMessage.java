@@ -10,12 +10,12 @@ import java.io.IOException;
 public class UtIntMessage extends PecMessage {
     private int value;
 
-    public UtIntMessage(byte type, int contentId) {
-        this(type, contentId, -1);
+    public UtIntMessage(byte type, int version) {
+        this(type, version, -1);
     }
 
-    public UtIntMessage(byte type, int contentId, int value) {
-        super(type, contentId);
+    public UtIntMessage(byte type, int version, int value) {
+        super(type, version);
         this.value = value;
     }
 

@@ -224,7 +224,7 @@ public class TestPhone
 		PropertiesMessage provisioning = (PropertiesMessage) connection.receive(10000);
 		info.applyProperties(provisioning.getProperties().getProperties());
 		info.markActivated();
-		connection.send(new PropertiesMessage((byte) 45, provisioning.getId(), new PropertyList(new PecProperty[0])));
+		connection.send(new PropertiesMessage((byte) 45, provisioning.getVersion(), new PropertyList(new PecProperty[0])));
 		connection.close();
 		return context;
 	}

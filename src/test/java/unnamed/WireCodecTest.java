@@ -57,7 +57,7 @@ public class WireCodecTest {
 
         PropertiesMessage back = (PropertiesMessage) codec.decode(wire);
         assertEquals(44, back.getType());
-        assertEquals(8, back.getId());
+        assertEquals(8, back.getVersion());
         PecProperty[] p = back.getProperties().getProperties();
         assertEquals(2, p.length);
         assertEquals("DisplayName", p[0].getKey());

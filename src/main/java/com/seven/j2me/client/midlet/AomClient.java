@@ -278,7 +278,7 @@ public class AomClient extends MIDlet {
                     info.applyProperties(((PropertiesMessage) message).getProperties().getProperties());
                     info.markActivated();
                     context.setServerSettings(info);
-                    connection.send(new PropertiesMessage((byte) 45, message.getId(),
+                    connection.send(new PropertiesMessage((byte) 45, message.getVersion(),
                             new PropertyList(new PecProperty[0])));
                     log.info("Provisioned");
                 }
