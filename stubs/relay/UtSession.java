@@ -19,7 +19,7 @@ import unnamed.Descriptor;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
 import unnamed.EmptyPayloadRecord;
-import unnamed.FlaggedRequest;
+import unnamed.Ut7MessageFactory;
 import unnamed.FragmentMessage;
 import unnamed.MessageFactory;
 import unnamed.MessageCodec;
@@ -46,7 +46,7 @@ class UtSession implements Runnable {
 	private final RelayServer relay;
 	private final Socket socket;
 	/** The relay's frames: UT 7, empty address. */
-	private final FlaggedRequest frames = new FlaggedRequest(Connection2.DEFAULT);
+	private final Ut7MessageFactory frames = new Ut7MessageFactory(Connection2.DEFAULT);
 	private OutputStream out;
 	private String identity;
 	private String imei;
@@ -212,7 +212,7 @@ class UtSession implements Runnable {
 	}
 
 	private void send(PecMessage message) throws Exception {
-		frames.decode(codec().encode(message)).write(out);
+		frames.createData(codec().encode(message)).write(out);
 	}
 
 	private MessageCodec codec() {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class AbstractCodec {
     protected final Logger log = Logger.getInstance();
-    protected final MessageFactory2 core;
+    protected final UtMessageFactory core;
     /** First AUTH_REGISTER flag: toggle write on transfer. */
     protected boolean closed;
     /** Second AUTH_REGISTER flag: out-of-order acking with big message ids. */
@@ -17,7 +17,7 @@ public abstract class AbstractCodec {
      * Every frame carries validityId as its limit.
      */
     protected AbstractCodec(byte version, int validityId) {
-        core = MessageFactory2.forVersion(version);
+        core = UtMessageFactory.forVersion(version);
         core.setLimit(validityId);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Message factory for protocol version 5; operations that need later versions throw
  * IllegalStateException.
  */
-public class Ut5MessageFactory extends MessageFactory2 {
+public class Ut5MessageFactory extends UtMessageFactory {
 
     public Connection2 connection;
     public int limit;
@@ -28,7 +28,7 @@ public class Ut5MessageFactory extends MessageFactory2 {
         return newAddressedMessage((byte) 3);
     }
 
-    public Descriptor decode(byte data[]) {
+    public Descriptor createData(byte data[]) {
         return fillPayload(newAddressedMessage((byte) 0), data);
     }
 

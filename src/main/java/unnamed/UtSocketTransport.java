@@ -107,7 +107,7 @@ public class UtSocketTransport extends AbstractCodec {
      */
     public void sendData(byte data[])
             throws DataException, IOException {
-        sendMessage(core.decode(data));
+        sendMessage(core.createData(data));
         log.info((new StringBuffer()).append("Successfully sent ").append(data.length).append(" bytes").toString());
     }
 

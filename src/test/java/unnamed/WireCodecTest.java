@@ -18,12 +18,12 @@ public class WireCodecTest {
 
     @Test
     public void utFrameReadsBackOneFrameAtATime() throws Exception {
-        MessageFactory2 ut7 = MessageFactory2.forVersionAndProvider((byte) 7,
+        UtMessageFactory ut7 = UtMessageFactory.forVersionAndProvider((byte) 7,
                 new Connection2("user", "OTAP:42", null));
         ut7.setLimit(9);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ut7.createAuthRegister(false, true).write(out);
-        ut7.decode(new byte[] { 1, 2, 3 }).write(out);
+        ut7.createData(new byte[] { 1, 2, 3 }).write(out);
         ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 
         Descriptor reg = new Descriptor(in);
@@ -45,7 +45,7 @@ public class WireCodecTest {
 
     @Test
     public void ut5AckIsOpcode3() {
-        assertEquals(3, MessageFactory2.forVersion((byte) 5).createAck().getType());
+        assertEquals(3, UtMessageFactory.forVersion((byte) 5).createAck().getType());
     }
 
     @Test

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A request carrying an optional trailing flag byte:
+ * Frame factory for UT 7, whose AUTH_REGISTER carries an optional trailing flag byte:
  * bit 0x01 toggles write on transfer, bit 0x02 requests big message ids.
  */
-public class FlaggedRequest extends BaseMessage {
+public class Ut7MessageFactory extends Ut6MessageFactory {
 
-	public FlaggedRequest(Connection2 connection) {
+	public Ut7MessageFactory(Connection2 connection) {
 		super(connection);
-		status = 0;
-		priority = 2;
+		limit = 0;
+		contentId = 2;
 	}
 
 	public byte getVersion() {		

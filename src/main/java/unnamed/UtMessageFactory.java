@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds the UT frames the transport sends; the opcodes are those of ProtocolNames.opcodeNames.
  */
-public abstract class MessageFactory2 {
+public abstract class UtMessageFactory {
 	/** REGISTER (1). */
 	public abstract Descriptor createRegister();
 
@@ -17,7 +17,7 @@ public abstract class MessageFactory2 {
 	public abstract Descriptor createKeepAlive();
 
 	/** DATA (0) carrying data. */
-	public abstract Descriptor decode(byte[] data);
+	public abstract Descriptor createData(byte[] data);
 
 	/** AUTH_REGISTER (8). */
 	public abstract Descriptor createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId);
@@ -44,7 +44,7 @@ public abstract class MessageFactory2 {
 	/**
 	 * Builds the factory for a message format version using the default provider.
 	 */
-	public static MessageFactory2 forVersion(byte version) {
+	public static UtMessageFactory forVersion(byte version) {
 		return forVersionAndProvider(version, Connection2.DEFAULT);
 	}
 
@@ -52,7 +52,7 @@ public abstract class MessageFactory2 {
 	 * A null provider falls back to Connection2.DEFAULT. Only versions 5 and 7 are accepted. Any
 	 * other version throws IllegalArgumentException.
 	 */
-	public static MessageFactory2 forVersionAndProvider(byte version, Connection2 provider) {
+	public static UtMessageFactory forVersionAndProvider(byte version, Connection2 provider) {
 		if (provider == null) {
 			provider = Connection2.DEFAULT;
 		}
@@ -60,7 +60,7 @@ public abstract class MessageFactory2 {
 		case 5:
 			return new Ut5MessageFactory(provider);
 		case 7:
-			return new FlaggedRequest(provider);
+			return new Ut7MessageFactory(provider);
 		default:
 			throw new IllegalArgumentException("UT Version " + version + "is not supported.");
 		}

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Frame factory for UT 6 and above: every frame carries the limit (status), the payload content
- * id (priority) and the user, host and path of the current connection. Subclasses give the
+ * Frame factory for UT 6 and above: every frame carries the limit, the payload content id and
+ * the user, host and path of the current connection. Subclasses give the
  * version and the AUTH_REGISTER frame.
  */
-public abstract class BaseMessage extends MessageFactory2 {
+public abstract class Ut6MessageFactory extends UtMessageFactory {
 	protected Connection2 connection;
 	/** The limit every frame carries. */
-	protected int status;
+	protected int limit;
 	/** The payload content id every frame carries (ProtocolNames.utContentNames). */
-	protected byte priority;
+	protected byte contentId;
 
-	public BaseMessage(Connection2 connection) {
+	public Ut6MessageFactory(Connection2 connection) {
 		this.connection = connection;
 	}
 
 	public Descriptor createMessage(byte opcode) {
 		Descriptor message = new Descriptor(getVersion());
 		message.setMode(opcode);
-		message.setLimit(status);
-		message.setContentId(priority);
+		message.setLimit(limit);
+		message.setContentId(contentId);
 		message.setUserName(connection.getUserName());
 		message.setHost(connection.getHost());
 		message.setPath(connection.getPath());
@@ -41,7 +41,7 @@ public abstract class BaseMessage extends MessageFactory2 {
 		return message;
 	}
 
-	public Descriptor decode(byte[] data) {
+	public Descriptor createData(byte[] data) {
 		return appendBytes(createMessage((byte) 0), data);
 	}
 
@@ -78,10 +78,10 @@ public abstract class BaseMessage extends MessageFactory2 {
 	}
 
 	public void setLimit(int limit) {
-		status = limit;
+		this.limit = limit;
 	}
 
 	public void setPayloadContentId(byte contentId) {
-		priority = contentId;
+		this.contentId = contentId;
 	}
 }
