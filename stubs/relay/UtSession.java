@@ -14,7 +14,7 @@ import java.util.Map;
 
 import unnamed.ArrayUtil;
 import unnamed.ByteString;
-import unnamed.Connection2;
+import unnamed.UtAddress;
 import unnamed.Descriptor;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
@@ -46,7 +46,7 @@ class UtSession implements Runnable {
 	private final RelayServer relay;
 	private final Socket socket;
 	/** The relay's frames: UT 7, empty address. */
-	private final Ut7MessageFactory frames = new Ut7MessageFactory(Connection2.DEFAULT);
+	private final Ut7MessageFactory frames = new Ut7MessageFactory(UtAddress.DEFAULT);
 	private OutputStream out;
 	private String identity;
 	private String imei;

@@ -98,9 +98,9 @@ public class SyncConnection {
 		try {
 			transport = new UtSocketTransport((byte) 7,
 					sequenceNumber, (short)0, (byte) 2);
-			NamedNode endPoint = new NamedNode(serverSettings.getMainHost(), serverSettings.getMainPort());
+			UtSocketEndpoint endPoint = new UtSocketEndpoint(serverSettings.getMainHost(), serverSettings.getMainPort());
 
-			transport.connectWithKey(endPoint, new Connection2(username, clientId, password), serverSettings.getRelayServerKey());
+			transport.connectWithKey(endPoint, new UtAddress(username, clientId, password), serverSettings.getRelayServerKey());
 			// Marked connected only after connectWithKey returns, so a failed attempt leaves the
 			// object disconnected and retryable.
 			connected = true;

@@ -6,16 +6,16 @@ package unnamed;
  */
 public class Ut5MessageFactory extends UtMessageFactory {
 
-    public Connection2 connection;
+    public UtAddress address;
     public int limit;
 
     public byte getVersion() {
         return 5;
     }
 
-    public Ut5MessageFactory(Connection2 connection) {
+    public Ut5MessageFactory(UtAddress address) {
         limit = 0;
-        this.connection = connection;
+        this.address = address;
     }
 
     public Descriptor createRegister() {
@@ -58,14 +58,14 @@ public class Ut5MessageFactory extends UtMessageFactory {
     }
 
     /**
-     * Adds user, host and path from the current connection; setProvider changes them for later
+     * Adds user, host and path from the current address; setAddress changes them for later
      * messages.
      */
     public Descriptor newAddressedMessage(byte mode) {
         Descriptor message = newMessage(mode);
-        message.setUserName(connection.getUserName());
-        message.setHost(connection.getHost());
-        message.setPath(connection.getPath());
+        message.setUserName(address.getUserName());
+        message.setHost(address.getHost());
+        message.setPath(address.getPath());
         message.reapplyDefaults();
         return message;
     }
@@ -86,12 +86,12 @@ public class Ut5MessageFactory extends UtMessageFactory {
         throw new IllegalStateException("Unsupported in UT 5");
     }
 
-    public Connection2 getProvider() {
-        return connection;
+    public UtAddress getAddress() {
+        return address;
     }
 
-    public void setProvider(Connection2 connection) {
-        this.connection = connection;
+    public void setAddress(UtAddress address) {
+        this.address = address;
     }
 
     public void setPayloadContentId(byte contentId) {

@@ -2,18 +2,18 @@ package unnamed;
 
 /**
  * Frame factory for UT 6 and above: every frame carries the limit, the payload content id and
- * the user, host and path of the current connection. Subclasses give the
+ * the user, host and path of the current address. Subclasses give the
  * version and the AUTH_REGISTER frame.
  */
 public abstract class Ut6MessageFactory extends UtMessageFactory {
-	protected Connection2 connection;
+	protected UtAddress address;
 	/** The limit every frame carries. */
 	protected int limit;
 	/** The payload content id every frame carries (ProtocolNames.utContentNames). */
 	protected byte contentId;
 
-	public Ut6MessageFactory(Connection2 connection) {
-		this.connection = connection;
+	public Ut6MessageFactory(UtAddress address) {
+		this.address = address;
 	}
 
 	public Descriptor createMessage(byte opcode) {
@@ -21,9 +21,9 @@ public abstract class Ut6MessageFactory extends UtMessageFactory {
 		message.setMode(opcode);
 		message.setLimit(limit);
 		message.setContentId(contentId);
-		message.setUserName(connection.getUserName());
-		message.setHost(connection.getHost());
-		message.setPath(connection.getPath());
+		message.setUserName(address.getUserName());
+		message.setHost(address.getHost());
+		message.setPath(address.getPath());
 		message.reapplyDefaults();
 		return message;
 	}
@@ -69,12 +69,12 @@ public abstract class Ut6MessageFactory extends UtMessageFactory {
 		return createMessage((byte) 11);
 	}
 
-	public Connection2 getProvider() {
-		return connection;
+	public UtAddress getAddress() {
+		return address;
 	}
 
-	public void setProvider(Connection2 provider) {
-		connection = provider;
+	public void setAddress(UtAddress address) {
+		this.address = address;
 	}
 
 	public void setLimit(int limit) {

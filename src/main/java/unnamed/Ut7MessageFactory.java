@@ -6,8 +6,8 @@ package unnamed;
  */
 public class Ut7MessageFactory extends Ut6MessageFactory {
 
-	public Ut7MessageFactory(Connection2 connection) {
-		super(connection);
+	public Ut7MessageFactory(UtAddress address) {
+		super(address);
 		limit = 0;
 		contentId = 2;
 	}

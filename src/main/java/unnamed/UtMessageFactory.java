@@ -42,32 +42,32 @@ public abstract class UtMessageFactory {
 	public abstract void setPayloadContentId(byte contentId);
 
 	/**
-	 * Builds the factory for a message format version using the default provider.
+	 * Builds the factory for a message format version using the default address.
 	 */
 	public static UtMessageFactory forVersion(byte version) {
-		return forVersionAndProvider(version, Connection2.DEFAULT);
+		return forVersionAndAddress(version, UtAddress.DEFAULT);
 	}
 
 	/**
-	 * A null provider falls back to Connection2.DEFAULT. Only versions 5 and 7 are accepted. Any
+	 * A null address falls back to UtAddress.DEFAULT. Only versions 5 and 7 are accepted. Any
 	 * other version throws IllegalArgumentException.
 	 */
-	public static UtMessageFactory forVersionAndProvider(byte version, Connection2 provider) {
-		if (provider == null) {
-			provider = Connection2.DEFAULT;
+	public static UtMessageFactory forVersionAndAddress(byte version, UtAddress address) {
+		if (address == null) {
+			address = UtAddress.DEFAULT;
 		}
 		switch (version) {
 		case 5:
-			return new Ut5MessageFactory(provider);
+			return new Ut5MessageFactory(address);
 		case 7:
-			return new Ut7MessageFactory(provider);
+			return new Ut7MessageFactory(address);
 		default:
 			throw new IllegalArgumentException("UT Version " + version + "is not supported.");
 		}
 	}
 
-	public abstract Connection2 getProvider();
+	public abstract UtAddress getAddress();
 
-	public abstract void setProvider(Connection2 provider2);
+	public abstract void setAddress(UtAddress address);
 
 }

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * receives Descriptor messages, parking out-of-turn messages in a queue until a caller asks for
  * their type.
  */
-public class UtSocketTransport extends AbstractCodec {
+public class UtSocketTransport extends UtTransport {
     private SocketClient socket;
     private InputStream is;
     private OutputStream os;
@@ -18,43 +18,43 @@ public class UtSocketTransport extends AbstractCodec {
     private byte[] authKey;
 
     /**
-     * The type (the payload content id) is only applied when ver is above 5, since UT 5 frames
+     * The payload content id is only applied when ver is above 5, since UT 5 frames
      * have none; the version decides which authenticate branch runs. seqNum is only logged here.
      */
-    public UtSocketTransport(byte ver, int validityId, short seqNum, byte type) {
+    public UtSocketTransport(byte ver, int validityId, short seqNum, byte contentId) {
         super(ver, validityId);
         authKey = null;
         q = new VectorSubList();
         if (ver > 5)
-            setType(type);
-        log.finer((new StringBuffer()).append("Creating UT transport with version ").append(ver).append(", validity ID ").append(validityId).append(", seqNum: ").append(seqNum).append(", contentId: ").append(type).toString());
+            setPayloadContentId(contentId);
+        log.finer((new StringBuffer()).append("Creating UT transport with version ").append(ver).append(", validity ID ").append(validityId).append(", seqNum: ").append(seqNum).append(", contentId: ").append(contentId).toString());
     }
 
     /**
      * Stores the key before connecting because connect ends in authenticate, which reads authKey
      * to pick the challenge-response path. 0x493e0 is 300000 ms, five minutes.
      */
-    public void connectWithKey(NamedNode ep, Connection2 socketListener, byte[] authKey)
+    public void connectWithKey(UtSocketEndpoint ep, UtAddress address, byte[] authKey)
             throws DataException, IOException {
         this.authKey = authKey;
-        connect(ep, socketListener, 0x493e0);
+        connect(ep, address, 0x493e0);
     }
 
     /**
      * Both arguments are checked before any socket work, so a bad call leaves the existing socket
-     * untouched. The listener is stored before the endpoint type check, so it stays set even when
+     * untouched. The address is stored before the endpoint type check, so it stays set even when
      * that check throws.
      */
-    public void connect(NamedNode ep, Connection2 socketListener, int timeoutMs)
+    public void connect(UtSocketEndpoint ep, UtAddress address, int timeoutMs)
             throws DataException, IOException, InterruptedIOException {
-        if(socketListener == null)
+        if(address == null)
             throw new IllegalArgumentException("Address cannot be null");
         if(ep == null)
             throw new IllegalArgumentException("Endpoint cannot be null");
-        setListener(socketListener);
-        if(!(ep instanceof NamedNode))
+        setAddress(address);
+        if(!(ep instanceof UtSocketEndpoint))
             throw new IllegalArgumentException((new StringBuffer()).append("connect: Endpoint was not a UtSocketEndpoint - it was a ").append(ep.getClass().getName()).toString());
-        log.info((new StringBuffer()).append("Connecting to UT Server at ").append(ep).append(" with address set ").append(socketListener).append(" and timeout of ").append(timeoutMs).append(" ms").toString());
+        log.info((new StringBuffer()).append("Connecting to UT Server at ").append(ep).append(" with address set ").append(address).append(" and timeout of ").append(timeoutMs).append(" ms").toString());
         // A closed socket is replaced instead of reused; an open but unconnected one is kept as it
         // is.
         if(socket == null || socket.isClosed()) {
@@ -71,7 +71,7 @@ public class UtSocketTransport extends AbstractCodec {
         // The same timeout governs both the connect and later reads until readMessage sets its
         // own.
         socket.setTimeout(timeoutMs);
-        socket.open((NamedNode)ep, timeoutMs);
+        socket.open((UtSocketEndpoint)ep, timeoutMs);
         log.finest("Socket connected. Setting up member variables");
         // Streams must be captured before authenticate, since sendMessage writes to os and
         // readMessage fails when is is null.
@@ -107,13 +107,13 @@ public class UtSocketTransport extends AbstractCodec {
      */
     public void sendData(byte data[])
             throws DataException, IOException {
-        sendMessage(core.createData(data));
+        sendMessage(factory.createData(data));
         log.info((new StringBuffer()).append("Successfully sent ").append(data.length).append(" bytes").toString());
     }
 
     public void sendKeepAlive()
             throws DataException, IOException {
-        sendMessage(core.createKeepAlive());
+        sendMessage(factory.createKeepAlive());
         log.fine("Sent keep alive");
     }
 
@@ -262,7 +262,7 @@ public class UtSocketTransport extends AbstractCodec {
         switch(msg.getType()) {
             case 0: // '\0'
                 Logger.getInstance().fine((new StringBuffer()).append("Received ").append(msg.getTypeName()).toString());
-                sendMessage(core.createAck());
+                sendMessage(factory.createAck());
                 toReturn = msg;
                 break;
 
@@ -280,15 +280,15 @@ public class UtSocketTransport extends AbstractCodec {
      */
     public void authenticate()
             throws DataException, IOException {
-        if(getType() < 7) {
-            sendMessage(core.createRegister());
+        if(getVersion() < 7) {
+            sendMessage(factory.createRegister());
             receiveMessage(new byte[] { 4
             }, 0x493e0);
         } else
         if(authKey != null)
             try {
-                log.fine((new StringBuffer()).append("Out-of-order acking: ").append(paused).toString());
-                Descriptor msg = core.createAuthRegister(closed, paused);
+                log.fine((new StringBuffer()).append("Out-of-order acking: ").append(useBigMsgId).toString());
+                Descriptor msg = factory.createAuthRegister(toggleWriteOnTransfer, useBigMsgId);
                 log.fine((new StringBuffer()).append("Auth register payload length is ").append(msg.getPayloadLength()).toString());
                 sendMessage(msg);
                 boolean challengeReceived = false;
@@ -296,7 +296,7 @@ public class UtSocketTransport extends AbstractCodec {
                 // clientRandom must stay fixed for the whole exchange, because the expected server
                 // digest computed next is bound to it.
                 byte clientRandom[] = DeviceIdGenerator.randomBytes();
-                String serverName = (new StringBuffer()).append("RS").append(getListener().getIdentity()).toString();
+                String serverName = (new StringBuffer()).append("RS").append(getAddress().getIdentity()).toString();
                 byte expectedDigest[] = DeviceIdGenerator.hashParts(serverName, DeviceIdGenerator.reverse(authKey), clientRandom);
                 // Ends only when the challenge has been sent (after 11) and the server digest has
                 // been checked (10); the two may arrive in either order. Each wait is up to five
@@ -314,15 +314,15 @@ public class UtSocketTransport extends AbstractCodec {
                         case 11: // '\013'
                             log.fine((new StringBuffer()).append("Received ").append(msg.getTypeName()).append(". Sending challenge.").toString());
                             challengeReceived = true;
-                            sendMessage(core.createChallenge(clientRandom));
+                            sendMessage(factory.createChallenge(clientRandom));
                             log.fine("Challenge sent.");
                             break;
 
                         case 9: // '\t'
                             log.fine((new StringBuffer()).append("Received ").append(msg.getTypeName()).append(". Sending response.").toString());
                             byte serverChallenge[] = msg.getPayload();
-                            byte response[] = DeviceIdGenerator.hashParts(getListener().getIdentity(), authKey, serverChallenge);
-                            sendMessage(core.createResponse(response));
+                            byte response[] = DeviceIdGenerator.hashParts(getAddress().getIdentity(), authKey, serverChallenge);
+                            sendMessage(factory.createResponse(response));
                             log.fine("Response sent.");
                             break;
 
@@ -334,7 +334,7 @@ public class UtSocketTransport extends AbstractCodec {
                                 log.warn("Invalid digest.");
                                 throw new DataException("Digests did not match");
                             }
-                            sendMessage(core.createOk());
+                            sendMessage(factory.createOk());
                             log.fine("Ok sent.");
                             identified = true;
                             break;
@@ -370,7 +370,7 @@ public class UtSocketTransport extends AbstractCodec {
             }
         else
         {
-            sendMessage(core.createAuthRegister(closed, paused));
+            sendMessage(factory.createAuthRegister(toggleWriteOnTransfer, useBigMsgId));
             Descriptor msg = receiveMessage(null, 0x493e0);
             if(msg.getType() != 11)
                 throw new DataException((new StringBuffer()).append("Unexpected response ").append(msg).toString());

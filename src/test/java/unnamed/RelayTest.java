@@ -95,7 +95,7 @@ public class RelayTest
 		UtSocketTransport transport = new UtSocketTransport((byte) 7, 0, (short) 0, (byte) 2);
 		for (int i = 0; i < 2; i++)
 			try {
-				transport.connectWithKey(new NamedNode("localhost", relay.utPort()), new Connection2(null, "OTAP:1", null), null);
+				transport.connectWithKey(new UtSocketEndpoint("localhost", relay.utPort()), new UtAddress(null, "OTAP:1", null), null);
 				fail("an unknown device logs in");
 			} catch (DataException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected response"));

@@ -18,8 +18,8 @@ public class WireCodecTest {
 
     @Test
     public void utFrameReadsBackOneFrameAtATime() throws Exception {
-        UtMessageFactory ut7 = UtMessageFactory.forVersionAndProvider((byte) 7,
-                new Connection2("user", "OTAP:42", null));
+        UtMessageFactory ut7 = UtMessageFactory.forVersionAndAddress((byte) 7,
+                new UtAddress("user", "OTAP:42", null));
         ut7.setLimit(9);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ut7.createAuthRegister(false, true).write(out);

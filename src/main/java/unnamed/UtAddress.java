@@ -5,15 +5,15 @@ package unnamed;
  * user name as their user, the client id as their host and the password as their path; the
  * client id is also the identity the UT7 challenge digests are bound to.
  */
-public class Connection2 {
+public class UtAddress {
     /** The address of a factory that was given none: all parts empty. */
-    public static final Connection2 DEFAULT = new Connection2(null, null, null);
+    public static final UtAddress DEFAULT = new UtAddress(null, null, null);
 
     private final String user;
     private final String clientId;
     private final String password;
 
-    public Connection2(String user, String clientId, String password) {
+    public UtAddress(String user, String clientId, String password) {
         this.user = user;
         this.clientId = clientId;
         this.password = password;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Host and port pair that SocketClient opens: the relay endpoint.
  */
-public class NamedNode extends HostPort {
-	public NamedNode(String host, int port) {
+public class UtSocketEndpoint extends HostPort {
+	public UtSocketEndpoint(String host, int port) {
 		super(host, port);
 	}
 }
