@@ -27,7 +27,7 @@ import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
-import unnamed.UtIntMessage;
+import unnamed.IntMessage;
 
 /**
  * The relay's side of one connection. The client's AUTH_REGISTER names it by the frame's host:
@@ -160,7 +160,7 @@ class UtSession implements Runnable {
 		if (type == 45 && identity.startsWith("OTAP:"))
 			relay.provisioned(imei, key);
 		else if (type == 4 || type == 6 || type == 2) // MarkReadMail, MarkUnreadMail, DeleteMail
-			relay.mark(((UtIntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
+			relay.mark(((IntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
 		else if (type == 8) // RequestSync
 			deliver();
 		else if (type == 10) { // AttRequest
@@ -195,7 +195,7 @@ class UtSession implements Runnable {
 			}
 		} else if (type == 3) { // SendMail
 			relay.sent((EmailMessage) message);
-			send(new UtIntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
+			send(new IntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
 			send(new EmptyPayloadRecord((byte) 16, 8));
 		}
 		else

@@ -385,7 +385,7 @@ public class AppContext {
 		if (message.getType() == 1) { // NewMail
 			getSessionInfo((EmailMessage) message);
 		} else if (message.getType() == 12) { // SendAck: the mail with this local id is sent
-			markSent(((UtIntMessage) message).getValue());
+			markSent(((IntMessage) message).getValue());
 		} else if (message.getType() == 11) { // AttResponse: the whole of a message asked for
 			DownloadHandler.getInstance().handleDownloadFinished((EmailMessage) message);
 		} else if (message.getType() == 53) { // Fragment: a piece of a message too large for one
@@ -512,7 +512,7 @@ public class AppContext {
 		countUnread();
 		saveHeader(header);
 		if (folderIndex == 0) {
-			tell(new UtIntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
 		}
 	}
 
@@ -571,7 +571,7 @@ public class AppContext {
 			throw new AppException(e);
 		}
 		if (folderIndex == 0) {
-			tell(new UtIntMessage((byte) 2, PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) 2, PEC_VERSION, header.getPriority()));
 		}
 	}
 

@@ -39,7 +39,7 @@ public class MailboxConnection {
 	 */
 	public synchronized void sync() throws IOException, DataException {
 		connection.connect(settings);
-		connection.sendKeepAlive2();
+		connection.sendKeepAlive();
 	}
 
 	/**
@@ -59,14 +59,14 @@ public class MailboxConnection {
 	 */
 	public synchronized void send(PecMessage message) throws IOException, DataException, EmailException {
 		connection.connect(settings);
-		connection.sendMessage2(codec().encode(message));
+		connection.sendMessage(codec().encode(message));
 	}
 
 	/**
 	 * Waits for the next PEC message; null when none came within the timeout.
 	 */
 	public synchronized PecMessage receive(int timeout) throws IOException, DataException, EmailException {
-		byte[] bytes = connection.receiveMessage2(timeout);
+		byte[] bytes = connection.receiveMessage(timeout);
 		return bytes == null ? null : (PecMessage) codec().decode(bytes);
 	}
 

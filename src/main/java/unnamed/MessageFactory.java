@@ -73,7 +73,7 @@ public class MessageFactory implements Codec {
         case 38:
         case 46:
             log.finest("Creating PecModifyMessage");
-            msg = new UtIntMessage(mType, mVersion);
+            msg = new IntMessage(mType, mVersion);
             break;
         case 7:
         case 44:
@@ -100,7 +100,7 @@ public class MessageFactory implements Codec {
         case 15:
             log.finest("Creating PecEncryptionMessage");
             // This constructor takes only the version and is not given the type.
-            msg = new BinaryValue(mVersion);
+            msg = new EncryptionMessage(mVersion);
             break;
         case 20:
             log.finest("Creating PecArrayMessage");

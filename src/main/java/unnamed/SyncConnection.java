@@ -22,7 +22,7 @@ public class SyncConnection {
 	/** Waits for the next message from the server and returns its
 	 * body, or null on timeout.
 	 */
-	public byte[] receiveMessage2(int timeout) throws IOException, DataException {
+	public byte[] receiveMessage(int timeout) throws IOException, DataException {
 		if (!connected) {
 			throw new IllegalStateException("Not connected. Connect before calling receiveMessage()");
 		}
@@ -51,7 +51,7 @@ public class SyncConnection {
 		if (descriptor.getType() == 2) {
 			// This was only the keepalive message.
 			// Call again for new message.
-			return receiveMessage2(timeout);
+			return receiveMessage(timeout);
 		} else {
 			return descriptor.getBody();
 		}
@@ -140,7 +140,7 @@ public class SyncConnection {
 		logger.info("Disconnected");
 	}
 
-	public void sendMessage2(byte[] bytes) throws IOException, DataException {
+	public void sendMessage(byte[] bytes) throws IOException, DataException {
 		if (!connected) {
 			throw new IllegalStateException("Not connected. Connect before calling sendMessage()");
 		}
@@ -164,7 +164,7 @@ public class SyncConnection {
 	/**
 	 * Send keepalive safely.
 	 */
-	public void sendKeepAlive2() throws IOException, DataException {
+	public void sendKeepAlive() throws IOException, DataException {
 		if (!connected) {
 			throw new IllegalStateException("Not connected. Connect before calling sendKeepAlive()");
 		}

@@ -65,10 +65,10 @@ public class RelayTest
 		SyncConnection otap = new SyncConnection();
 		assertTrue(otap.connect(info));
 		MessageCodec codec = MessageCodec.create(true, true, info.getNonce());
-		PropertiesMessage provisioning = (PropertiesMessage) codec.decode(otap.receiveMessage2(10000));
+		PropertiesMessage provisioning = (PropertiesMessage) codec.decode(otap.receiveMessage(10000));
 		assertEquals(44, provisioning.getType());
 		info.applyProperties(provisioning.getProperties().getProperties());
-		otap.sendMessage2(codec.encode(new PropertiesMessage((byte) 45, 0, new PropertyList(new PecProperty[0]))));
+		otap.sendMessage(codec.encode(new PropertiesMessage((byte) 45, 0, new PropertyList(new PecProperty[0]))));
 		otap.disconnect();
 		assertEquals(relay.utPort(), info.getMainPort());
 		assertEquals("Test User", info.getDisplayName());
@@ -76,7 +76,7 @@ public class RelayTest
 
 		SyncConnection login = new SyncConnection();
 		assertTrue(login.connect(info));
-		login.sendKeepAlive2();
+		login.sendKeepAlive();
 		login.disconnect();
 
 		info.applyProperties(new PecProperty[] { new PecProperty("RelayServerKey", new byte[16]) });

@@ -5,15 +5,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Message of type 15: a length-bearing byte string followed by a four-byte int.
+ * Message of type 15 (SetEncryptionKey): a length-bearing byte string followed by a four-byte int.
  */
-public class BinaryValue extends PecMessage {
+public class EncryptionMessage extends PecMessage {
 
     private ByteString payload;
 
     private int value;
 
-    public BinaryValue(int version) {
+    public EncryptionMessage(int version) {
         super((byte) 15, version);
     }
 

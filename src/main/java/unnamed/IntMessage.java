@@ -7,14 +7,14 @@ import java.io.IOException;
 /**
  * Message whose body is one big-endian 4-byte int; -1 is the value when none is given.
  */
-public class UtIntMessage extends PecMessage {
+public class IntMessage extends PecMessage {
     private int value;
 
-    public UtIntMessage(byte type, int version) {
+    public IntMessage(byte type, int version) {
         this(type, version, -1);
     }
 
-    public UtIntMessage(byte type, int version, int value) {
+    public IntMessage(byte type, int version, int value) {
         super(type, version);
         this.value = value;
     }
