@@ -12,7 +12,7 @@ public class AepContentType{
     private byte code;
 
     /**
-     * Fixed instances for codes 0 to 6; getTypeName and getTestFactory switch on these same
+     * Fixed instances for codes 0 to 6; getTypeName and getCodec switch on these same
      * numbers.
      */
     public static final AepContentType ignore  = new AepContentType((byte) 0);
@@ -88,7 +88,7 @@ public class AepContentType{
      * Only code 1 has a factory; every other code throws, and an out-of-range code read from the
      * wire reaches the default branch.
      */
-    public Codec getTestFactory() {
+    public Codec getCodec() {
 
         switch(code) {
             case 0:

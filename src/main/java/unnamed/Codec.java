@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Maps between raw bytes and a TypedHandle; getDescriptor names the content type this codec
+ * Maps between raw bytes and a TypedHandle; getContentType names the content type this codec
  * handles.
  */
 public interface Codec {
@@ -21,5 +21,5 @@ public interface Codec {
     /**
      * Returns the content type descriptor of this codec.
      */
-    AepContentType getDescriptor();
+    AepContentType getContentType();
 }

@@ -7,30 +7,30 @@ public class MessageCodec implements Codec {
 
     private BodyCodec transformer;
     private final boolean compressed;
-    private final boolean signed;
+    private final boolean encrypted;
     private Logger log = Logger.getInstance();
 
-	private MessageCodec(boolean compressed, boolean signed, byte[] keyset) {
+	private MessageCodec(boolean compressed, boolean encrypted, byte[] key) {
         this.compressed = compressed;
-        this.signed = signed;
-        this.transformer = new BodyCodec(keyset);
+        this.encrypted = encrypted;
+        this.transformer = new BodyCodec(key);
 	}
 
-	public static synchronized MessageCodec create(boolean compressed, boolean signed, byte[] keyset) {
-	    return new MessageCodec(compressed, signed, keyset);
+	public static synchronized MessageCodec create(boolean compressed, boolean encrypted, byte[] key) {
+	    return new MessageCodec(compressed, encrypted, key);
 	}
 	
 	/**
 	 * Serializes the body with its own codec, then wraps it in a packet that carries the
-	 * compressed and signed flags.
+	 * compressed and encrypted flags.
 	 */
 	public byte[] encode(TypedHandle data) throws IOException, EmailException {
-		Codec body = data.getHandle();
+		Codec body = data.getCodec();
 		byte[] encoded = body.encode(data);
         
-		Packet packet = new Packet(body.getDescriptor());
+		Packet packet = new Packet(body.getContentType());
         packet.setCompressed(compressed);
-        packet.setEncrypted(signed);
+        packet.setEncrypted(encrypted);
         
         transformer.encode(packet, encoded);
 		byte[] bytes = packet.toBytes();
@@ -42,12 +42,12 @@ public class MessageCodec implements Codec {
 	 * Unlike encode, the streamed packet is never marked as compressed.
 	 */
 	public void encodeTo(TypedHandle data, OutputStream stream) throws IOException, EmailException {
-		Codec body = data.getHandle();
+		Codec body = data.getCodec();
 		byte[] encoded = body.encode(data);
         
-		Packet packet = new Packet(body.getDescriptor());
+		Packet packet = new Packet(body.getContentType());
         packet.setCompressed(false);
-        packet.setEncrypted(signed);
+        packet.setEncrypted(encrypted);
         
         transformer.encode(packet, encoded);
         
@@ -71,7 +71,7 @@ public class MessageCodec implements Codec {
         byte[] transformedBuf;
         transformedBuf = transformer.decode(packet);
         
-        Codec handler = packet.getHeader().getTestFactory();
+        Codec handler = packet.getHeader().getCodec();
         handle = handler.decode(transformedBuf);
         
         
@@ -95,14 +95,14 @@ public class MessageCodec implements Codec {
 		
 		log.finest("Type: " + packet.getHeader());
 
-        Codec handler = packet.getHeader().getTestFactory();
+        Codec handler = packet.getHeader().getCodec();
 		return handler.decode(transformedBuf);
 	}
 	
 	/**
 	 * This codec has no descriptor of its own; each body codec supplies its own.
 	 */
-	public AepContentType getDescriptor() {
+	public AepContentType getContentType() {
 		throw new IllegalArgumentException("No use for this here then");
 	}
 }

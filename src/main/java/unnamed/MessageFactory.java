@@ -47,7 +47,7 @@ public class MessageFactory implements Codec {
         return createMessage(mType, mVersion);
     }
     /** {@inheritDoc} **/
-    public final AepContentType getDescriptor() {
+    public final AepContentType getContentType() {
         return AepContentType.pec;
     }
     /**

@@ -59,7 +59,7 @@ public abstract class PecMessage implements MessageTypes, TypedHandle {
 
   public abstract void writeBody( DataOutputStream dos ) throws IOException;
   
-  public Codec getHandle() {
+  public Codec getCodec() {
     return MessageFactory.getInstance();
   }
   

@@ -4,5 +4,5 @@ package unnamed;
  * A decoded protocol object that knows the codec which turns it back into bytes.
  */
 public interface TypedHandle {
-    Codec getHandle();
+    Codec getCodec();
 }
