@@ -25,27 +25,27 @@ public class ByteString
         customWrite = false;
         if(string != null)
         {
-            byte balla[] = null;
+            byte encoded[] = null;
             try
             {
-                balla = string.getBytes("UTF-8");
+                encoded = string.getBytes("UTF-8");
             }
             catch(UnsupportedEncodingException e)
             {
                 try
                 {
-                    balla = string.getBytes("ISO-8859-1");
+                    encoded = string.getBytes("ISO-8859-1");
                 }
                 catch(UnsupportedEncodingException e2)
                 {
-                    balla = new byte[0];
+                    encoded = new byte[0];
                 }
             }
             // Adds one trailing zero byte; length counts it, and decodePrefix leaves the last byte
             // out.
-            length = balla.length + 1;
+            length = encoded.length + 1;
             bytes = new byte[length];
-            System.arraycopy(balla, 0, bytes, 0, balla.length);
+            System.arraycopy(encoded, 0, bytes, 0, encoded.length);
         } else
         {
             bytes = null;

@@ -23,7 +23,7 @@ public class EmailMessage extends PecMessage {
     }
     public int computeSize() {
         // The body is two ints, plus mReferredId only when getVersion() is at least 8; this check must
-        // match readHeader and writeHeader2 or the size will be off by 4.
+        // match readHeader and writeMailHeader or the size will be off by 4.
         int size = 4+4; /* mId and mFlags */
         if (getVersion() >= 8) {
             size += 4; /* mReferredId */
@@ -54,7 +54,7 @@ public class EmailMessage extends PecMessage {
         mMessage.readFields(instream);
         return mMessage;
     }
-    private void writeHeader2(DataOutputStream outstream) throws IOException {
+    private void writeMailHeader(DataOutputStream outstream) throws IOException {
         outstream.writeInt(mId);
         outstream.writeInt(mFlags);
         if (getVersion() >= 8) {
@@ -66,7 +66,7 @@ public class EmailMessage extends PecMessage {
      * part of the content.
      */
     public final void writeBody(DataOutputStream outstream) throws IOException {
-        writeHeader2(outstream);
+        writeMailHeader(outstream);
         if (mRangeStart == 0 && mRangeEnd == -1) {
             // The delete flag is passed through setUnicode just before a full write.
             mMessage.setUnicode(mDeleteFlag);

@@ -10,7 +10,7 @@ import java.util.TimerTask;
  */
 public class KeepaliveTask extends TimerTask
 {
-    private Settings connection;
+    private Settings settings;
     private static Logger log;
     private static volatile long lastActivityTime;
     private static ConnectionState connectivity;
@@ -19,14 +19,14 @@ public class KeepaliveTask extends TimerTask
     private long lastRunTime;
     private long autoIntervalMillis;
     private boolean autoEnabled;
-    private boolean connectedLastRun;
+    private boolean disconnectedLastRun;
     private Long[] intervalHistory = new Long[3];
 
     public KeepaliveTask(AppContext appContext, MailboxConnection session)
     {
         // get all the different components
         this.log = Logger.getInstance();
-        this.connection = appContext.getSettings();
+        this.settings = appContext.getSettings();
         this.lastActivityTime = System.currentTimeMillis();
         log.finest("KeepaliveTimerTask initialized");
         this.connectivity = ConnectionState.getInstance();
@@ -35,7 +35,7 @@ public class KeepaliveTask extends TimerTask
         this.disconnectCount = 0;
         this.autoIntervalMillis = 0L;
         this.autoEnabled = false;
-        this.connectedLastRun = false;
+        this.disconnectedLastRun = false;
     }
 
     public synchronized static void resetLastActivity()
@@ -49,12 +49,12 @@ public class KeepaliveTask extends TimerTask
 
         if (!connectivity.isConnected())
         {
-            if (connectedLastRun)
+            if (disconnectedLastRun)
             {
                 return;
             }
 
-            connectedLastRun = true;
+            disconnectedLastRun = true;
             intervalHistory[2] = intervalHistory[1];
             intervalHistory[1] = intervalHistory[0];
             intervalHistory[0] = new Long(now - lastRunTime);
@@ -153,7 +153,7 @@ public class KeepaliveTask extends TimerTask
                 autoEnabled = false;
             }
 
-            connectedLastRun = false;
+            disconnectedLastRun = false;
         }
     }
 
@@ -194,7 +194,7 @@ public class KeepaliveTask extends TimerTask
         log.finer("KeepaliveTimerTask running");
         long now = System.currentTimeMillis();
 
-        switch (connection.getKeepAlive())
+        switch (settings.getKeepAlive())
         {
         case 0: // on
             log.finest("KeepAlive ON");

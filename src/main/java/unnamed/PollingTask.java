@@ -13,11 +13,11 @@ public class PollingTask extends TimerTask
 {
     private final Logger log = Logger.getInstance();
 
-    private final MailboxConnection task;
+    private final MailboxConnection connection;
 
-    public PollingTask(MailboxConnection task)
+    public PollingTask(MailboxConnection connection)
     {
-        this.task = task;
+        this.connection = connection;
     }
 
     public void run()
@@ -26,7 +26,7 @@ public class PollingTask extends TimerTask
 
         try
         {
-            task.reconnect();
+            connection.reconnect();
         }
         catch (CommunicationException e)
         {

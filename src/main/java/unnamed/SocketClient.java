@@ -28,9 +28,9 @@ public class SocketClient {
         closed = false;
     }
 
-    public void open(HostPort addr,int i) throws IOException
+    public void open(HostPort addr,int timeout) throws IOException
     {
-        // The connection opens with timeouts requested; the int argument is not used.
+        // The connection opens with timeouts requested; the timeout argument is not used.
         socket = (SocketConnection)Connector.open("socket://"+addr.getHost()+':'+addr.getPort(),Connector.READ_WRITE,true);
         // The DELAY option takes 0 for no-delay, as mapped by setNoDelay, so setNoDelay must be
         // called before open.
