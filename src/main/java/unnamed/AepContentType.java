@@ -52,7 +52,6 @@ public class AepContentType{
     }
 
     private String getTypeName(byte code) {
-       final String messageHandlerName= "";
         switch(code) {
             case 0:
                 return "AEP_CONTENT_IGNORE";

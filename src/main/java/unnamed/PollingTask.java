@@ -4,8 +4,6 @@ import com.seven.j2me.client.midlet.AomClient;
 
 import java.util.TimerTask;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * performs polling.
  */
@@ -38,7 +36,7 @@ public class PollingTask extends TimerTask
                 AomClient app = AomClient.getInstance();
 
                 // checkPermission returns 0 when the permission is denied
-                if (((MIDlet) app).checkPermission(
+                if (app.checkPermission(
                             "javax.microedition.io.Connector.http") == 0)
                 {
                     app.setTimersEnabled(false); // stop the timers
@@ -47,9 +45,9 @@ public class PollingTask extends TimerTask
                                 "connectionNotFound"));
                     app.getDisplay().setCurrent(alert);
                 }
-                else if ((((MIDlet) app).checkPermission(
+                else if ((app.checkPermission(
                                 "javax.microedition.io.Connector.file.read") == 0) ||
-                        (((MIDlet) app).checkPermission(
+                        (app.checkPermission(
                              "javax.microedition.io.Connector.file.write") == 0))
                 {
                     ErrorAlert alert =

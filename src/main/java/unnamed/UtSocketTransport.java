@@ -71,7 +71,7 @@ public class UtSocketTransport extends UtTransport {
         // The same timeout governs both the connect and later reads until readMessage sets its
         // own.
         socket.setTimeout(timeoutMs);
-        socket.open((UtSocketEndpoint)ep, timeoutMs);
+        socket.open(ep, timeoutMs);
         log.finest("Socket connected. Setting up member variables");
         // Streams must be captured before authenticate, since sendMessage writes to os and
         // readMessage fails when is is null.
