@@ -783,7 +783,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     // sending twice does not quote twice. An empty prefix is always found at index
                     // 0, so in that case nothing is appended.
                     if (message.getBody().indexOf(messagePrefix) == -1) {
-                        message.setName(message.getBody() + messagePrefix);
+                        message.setBody(message.getBody() + messagePrefix);
                     }
 
                     // The steps run in order: save, queue under the account, start outbox
@@ -890,7 +890,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                         updatedList = shrunkenList;
                     }
                     
-                    message.setFolders(updatedList);
+                    message.setAttachments(updatedList);
                 }
             }
 
@@ -972,7 +972,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case 4:
-            message.setName(((TextBox) editorScreen).getString());
+            message.setBody(((TextBox) editorScreen).getString());
             break;
             
         case 5:
@@ -988,7 +988,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 }
             }
             
-            message.setFolders(selectedFiles);
+            message.setAttachments(selectedFiles);
             
             break;
         }
@@ -1018,7 +1018,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             replyFolder.createFolder(forwardSubjectPrefix + replyFolder.getTitle());
         }
 
-        message.setName("");
+        message.setBody("");
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("forward"), message, returnScreen, modeForward, false);
     }
     
@@ -1050,7 +1050,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             replyFolder.createFolder(replySubjectPrefix + replyFolder.getTitle());
         }
 
-        message.setName("");
+        message.setBody("");
         return new MessageComposer(midlet, mailbox, title, message, returnScreen, modeReply, false);
     }
     
@@ -1098,7 +1098,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
         message.getRootFolder().createFolder(errorTitle.toString() );
-        message.setName(errorMsg);
+        message.setBody(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);
     }

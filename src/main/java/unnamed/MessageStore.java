@@ -12,7 +12,7 @@ public interface MessageStore {
 
 	ColumnSpec[] getAttachments();
 
-	void setName(String body);
+	void setBody(String body);
 
-	void setFolders(ColumnSpec[] attachments);
+	void setAttachments(ColumnSpec[] attachments);
 }

@@ -67,7 +67,7 @@ public class PacketBuilder implements MessageStore {
 		return copy;
 	}
 
-	public void setName(String title) {
+	public void setBody(String title) {
 		this.title = title;
 	}
 	public ByteSource2 getAccount() throws AppException {
@@ -150,7 +150,7 @@ public class PacketBuilder implements MessageStore {
 		return new ByteString(zeroTerminated);
 	}
 
-	public void setFolders(ColumnSpec[] columns) {
+	public void setAttachments(ColumnSpec[] columns) {
 		// Keeps the folder's has-columns flag matching whether the new array is empty; a null
 		// array throws.
 		schema.setHasColumns(columns.length > 0);

@@ -243,7 +243,7 @@ public class ComposeTest extends ClientTest
 	{
 		MessageComposer composer = compose();
 		fill(composer, 3, "Too big");
-		((MessageStore) field(composer, "message")).setName(TransferTest.repeat("x", 1 << 20)); // more than the phone's store takes
+		((MessageStore) field(composer, "message")).setBody(TransferTest.repeat("x", 1 << 20)); // more than the phone's store takes
 		press(composer::keyPressed, -11);
 		composer.keyReleased(-11);
 		served();
