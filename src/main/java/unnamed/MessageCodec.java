@@ -75,17 +75,17 @@ public class MessageCodec implements Codec {
         handle = handler.decode(transformedBuf);
         
         
-        ByteSlice offProviderSlice = null;
+        ByteSlice contentSlice = null;
         
         if (handle instanceof EmailMessage) {
             // The start of the content is 1 byte, the 4 bytes of "PECm", and 4 more bytes, plus
             // the message size minus the content length.
             bodyOff = 1 + "PECm".length() + 4 + ((EmailMessage)handle).computeSize() - ((EmailMessage)handle).getContent().serializedLength();
-            offProviderSlice = new ByteSlice(transformedBuf, bodyOff, transformedBuf.length - bodyOff);
+            contentSlice = new ByteSlice(transformedBuf, bodyOff, transformedBuf.length - bodyOff);
         }
         
         
-        return new DecodeResult(handle, offProviderSlice);
+        return new DecodeResult(handle, contentSlice);
     }
 
 	public TypedHandle decode(byte[] bytes) throws IOException, EmailException {

@@ -5,25 +5,25 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Adapts a Folder and a title into a MessageStore and builds the outgoing packet bytes.
+ * Adapts a Folder and a body into a MessageStore and builds the outgoing packet bytes.
  */
 public class PacketBuilder implements MessageStore {
 
 	private final Folder schema;
 
-	private String title;
+	private String body;
 
 	private ColumnSpec[] columns;
 
 	public PacketBuilder(Folder schema){
 		this.schema = schema;
-		this.title = "";
+		this.body = "";
 		this.columns = new ColumnSpec[0];
 	}
 
-	public PacketBuilder(Folder schema, String title, ColumnSpec[] columns){
+	public PacketBuilder(Folder schema, String body, ColumnSpec[] columns){
 		this.schema = schema;
-		this.title = title;
+		this.body = body;
 		this.columns = columns;
 	}
 
@@ -48,14 +48,14 @@ public class PacketBuilder implements MessageStore {
 	}
 
 	public String getUsername() {
-		return title;
+		return body;
 	}
 
 	/**
-	 * Returns the title, the same value as getUsername.
+	 * Returns the body, the same value as getUsername.
 	 */
 	public String getPassword() {
-		return title;
+		return body;
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class PacketBuilder implements MessageStore {
 		return copy;
 	}
 
-	public void setBody(String title) {
-		this.title = title;
+	public void setBody(String body) {
+		this.body = body;
 	}
 	public ByteSource2 getAccount() throws AppException {
 		// Type 2 selects unicode loading for the attachment items.
@@ -82,7 +82,7 @@ public class PacketBuilder implements MessageStore {
 					EmailAddress.toRawList(schema.getRecords()),
 					encodeUtf8(schema.getTitle()),
 					Folder.formatDate(schema.getModifiedDate()),
-					encodeUtf8(title),
+					encodeUtf8(body),
 					AttachmentItem.loadAll(columns, unicode));
 		} catch (UnsupportedEncodingException e) {
 			Logger.getInstance().error(e);
