@@ -14,12 +14,12 @@ import java.util.Map;
 
 import unnamed.ArrayUtil;
 import unnamed.ByteString;
-import unnamed.Connection2;
+import unnamed.UtAddress;
 import unnamed.UtFrame;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
 import unnamed.EmptyPayloadRecord;
-import unnamed.FlaggedRequest;
+import unnamed.Ut7MessageFactory;
 import unnamed.FragmentMessage;
 import unnamed.MessageFactory;
 import unnamed.MessageCodec;
@@ -27,7 +27,7 @@ import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
-import unnamed.UtIntMessage;
+import unnamed.IntMessage;
 
 /**
  * The relay's side of one connection. The client's AUTH_REGISTER names it by the frame's host:
@@ -46,7 +46,7 @@ class UtSession implements Runnable {
 	private final RelayServer relay;
 	private final Socket socket;
 	/** The relay's frames: UT 7, empty address. */
-	private final FlaggedRequest frames = new FlaggedRequest(Connection2.DEFAULT);
+	private final Ut7MessageFactory frames = new Ut7MessageFactory(UtAddress.DEFAULT);
 	private OutputStream out;
 	private String identity;
 	private String imei;
@@ -160,7 +160,7 @@ class UtSession implements Runnable {
 		if (type == 45 && identity.startsWith("OTAP:"))
 			relay.provisioned(imei, key);
 		else if (type == 4 || type == 6 || type == 2) // MarkReadMail, MarkUnreadMail, DeleteMail
-			relay.mark(((UtIntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
+			relay.mark(((IntMessage) message).getValue(), type == 4 ? "read" : type == 6 ? "delivered" : "deleted");
 		else if (type == 8) // RequestSync
 			deliver();
 		else if (type == 10) { // AttRequest
@@ -195,7 +195,7 @@ class UtSession implements Runnable {
 			}
 		} else if (type == 3) { // SendMail
 			relay.sent((EmailMessage) message);
-			send(new UtIntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
+			send(new IntMessage((byte) 12, 8, ((EmailMessage) message).getEmailId()));
 			send(new EmptyPayloadRecord((byte) 16, 8));
 		}
 		else
@@ -212,7 +212,7 @@ class UtSession implements Runnable {
 	}
 
 	private void send(PecMessage message) throws Exception {
-		frames.decode(codec().encode(message)).write(out);
+		frames.createData(codec().encode(message)).write(out);
 	}
 
 	private MessageCodec codec() {

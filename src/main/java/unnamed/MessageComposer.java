@@ -780,7 +780,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     // sending twice does not quote twice. An empty prefix is always found at index
                     // 0, so in that case nothing is appended.
                     if (message.getBody().indexOf(messagePrefix) == -1) {
-                        message.setName(message.getBody() + messagePrefix);
+                        message.setBody(message.getBody() + messagePrefix);
                     }
 
                     // The steps run in order: save, queue under the account, start outbox
@@ -887,7 +887,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                         updatedList = shrunkenList;
                     }
                     
-                    message.setFolders(updatedList);
+                    message.setAttachments(updatedList);
                 }
             }
 
@@ -969,7 +969,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case 4:
-            message.setName(((TextBox) editorScreen).getString());
+            message.setBody(((TextBox) editorScreen).getString());
             break;
             
         case 5:
@@ -985,7 +985,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 }
             }
             
-            message.setFolders(selectedFiles);
+            message.setAttachments(selectedFiles);
             
             break;
         }
@@ -1015,7 +1015,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             replyFolder.setSubject(forwardSubjectPrefix + replyFolder.getTitle());
         }
 
-        message.setName("");
+        message.setBody("");
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("forward"), message, returnScreen, modeForward, false);
     }
     
@@ -1047,7 +1047,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             replyFolder.setSubject(replySubjectPrefix + replyFolder.getTitle());
         }
 
-        message.setName("");
+        message.setBody("");
         return new MessageComposer(midlet, mailbox, title, message, returnScreen, modeReply, false);
     }
     
@@ -1095,7 +1095,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
         message.getRootFolder().setSubject(errorTitle.toString() );
-        message.setName(errorMsg);
+        message.setBody(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);
     }

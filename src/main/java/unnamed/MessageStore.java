@@ -12,7 +12,7 @@ public interface MessageStore {
 
 	MessagePart[] getAttachments();
 
-	void setName(String body);
+	void setBody(String body);
 
-	void setFolders(MessagePart[] attachments);
+	void setAttachments(MessagePart[] attachments);
 }

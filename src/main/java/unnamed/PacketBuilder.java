@@ -5,25 +5,25 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Adapts a MessageHeader and a title into a MessageStore and builds the outgoing packet bytes.
+ * Adapts a MessageHeader and a body into a MessageStore and builds the outgoing packet bytes.
  */
 public class PacketBuilder implements MessageStore {
 
 	private final MessageHeader schema;
 
-	private String title;
+	private String body;
 
 	private MessagePart[] columns;
 
 	public PacketBuilder(MessageHeader schema){
 		this.schema = schema;
-		this.title = "";
+		this.body = "";
 		this.columns = new MessagePart[0];
 	}
 
-	public PacketBuilder(MessageHeader schema, String title, MessagePart[] columns){
+	public PacketBuilder(MessageHeader schema, String body, MessagePart[] columns){
 		this.schema = schema;
-		this.title = title;
+		this.body = body;
 		this.columns = columns;
 	}
 
@@ -48,14 +48,14 @@ public class PacketBuilder implements MessageStore {
 	}
 
 	public String getUsername() {
-		return title;
+		return body;
 	}
 
 	/**
-	 * Returns the title, the same value as getUsername.
+	 * Returns the body, the same value as getUsername.
 	 */
 	public String getPassword() {
-		return title;
+		return body;
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class PacketBuilder implements MessageStore {
 		return copy;
 	}
 
-	public void setName(String title) {
-		this.title = title;
+	public void setBody(String body) {
+		this.body = body;
 	}
 	public ByteRange getAccount() throws AppException {
 		// Type 2 selects unicode loading for the attachment items.
@@ -82,7 +82,7 @@ public class PacketBuilder implements MessageStore {
 					EmailAddress.toRawList(schema.getRecords()),
 					encodeUtf8(schema.getTitle()),
 					MessageHeader.formatDate(schema.getModifiedDate()),
-					encodeUtf8(title),
+					encodeUtf8(body),
 					AttachmentItem.loadAll(columns, unicode));
 		} catch (UnsupportedEncodingException e) {
 			Logger.getInstance().error(e);
@@ -150,7 +150,7 @@ public class PacketBuilder implements MessageStore {
 		return new ByteString(zeroTerminated);
 	}
 
-	public void setFolders(MessagePart[] columns) {
+	public void setAttachments(MessagePart[] columns) {
 		// Keeps the folder's has-columns flag matching whether the new array is empty; a null
 		// array throws.
 		schema.setHasColumns(columns.length > 0);

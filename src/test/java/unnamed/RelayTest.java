@@ -65,10 +65,10 @@ public class RelayTest
 		SyncConnection otap = new SyncConnection();
 		assertTrue(otap.connect(info));
 		MessageCodec codec = MessageCodec.create(true, true, info.getNonce());
-		PropertiesMessage provisioning = (PropertiesMessage) codec.decode(otap.receiveMessage2(10000));
+		PropertiesMessage provisioning = (PropertiesMessage) codec.decode(otap.receiveMessage(10000));
 		assertEquals(44, provisioning.getType());
 		info.applyProperties(provisioning.getProperties().getProperties());
-		otap.sendMessage2(codec.encode(new PropertiesMessage((byte) 45, 0, new PropertyList(new PecProperty[0]))));
+		otap.sendMessage(codec.encode(new PropertiesMessage((byte) 45, 0, new PropertyList(new PecProperty[0]))));
 		otap.disconnect();
 		assertEquals(relay.utPort(), info.getMainPort());
 		assertEquals("Test User", info.getDisplayName());
@@ -76,7 +76,7 @@ public class RelayTest
 
 		SyncConnection login = new SyncConnection();
 		assertTrue(login.connect(info));
-		login.sendKeepAlive2();
+		login.sendKeepAlive();
 		login.disconnect();
 
 		info.applyProperties(new PecProperty[] { new PecProperty("RelayServerKey", new byte[16]) });
@@ -95,7 +95,7 @@ public class RelayTest
 		UtSocketTransport transport = new UtSocketTransport((byte) 7, 0, (short) 0, (byte) 2);
 		for (int i = 0; i < 2; i++)
 			try {
-				transport.connectWithKey(new NamedNode("localhost", relay.utPort()), new Connection2(null, "OTAP:1", null), null);
+				transport.connectWithKey(new UtSocketEndpoint("localhost", relay.utPort()), new UtAddress(null, "OTAP:1", null), null);
 				fail("an unknown device logs in");
 			} catch (DataException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected response"));

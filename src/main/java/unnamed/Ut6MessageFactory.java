@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Frame factory for UT 6 and above: every frame carries the limit (status), the payload content
- * id (priority) and the user, host and path of the current connection. Subclasses give the
+ * Frame factory for UT 6 and above: every frame carries the limit, the payload content id and
+ * the user, host and path of the current address. Subclasses give the
  * version and the AUTH_REGISTER frame.
  */
-public abstract class BaseMessage extends MessageFactory2 {
-	protected Connection2 connection;
+public abstract class Ut6MessageFactory extends UtMessageFactory {
+	protected UtAddress address;
 	/** The limit every frame carries. */
-	protected int status;
+	protected int limit;
 	/** The payload content id every frame carries (ProtocolNames.utContentNames). */
-	protected byte priority;
+	protected byte contentId;
 
-	public BaseMessage(Connection2 connection) {
-		this.connection = connection;
+	public Ut6MessageFactory(UtAddress address) {
+		this.address = address;
 	}
 
 	public UtFrame createMessage(byte opcode) {
 		UtFrame message = new UtFrame(getVersion());
 		message.setOpcode(opcode);
-		message.setLimit(status);
-		message.setContentId(priority);
-		message.setUserName(connection.getUserName());
-		message.setHost(connection.getHost());
-		message.setPath(connection.getPath());
+		message.setLimit(limit);
+		message.setContentId(contentId);
+		message.setUserName(address.getUserName());
+		message.setHost(address.getHost());
+		message.setPath(address.getPath());
 		message.reapplyDefaults();
 		return message;
 	}
@@ -41,7 +41,7 @@ public abstract class BaseMessage extends MessageFactory2 {
 		return message;
 	}
 
-	public UtFrame decode(byte[] data) {
+	public UtFrame createData(byte[] data) {
 		return appendBytes(createMessage((byte) 0), data);
 	}
 
@@ -69,19 +69,19 @@ public abstract class BaseMessage extends MessageFactory2 {
 		return createMessage((byte) 11);
 	}
 
-	public Connection2 getProvider() {
-		return connection;
+	public UtAddress getAddress() {
+		return address;
 	}
 
-	public void setProvider(Connection2 provider) {
-		connection = provider;
+	public void setAddress(UtAddress address) {
+		this.address = address;
 	}
 
 	public void setLimit(int limit) {
-		status = limit;
+		this.limit = limit;
 	}
 
 	public void setPayloadContentId(byte contentId) {
-		priority = contentId;
+		this.contentId = contentId;
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds the UT frames the transport sends; the opcodes are those of ProtocolNames.opcodeNames.
  */
-public abstract class MessageFactory2 {
+public abstract class UtMessageFactory {
 	/** REGISTER (1). */
 	public abstract UtFrame createRegister();
 
@@ -17,7 +17,7 @@ public abstract class MessageFactory2 {
 	public abstract UtFrame createKeepAlive();
 
 	/** DATA (0) carrying data. */
-	public abstract UtFrame decode(byte[] data);
+	public abstract UtFrame createData(byte[] data);
 
 	/** AUTH_REGISTER (8). */
 	public abstract UtFrame createAuthRegister(boolean toggleWriteOnTransfer, boolean useBigMsgId);
@@ -42,32 +42,32 @@ public abstract class MessageFactory2 {
 	public abstract void setPayloadContentId(byte contentId);
 
 	/**
-	 * Builds the factory for a message format version using the default provider.
+	 * Builds the factory for a message format version using the default address.
 	 */
-	public static MessageFactory2 forVersion(byte version) {
-		return forVersionAndProvider(version, Connection2.DEFAULT);
+	public static UtMessageFactory forVersion(byte version) {
+		return forVersionAndAddress(version, UtAddress.DEFAULT);
 	}
 
 	/**
-	 * A null provider falls back to Connection2.DEFAULT. Only versions 5 and 7 are accepted. Any
+	 * A null address falls back to UtAddress.DEFAULT. Only versions 5 and 7 are accepted. Any
 	 * other version throws IllegalArgumentException.
 	 */
-	public static MessageFactory2 forVersionAndProvider(byte version, Connection2 provider) {
-		if (provider == null) {
-			provider = Connection2.DEFAULT;
+	public static UtMessageFactory forVersionAndAddress(byte version, UtAddress address) {
+		if (address == null) {
+			address = UtAddress.DEFAULT;
 		}
 		switch (version) {
 		case 5:
-			return new Ut5MessageFactory(provider);
+			return new Ut5MessageFactory(address);
 		case 7:
-			return new FlaggedRequest(provider);
+			return new Ut7MessageFactory(address);
 		default:
 			throw new IllegalArgumentException("UT Version " + version + "is not supported.");
 		}
 	}
 
-	public abstract Connection2 getProvider();
+	public abstract UtAddress getAddress();
 
-	public abstract void setProvider(Connection2 provider2);
+	public abstract void setAddress(UtAddress address);
 
 }
