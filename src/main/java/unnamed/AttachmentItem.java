@@ -56,7 +56,7 @@ public class AttachmentItem extends BaseElement {
                     .getMessage();
         }
     }
-    public int getType() {
+    public int getSize() {
         return size;
     }
     private Attachment loadAttachment(final boolean force,
@@ -81,13 +81,13 @@ public class AttachmentItem extends BaseElement {
         }
         return attachment;
     }
-    public int getOffset() {
+    public int getEmailId() {
         return super.listener.getMailStore().getOffset();
     }
     public String getDescription() {
         return String.valueOf(name) + String.valueOf(extension);
     }
-    public String getName() {
+    public String getMimeType() {
         final String ext = String.valueOf(extension);
         String mimeType = MimeTypes.getMimeType(ext);
         if (mimeType == null) {
@@ -116,7 +116,7 @@ public class AttachmentItem extends BaseElement {
     /**
      * True when the attachment is already loaded; a mailbox error counts as not available.
      */
-    public boolean accepts(int threshold) {
+    public boolean isAvailable(int threshold) {
         try {
             return attachment != null
                     || mailbox.isAvailable(localId, threshold);

@@ -37,7 +37,7 @@ public abstract class AttachmentListItem extends LabeledTextItem {
                     getFont()), 12, y, Graphics.TOP
                     | Graphics.LEFT);
             // size rounded up to whole kilobytes
-            g.drawString(((a.getType() + 1024 - 1) >> 10)
+            g.drawString(((a.getSize() + 1024 - 1) >> 10)
                     + unitSuffix, getWidth() - 2, y, Graphics.TOP
                     | Graphics.RIGHT);
             y += getFont().getHeight();

@@ -125,7 +125,7 @@ public class AttachmentViewer extends Form implements CommandListener
 			return false;
 		}
 
-		String type = attachment.getName();
+		String type = attachment.getMimeType();
 		Player p = null;
 
 		if(backgroundItemIndex != -1)

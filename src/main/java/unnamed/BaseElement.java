@@ -69,19 +69,19 @@ public abstract class BaseElement implements MessagePart
     public abstract Email toPacket() throws AppException;
 
     /**
-     * @return the element's stream offset.
+     * @return the id of the element's e-mail.
      */
-    public abstract int getOffset();
+    public abstract int getEmailId();
 
     /**
-     * @return the element's type.
+     * @return the element's size.
      */
-    public abstract int getType();
+    public abstract int getSize();
 
     /**
-     * @return the element's name.
+     * @return the element's MIME type.
      */
-    public abstract String getName();
+    public abstract String getMimeType();
 
     /**
      * @return the element's description.
@@ -89,9 +89,9 @@ public abstract class BaseElement implements MessagePart
     public abstract String getDescription();
 
     /**
-     * @return true if this element can execute all the given flags
+     * @return true if this element's whole content is stored
      */
-    public abstract boolean accepts(int flags);
+    public abstract boolean isAvailable(int flags);
 
     /**
      * @return the element's stream model.

@@ -46,16 +46,16 @@ public class BodyPart extends BaseElement implements MessageBody {
 	}
 
 	/** The message's server id, which downloads of its body are keyed by. */
-	public int getOffset() {
+	public int getEmailId() {
 		return listener.getMailStore().getOffset();
 	}
 
 	/** The size of the whole body. */
-	public int getType() {
+	public int getSize() {
 		return size;
 	}
 
-	public String getName() {
+	public String getMimeType() {
 		return "text/plain";
 	}
 
@@ -64,7 +64,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 	}
 
 	/** True when the body is complete here or already loaded in the mailbox. */
-	public boolean accepts(int threshold) {
+	public boolean isAvailable(int threshold) {
 		try {
 			return isComplete() || account.isAvailable(messageId, threshold);
 		} catch (AppException e) {

@@ -57,7 +57,7 @@ public class DownloadHandler {
       log.warning(" --- DH.rD : attachment null");
     }
     // A null attachment is only logged, and this line then throws NullPointerException.
-    final TransferStatus transferStatus = getDownloadStatus(attachment.getOffset());
+    final TransferStatus transferStatus = getDownloadStatus(attachment.getEmailId());
 
     // The transfer is started off the calling thread; the returned status is updated later by that
     // thread.
@@ -73,7 +73,7 @@ public class DownloadHandler {
           status.setAttachmentIndex(startIndex);
           status.setPosition(startPosition);
           if (getStore(DownloadHandler.this).getDownloader().startTransfer(
-            file.getOffset(), file.getWidth(),
+            file.getEmailId(), file.getWidth(),
             (file instanceof MessageBody) ? 4 : 0))
           {
             // -2 marks a started transfer, -1 a failed start; 100 is set when the download

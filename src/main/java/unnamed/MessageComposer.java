@@ -630,12 +630,12 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * This returns true only for a connected session whose security accepts the mail store's
-     * flags.
+     * This returns true only for a partial session whose body part is available, its whole
+     * content stored.
      */
     private boolean isReadForbidden( SessionInfo session) {
 	    if( session.isPartial() ) {
-	        if(session.getBodyPart().accepts(session.getMailStore().getOriginalFolder())) {
+	        if(session.getBodyPart().isAvailable(session.getMailStore().getOriginalFolder())) {
 	            return true;
 	        }
 	    }
@@ -733,13 +733,13 @@ public class MessageComposer extends Canvas implements CommandListener {
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
-						MessagePart security = replySession.getBodyPart();
-						// The quoted text comes from the security packet only when the message is
-						// partial and the packet accepts the original id. In every other case it
+						MessagePart bodyPart = replySession.getBodyPart();
+						// The quoted text comes from the body part's packet only when the message is
+						// partial and the body part is available. In every other case it
 						// comes from getBodyText.
 						if( replySession.isPartial()) {
-							if (security.accepts(originalMessageId)) {
-								originalMessage = security.toPacket()
+							if (bodyPart.isAvailable(originalMessageId)) {
+								originalMessage = bodyPart.toPacket()
 										.getBody().toString();
 							} else {
 								originalMessage = replySession.getBodyText();

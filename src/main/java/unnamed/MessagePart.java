@@ -1,21 +1,22 @@
 package unnamed;
 
 /**
- * One part of a message: accepted types, name, width and offset, and how to turn it into a packet.
+ * One part of a message: whether it is stored, description, MIME type, size, width and e-mail id,
+ * and how to turn it into a packet.
  */
 public interface MessagePart extends StreamSource {
 
-    boolean accepts(int type);
+    boolean isAvailable(int type);
 
     String getDescription();
 
-    String getName();
+    String getMimeType();
 
-    int getType();
+    int getSize();
 
     int getWidth();
 
-    int getOffset();
+    int getEmailId();
 
     Email toPacket() throws AppException;
 }

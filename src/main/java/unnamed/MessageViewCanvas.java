@@ -734,9 +734,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 			case 6: {
 
-				// accepts is checked for the message's folder. When the body is only partly
+				// isAvailable is checked for the message's folder. When the body is only partly
 				// loaded, the viewer offers fullMessageCommand.
-				boolean confirmFullMessage = !message.getBodyPart().accepts(folderIndex);
+				boolean confirmFullMessage = !message.getBodyPart().isAvailable(folderIndex);
 				attachmentIndex = -1;
 
 				// If a download for this message's priority is already running, its progress view
@@ -1031,7 +1031,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			byte messageFolder = message.getMailStore().getFolderType();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
-			if (attachment.accepts(messageFolder))
+			if (attachment.isAvailable(messageFolder))
 				AttachmentViewer.open(client, displayable, attachment, 0);
 			else if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
 				AttachmentViewer.show(client, displayable, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
@@ -1088,11 +1088,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	 */
 	public void confirmDownload(boolean includeAttachments) {
 
-		int totalSize = message.getBodyPart().getType();
+		int totalSize = message.getBodyPart().getSize();
 		if (includeAttachments) {
 			MessagePart[] attachments = message.getAttachmentItems();
 			for (int i = 0; i < attachments.length; i++)
-				totalSize += attachments[i].getType();
+				totalSize += attachments[i].getSize();
 		}
 
 		if (totalSize > 1024 * 1024) {

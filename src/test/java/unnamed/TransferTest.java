@@ -145,7 +145,7 @@ public class TransferTest extends ClientTest
 		served();
 		MessagePart[] attached = ((MessageStore) field(composer, "message")).getAttachments();
 		assertEquals("plan.txt", attached[0].getDescription());
-		assertEquals(14, attached[0].getType());
+		assertEquals(14, attached[0].getSize());
 
 		String mail = ComposeTest.send(composer);
 		assertTrue(mail, mail.contains("Attachment: plan.txt (14 bytes)\nAttachment: big.log (60000 bytes)\n"));
