@@ -11,9 +11,9 @@ public class AttachmentItem extends BaseElement {
     private Attachment attachment;
 
     public AttachmentItem(AppContext account, int messageId, int index,
-            int offset, int length, Attachment att, ByteString name,
+            int textLength, int sizeEstimate, Attachment att, ByteString name,
             ByteString extension, int size, int priority) {
-        super(account, messageId, offset, length, priority);
+        super(account, messageId, textLength, sizeEstimate, priority);
         this.mailbox = account;
         this.localId = messageId;
         this.index = index;
@@ -43,12 +43,12 @@ public class AttachmentItem extends BaseElement {
         // Priority 1 always throws RangeException; other priorities fetch the Email.
         switch (priority) {
         case 1:
-            throw new RangeException(height, 1024 * 1024);
+            throw new RangeException(sizeEstimate, 1024 * 1024);
         default:
             if (!deleteMedia) {
                 // Without deleteMedia the email is fetched from the mailbox; otherwise it comes
                 // from the stored message entry.
-                return mailbox.fetchEmail(listener, width, true);
+                return mailbox.fetchEmail(listener, textLength, true);
             }
             return ((MessageEntry) mailbox.findEntry(
                     listener.getMailStore().getStoreKey(), listener

@@ -10,14 +10,14 @@ public abstract class BaseElement implements MessagePart
     /** the account to which this element belongs. */
     public final AppContext account;
 
-    /** this element's bitfield. */
-    private final int flags;
+    /** the id of this element's message. */
+    private final int messageId;
 
-    /** this element's width. */
-    public final int width;
+    /** the length of this element's message text. */
+    public final int textLength;
 
-    /** this element's height. */
-    public final int height;
+    /** the estimated size of this element's message. */
+    public final int sizeEstimate;
 
     /** this element's priority. */
     public final int priority;
@@ -29,18 +29,18 @@ public abstract class BaseElement implements MessagePart
      * Creates a new element with the necessary information.
      *
      * @param account the account that owns this element.
-     * @param flags the element's bitfield.
-     * @param width the element's width.
-     * @param height the element's height.
+     * @param messageId the id of the element's message.
+     * @param textLength the length of the message text.
+     * @param sizeEstimate the estimated size of the message.
      * @param priority the element's priority.
      */
-    public BaseElement(AppContext account, int flags, int width, int height,
+    public BaseElement(AppContext account, int messageId, int textLength, int sizeEstimate,
                        int priority)
     {
         this.account = account;
-        this.flags = flags;
-        this.width = width;
-        this.height = height;
+        this.messageId = messageId;
+        this.textLength = textLength;
+        this.sizeEstimate = sizeEstimate;
         this.priority = priority;
     }
 
@@ -55,11 +55,11 @@ public abstract class BaseElement implements MessagePart
     }
 
     /**
-     * @return the element's width.
+     * @return the length of the element's message text.
      */
-    public int getWidth()
+    public int getTextLength()
     {
-        return width;
+        return textLength;
     }
 
     /**

@@ -11,7 +11,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 
 	/**
 	 * @param body the stored body bytes, ending with one zero byte
-	 * @param textLength the length passed on as the element's width
+	 * @param textLength the length of the message text
 	 * @param size the size of the whole body on the server
 	 * @param sizeEstimate the estimated size of the message
 	 * @param type 1 for a large message, else 0
@@ -42,7 +42,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 	}
 
 	public Email toPacket() throws AppException {
-		return account.fetchEmail(listener, width, false);
+		return account.fetchEmail(listener, textLength, false);
 	}
 
 	/** The message's server id, which downloads of its body are keyed by. */

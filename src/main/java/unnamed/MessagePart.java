@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One part of a message: whether it is stored, description, MIME type, size, width and e-mail id,
- * and how to turn it into a packet.
+ * One part of a message: whether it is stored, description, MIME type, size, text length and
+ * e-mail id, and how to turn it into a packet.
  */
 public interface MessagePart extends StreamSource {
 
@@ -14,7 +14,7 @@ public interface MessagePart extends StreamSource {
 
     int getSize();
 
-    int getWidth();
+    int getTextLength();
 
     int getEmailId();
 
