@@ -12,7 +12,7 @@ public final class ZStream {
 	public long totalOut; // total nb of bytes output so far
 	public String msg;
 
-	public Deflate pendingOutput; // describes the compressed
+	public Deflate deflater; // describes the compressed
 									// output
 									// stream
 
@@ -68,24 +68,24 @@ public final class ZStream {
 	 * nowrap negates the bit count, the same way initInflateWindow does for the inflater.
 	 */
 	public int initDeflateWindow(int level, int bits, boolean nowrap) {
-		pendingOutput = new Deflate();
-		return pendingOutput.init(this, level, nowrap ? -bits : bits);
+		deflater = new Deflate();
+		return deflater.init(this, level, nowrap ? -bits : bits);
 	}
 
 	public int deflate(int f) {
-		if (pendingOutput == null)
+		if (deflater == null)
 			return -2;
-		return pendingOutput.deflate(this, f);
+		return deflater.deflate(this, f);
 	}
 
 	/**
-	 * Drops pendingOutput after ending it, so later deflate or endDeflate calls return -2.
+	 * Drops deflater after ending it, so later deflate or endDeflate calls return -2.
 	 */
 	public int endDeflate() {
-		if (pendingOutput == null)
+		if (deflater == null)
 			return -2;
-		int ret = pendingOutput.end();
-		pendingOutput = null;
+		int ret = deflater.end();
+		deflater = null;
 		return ret;
 	}
 
@@ -94,7 +94,7 @@ public final class ZStream {
 	 * copied and 6 stay pending.
 	 */
 	public void flushPending() {
-		int len = pendingOutput.pending;
+		int len = deflater.pending;
 
 		if (len > outputAvail)
 			len = outputAvail;
@@ -103,28 +103,28 @@ public final class ZStream {
 
 		// This check only prints the sizes; the copy below still runs and throws if the bounds are
 		// bad.
-		if (pendingOutput.pendingBuf.length <= pendingOutput.pendingOut
+		if (deflater.pendingBuf.length <= deflater.pendingOut
 				|| outputBuffer.length <= outputPos
-				|| (pendingOutput.pendingBuf.length < (pendingOutput.pendingOut + len))
+				|| (deflater.pendingBuf.length < (deflater.pendingOut + len))
 				|| (outputBuffer.length < (outputPos + len))) {
-			System.out.println(pendingOutput.pendingBuf.length + ", "
-					+ pendingOutput.pendingOut + ", " + outputBuffer.length + ", "
+			System.out.println(deflater.pendingBuf.length + ", "
+					+ deflater.pendingOut + ", " + outputBuffer.length + ", "
 					+ outputPos + ", " + len);
 			System.out.println("avail_out=" + outputAvail);
 		}
 
-		System.arraycopy(pendingOutput.pendingBuf, pendingOutput.pendingOut, outputBuffer,
+		System.arraycopy(deflater.pendingBuf, deflater.pendingOut, outputBuffer,
 				outputPos, len);
 
 		outputPos += len;
-		pendingOutput.pendingOut += len;
+		deflater.pendingOut += len;
 		totalOut += len;
 		outputAvail -= len;
-		pendingOutput.pending -= len;
+		deflater.pending -= len;
 		// Once everything pending has been copied, the read position goes back to the start of
 		// pendingBuf.
-		if (pendingOutput.pending == 0) {
-			pendingOutput.pendingOut = 0;
+		if (deflater.pending == 0) {
+			deflater.pendingOut = 0;
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class ZStream {
 		inputAvail -= len;
 
 		// The Adler checksum is only updated when the stream carries a header.
-		if (pendingOutput.noHeader == 0) {
+		if (deflater.noHeader == 0) {
 			adler = checksum.update(adler, inputBuffer, inputPos, len);
 		}
 		System.arraycopy(inputBuffer, inputPos, buf, start, len);
