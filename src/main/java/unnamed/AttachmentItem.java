@@ -12,8 +12,8 @@ public class AttachmentItem extends BaseElement {
 
     public AttachmentItem(AppContext account, int messageId, int index,
             int textLength, int sizeEstimate, Attachment att, ByteString name,
-            ByteString extension, int size, int priority) {
-        super(account, messageId, textLength, sizeEstimate, priority);
+            ByteString extension, int size, int sizeClass) {
+        super(account, messageId, textLength, sizeEstimate, sizeClass);
         this.mailbox = account;
         this.localId = messageId;
         this.index = index;
@@ -40,8 +40,8 @@ public class AttachmentItem extends BaseElement {
     }
     public Email fetchBody(final boolean force, final boolean deleteMedia)
             throws AppException {
-        // Priority 1 always throws RangeException; other priorities fetch the Email.
-        switch (priority) {
+        // Size class 1 (a large message) always throws RangeException; others fetch the Email.
+        switch (sizeClass) {
         case 1:
             throw new RangeException(sizeEstimate, 1024 * 1024);
         default:

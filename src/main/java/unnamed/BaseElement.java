@@ -19,8 +19,8 @@ public abstract class BaseElement implements MessagePart
     /** the estimated size of this element's message. */
     public final int sizeEstimate;
 
-    /** this element's priority. */
-    public final int priority;
+    /** 1 for a large message, else 0. */
+    public final int sizeClass;
 
     /** listener for session information updates. */
     public SessionInfo listener;
@@ -32,16 +32,16 @@ public abstract class BaseElement implements MessagePart
      * @param messageId the id of the element's message.
      * @param textLength the length of the message text.
      * @param sizeEstimate the estimated size of the message.
-     * @param priority the element's priority.
+     * @param sizeClass 1 for a large message, else 0.
      */
     public BaseElement(AppContext account, int messageId, int textLength, int sizeEstimate,
-                       int priority)
+                       int sizeClass)
     {
         this.account = account;
         this.messageId = messageId;
         this.textLength = textLength;
         this.sizeEstimate = sizeEstimate;
-        this.priority = priority;
+        this.sizeClass = sizeClass;
     }
 
     /**

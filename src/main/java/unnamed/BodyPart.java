@@ -14,11 +14,11 @@ public class BodyPart extends BaseElement implements MessageBody {
 	 * @param textLength the length of the message text
 	 * @param size the size of the whole body on the server
 	 * @param sizeEstimate the estimated size of the message
-	 * @param type 1 for a large message, else 0
+	 * @param sizeClass 1 for a large message, else 0
 	 */
 	public BodyPart(AppContext account, int messageId, byte[] body, int textLength, int size,
-			int sizeEstimate, int type) {
-		super(account, messageId, textLength, sizeEstimate, type);
+			int sizeEstimate, int sizeClass) {
+		super(account, messageId, textLength, sizeEstimate, sizeClass);
 		this.messageId = messageId;
 		this.body = body;
 		this.size = size;
