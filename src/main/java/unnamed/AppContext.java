@@ -679,12 +679,12 @@ public class AppContext {
 	 * client has and the kind, 4 the body, 0 an attachment); its AttResponse, whole or in
 	 * fragments, reaches DownloadHandler. False when it could not be asked.
 	 */
-	public boolean startTransfer(int offset, int size, int kind) throws AppException {
+	public boolean startTransfer(int emailId, int size, int kind) throws AppException {
 		try {
-			getConnection().send(new EmailMessage((byte) 10, PEC_VERSION, new Email(size), offset, kind));
+			getConnection().send(new EmailMessage((byte) 10, PEC_VERSION, new Email(size), emailId, kind));
 			return true;
 		} catch (Exception e) {
-			log.warning("Cannot ask for message " + offset + ": " + e);
+			log.warning("Cannot ask for message " + emailId + ": " + e);
 			return false;
 		}
 	}
