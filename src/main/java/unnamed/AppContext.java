@@ -590,7 +590,7 @@ public class AppContext {
 	public synchronized void saveDraft(MessageStore message) throws AppException {
 		MessageHeader header = (MessageHeader) message.getRootFolder();
 		try {
-			ByteRange mail = ((PacketBuilder) message).getAccount();
+			ByteRange mail = ((PacketBuilder) message).getSerializedEmail();
 			RecordStore messages = messageStore();
 			RecordStore headers = headerStore();
 			boolean stored = header.getPosition() != -1;

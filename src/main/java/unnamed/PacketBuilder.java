@@ -9,26 +9,26 @@ import java.io.UnsupportedEncodingException;
  */
 public class PacketBuilder implements MessageStore {
 
-	private final MessageHeader schema;
+	private final MessageHeader header;
 
 	private String body;
 
-	private MessagePart[] columns;
+	private MessagePart[] attachmentItems;
 
-	public PacketBuilder(MessageHeader schema){
-		this.schema = schema;
+	public PacketBuilder(MessageHeader header){
+		this.header = header;
 		this.body = "";
-		this.columns = new MessagePart[0];
+		this.attachmentItems = new MessagePart[0];
 	}
 
-	public PacketBuilder(MessageHeader schema, String body, MessagePart[] columns){
-		this.schema = schema;
+	public PacketBuilder(MessageHeader header, String body, MessagePart[] attachmentItems){
+		this.header = header;
 		this.body = body;
-		this.columns = columns;
+		this.attachmentItems = attachmentItems;
 	}
 
 	public Document getMailStore() {
-		return schema;
+		return header;
 	}
 
 	public Document getDocument() {
@@ -36,54 +36,54 @@ public class PacketBuilder implements MessageStore {
 	}
 
 	public String getBody() {
-		return getPassword();
+		return getBodyText();
 	}
 
 	public MessagePart[] getAttachments() {
-		return getFolders();
+		return getAttachmentItems();
 	}
 
 	public EditableHeader getRootFolder() {
-		return schema;
+		return header;
 	}
 
-	public String getUsername() {
+	public String getSummary() {
 		return body;
 	}
 
 	/**
-	 * Returns the body, the same value as getUsername.
+	 * Returns the body, the same value as getSummary.
 	 */
-	public String getPassword() {
+	public String getBodyText() {
 		return body;
 	}
 
 	/**
-	 * Returns a copy so callers cannot change the stored column array.
+	 * Returns a copy so callers cannot change the stored attachment array.
 	 */
-	public MessagePart[] getFolders() {
-		MessagePart[] copy = new MessagePart[columns.length];
-		System.arraycopy(columns, 0, copy, 0, copy.length);
+	public MessagePart[] getAttachmentItems() {
+		MessagePart[] copy = new MessagePart[attachmentItems.length];
+		System.arraycopy(attachmentItems, 0, copy, 0, copy.length);
 		return copy;
 	}
 
 	public void setBody(String body) {
 		this.body = body;
 	}
-	public ByteRange getAccount() throws AppException {
+	public ByteRange getSerializedEmail() throws AppException {
 		// Type 2 selects unicode loading for the attachment items.
 		boolean unicode = getMailStore().getType() == 2;
 		Email email;
 		try {
 			email = new Email(
-					EmailAddress.toRawList(schema.getChildren()),
-					EmailAddress.toRawList(schema.getAttachments()),
-					EmailAddress.toRawList(schema.getIndexes()),
-					EmailAddress.toRawList(schema.getRecords()),
-					encodeUtf8(schema.getTitle()),
-					MessageHeader.formatDate(schema.getModifiedDate()),
+					EmailAddress.toRawList(header.getChildren()),
+					EmailAddress.toRawList(header.getAttachments()),
+					EmailAddress.toRawList(header.getIndexes()),
+					EmailAddress.toRawList(header.getRecords()),
+					encodeUtf8(header.getTitle()),
+					MessageHeader.formatDate(header.getModifiedDate()),
 					encodeUtf8(body),
-					AttachmentItem.loadAll(columns, unicode));
+					AttachmentItem.loadAll(attachmentItems, unicode));
 		} catch (UnsupportedEncodingException e) {
 			Logger.getInstance().error(e);
 			// An encoding failure yields null instead of an exception, so callers must check for
@@ -110,7 +110,7 @@ public class PacketBuilder implements MessageStore {
 	/**
 	 * Always returns false.
 	 */
-	public boolean isConnected() {
+	public boolean isPartial() {
 		return false;
 	}
 
@@ -118,42 +118,42 @@ public class PacketBuilder implements MessageStore {
 	 * Always returns null.
 	 *
 	 */
-	public MessageBody getSecurity () {
+	public MessageBody getBodyPart () {
 		return null;
 	}
 
 	/**
-	 * Delegates to the folder's toString()
+	 * Delegates to the header's toString()
 	 *
 	 */
 	public String toString() {
-		return schema != null ? schema.toString() : super.toString();
+		return header != null ? header.toString() : super.toString();
 	}
 	/**
 	 * Returns this instance.
 	 */
-	public MessageStore getCalendar(){
+	public MessageStore toMessageStore(){
 		return this;
 	}
 
 	private static ByteString encodeUtf8(String text) {
-		byte[] title;
+		byte[] utf8;
 		try {
-			title = text.getBytes("UTF-8");
+			utf8 = text.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Logger.getInstance().error(e);
 			return null;
 		}
 		// One extra zero byte ends the string; "ab" becomes three bytes with a trailing 0.
-		byte[] zeroTerminated = new byte[title.length + 1];
-		System.arraycopy(title, 0, zeroTerminated, 0, title.length);
+		byte[] zeroTerminated = new byte[utf8.length + 1];
+		System.arraycopy(utf8, 0, zeroTerminated, 0, utf8.length);
 		return new ByteString(zeroTerminated);
 	}
 
-	public void setAttachments(MessagePart[] columns) {
-		// Keeps the folder's has-columns flag matching whether the new array is empty; a null
+	public void setAttachments(MessagePart[] attachments) {
+		// Keeps the header's has-columns flag matching whether the new array is empty; a null
 		// array throws.
-		schema.setHasColumns(columns.length > 0);
-		this.columns = columns;
+		header.setHasColumns(attachments.length > 0);
+		this.attachmentItems = attachments;
 	}
 }
