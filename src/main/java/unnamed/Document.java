@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Date;
 
 /**
- * Read-only view of a stored item plus its enabled toggle; related items come back as
+ * Read-only view of a stored item plus its enabled toggle; its addresses come back as
  * KeyValueSource arrays.
  */
 public interface Document {
@@ -26,15 +26,15 @@ public interface Document {
 
 	boolean hasAttachments();
 
-	KeyValueSource[] getRecords();
+	KeyValueSource[] getFrom();
 
-	KeyValueSource[] getChildren();
+	KeyValueSource[] getTo();
 
-	KeyValueSource[] getAttachments();
+	KeyValueSource[] getCc();
 
-	KeyValueSource[] getIndexes();
+	KeyValueSource[] getBcc();
 
-	KeyValueSource[] getRows();
+	KeyValueSource[] getToAndCc();
 
 	String getTitle();
 

@@ -672,7 +672,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 
                     KeyValueSource[] records;
                     if (folders[folderIndex] == store.getInboxFolder()) {
-                        records = doc.getRecords();
+                        records = doc.getFrom();
                         if (doc.isEnabled()) {
                             font = normalFont;
                             icon = readMailIcon;
@@ -680,7 +680,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                             font = boldFont;
                         }
                     } else {
-                        records = doc.getChildren();
+                        records = doc.getTo();
                         font = normalFont;
                     }
                 

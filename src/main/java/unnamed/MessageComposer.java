@@ -130,8 +130,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             // entries.
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -142,9 +142,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -166,8 +166,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -178,9 +178,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -200,8 +200,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -212,9 +212,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -438,17 +438,17 @@ public class MessageComposer extends Canvas implements CommandListener {
                 // Each address editor is prefilled with the current entries joined by spaces.
                 // parseAddresses accepts spaces as a separator, so the text survives a round trip
                 // unchanged.
-                editorScreen = new TextBox(LocalizedStrings.getString("to"), joinAddresses(document.getChildren()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("to"), joinAddresses(document.getTo()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 1:
                 enableContacts = true;
-                editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(document.getAttachments()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(document.getCc()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 2:
                 enableContacts = true;
-                editorScreen = new TextBox(LocalizedStrings.getString("bcc"), joinAddresses(document.getIndexes()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("bcc"), joinAddresses(document.getBcc()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 3:
@@ -684,7 +684,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         } else if (command == sendCommand) {
             // Sending requires entries in the To list or the Cc-row list. Otherwise a notice is
             // shown, and its OK takes the okCommand path back to the composer.
-            if (message.getDocument().getChildren().length == 0 && message.getDocument().getAttachments().length == 0) {
+            if (message.getDocument().getTo().length == 0 && message.getDocument().getCc().length == 0) {
                 ScrollableTextCanvas alert = new ScrollableTextCanvas(LocalizedStrings.getString("noToAddress"), -1);
                 alert.addCommand(okCommand);
                 alert.setCommandListener(this);
@@ -726,10 +726,10 @@ public class MessageComposer extends Canvas implements CommandListener {
 								.getInstance().formatDateTime(sentDate));
 						mailProperties.put("from", MessageComposer
 								.joinAddresses(replySession.getMailStore()
-										.getRecords()));
+										.getFrom()));
 						mailProperties.put("to", MessageComposer
 								.joinAddresses(replySession.getMailStore()
-										.getChildren()));
+										.getTo()));
 						mailProperties.put("subject", replySession
 								.getMailStore().getTitle());
 
@@ -790,8 +790,8 @@ public class MessageComposer extends Canvas implements CommandListener {
                     mailbox.queueForSending(message.getDocument().getId(), mailbox.getAccountId());
                     midlet.processOutbox();
                     log.info("Placed email to Outbox for sending, ID = " + message.getDocument().getId());
-                    log.finer("Adding recipients to RUC: " + EmailAddress.joinAddresses(message.getDocument().getRows()));
-                    registerRecipients(message.getDocument().getRows());
+                    log.finer("Adding recipients to RUC: " + EmailAddress.joinAddresses(message.getDocument().getToAndCc()));
+                    registerRecipients(message.getDocument().getToAndCc());
                 } catch (AppException e) {
                     log.error(e);
                     return;
@@ -807,7 +807,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             // Row 1 is selected first, so that the editor edits the Cc row and validateEditorInput
             // treats the text as the Cc-row list on OK.
             fieldList.setSelectedIndex(1);
-            editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(message.getDocument().getAttachments()), 4096, TextField.ANY);
+            editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(message.getDocument().getCc()), 4096, TextField.ANY);
             showEditorScreen(true);
         } else if (command == attachmentsCommand) {
             attachmentPicker = new FileBrowser(Display.getDisplay(midlet), this);
@@ -910,7 +910,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		// unchanged.
 		try {
 			if(AomClient.getInstance().checkPermission("javax.microedition.io.Connector.socket")!=0){
-				if ((this.message.getDocument().getChildren().length == 0) && ( this.message.getDocument().getAttachments().length == 0 ) ){
+				if ((this.message.getDocument().getTo().length == 0) && ( this.message.getDocument().getCc().length == 0 ) ){
 					removeCommand(sendCommand);
 					sendCommandShown = false;
 				}else{
@@ -1035,10 +1035,10 @@ public class MessageComposer extends Canvas implements CommandListener {
         String title;
         if (!replyToAll) {
             replyFolder.setCc(new KeyValueSource[0]);
-            replyFolder.setTo(replyFolder.getRecords());
+            replyFolder.setTo(replyFolder.getFrom());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
+            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getFrom(), replyFolder.getToAndCc()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
@@ -1144,7 +1144,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      */
     public void addRecipient(String recipient, String type) {
     	if (type.equals("to")) {
-    		String oldTo = joinAddresses(message.getDocument().getChildren());
+    		String oldTo = joinAddresses(message.getDocument().getTo());
     		fieldList.setSelectedIndex(0);
             if (oldTo != null && oldTo.length() > 0){
             	StringBuffer oldRecipients = new StringBuffer(oldTo);
@@ -1154,7 +1154,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         	editorScreen = new TextBox(LocalizedStrings.getString("to"), recipient, 4096, TextField.ANY);
             showEditorScreen(true); 
     	} else if (type.equals("cc")) {
-    		String oldCc = joinAddresses(message.getDocument().getAttachments());
+    		String oldCc = joinAddresses(message.getDocument().getCc());
        		fieldList.setSelectedIndex(1);
             if (oldCc != null && oldCc.length() > 0){
             	StringBuffer oldRecipients = new StringBuffer(oldCc);

@@ -447,23 +447,23 @@ public class MessageHeader implements EditableHeader {
 		return recipients;
 	}
 
-	public KeyValueSource[] getRecords() {
+	public KeyValueSource[] getFrom() {
 		return getFromAddresses();
 	}
 
-	public KeyValueSource[] getChildren() {
+	public KeyValueSource[] getTo() {
 		return getToAddresses();
 	}
 
-	public KeyValueSource[] getAttachments() {
+	public KeyValueSource[] getCc() {
 		return getCcAddresses();
 	}
 
-	public KeyValueSource[] getIndexes() {
+	public KeyValueSource[] getBcc() {
 		return getBccAddresses();
 	}
 
-	public KeyValueSource[] getRows() {
+	public KeyValueSource[] getToAndCc() {
 		return getRecipients();
 	}
 

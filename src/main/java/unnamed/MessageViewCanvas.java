@@ -212,11 +212,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -229,13 +229,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getChildren();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -267,11 +267,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -284,13 +284,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getChildren();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -322,11 +322,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -339,13 +339,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getChildren();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -377,11 +377,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -394,13 +394,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getRecords();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getChildren();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getAttachments();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getIndexes();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -703,25 +703,25 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				break;
 
 			case 1:
-				itemText = joinAddresses(messageData.getRecords(), ", ");
+				itemText = joinAddresses(messageData.getFrom(), ", ");
 				detailScreen = new TextViewer(
 						LocalizedStrings.getString("from"), true);
 				break;
 
 			case 2:
-				itemText = joinAddresses(messageData.getChildren(), ", ");
+				itemText = joinAddresses(messageData.getTo(), ", ");
 				detailScreen = new TextViewer(LocalizedStrings.getString("to"),
 						true);
 				break;
 
 			case 3:
-				itemText = joinAddresses(messageData.getAttachments(), ", ");
+				itemText = joinAddresses(messageData.getCc(), ", ");
 				detailScreen = new TextViewer(LocalizedStrings.getString("cc"),
 						true);
 				break;
 
 			case 4:
-				itemText = joinAddresses(messageData.getIndexes(), ", ");
+				itemText = joinAddresses(messageData.getBcc(), ", ");
 				detailScreen = new TextViewer(
 						LocalizedStrings.getString("bcc"), true);
 				break;

@@ -76,10 +76,10 @@ public class PacketBuilder implements MessageStore {
 		Email email;
 		try {
 			email = new Email(
-					EmailAddress.toRawList(header.getChildren()),
-					EmailAddress.toRawList(header.getAttachments()),
-					EmailAddress.toRawList(header.getIndexes()),
-					EmailAddress.toRawList(header.getRecords()),
+					EmailAddress.toRawList(header.getTo()),
+					EmailAddress.toRawList(header.getCc()),
+					EmailAddress.toRawList(header.getBcc()),
+					EmailAddress.toRawList(header.getFrom()),
 					encodeUtf8(header.getTitle()),
 					MessageHeader.formatDate(header.getModifiedDate()),
 					encodeUtf8(body),

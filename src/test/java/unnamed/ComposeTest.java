@@ -123,11 +123,11 @@ public class ComposeTest extends ClientTest
 	{
 		MessageComposer composer = compose();
 		fill(composer, 0, " a@x.org,,b@y.org; c@z.org ");
-		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getChildren().length);
+		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getTo().length);
 		fill(composer, 0, "a@x.org not-an-address");
 		await("refused", () -> display.getCurrent() instanceof Alert);
 		assertEquals("Invalid e-mail address", ((Alert) display.getCurrent()).getString());
-		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getChildren().length);
+		assertEquals(3, ((MessageStore) field(composer, "message")).getDocument().getTo().length);
 		fill(composer, 0, "@y.org"); // nothing before the at sign
 		await("refused", () -> display.getCurrent() instanceof Alert);
 	}
@@ -139,16 +139,16 @@ public class ComposeTest extends ClientTest
 		viewer.commandAction((Command) field(viewer, "replyCommand"), viewer);
 		await("replying", () -> display.getCurrent() instanceof MessageComposer);
 		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
-		assertEquals(1, reply.getChildren().length);
-		assertEquals("ann@example.org", reply.getChildren()[0].getValue());
+		assertEquals(1, reply.getTo().length);
+		assertEquals("ann@example.org", reply.getTo()[0].getValue());
 		assertEquals("Re: Lunch", reply.getTitle());
 
 		viewer.commandAction((Command) field(viewer, "replyAllCommand"), viewer);
 		await("replying to all", () -> display.getCurrent() instanceof MessageComposer
-				&& ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren().length == 2);
+				&& ((MessageStore) field(display.getCurrent(), "message")).getDocument().getTo().length == 2);
 		MessageComposer composer = (MessageComposer) display.getCurrent();
 		reply = ((MessageStore) field(composer, "message")).getDocument();
-		assertEquals("bob@example.org", reply.getChildren()[1].getValue()); // not user@example.org
+		assertEquals("bob@example.org", reply.getTo()[1].getValue()); // not user@example.org
 		fill(composer, 4, "Yes.");
 		String mail = send(composer);
 		assertTrue(mail, mail.contains("Subject: Re: Lunch\nDate: ") && mail.contains("Original-Id: 1\n"));
@@ -186,7 +186,7 @@ public class ComposeTest extends ClientTest
 		assertSame(list.getItems().elementAt(1), second[0]);
 		await("replying", () -> display.getCurrent() instanceof MessageComposer);
 		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
-		assertEquals("carl@example.org", reply.getChildren()[0].getValue());
+		assertEquals("carl@example.org", reply.getTo()[0].getValue());
 		assertEquals("Re: Report", reply.getTitle());
 	}
 
@@ -226,7 +226,7 @@ public class ComposeTest extends ClientTest
 		await("editing", () -> display.getCurrent() instanceof MessageComposer && display.getCurrent() != saved);
 		MessageStore draft = (MessageStore) field(display.getCurrent(), "message");
 		assertEquals("Draft", draft.getDocument().getTitle());
-		assertEquals("dora@example.org", draft.getDocument().getChildren()[0].getValue());
+		assertEquals("dora@example.org", draft.getDocument().getTo()[0].getValue());
 		assertEquals("Not done yet.", draft.getBody());
 		press(mailbox::keyPressed, -3);
 
@@ -285,7 +285,7 @@ public class ComposeTest extends ClientTest
 			recent.setSelectedIndex(i, recent.getString(i).equals("Fay"));
 		picker.commandAction((Command) field(picker, "addToCommand"), picker);
 		await("composing", () -> display.getCurrent() instanceof MessageComposer);
-		assertEquals("fay@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren()[0].getValue());
+		assertEquals("fay@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getTo()[0].getValue());
 	}
 
 	@Test
@@ -327,6 +327,6 @@ public class ComposeTest extends ClientTest
 		((List) display.getCurrent()).setSelectedFlags(new boolean[] { false, true });
 		picker.commandAction((Command) field(picker, "addToCommand"), display.getCurrent());
 		await("composing", () -> display.getCurrent() instanceof MessageComposer);
-		assertEquals("joy.lee@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getChildren()[0].getValue());
+		assertEquals("joy.lee@example.org", ((MessageStore) field(display.getCurrent(), "message")).getDocument().getTo()[0].getValue());
 	}
 }

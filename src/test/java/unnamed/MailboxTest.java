@@ -21,7 +21,7 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void newMailReachesTheInboxByItself() throws Exception
 	{
-		assertEquals("Dan", find("Party").getRecords()[0].getKey());
+		assertEquals("Dan", find("Party").getFrom()[0].getKey());
 		assertFalse(find("Party").hasAttachments()); // no paperclip
 		int unread = 0;
 		for (int i = 0; i < context.getFolderList(0).size(); i++)
@@ -55,7 +55,7 @@ public class MailboxTest extends ClientTest
 		SessionInfo shown = (SessionInfo) field(viewer, "message");
 		assertEquals("Report", shown.getMailStore().getTitle());
 		assertEquals("Report text.", shown.getBodyText());
-		assertEquals("bob@example.org", shown.getMailStore().getChildren()[1].getValue());
+		assertEquals("bob@example.org", shown.getMailStore().getTo()[1].getValue());
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");
 
