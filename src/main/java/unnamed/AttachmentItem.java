@@ -51,8 +51,8 @@ public class AttachmentItem extends BaseElement {
                 return mailbox.fetchEmail(listener, width, true);
             }
             return ((MessageEntry) mailbox.findEntry(
-                    listener.getMailStore().getStoreKey(), listener
-                            .getMailStore().getEntryKey()))
+                    listener.getHeader().getStoreKey(), listener
+                            .getHeader().getEntryKey()))
                     .getMessage();
         }
     }
@@ -82,7 +82,7 @@ public class AttachmentItem extends BaseElement {
         return attachment;
     }
     public int getOffset() {
-        return super.listener.getMailStore().getOffset();
+        return super.listener.getHeader().getOffset();
     }
     public String getDescription() {
         return String.valueOf(name) + String.valueOf(extension);

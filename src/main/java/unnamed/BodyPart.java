@@ -47,7 +47,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 
 	/** The message's server id, which downloads of its body are keyed by. */
 	public int getOffset() {
-		return listener.getMailStore().getOffset();
+		return listener.getHeader().getOffset();
 	}
 
 	/** The size of the whole body. */

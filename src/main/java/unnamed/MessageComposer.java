@@ -635,7 +635,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      */
     private boolean isReadForbidden( SessionInfo session) {
 	    if( session.isPartial() ) {
-	        if(session.getBodyPart().accepts(session.getMailStore().getOriginalFolder())) {
+	        if(session.getBodyPart().accepts(session.getHeader().getOriginalFolder())) {
 	            return true;
 	        }
 	    }
@@ -720,18 +720,18 @@ public class MessageComposer extends Canvas implements CommandListener {
 					}
 					String originalMessage;
 					if (replySession != null) {
-						Date sentDate = replySession.getMailStore()
+						Date sentDate = replySession.getHeader()
 								.getModifiedDate();
 						mailProperties.put("date", DateFormatter
 								.getInstance().formatDateTime(sentDate));
 						mailProperties.put("from", MessageComposer
-								.joinAddresses(replySession.getMailStore()
+								.joinAddresses(replySession.getHeader()
 										.getFrom()));
 						mailProperties.put("to", MessageComposer
-								.joinAddresses(replySession.getMailStore()
+								.joinAddresses(replySession.getHeader()
 										.getTo()));
 						mailProperties.put("subject", replySession
-								.getMailStore().getTitle());
+								.getHeader().getTitle());
 
 						MessagePart security = replySession.getBodyPart();
 						// The quoted text comes from the security packet only when the message is

@@ -46,7 +46,7 @@ public class MessageEntry implements SessionInfo {
 
         this.bodyPart = newBodyPart();
     }
-    public Document getMailStore() {
+    public Document getHeader() {
         return folder;
     }
     public Email getMessage() {

@@ -89,7 +89,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		cursor.reset();
 		while (cursor.hasNext()) {
 			Document document = cursor.next();
-			if (document.getId() == message.getMailStore().getId()) {
+			if (document.getId() == message.getHeader().getId()) {
 				document.setEnabled(true);
 			}
 		}
@@ -171,7 +171,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				int titleWidth = MessageViewCanvas.getFont(MessageViewCanvas.this).stringWidth(title);
 				SessionInfo messageInfo = MessageViewCanvas.getMessage(MessageViewCanvas.this);
 
-				Date modifiedDate = messageInfo.getMailStore()
+				Date modifiedDate = messageInfo.getHeader()
 						.getModifiedDate();
 				String dateStr = DateFormatter.getInstance()
 						.formatDateTime(modifiedDate);
@@ -212,11 +212,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -229,13 +229,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -267,11 +267,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -284,13 +284,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -322,11 +322,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -339,13 +339,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -377,11 +377,11 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public boolean isInteractive() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom().length > 0;
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc().length > 0;
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc().length > 0;
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc().length > 0;
 				default:
 					return true;
 				}
@@ -394,13 +394,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public KeyValueSource[] getOptions() {
 				switch (mode) {
 				case 1:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getFrom();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getFrom();
 				case 2:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getTo();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getTo();
 				case 3:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getCc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getCc();
 				case 4:
-					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore().getBcc();
+					return MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader().getBcc();
 				default:
 					throw new IllegalStateException(
 							"Did not expect '" + mode
@@ -433,7 +433,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public String getText() {
 				switch (mode) {
 				case 5: {
-					String subject = MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore()
+					String subject = MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader()
 							.getTitle();
 					// A missing subject shows as empty text. Line breaks are turned into spaces so
 					// the row never wraps on embedded CR or LF.
@@ -506,7 +506,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			public String getText() {
 				switch (mode) {
 				case 5: {
-					String subject = MessageViewCanvas.getMessage(MessageViewCanvas.this).getMailStore()
+					String subject = MessageViewCanvas.getMessage(MessageViewCanvas.this).getHeader()
 							.getTitle();
 					if (subject == null)
 						return "";
@@ -697,7 +697,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		// shows the body and 7 shows the attachments.
 		case Canvas.FIRE:
 			String itemText = null;
-			Document messageData = message.getMailStore();
+			Document messageData = message.getHeader();
 			switch (itemList.getSelectedIndex()) {
 			case 0:
 				break;
@@ -741,9 +741,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// If a download for this message's priority is already running, its progress view
 				// is shown instead of opening anything.
-				if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
+				if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
 
-					AttachmentViewer.show(client, display.getCurrent(), message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
+					AttachmentViewer.show(client, display.getCurrent(), message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
 					return;
 				}
 
@@ -868,7 +868,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command command, Displayable screen) {
 
 		if (command == replyCommand || command == replyAllCommand) {
-			Document messageData = message.getMailStore();
+			Document messageData = message.getHeader();
 			if (messageData == null)
 				return;
 			
@@ -897,7 +897,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 			display.setCurrent(composer);
 		} else if (command == forwardCommand) {
-			Document messageData = message.getMailStore();
+			Document messageData = message.getHeader();
 			if (messageData == null)
 				return;
 			MessageComposer composer;
@@ -930,7 +930,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 			if ( commandNeedsConfirmation ) {
 
-				pendingHeader = message.getMailStore();
+				pendingHeader = message.getHeader();
 				ScrollableTextCanvas textView = new ScrollableTextCanvas(
 					LocalizedStrings.getString("deleteConfirmation"), -1);
 				textView.addCommand(yesCommand);
@@ -944,7 +944,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			if (command == yesCommand)
 				headerToDelete = pendingHeader;
 			else
-				headerToDelete = message.getMailStore();
+				headerToDelete = message.getHeader();
 			
 			if (headerToDelete == null)
 				return;
@@ -1028,13 +1028,13 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// attachment in getAttachmentItems order.
 			attachmentIndex = ((List) displayable).getSelectedIndex();
 			attachment = message.getAttachmentItems()[attachmentIndex];
-			byte messageFolder = message.getMailStore().getFolderType();
+			byte messageFolder = message.getHeader().getFolderType();
 			// An attachment the message status allows opens at once. Otherwise a running download
 			// is shown, or a download is offered.
 			if (attachment.accepts(messageFolder))
 				AttachmentViewer.open(client, displayable, attachment, 0);
-			else if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
-				AttachmentViewer.show(client, displayable, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
+			else if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
+				AttachmentViewer.show(client, displayable, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
 			} else {
 				// Confirm before downloading an attachment.
 				confirmDownload(true);
@@ -1060,8 +1060,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			attachment = message.getBodyPart();
 			attachmentIndex = -1;
 
-			if (DownloadHandler.getInstance().isDownloading(message.getMailStore().getPriority())) {
-				AttachmentViewer.show(client, this, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
+			if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
+				AttachmentViewer.show(client, this, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
 			} else {
 				// Confirm before downloading the full message.
 				confirmDownload(false);
@@ -1078,7 +1078,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			DownloadHandler.getInstance().startDownload(attachment, attachmentIndex, byteOffset );
 			
 			AttachmentViewer.show(client, detailScreen == null ? this
-					:detailScreen, message.getMailStore().getPriority(), AttachmentViewer.nameOf(attachment));
+					:detailScreen, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
 		}
 	}
 

@@ -27,12 +27,12 @@ public class PacketBuilder implements MessageStore {
 		this.attachmentItems = attachmentItems;
 	}
 
-	public Document getMailStore() {
+	public Document getHeader() {
 		return header;
 	}
 
 	public Document getDocument() {
-		return getMailStore();
+		return getHeader();
 	}
 
 	public String getBody() {
@@ -72,7 +72,7 @@ public class PacketBuilder implements MessageStore {
 	}
 	public ByteRange getSerializedEmail() throws AppException {
 		// Type 2 selects unicode loading for the attachment items.
-		boolean unicode = getMailStore().getType() == 2;
+		boolean unicode = getHeader().getType() == 2;
 		Email email;
 		try {
 			email = new Email(

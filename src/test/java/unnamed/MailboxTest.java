@@ -53,17 +53,17 @@ public class MailboxTest extends ClientTest
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
 		SessionInfo shown = (SessionInfo) field(viewer, "message");
-		assertEquals("Report", shown.getMailStore().getTitle());
+		assertEquals("Report", shown.getHeader().getTitle());
 		assertEquals("Report text.", shown.getBodyText());
-		assertEquals("bob@example.org", shown.getMailStore().getTo()[1].getValue());
+		assertEquals("bob@example.org", shown.getHeader().getTo()[1].getValue());
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");
 
 		press(viewer::keyPressed, -4); // RIGHT: the next message
-		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getHeader().getTitle());
 		awaitState("a", "read");
 		press(viewer::keyPressed, -3); // LEFT: the previous one
-		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getHeader().getTitle());
 		viewer.commandAction((Command) field(viewer, "backCommand"), viewer);
 		await("back in the mailbox", () -> display.getCurrent() == mailbox);
 	}

@@ -73,7 +73,7 @@ public class TransferTest extends ClientTest
 			Displayable prompt = askForTheRest(viewer);
 			assertTrue(prompt instanceof ScrollableTextCanvas);
 			viewer.commandAction((Command) field(viewer, "downloadYesCommand"), prompt);
-			int id = cut.getMailStore().getId();
+			int id = cut.getHeader().getId();
 			await("the whole body", () -> {
 				try
 				{
