@@ -418,7 +418,7 @@ public class AppContext {
 			return null;
 		}
 		MessageStore message = original.buildPart(withAttachments);
-		((MessageHeader) message.getRootFolder()).setStoreId(newId);
+		((MessageHeader) message.getEditableHeader()).setStoreId(newId);
 		return message;
 	}
 
@@ -588,7 +588,7 @@ public class AppContext {
 	 * the drafts folder. A full store throws StoreFullException.
 	 */
 	public synchronized void saveDraft(MessageStore message) throws AppException {
-		MessageHeader header = (MessageHeader) message.getRootFolder();
+		MessageHeader header = (MessageHeader) message.getEditableHeader();
 		try {
 			ByteRange mail = ((PacketBuilder) message).getSerializedEmail();
 			RecordStore messages = messageStore();

@@ -580,7 +580,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         while (addressEnumerator.hasMoreElements()) {
             String addressString = ((String) addressEnumerator.nextElement()).trim();
             // Each token is passed as both arguments to createAddress on the root folder.
-            itemSourceArray[i] = message.getRootFolder().createAddress(addressString, addressString);
+            itemSourceArray[i] = message.getEditableHeader().createAddress(addressString, addressString);
             i++;
         }
         
@@ -608,7 +608,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      * The root folder's date is set to the current time before the store is saved.
      */
     private void saveMessage() throws AppException {
-        message.getRootFolder().setDateToNow();
+        message.getEditableHeader().setDateToNow();
         mailbox.saveDraft(message);
     }
 
@@ -690,7 +690,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 alert.setCommandListener(this);
                 Display.getDisplay(midlet).setCurrent(alert);
             } else {
-                message.getRootFolder().setDateToNow();
+                message.getEditableHeader().setDateToNow();
 
                 try {
                     // The document's original folder and id identify the original message. A null
@@ -943,7 +943,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setTo(addresses);
+            message.getEditableHeader().setTo(addresses);
             break;
             
         case 1:
@@ -952,7 +952,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setCc(addresses);
+            message.getEditableHeader().setCc(addresses);
             break;
             
         case 2:
@@ -961,11 +961,11 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setBcc(addresses);
+            message.getEditableHeader().setBcc(addresses);
             break;
             
         case 3:
-            message.getRootFolder().setSubject(((TextBox) editorScreen).getString());
+            message.getEditableHeader().setSubject(((TextBox) editorScreen).getString());
             break;
             
         case 4:
@@ -1004,7 +1004,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        EditableHeader replyFolder = message.getRootFolder();
+        EditableHeader replyFolder = message.getEditableHeader();
         replyFolder.setOriginal(replySessionId, modeForward, messageType);
         replyFolder.setCc(new KeyValueSource[0]);
         replyFolder.setTo(new KeyValueSource[0]);
@@ -1030,7 +1030,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        EditableHeader replyFolder = message.getRootFolder();
+        EditableHeader replyFolder = message.getEditableHeader();
         replyFolder.setOriginal(replySessionId, modeReply, messageType);
         String title;
         if (!replyToAll) {
@@ -1076,9 +1076,9 @@ public class MessageComposer extends Canvas implements CommandListener {
     	MessageComposer newMessage = new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     	try {
     		if (type.equals("to")) {
-    			newMessage.message.getRootFolder().setTo(newMessage.parseAddresses(destToAdd));            
+    			newMessage.message.getEditableHeader().setTo(newMessage.parseAddresses(destToAdd));            
     		} else if (type.equals("cc")) {
-    			newMessage.message.getRootFolder().setCc(newMessage.parseAddresses(destToAdd));
+    			newMessage.message.getEditableHeader().setCc(newMessage.parseAddresses(destToAdd));
     		}
     	} catch (NullPointerException ne) {;}
         return newMessage;
@@ -1094,7 +1094,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("build-label"));
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
-        message.getRootFolder().setSubject(errorTitle.toString() );
+        message.getEditableHeader().setSubject(errorTitle.toString() );
         message.setBody(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);

@@ -6,7 +6,7 @@ package unnamed;
 public interface MessageStore {
 	Document getDocument();
 
-	EditableHeader getRootFolder();
+	EditableHeader getEditableHeader();
 
 	String getBody() throws AppException;
 

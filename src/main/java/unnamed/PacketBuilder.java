@@ -43,7 +43,7 @@ public class PacketBuilder implements MessageStore {
 		return getAttachmentItems();
 	}
 
-	public EditableHeader getRootFolder() {
+	public EditableHeader getEditableHeader() {
 		return header;
 	}
 
