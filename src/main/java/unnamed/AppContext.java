@@ -433,7 +433,7 @@ public class AppContext {
 			Vector items = getFolderList(0).getItems();
 			for (int i = 0; i < items.size(); i++) {
 				MessageHeader header = (MessageHeader) items.elementAt(i);
-				if (header.getPriority() == msg.getEmailId()) {
+				if (header.getServerId() == msg.getEmailId()) {
 					messageStore().setRecord(header.getStoreKey(), data, 0, data.length);
 					return new MessageEntry(this, header, email);
 				}
@@ -512,7 +512,7 @@ public class AppContext {
 		countUnread();
 		saveHeader(header);
 		if (folderIndex == 0) {
-			tell(new IntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getServerId()));
 		}
 	}
 
@@ -571,7 +571,7 @@ public class AppContext {
 			throw new AppException(e);
 		}
 		if (folderIndex == 0) {
-			tell(new IntMessage((byte) 2, PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) 2, PEC_VERSION, header.getServerId()));
 		}
 	}
 
@@ -657,7 +657,7 @@ public class AppContext {
 			if (!header.isSent()) {
 				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getOriginalId(), header.getOriginalFolder());
 				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
-						header.getId(), original == null ? 0 : original.getPriority(), 0);
+						header.getId(), original == null ? 0 : original.getServerId(), 0);
 				mail.setDeleteFlag(true); // attachment files are read in as the mail is written
 				outbox.addElement(mail);
 			}

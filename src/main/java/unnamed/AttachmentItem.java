@@ -82,7 +82,7 @@ public class AttachmentItem extends BaseElement {
         return attachment;
     }
     public int getOffset() {
-        return super.listener.getHeader().getOffset();
+        return super.listener.getHeader().getEmailId();
     }
     public String getDescription() {
         return String.valueOf(name) + String.valueOf(extension);

@@ -47,7 +47,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 
 	/** The message's server id, which downloads of its body are keyed by. */
 	public int getOffset() {
-		return listener.getHeader().getOffset();
+		return listener.getHeader().getEmailId();
 	}
 
 	/** The size of the whole body. */

@@ -40,7 +40,7 @@ public interface Document {
 
 	Date getModifiedDate();
 
-	int getPriority();
+	int getServerId();
 
 	byte getFolderType();
 
@@ -48,6 +48,6 @@ public interface Document {
 
 	int getEntryKey();
 
-	int getOffset();
+	int getEmailId();
 
 }

@@ -231,11 +231,12 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	/** The message id on the server. */
-	public int getPriority() {
+	public int getServerId() {
 		return index;
 	}
 
-	public int getOffset() {
+	/** The message id on the server, the same as getServerId. */
+	public int getEmailId() {
 		return index;
 	}
 

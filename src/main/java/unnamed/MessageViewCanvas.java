@@ -741,9 +741,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 				// If a download for this message's priority is already running, its progress view
 				// is shown instead of opening anything.
-				if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
+				if (DownloadHandler.getInstance().isDownloading(message.getHeader().getServerId())) {
 
-					AttachmentViewer.show(client, display.getCurrent(), message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
+					AttachmentViewer.show(client, display.getCurrent(), message.getHeader().getServerId(), AttachmentViewer.nameOf(attachment));
 					return;
 				}
 
@@ -1033,8 +1033,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// is shown, or a download is offered.
 			if (attachment.accepts(messageFolder))
 				AttachmentViewer.open(client, displayable, attachment, 0);
-			else if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
-				AttachmentViewer.show(client, displayable, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
+			else if (DownloadHandler.getInstance().isDownloading(message.getHeader().getServerId())) {
+				AttachmentViewer.show(client, displayable, message.getHeader().getServerId(), AttachmentViewer.nameOf(attachment));
 			} else {
 				// Confirm before downloading an attachment.
 				confirmDownload(true);
@@ -1060,8 +1060,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			attachment = message.getBodyPart();
 			attachmentIndex = -1;
 
-			if (DownloadHandler.getInstance().isDownloading(message.getHeader().getPriority())) {
-				AttachmentViewer.show(client, this, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
+			if (DownloadHandler.getInstance().isDownloading(message.getHeader().getServerId())) {
+				AttachmentViewer.show(client, this, message.getHeader().getServerId(), AttachmentViewer.nameOf(attachment));
 			} else {
 				// Confirm before downloading the full message.
 				confirmDownload(false);
@@ -1078,7 +1078,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			DownloadHandler.getInstance().startDownload(attachment, attachmentIndex, byteOffset );
 			
 			AttachmentViewer.show(client, detailScreen == null ? this
-					:detailScreen, message.getHeader().getPriority(), AttachmentViewer.nameOf(attachment));
+					:detailScreen, message.getHeader().getServerId(), AttachmentViewer.nameOf(attachment));
 		}
 	}
 
