@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import javax.microedition.rms.RecordComparator;
 
 /**
- * One message header entry holding store location, size, flags, addresses, subject and date.
+ * One message header entry holding store location, original, flags, addresses, subject and date.
  * writeTo serializes it, and readFrom rebuilds it by fetching addresses and subject from the
  * message store.
  */
@@ -64,12 +64,12 @@ public class MessageHeader implements EditableHeader {
 	private byte type;
 	private int index;
 	private int storeId;
-	private int folder;
+	private int messageRecordId;
 	private int position;
 
-	private int size;
+	private int originalId;
 
-	private int length;
+	private int originalFolder;
 
 	private KeyValueSource[] fromAddresses;
 
@@ -98,15 +98,15 @@ public class MessageHeader implements EditableHeader {
 	 *            folder type
 	 */
 	public MessageHeader(byte type) {
-		// -1 marks store location, size and length as unknown. The empty address arrays keep the
+		// -1 leaves store location and original message unknown. The empty address arrays keep the
 		// getters from going to the store.
 		this.type = type;
 		index = 0;
 		position = -1;
-		folder = -1;
+		messageRecordId = -1;
 		storeId = -1;
-		length = -1;
-		size = -1;
+		originalFolder = -1;
+		originalId = -1;
 		fromAddresses = new KeyValueSource[0];
 		toAddresses = new KeyValueSource[0];
 		ccAddresses = new KeyValueSource[0];
@@ -122,17 +122,17 @@ public class MessageHeader implements EditableHeader {
 	 *            header to copy
 	 */
 	public MessageHeader(MessageHeader root) {
-		// Takes the header fields but not the store location, size, length or flags. The copy
+		// Takes the header fields but not the store location, original message or flags. The copy
 		// starts enabled, with the read, replied and type bits cleared. From is shared with root
 		// rather than copied. To, Cc and Bcc go through root's getters, so null ones are fetched
 		// from the store.
 		this.type = root.type;
 		this.index = root.index;
 		position = -1;
-		folder = -1;
+		messageRecordId = -1;
 		storeId = -1;
-		length = -1;
-		size = -1;
+		originalFolder = -1;
+		originalId = -1;
 		fromAddresses = root.fromAddresses;
 		toAddresses = root.getToAddresses();
 		ccAddresses = root.getCcAddresses();
@@ -142,11 +142,11 @@ public class MessageHeader implements EditableHeader {
 		date = root.date;
 	}
 
-	public MessageHeader(byte type, int index, int storeId, int folder, int position,
+	public MessageHeader(byte type, int index, int storeId, int messageRecordId, int position,
 			boolean enabled, boolean replied, Email email) {
-		// Size and length stay -1 until setOriginal. Addresses are parsed from the email now
+		// Original id and folder stay -1 until setOriginal. Addresses are parsed from the email now
 		// instead of being fetched from the store later.
-		this(type, index, storeId, folder, position, -1, -1, computeFlags(
+		this(type, index, storeId, messageRecordId, position, -1, -1, computeFlags(
 				enabled, replied), EmailAddress.parseList(email.getFrom()),
 				EmailAddress.parseList(email.getTo()), EmailAddress
 						.parseList(email.getCc()), EmailAddress
@@ -174,17 +174,17 @@ public class MessageHeader implements EditableHeader {
 		return flags;
 	}
 
-	private MessageHeader(byte type, int index, int storeId, int folder, int position,
-			int size, int length, byte flags, KeyValueSource[] fromAddresses,
+	private MessageHeader(byte type, int index, int storeId, int messageRecordId, int position,
+			int originalId, int originalFolder, byte flags, KeyValueSource[] fromAddresses,
 			KeyValueSource[] toAddresses, KeyValueSource[] ccAddresses,
 			KeyValueSource[] bccAddresses, String subject, Date date) {
 		this.type = type;
 		this.index = index;
 		this.storeId = storeId;
-		this.folder = folder;
+		this.messageRecordId = messageRecordId;
 		this.position = position;
-		this.size = size;
-		this.length = length;
+		this.originalId = originalId;
+		this.originalFolder = originalFolder;
 		this.flags = flags;
 		this.fromAddresses = fromAddresses;
 		this.toAddresses = toAddresses;
@@ -241,7 +241,7 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	public int getStoreKey() {
-		return folder;
+		return messageRecordId;
 	}
 
 	public int getEntryKey() {
@@ -250,12 +250,12 @@ public class MessageHeader implements EditableHeader {
 
 	/** The folder of the original message, as setOriginal stored it. */
 	public int getOriginalFolder() {
-		return length;
+		return originalFolder;
 	}
 
 	/** The id of the original message, as setOriginal stored it. */
 	public int getOriginalId() {
-		return size;
+		return originalId;
 	}
 
 	public int getStoreIdValue() {
@@ -263,15 +263,15 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	public int getFolder() {
-		return folder;
+		return messageRecordId;
 	}
 
 	public int getPosition() {
 		return position;
 	}
 
-	public void setFolder(int folder) {
-		this.folder = folder;
+	public void setFolder(int messageRecordId) {
+		this.messageRecordId = messageRecordId;
 	}
 
 	public void setPosition(int position) {
@@ -374,7 +374,7 @@ public class MessageHeader implements EditableHeader {
 			return fromAddresses;
 		}
 		try {
-			Email email = messageStore.getMessage(folder, type);
+			Email email = messageStore.getMessage(messageRecordId, type);
 			return EmailAddress.parseList(email.getFrom());
 		} catch (AppException ex) {
 			traceLog.errorWithTrace("While fetching 'From' from store: ", ex);
@@ -390,7 +390,7 @@ public class MessageHeader implements EditableHeader {
 			return toAddresses;
 		}
 		try {
-			Email email = messageStore.getMessage(folder, type);
+			Email email = messageStore.getMessage(messageRecordId, type);
 			return EmailAddress.parseList(email.getTo());
 		} catch (AppException ex) {
 			traceLog.warning("Error in fetching 'To' from store");
@@ -406,7 +406,7 @@ public class MessageHeader implements EditableHeader {
 			return ccAddresses;
 		}
 		try {
-			Email email = messageStore.getMessage(folder, type);
+			Email email = messageStore.getMessage(messageRecordId, type);
 			return EmailAddress.parseList(email.getCc());
 		} catch (AppException ex) {
 			traceLog.errorWithTrace("While fetching 'CC' from store: ", ex);
@@ -422,7 +422,7 @@ public class MessageHeader implements EditableHeader {
 			return bccAddresses;
 		}
 		try {
-			Email email = messageStore.getMessage(folder, type);
+			Email email = messageStore.getMessage(messageRecordId, type);
 			return EmailAddress.parseList(email.getBcc());
 		} catch (AppException ex) {
 			traceLog.errorWithTrace("While fetching 'BCC' from store: ", ex);
@@ -573,11 +573,11 @@ public class MessageHeader implements EditableHeader {
 		dos.writeLong(date.getTime());
 		dos.writeInt(index);
 		dos.writeInt(storeId);
-		dos.writeInt(folder);
+		dos.writeInt(messageRecordId);
 		dos.writeInt(position);
-		dos.writeInt(size);
+		dos.writeInt(originalId);
 		dos.writeByte(flags);
-		dos.writeInt(length);
+		dos.writeInt(originalFolder);
 	}
 
 	public static MessageHeader readFrom(DataInputStream dis) throws IOException {
@@ -585,14 +585,14 @@ public class MessageHeader implements EditableHeader {
 		Date date = new Date(dis.readLong());
 		int index = dis.readInt();
 		int storeId = dis.readInt();
-		int folder = dis.readInt();
+		int messageRecordId = dis.readInt();
 		int position = dis.readInt();
-		int size = dis.readInt();
+		int originalId = dis.readInt();
 		byte flags = dis.readByte();
-		// Records without the trailing length int keep -1.
-		int length = -1;
+		// Records without the trailing original folder int keep -1.
+		int originalFolder = -1;
 		try {
-			length = dis.readInt();
+			originalFolder = dis.readInt();
 		} catch (IOException ex) {
 			// keep -1 when the field is missing
 		}
@@ -602,7 +602,7 @@ public class MessageHeader implements EditableHeader {
 		KeyValueSource[] bccAddresses;
 		String subject;
 		try {
-			Email email = messageStore.getMessage(folder, type);
+			Email email = messageStore.getMessage(messageRecordId, type);
 			// Type 0 keeps only From, and types 1 and 2 keep only To. The other list stays null,
 			// so its getter falls back to the store. Cc and Bcc are always left for the store.
 			if (type == 0) {
@@ -628,7 +628,7 @@ public class MessageHeader implements EditableHeader {
 			bccAddresses = new KeyValueSource[0];
 			subject = "";
 		}
-		return new MessageHeader(type, index, storeId, folder, position, size, length,
+		return new MessageHeader(type, index, storeId, messageRecordId, position, originalId, originalFolder,
 				flags, fromAddresses, toAddresses, ccAddresses, bccAddresses,
 				subject, date);
 	}
@@ -666,11 +666,11 @@ public class MessageHeader implements EditableHeader {
 	}
 
 	public int getSize() {
-		return size;
+		return originalId;
 	}
 
 	public int getLength() {
-		return length;
+		return originalFolder;
 	}
 
 	/**
@@ -682,10 +682,10 @@ public class MessageHeader implements EditableHeader {
 		return (byte) ((flags & TYPE_MASK) >> TYPE_SHIFT);
 	}
 
-	public void setOriginal(int size, byte type, int length) {
+	public void setOriginal(int originalId, byte type, int originalFolder) {
 		flags = (byte) ((flags & ~TYPE_MASK) | (type << TYPE_SHIFT));
-		this.size = size;
-		this.length = length;
+		this.originalId = originalId;
+		this.originalFolder = originalFolder;
 	}
 
 	/**
