@@ -597,7 +597,7 @@ public class AppContext {
 			if (stored) {
 				messages.setRecord(header.getStoreKey(), mail.getBytes(), 0, mail.size());
 			} else {
-				header.setFolder(messages.addRecord(mail.getBytes(), 0, mail.size()));
+				header.setMessageRecordId(messages.addRecord(mail.getBytes(), 0, mail.size()));
 				header.setPosition(headers.getNextRecordID());
 			}
 			header.setType((byte) 1);

@@ -262,7 +262,7 @@ public class MessageHeader implements EditableHeader {
 		return storeId;
 	}
 
-	public int getFolder() {
+	public int getMessageRecordId() {
 		return messageRecordId;
 	}
 
@@ -270,7 +270,7 @@ public class MessageHeader implements EditableHeader {
 		return position;
 	}
 
-	public void setFolder(int messageRecordId) {
+	public void setMessageRecordId(int messageRecordId) {
 		this.messageRecordId = messageRecordId;
 	}
 
