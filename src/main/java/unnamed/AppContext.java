@@ -403,7 +403,7 @@ public class AppContext {
 		}
 	}
 
-	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
+	public StoredMessage loadMessage(int id, int folderIndex) throws AppException {
 		MessageHeader header = findHeader(id, folderIndex);
 		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
@@ -426,7 +426,7 @@ public class AppContext {
 	 * Stores a message from the relay: a new one goes into the inbox, unread, and counts as new
 	 * mail; one already here (by its server id) gets the content it brings. Null on a failure.
 	 */
-	public synchronized SessionInfo storeMessage(EmailMessage msg) {
+	public synchronized StoredMessage storeMessage(EmailMessage msg) {
 		try {
 			Email email = msg.getContent();
 			byte[] data = serialize(email);
@@ -455,7 +455,7 @@ public class AppContext {
 	}
 
 	/** The stored message with this local id in the folder; null when there is no such folder or message. */
-	public SessionInfo findMessage(int folderId, int messageId) throws AppException {
+	public StoredMessage findMessage(int folderId, int messageId) throws AppException {
 		return folderId < 0 || folderId >= folders.length ? null : loadMessage(messageId, folderId);
 	}
 
@@ -480,7 +480,7 @@ public class AppContext {
 	}
 
 	/** The message as it is stored now, with what arrived since the session was loaded. */
-	public Email fetchEmail(SessionInfo session, int width, boolean force) throws AppException {
+	public Email fetchEmail(StoredMessage session, int width, boolean force) throws AppException {
 		Document header = session.getHeader();
 		return getMessage(header.getStoreKey(), header.getFolderType());
 	}

@@ -22,8 +22,8 @@ public abstract class BaseElement implements MessagePart
     /** this element's priority. */
     public final int priority;
 
-    /** listener for session information updates. */
-    public SessionInfo listener;
+    /** listener for stored message updates. */
+    public StoredMessage listener;
 
     /**
      * Creates a new element with the necessary information.
@@ -49,7 +49,7 @@ public abstract class BaseElement implements MessagePart
      *
      * @param listener the listener for session updates.
      */
-    public void setListener(SessionInfo listener)
+    public void setListener(StoredMessage listener)
     {
         this.listener = listener;
     }

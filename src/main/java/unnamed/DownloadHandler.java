@@ -102,7 +102,7 @@ public class DownloadHandler {
   }
 
   public void handleDownloadFinished(EmailMessage msg) {
-    SessionInfo session = appContext.storeMessage(msg);
+    StoredMessage session = appContext.storeMessage(msg);
     if (session != null) {
       TransferStatus status = (TransferStatus) downloads.get("dl_" + msg.getEmailId());
       if (status != null) {

@@ -452,7 +452,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
             // Drafts open in the composer; other folders open the viewer and mark the message
             // read.
             if (folders[folderIndex] != store.getDraftsFolder()) {
-                SessionInfo info = store.loadMessage(id, folderIndex);
+                StoredMessage info = store.loadMessage(id, folderIndex);
                 
                 if(info != null){
                  	reportNextChange = false;
@@ -931,32 +931,32 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 	}
     
     /**
-     * Gets the current SessionInfo.
+     * Gets the current StoredMessage.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getCurrentMessage() throws AppException {
+    public StoredMessage getCurrentMessage() throws AppException {
     	return getMessageAt(0);
     }
 
     /**
-     * Retrieves the SessionInfo for the previous message.
+     * Retrieves the StoredMessage for the previous message.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getPreviousMessage() throws AppException {
+    public StoredMessage getPreviousMessage() throws AppException {
     	return getMessageAt(-1);
     }
 
     /**
-     * Retrieves the SessionInfo for the next message.
+     * Retrieves the StoredMessage for the next message.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getNextMessage() throws AppException {
+    public StoredMessage getNextMessage() throws AppException {
     	return getMessageAt(+1);
     }
 
@@ -965,14 +965,14 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      * message there, marking it read.
      * 
      * @param delta_idx number of positions away from the current selection
-     * @return A SessionInfo, or null
+     * @return A StoredMessage, or null
      * @throws AppException If loading failed
      */
-	private SessionInfo getMessageAt(final int delta_idx) throws AppException {
+	private StoredMessage getMessageAt(final int delta_idx) throws AppException {
 		if (selectMessage(selectedIndex + delta_idx)) {
 			final Document res = getSelectedMessage();
 			if (res != null) {
-				SessionInfo session = store.loadMessage(res.getId(),res.getFolderType());
+				StoredMessage session = store.loadMessage(res.getId(),res.getFolderType());
 				if ((session != null) && (!res.isEnabled())) {
 					log.fine("Marking message " + res.getId() + " read.");
 					store.setRead(res.getId(), true, res.getFolderType());

@@ -633,7 +633,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      * This returns true only for a connected session whose security accepts the mail store's
      * flags.
      */
-    private boolean isReadForbidden( SessionInfo session) {
+    private boolean isReadForbidden( StoredMessage session) {
 	    if( session.isPartial() ) {
 	        if(session.getBodyPart().accepts(session.getHeader().getOriginalFolder())) {
 	            return true;
@@ -698,7 +698,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     int originalFolderId = this.message.getDocument().getOriginalFolder();
                     int originalMessageId = this.message.getDocument().getOriginalId();
                     Hashtable mailProperties = new Hashtable(2); 
-                    SessionInfo replySession = mailbox.findMessage(originalFolderId, originalMessageId);
+                    StoredMessage replySession = mailbox.findMessage(originalFolderId, originalMessageId);
                     // check if the mail we are replying to/forwarding is restricted
 					if (replySession != null) {
 						// A restricted original blocks sending only when file access is also
@@ -1052,7 +1052,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     public static MessageComposer createDraftEdit(AppContext mailbox, int folderId, int messageId, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        SessionInfo session = mailbox.findMessage(folderId, messageId);
+        StoredMessage session = mailbox.findMessage(folderId, messageId);
 
         if (session == null) {
             return null;

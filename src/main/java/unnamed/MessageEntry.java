@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
  * Session view of one email. Decodes the body text once and keeps its UTF-8 length, which is
  * passed to the body and attachment items.
  */
-public class MessageEntry implements SessionInfo {
+public class MessageEntry implements StoredMessage {
 
     private final AppContext account;
     private final MessageHeader folder;

@@ -29,7 +29,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
     private final AppContext session;
 	private final DocumentList cursor;
 
-	private SessionInfo message;
+	private StoredMessage message;
 	private final Font font;
 	private final Command replyCommand;
 	private final Command replyAllCommand;
@@ -64,7 +64,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private int attachmentIndex;
 
 	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, DocumentList documents,
-			SessionInfo sessionInfo, Displayable parent,
+			StoredMessage sessionInfo, Displayable parent,
 			int folderIndex) {
 		
 		this.client = aomClient;
@@ -169,7 +169,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					g.setColor(focusColor);
 
 				int titleWidth = MessageViewCanvas.getFont(MessageViewCanvas.this).stringWidth(title);
-				SessionInfo messageInfo = MessageViewCanvas.getMessage(MessageViewCanvas.this);
+				StoredMessage messageInfo = MessageViewCanvas.getMessage(MessageViewCanvas.this);
 
 				Date modifiedDate = messageInfo.getHeader()
 						.getModifiedDate();
@@ -648,7 +648,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			// ClassCastException here. A null result means there is no next message, and the view
 			// stays unchanged.
 			try {
-				SessionInfo info = ((MailboxCanvas) parentScreen)
+				StoredMessage info = ((MailboxCanvas) parentScreen)
 						.getNextMessage();
 				if (info != null) {
 					message = info;
@@ -679,7 +679,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 		case Canvas.LEFT:
 			try {
-				SessionInfo info = ((MailboxCanvas) parentScreen)
+				StoredMessage info = ((MailboxCanvas) parentScreen)
 						.getPreviousMessage();
 				if (info != null) {
 					message = info;
@@ -967,7 +967,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					// then shows the parent's current message, falls back to the previous one, and
 					// returns to the parent when neither exists.
 					cursor.deleteCurrent();
-					SessionInfo nextMessage = ((MailboxCanvas)parentScreen).getCurrentMessage();
+					StoredMessage nextMessage = ((MailboxCanvas)parentScreen).getCurrentMessage();
 					if (nextMessage == null)
 						nextMessage = ((MailboxCanvas)parentScreen).getPreviousMessage();
 
@@ -1132,7 +1132,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		return viewDisplayable.font;
 	}
 
-	public static SessionInfo getMessage(MessageViewCanvas viewDisplayable) {
+	public static StoredMessage getMessage(MessageViewCanvas viewDisplayable) {
 		return viewDisplayable.message;
 	}
 

@@ -52,7 +52,7 @@ public class MailboxTest extends ClientTest
 		press(mailbox::keyPressed, -5); // FIRE
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
-		SessionInfo shown = (SessionInfo) field(viewer, "message");
+		StoredMessage shown = (StoredMessage) field(viewer, "message");
 		assertEquals("Report", shown.getHeader().getTitle());
 		assertEquals("Report text.", shown.getBodyText());
 		assertEquals("bob@example.org", shown.getHeader().getTo()[1].getValue());
@@ -60,10 +60,10 @@ public class MailboxTest extends ClientTest
 		awaitState("b", "read");
 
 		press(viewer::keyPressed, -4); // RIGHT: the next message
-		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getHeader().getTitle());
+		assertEquals("Lunch", ((StoredMessage) field(viewer, "message")).getHeader().getTitle());
 		awaitState("a", "read");
 		press(viewer::keyPressed, -3); // LEFT: the previous one
-		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getHeader().getTitle());
+		assertEquals("Report", ((StoredMessage) field(viewer, "message")).getHeader().getTitle());
 		viewer.commandAction((Command) field(viewer, "backCommand"), viewer);
 		await("back in the mailbox", () -> display.getCurrent() == mailbox);
 	}

@@ -68,7 +68,7 @@ public class TransferTest extends ClientTest
 		{
 			deliver(sizes[i], sizes[i], repeat("one line of text. ", times[i]) + "The end.");
 			MessageViewCanvas viewer = ComposeTest.view(sizes[i]);
-			SessionInfo cut = (SessionInfo) field(viewer, "message");
+			StoredMessage cut = (StoredMessage) field(viewer, "message");
 			assertTrue(cut.isPartial()); // only a part is here
 			Displayable prompt = askForTheRest(viewer);
 			assertTrue(prompt instanceof ScrollableTextCanvas);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Read access to one stored message: its header, text, attachment items and body part.
  */
-public interface SessionInfo {
+public interface StoredMessage {
   public Document getHeader();
   public String getSummary()  throws AppException;
   public String getBodyText() throws AppException;
