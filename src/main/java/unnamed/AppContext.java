@@ -481,7 +481,7 @@ public class AppContext {
 
 	/** The message as it is stored now, with what arrived since the session was loaded. */
 	public Email fetchEmail(StoredMessage session, int width, boolean force) throws AppException {
-		Document header = session.getHeader();
+		Header header = session.getHeader();
 		return getMessage(header.getStoreKey(), header.getFolderType());
 	}
 

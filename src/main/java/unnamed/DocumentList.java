@@ -10,7 +10,7 @@ public interface DocumentList extends Enumeration {
 
 	boolean hasNext();
 
-	Document next();
+	Header next();
 
 	void reset();
 
@@ -18,11 +18,11 @@ public interface DocumentList extends Enumeration {
 
 	void deleteCurrent() throws AppException;
 
-	void add(Document document);
+	void add(Header document);
 
-	boolean remove(Document document);
+	boolean remove(Header document);
 
-	void replace(Document document);
+	void replace(Header document);
 
     Vector getItems();
 

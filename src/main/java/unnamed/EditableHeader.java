@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A message header whose fields can be set, as the composer edits them.
  */
-public interface EditableHeader extends Document {
+public interface EditableHeader extends Header {
 	
 	/**
 	 * Makes an address from a display name and an address.

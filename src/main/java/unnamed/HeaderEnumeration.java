@@ -101,8 +101,8 @@ public class HeaderEnumeration implements DocumentList {
             rebuildCache();
         }
 
-        Document doc =
-            (Document) iterator.nextElement();
+        Header doc =
+            (Header) iterator.nextElement();
 
         // Remembers the last returned id; deleteCurrent deletes that message.
         currentId=doc.getId();
@@ -114,8 +114,8 @@ public class HeaderEnumeration implements DocumentList {
         return hasMoreElements();
     }
 
-    public Document next() {
-        return (Document)nextElement();
+    public Header next() {
+        return (Header)nextElement();
     }
 
     /**
@@ -176,7 +176,7 @@ public class HeaderEnumeration implements DocumentList {
      * @return
      *        <code>true</code> if we found the header to remove
      */
-    public boolean remove(Document header) {
+    public boolean remove(Header header) {
 
         Logger.getInstance().finer("["+getStoreName()+"] Removing item from cache: "+header.getId());
 
@@ -194,7 +194,7 @@ public class HeaderEnumeration implements DocumentList {
         return false;
     }
 
-    public void add(Document h) {
+    public void add(Header h) {
 
         Logger.getInstance().fine("["+getStoreName()+"] Adding header to cache with id "+h.getId()+" ("+h.getModifiedDate()+")");
 
@@ -243,7 +243,7 @@ public class HeaderEnumeration implements DocumentList {
      * @param document
      *        The header to be inserted
      */
-    public synchronized void replace(Document document) {
+    public synchronized void replace(Header document) {
         Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+document.getId());
 
         boolean added = false;

@@ -70,7 +70,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private final Font boldFont;
     private final Font smallBoldFont;
     private final int rowsPerPage;
-    private Document pendingDelete;
+    private Header pendingDelete;
     
     private int folderIndex, topIndex, selectedIndex, composeOffset, y;
     private final int columnWidth, tabHeight;
@@ -418,7 +418,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      */
     private void replyToSelectedMessage() {
         Display display = client.getDisplay();
-        Document msg = null;
+        Header msg = null;
         MessageComposer comp = null;
         try {
             msg = getSelectedMessage();
@@ -442,7 +442,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private void openReadMessage() {
         Display display = client.getDisplay();
         Canvas viewer = null;
-        Document msg = getSelectedMessage();
+        Header msg = getSelectedMessage();
         if (msg == null) {
             display.setCurrent(new ErrorAlert(LocalizedStrings.getString("messageNoLongerExists")));
             return;
@@ -490,7 +490,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      * Walks the list from the start up to the selected position and compares by identity. This
      * detects whether the message awaiting confirmation is still at or before the selection.
      */
-    private boolean containsMessage(Document msg) {
+    private boolean containsMessage(Header msg) {
         store.getFolderList(folderIndex).reset();
         // Only walk through the elements up to the selected one
         for (int i = 0 ; i <= selectedIndex - composeOffset ; i++) {
@@ -502,7 +502,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     }
     
     /** Returns null if the selected item is "compose new email" or no message. */
-    private Document getSelectedMessage() {
+    private Header getSelectedMessage() {
         if (composeOffset != 0 && selectedIndex < composeOffset) {
             return null;
         } else if (selectedIndex - composeOffset >= store.getFolderList(folderIndex).size()) {
@@ -527,7 +527,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         paintMessageList(g);
         Command mark = null;
         if(folderIndex==0){
-        Document selected = this.getSelectedMessage();
+        Header selected = this.getSelectedMessage();
         if(selected != null){
         if(selected.isEnabled()){
         	mark = markUnreadCommand;
@@ -665,7 +665,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     
                 } else {
                     // regular message
-                    Document doc = list.next();
+                    Header doc = list.next();
                     if (doc != null) {
                 	Image icon = mailIcon;
                 	Font font;
@@ -970,7 +970,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      */
 	private StoredMessage getMessageAt(final int delta_idx) throws AppException {
 		if (selectMessage(selectedIndex + delta_idx)) {
-			final Document res = getSelectedMessage();
+			final Header res = getSelectedMessage();
 			if (res != null) {
 				StoredMessage session = store.loadMessage(res.getId(),res.getFolderType());
 				if ((session != null) && (!res.isEnabled())) {

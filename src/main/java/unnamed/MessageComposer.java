@@ -428,7 +428,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case FIRE:
-            Document document = message.getDocument();
+            Header document = message.getDocument();
             boolean enableContacts;
             // The editor created here must match the selected row. validateEditorInput later casts
             // editorScreen by that same index.

@@ -46,7 +46,7 @@ public class MessageEntry implements StoredMessage {
 
         this.bodyPart = newBodyPart();
     }
-    public Document getHeader() {
+    public Header getHeader() {
         return folder;
     }
     public Email getMessage() {

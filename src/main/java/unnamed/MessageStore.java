@@ -4,7 +4,7 @@ package unnamed;
  * A message being composed: its header, body text and attachments.
  */
 public interface MessageStore {
-	Document getDocument();
+	Header getDocument();
 
 	EditableHeader getEditableHeader();
 

@@ -43,7 +43,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private final Command okCommand;
 	private final Command openCommand;
 	private final Command fullMessageCommand;
-	private Document pendingHeader;
+	private Header pendingHeader;
 
 	private final ScrollList itemList;
 	private Displayable detailScreen;
@@ -88,7 +88,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		// end of the list.
 		cursor.reset();
 		while (cursor.hasNext()) {
-			Document document = cursor.next();
+			Header document = cursor.next();
 			if (document.getId() == message.getHeader().getId()) {
 				document.setEnabled(true);
 			}
@@ -697,7 +697,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 		// shows the body and 7 shows the attachments.
 		case Canvas.FIRE:
 			String itemText = null;
-			Document messageData = message.getHeader();
+			Header messageData = message.getHeader();
 			switch (itemList.getSelectedIndex()) {
 			case 0:
 				break;
@@ -868,7 +868,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command command, Displayable screen) {
 
 		if (command == replyCommand || command == replyAllCommand) {
-			Document messageData = message.getHeader();
+			Header messageData = message.getHeader();
 			if (messageData == null)
 				return;
 			
@@ -897,7 +897,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			}
 			display.setCurrent(composer);
 		} else if (command == forwardCommand) {
-			Document messageData = message.getHeader();
+			Header messageData = message.getHeader();
 			if (messageData == null)
 				return;
 			MessageComposer composer;
@@ -940,7 +940,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			
-			Document headerToDelete = null;
+			Header headerToDelete = null;
 			if (command == yesCommand)
 				headerToDelete = pendingHeader;
 			else

@@ -27,11 +27,11 @@ public class PacketBuilder implements MessageStore {
 		this.attachmentItems = attachmentItems;
 	}
 
-	public Document getHeader() {
+	public Header getHeader() {
 		return header;
 	}
 
-	public Document getDocument() {
+	public Header getDocument() {
 		return getHeader();
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Read access to one stored message: its header, text, attachment items and body part.
  */
 public interface StoredMessage {
-  public Document getHeader();
+  public Header getHeader();
   public String getSummary()  throws AppException;
   public String getBodyText() throws AppException;
   public MessagePart[] getAttachmentItems();

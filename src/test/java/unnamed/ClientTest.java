@@ -73,19 +73,19 @@ public abstract class ClientTest
 		});
 	}
 
-	static Document find(String subject)
+	static Header find(String subject)
 	{
 		DocumentList list = context.getFolderList(0);
 		for (int i = 0; i < list.getItems().size(); i++)
-			if (((Document) list.getItems().elementAt(i)).getTitle().equals(subject))
-				return (Document) list.getItems().elementAt(i);
+			if (((Header) list.getItems().elementAt(i)).getTitle().equals(subject))
+				return (Header) list.getItems().elementAt(i);
 		return null;
 	}
 
 	/** Moves the mailbox selection to the inbox row with this subject. */
-	static Document select(String subject) throws Exception
+	static Header select(String subject) throws Exception
 	{
-		Document doc = find(subject);
+		Header doc = find(subject);
 		for (int i = 0; i < 20; i++)
 			press(mailbox::keyPressed, -1); // UP
 		for (int i = context.getFolderList(0).getItems().indexOf(doc); i > 0; i--)

@@ -138,7 +138,7 @@ public class ComposeTest extends ClientTest
 		MessageViewCanvas viewer = view("Lunch");
 		viewer.commandAction((Command) field(viewer, "replyCommand"), viewer);
 		await("replying", () -> display.getCurrent() instanceof MessageComposer);
-		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
+		Header reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
 		assertEquals(1, reply.getTo().length);
 		assertEquals("ann@example.org", reply.getTo()[0].getValue());
 		assertEquals("Re: Lunch", reply.getTitle());
@@ -185,7 +185,7 @@ public class ComposeTest extends ClientTest
 		served();
 		assertSame(list.getItems().elementAt(1), second[0]);
 		await("replying", () -> display.getCurrent() instanceof MessageComposer);
-		Document reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
+		Header reply = ((MessageStore) field(display.getCurrent(), "message")).getDocument();
 		assertEquals("carl@example.org", reply.getTo()[0].getValue());
 		assertEquals("Re: Report", reply.getTitle());
 	}

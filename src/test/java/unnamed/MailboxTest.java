@@ -26,11 +26,11 @@ public class MailboxTest extends ClientTest
 		int unread = 0;
 		for (int i = 0; i < context.getFolderList(0).size(); i++)
 		{
-			Document d = (Document) context.getFolderList(0).getItems().elementAt(i);
+			Header d = (Header) context.getFolderList(0).getItems().elementAt(i);
 			if (!d.isEnabled()) // unread: bold
 				unread++;
 			if (i > 0) // newest first
-				assertTrue(d.getModifiedDate().getTime() <= ((Document) context.getFolderList(0).getItems().elementAt(i - 1)).getModifiedDate().getTime());
+				assertTrue(d.getModifiedDate().getTime() <= ((Header) context.getFolderList(0).getItems().elementAt(i - 1)).getModifiedDate().getTime());
 		}
 		assertEquals(unread, context.getUnreadStatus().getCount(0));
 
@@ -48,7 +48,7 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void fireOpensTheMessageAndMarksItRead() throws Exception
 	{
-		Document report = select("Report");
+		Header report = select("Report");
 		press(mailbox::keyPressed, -5); // FIRE
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
@@ -71,7 +71,7 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void markReadAndUnreadChangeTheCountAndTellTheRelay() throws Exception
 	{
-		Document party = select("Party");
+		Header party = select("Party");
 		context.setRead(party.getId(), false, 0);
 		int unread = context.getUnreadStatus().getCount(0);
 		command(mailbox, "markReadCommand");

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Date;
 
 /**
- * Read-only view of a stored item plus its enabled toggle; its addresses come back as
+ * Read-only view of a message header plus its enabled toggle; its addresses come back as
  * KeyValueSource arrays.
  */
-public interface Document {
+public interface Header {
 
 	int getId();
 
