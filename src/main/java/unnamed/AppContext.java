@@ -45,7 +45,7 @@ public class AppContext {
 	private UnreadStatus unreadStatus;
 	private int lastId;
 	private final MailboxFolder[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
-	private final DocumentList[] folderLists = new DocumentList[folders.length];
+	private final HeaderList[] folderLists = new HeaderList[folders.length];
 
 	/**
 	 * Opens the saved activation state and settings; on first start creates them (the activation
@@ -281,7 +281,7 @@ public class AppContext {
 	}
 
 	/** The folder's headers, newest first, read once from the header store and then cached. */
-	public synchronized DocumentList getFolderList(int folderIndex) {
+	public synchronized HeaderList getFolderList(int folderIndex) {
 		if (folderLists[folderIndex] == null) {
 			try {
 				folderLists[folderIndex] = new HeaderEnumeration(this, headerStore().enumerateRecords(

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordEnumeration;
  * When a new header is added it is automatically inserted in the cache in such a
  * way that the ordering within the cache is maintained.
  */
-public class HeaderEnumeration implements DocumentList {
+public class HeaderEnumeration implements HeaderList {
 
     private final AppContext store;
 

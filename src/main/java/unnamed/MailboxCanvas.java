@@ -592,7 +592,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     }
 
     private void paintMessageList(Graphics g) {
-        DocumentList list = store.getFolderList(folderIndex);
+        HeaderList list = store.getFolderList(folderIndex);
         int fontHeight = normalFont.getHeight();
         int itemHeight = fontHeight + 2;
         int itemMargin = 2;

@@ -27,7 +27,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private Displayable returnScreen;
 
     private final AppContext session;
-	private final DocumentList cursor;
+	private final HeaderList cursor;
 
 	private StoredMessage message;
 	private final Font font;
@@ -63,7 +63,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private MessagePart attachment;
 	private int attachmentIndex;
 
-	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, DocumentList documents,
+	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, HeaderList documents,
 			StoredMessage sessionInfo, Displayable parent,
 			int folderIndex) {
 		

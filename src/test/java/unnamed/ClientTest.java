@@ -75,7 +75,7 @@ public abstract class ClientTest
 
 	static Header find(String subject)
 	{
-		DocumentList list = context.getFolderList(0);
+		HeaderList list = context.getFolderList(0);
 		for (int i = 0; i < list.getItems().size(); i++)
 			if (((Header) list.getItems().elementAt(i)).getTitle().equals(subject))
 				return (Header) list.getItems().elementAt(i);

@@ -163,7 +163,7 @@ public class ComposeTest extends ClientTest
 		display.setCurrent(mailbox);
 		await("the mailbox", () -> display.getCurrent() == mailbox);
 		select("Report");
-		DocumentList list = context.getFolderList(0);
+		HeaderList list = context.getFolderList(0);
 		CountDownLatch painting = new CountDownLatch(1), commanded = new CountDownLatch(1);
 		Object[] second = new Object[1];
 		display.callSerially(() -> { // paint's walk on the event thread
@@ -214,7 +214,7 @@ public class ComposeTest extends ClientTest
 		fill(composer, 4, "Not done yet.");
 		command(composer, "saveCommand", composer);
 		MessageComposer saved = composer;
-		DocumentList drafts = context.getFolderList(1);
+		HeaderList drafts = context.getFolderList(1);
 		assertEquals(1, drafts.size());
 		assertEquals("Draft", drafts.next().getTitle());
 

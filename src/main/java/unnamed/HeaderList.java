@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Both an Enumeration and a cursor with reset and deleteCurrent, plus list edits.
  */
-public interface DocumentList extends Enumeration {
+public interface HeaderList extends Enumeration {
 
 	boolean hasNext();
 
