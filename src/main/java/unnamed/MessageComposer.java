@@ -994,8 +994,8 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * Returns null when the original cannot be loaded. The forward starts with two of the root
-     * folder's lists emptied, the user's address added, and an empty body. Autosave is off.
+     * Returns null when the original cannot be loaded. The forward starts with two of the
+     * header's address lists emptied, the user's address added, and an empty body. Autosave is off.
      */
     public static MessageComposer createForward(AppContext mailbox, int replySessionId, int messageType, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
         MessageStore message = mailbox.loadMessage(replySessionId, messageType, mailbox.nextId(), true);
@@ -1004,15 +1004,15 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        EditableHeader replyFolder = message.getEditableHeader();
-        replyFolder.setOriginal(replySessionId, modeForward, messageType);
-        replyFolder.setCc(new KeyValueSource[0]);
-        replyFolder.setTo(new KeyValueSource[0]);
-        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
+        EditableHeader header = message.getEditableHeader();
+        header.setOriginal(replySessionId, modeForward, messageType);
+        header.setCc(new KeyValueSource[0]);
+        header.setTo(new KeyValueSource[0]);
+        header.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         // The prefix check ignores case. This keeps a subject that already starts with the forward
         // prefix from gaining it a second time.
-        if (!replyFolder.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
-            replyFolder.setSubject(forwardSubjectPrefix + replyFolder.getTitle());
+        if (!header.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
+            header.setSubject(forwardSubjectPrefix + header.getTitle());
         }
 
         message.setBody("");
@@ -1030,21 +1030,21 @@ public class MessageComposer extends Canvas implements CommandListener {
             return null;
         }
 
-        EditableHeader replyFolder = message.getEditableHeader();
-        replyFolder.setOriginal(replySessionId, modeReply, messageType);
+        EditableHeader header = message.getEditableHeader();
+        header.setOriginal(replySessionId, modeReply, messageType);
         String title;
         if (!replyToAll) {
-            replyFolder.setCc(new KeyValueSource[0]);
-            replyFolder.setTo(replyFolder.getFrom());
+            header.setCc(new KeyValueSource[0]);
+            header.setTo(header.getFrom());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getFrom(), replyFolder.getToAndCc()));
+            header.setTo(mergeAddresses(mailbox.getUserAddress(), header.getFrom(), header.getToAndCc()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
-        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
-        if (!replyFolder.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
-            replyFolder.setSubject(replySubjectPrefix + replyFolder.getTitle());
+        header.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
+        if (!header.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
+            header.setSubject(replySubjectPrefix + header.getTitle());
         }
 
         message.setBody("");
