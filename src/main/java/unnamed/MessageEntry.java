@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 public class MessageEntry implements StoredMessage {
 
     private final AppContext account;
-    private final MessageHeader folder;
+    private final MessageHeader header;
     private final Email message;
     private final boolean large;
     private final int sizeEstimate;
@@ -23,10 +23,10 @@ public class MessageEntry implements StoredMessage {
     private int idx=0;
     private int utf8=-1;
 
-    public MessageEntry(AppContext account, MessageHeader folder, Email message) {
+    public MessageEntry(AppContext account, MessageHeader header, Email message) {
         final Logger logger = Logger.getInstance();
         this.account = account;
-        this.folder = folder;
+        this.header = header;
         this.message = message;
         this.sizeEstimate = estimateSize(message);
         // Messages whose estimated size is over 1048576 bytes (1 MB) are handled as large items
@@ -47,7 +47,7 @@ public class MessageEntry implements StoredMessage {
         this.bodyPart = newBodyPart();
     }
     public Header getHeader() {
-        return folder;
+        return header;
     }
     public Email getMessage() {
         return message;
@@ -117,7 +117,7 @@ public class MessageEntry implements StoredMessage {
             }
             // j always equals i here, so slots map one to one to the parts array.
             c[j] = new AttachmentItem(this.account,
-                    this.folder.getSession(),
+                    this.header.getSession(),
                     i,
                     this.utf8,
                     this.sizeEstimate, tmp, parts[i].getName(), parts[i].getExtension(),
@@ -134,7 +134,7 @@ public class MessageEntry implements StoredMessage {
             type = 0;
         }
         BodyPart body = new BodyPart(this.account,
-                this.folder.getSession(),
+                this.header.getSession(),
                 this.message.getBody().getBytes(),
                 this.utf8,
                 this.message.getSize(),
@@ -154,10 +154,10 @@ public class MessageEntry implements StoredMessage {
         for (int i = 0; i < parts.length; ++i) {
             // The full body is kept only for small messages whose folder kind is not 2, or when
             // file access is granted. All other cases use the part reference with offset 0.
-            if (!this.large && (this.folder.getKind() != 2 || PermissionAlert.hasFileAccess())) {
+            if (!this.large && (this.header.getKind() != 2 || PermissionAlert.hasFileAccess())) {
                 type = 0;
                 c[i] = new AttachmentItem(this.account,
-                        this.folder.getSession(),
+                        this.header.getSession(),
                         i,
                         this.message.getBody().getBytes().length - 1,
                         this.sizeEstimate, parts[i], parts[i].getName(), parts[i].getExtension(), parts[i].getSize(), type);
@@ -165,7 +165,7 @@ public class MessageEntry implements StoredMessage {
             } else {
                 type = 1;
                 c[i] = new AttachmentItem(this.account,
-                        this.folder.getSession(),
+                        this.header.getSession(),
                         i,
                         0,
                         this.sizeEstimate, parts[i].getPart(), parts[i].getName(), parts[i].getExtension(), parts[i].getSize(), type);
@@ -177,10 +177,10 @@ public class MessageEntry implements StoredMessage {
         return c;
     }
     public MessageStore toMessageStore() throws AppException {
-        return new PacketBuilder(this.folder, getSummary(), getAttachmentItems());
+        return new PacketBuilder(this.header, getSummary(), getAttachmentItems());
     }
     public MessageStore buildPart(boolean all) throws AppException {
-        MessageHeader msg = new MessageHeader(this.folder);
+        MessageHeader msg = new MessageHeader(this.header);
         MessagePart c[] = null;
         if (all) {
             c = buildAttachments();
@@ -222,7 +222,7 @@ public class MessageEntry implements StoredMessage {
 
         StringBuffer buffer = new StringBuffer(estimatedSize);
 
-        buffer.append("header=").append(this.folder);
+        buffer.append("header=").append(this.header);
         buffer.append(lineSep);
 
         buffer.append("email=").append(this.message);
