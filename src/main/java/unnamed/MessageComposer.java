@@ -997,15 +997,15 @@ public class MessageComposer extends Canvas implements CommandListener {
      * Returns null when the original cannot be loaded. The forward starts with two of the
      * header's address lists emptied, the user's address added, and an empty body. Autosave is off.
      */
-    public static MessageComposer createForward(AppContext mailbox, int replySessionId, int messageType, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        MessageStore message = mailbox.loadMessage(replySessionId, messageType, mailbox.nextId(), true);
+    public static MessageComposer createForward(AppContext mailbox, int originalId, int originalFolder, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
+        MessageStore message = mailbox.loadMessage(originalId, originalFolder, mailbox.nextId(), true);
         
         if (message == null) {
             return null;
         }
 
         EditableHeader header = message.getEditableHeader();
-        header.setOriginal(replySessionId, modeForward, messageType);
+        header.setOriginal(originalId, modeForward, originalFolder);
         header.setCc(new KeyValueSource[0]);
         header.setTo(new KeyValueSource[0]);
         header.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
@@ -1023,15 +1023,15 @@ public class MessageComposer extends Canvas implements CommandListener {
      * A plain reply addresses only the senders. Reply-to-all merges senders with recipients,
      * leaving out the user's own address. Autosave is off in both cases.
      */
-    public static MessageComposer createReply(AppContext mailbox, int replySessionId, int messageType, boolean replyToAll, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        final MessageStore message = mailbox.loadMessage(replySessionId, messageType, mailbox.nextId(), false);
+    public static MessageComposer createReply(AppContext mailbox, int originalId, int originalFolder, boolean replyToAll, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
+        final MessageStore message = mailbox.loadMessage(originalId, originalFolder, mailbox.nextId(), false);
         
         if (message == null) {
             return null;
         }
 
         EditableHeader header = message.getEditableHeader();
-        header.setOriginal(replySessionId, modeReply, messageType);
+        header.setOriginal(originalId, modeReply, originalFolder);
         String title;
         if (!replyToAll) {
             header.setCc(new KeyValueSource[0]);
