@@ -670,9 +670,9 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                 	Image icon = mailIcon;
                 	Font font;
 
-                    KeyValueSource[] records;
+                    KeyValueSource[] addresses;
                     if (folders[folderIndex] == store.getInboxFolder()) {
-                        records = doc.getFrom();
+                        addresses = doc.getFrom();
                         if (doc.isEnabled()) {
                             font = normalFont;
                             icon = readMailIcon;
@@ -680,7 +680,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                             font = boldFont;
                         }
                     } else {
-                        records = doc.getTo();
+                        addresses = doc.getTo();
                         font = normalFont;
                     }
                 
@@ -693,7 +693,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     }                
                     
                     // From
-                    String text = joinNames(records);                
+                    String text = joinNames(addresses);                
                     text = LabeledTextItem.cutText(text, itemWidth - (timeWidth + 4 + textmargin), font);
                     
                     g.drawString(text,  textmargin + itemMargin + 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
@@ -986,18 +986,18 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 	}
     
     /**
-     * Joins the record keys with spaces. An empty array gives "?".
+     * Joins the address keys, the names, with spaces. An empty array gives "?".
      */
-    private static String joinNames(KeyValueSource[] records) {
-        if (records.length == 0) {
+    private static String joinNames(KeyValueSource[] addresses) {
+        if (addresses.length == 0) {
             return "?";
         }
         StringBuffer list = new StringBuffer();
-        for (int i = 0 ; i < records.length ; i++) {
+        for (int i = 0 ; i < addresses.length ; i++) {
             if (i > 0) {
                 list.append(' ');
             }
-            list.append(records[i].getKey());
+            list.append(addresses[i].getKey());
         }
         return list.toString();
     }
