@@ -579,7 +579,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         i = 0;
         while (addressEnumerator.hasMoreElements()) {
             String addressString = ((String) addressEnumerator.nextElement()).trim();
-            // Each token is passed as both arguments to createAddress on the root folder.
+            // Each token is passed as both arguments to createAddress on the editable header.
             itemSourceArray[i] = message.getEditableHeader().createAddress(addressString, addressString);
             i++;
         }
@@ -605,7 +605,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * The root folder's date is set to the current time before the store is saved.
+     * The header's date is set to the current time before the store is saved.
      */
     private void saveMessage() throws AppException {
         message.getEditableHeader().setDateToNow();
@@ -630,8 +630,8 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * This returns true only for a connected session whose security accepts the mail store's
-     * flags.
+     * This returns true only for a partial message whose body part accepts its header's original
+     * folder.
      */
     private boolean isReadForbidden( StoredMessage session) {
 	    if( session.isPartial() ) {
