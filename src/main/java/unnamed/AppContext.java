@@ -45,7 +45,7 @@ public class AppContext {
 	private UnreadStatus unreadStatus;
 	private int lastId;
 	private final MailboxFolder[] folders = { folder((byte) 0), folder((byte) 1), folder((byte) 2) };
-	private final DocumentList[] folderLists = new DocumentList[folders.length];
+	private final HeaderList[] folderLists = new HeaderList[folders.length];
 
 	/**
 	 * Opens the saved activation state and settings; on first start creates them (the activation
@@ -281,7 +281,7 @@ public class AppContext {
 	}
 
 	/** The folder's headers, newest first, read once from the header store and then cached. */
-	public synchronized DocumentList getFolderList(int folderIndex) {
+	public synchronized HeaderList getFolderList(int folderIndex) {
 		if (folderLists[folderIndex] == null) {
 			try {
 				folderLists[folderIndex] = new HeaderEnumeration(this, headerStore().enumerateRecords(
@@ -403,7 +403,7 @@ public class AppContext {
 		}
 	}
 
-	public SessionInfo loadMessage(int id, int folderIndex) throws AppException {
+	public StoredMessage loadMessage(int id, int folderIndex) throws AppException {
 		MessageHeader header = findHeader(id, folderIndex);
 		return header == null ? null : new MessageEntry(this, header, getMessage(header.getStoreKey(), header.getKind()));
 	}
@@ -418,7 +418,7 @@ public class AppContext {
 			return null;
 		}
 		MessageStore message = original.buildPart(withAttachments);
-		((MessageHeader) message.getRootFolder()).setStoreId(newId);
+		((MessageHeader) message.getEditableHeader()).setStoreId(newId);
 		return message;
 	}
 
@@ -426,14 +426,14 @@ public class AppContext {
 	 * Stores a message from the relay: a new one goes into the inbox, unread, and counts as new
 	 * mail; one already here (by its server id) gets the content it brings. Null on a failure.
 	 */
-	public synchronized SessionInfo storeMessage(EmailMessage msg) {
+	public synchronized StoredMessage storeMessage(EmailMessage msg) {
 		try {
 			Email email = msg.getContent();
 			byte[] data = serialize(email);
 			Vector items = getFolderList(0).getItems();
 			for (int i = 0; i < items.size(); i++) {
 				MessageHeader header = (MessageHeader) items.elementAt(i);
-				if (header.getPriority() == msg.getEmailId()) {
+				if (header.getServerId() == msg.getEmailId()) {
 					messageStore().setRecord(header.getStoreKey(), data, 0, data.length);
 					return new MessageEntry(this, header, email);
 				}
@@ -455,7 +455,7 @@ public class AppContext {
 	}
 
 	/** The stored message with this local id in the folder; null when there is no such folder or message. */
-	public SessionInfo findMessage(int folderId, int messageId) throws AppException {
+	public StoredMessage findMessage(int folderId, int messageId) throws AppException {
 		return folderId < 0 || folderId >= folders.length ? null : loadMessage(messageId, folderId);
 	}
 
@@ -480,8 +480,8 @@ public class AppContext {
 	}
 
 	/** The message as it is stored now, with what arrived since the session was loaded. */
-	public Email fetchEmail(SessionInfo session, int textLength, boolean force) throws AppException {
-		Document header = session.getMailStore();
+	public Email fetchEmail(StoredMessage session, int textLength, boolean force) throws AppException {
+		Header header = session.getHeader();
 		return getMessage(header.getStoreKey(), header.getFolderType());
 	}
 
@@ -512,7 +512,7 @@ public class AppContext {
 		countUnread();
 		saveHeader(header);
 		if (folderIndex == 0) {
-			tell(new IntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) (read ? 4 : 6), PEC_VERSION, header.getServerId()));
 		}
 	}
 
@@ -571,7 +571,7 @@ public class AppContext {
 			throw new AppException(e);
 		}
 		if (folderIndex == 0) {
-			tell(new IntMessage((byte) 2, PEC_VERSION, header.getPriority()));
+			tell(new IntMessage((byte) 2, PEC_VERSION, header.getServerId()));
 		}
 	}
 
@@ -588,16 +588,16 @@ public class AppContext {
 	 * the drafts folder. A full store throws StoreFullException.
 	 */
 	public synchronized void saveDraft(MessageStore message) throws AppException {
-		MessageHeader header = (MessageHeader) message.getRootFolder();
+		MessageHeader header = (MessageHeader) message.getEditableHeader();
 		try {
-			ByteRange mail = ((PacketBuilder) message).getAccount();
+			ByteRange mail = ((PacketBuilder) message).getSerializedEmail();
 			RecordStore messages = messageStore();
 			RecordStore headers = headerStore();
 			boolean stored = header.getPosition() != -1;
 			if (stored) {
 				messages.setRecord(header.getStoreKey(), mail.getBytes(), 0, mail.size());
 			} else {
-				header.setFolder(messages.addRecord(mail.getBytes(), 0, mail.size()));
+				header.setMessageRecordId(messages.addRecord(mail.getBytes(), 0, mail.size()));
 				header.setPosition(headers.getNextRecordID());
 			}
 			header.setType((byte) 1);
@@ -657,7 +657,7 @@ public class AppContext {
 			if (!header.isSent()) {
 				MessageHeader original = header.getType() == 0 ? null : findHeader(header.getOriginalId(), header.getOriginalFolder());
 				EmailMessage mail = new EmailMessage((byte) 3, PEC_VERSION, getMessage(header.getStoreKey(), header.getKind()),
-						header.getId(), original == null ? 0 : original.getPriority(), 0);
+						header.getId(), original == null ? 0 : original.getServerId(), 0);
 				mail.setDeleteFlag(true); // attachment files are read in as the mail is written
 				outbox.addElement(mail);
 			}

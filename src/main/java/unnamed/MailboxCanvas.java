@@ -70,7 +70,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private final Font boldFont;
     private final Font smallBoldFont;
     private final int rowsPerPage;
-    private Document pendingDelete;
+    private Header pendingDelete;
     
     private int folderIndex, topIndex, selectedIndex, composeOffset, y;
     private final int columnWidth, tabHeight;
@@ -418,7 +418,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      */
     private void replyToSelectedMessage() {
         Display display = client.getDisplay();
-        Document msg = null;
+        Header msg = null;
         MessageComposer comp = null;
         try {
             msg = getSelectedMessage();
@@ -442,7 +442,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     private void openReadMessage() {
         Display display = client.getDisplay();
         Canvas viewer = null;
-        Document msg = getSelectedMessage();
+        Header msg = getSelectedMessage();
         if (msg == null) {
             display.setCurrent(new ErrorAlert(LocalizedStrings.getString("messageNoLongerExists")));
             return;
@@ -452,7 +452,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
             // Drafts open in the composer; other folders open the viewer and mark the message
             // read.
             if (folders[folderIndex] != store.getDraftsFolder()) {
-                SessionInfo info = store.loadMessage(id, folderIndex);
+                StoredMessage info = store.loadMessage(id, folderIndex);
                 
                 if(info != null){
                  	reportNextChange = false;
@@ -490,7 +490,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      * Walks the list from the start up to the selected position and compares by identity. This
      * detects whether the message awaiting confirmation is still at or before the selection.
      */
-    private boolean containsMessage(Document msg) {
+    private boolean containsMessage(Header msg) {
         store.getFolderList(folderIndex).reset();
         // Only walk through the elements up to the selected one
         for (int i = 0 ; i <= selectedIndex - composeOffset ; i++) {
@@ -502,7 +502,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     }
     
     /** Returns null if the selected item is "compose new email" or no message. */
-    private Document getSelectedMessage() {
+    private Header getSelectedMessage() {
         if (composeOffset != 0 && selectedIndex < composeOffset) {
             return null;
         } else if (selectedIndex - composeOffset >= store.getFolderList(folderIndex).size()) {
@@ -527,7 +527,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
         paintMessageList(g);
         Command mark = null;
         if(folderIndex==0){
-        Document selected = this.getSelectedMessage();
+        Header selected = this.getSelectedMessage();
         if(selected != null){
         if(selected.isEnabled()){
         	mark = markUnreadCommand;
@@ -592,7 +592,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
     }
 
     private void paintMessageList(Graphics g) {
-        DocumentList list = store.getFolderList(folderIndex);
+        HeaderList list = store.getFolderList(folderIndex);
         int fontHeight = normalFont.getHeight();
         int itemHeight = fontHeight + 2;
         int itemMargin = 2;
@@ -665,14 +665,14 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     
                 } else {
                     // regular message
-                    Document doc = list.next();
+                    Header doc = list.next();
                     if (doc != null) {
                 	Image icon = mailIcon;
                 	Font font;
 
-                    KeyValueSource[] records;
+                    KeyValueSource[] addresses;
                     if (folders[folderIndex] == store.getInboxFolder()) {
-                        records = doc.getRecords();
+                        addresses = doc.getFrom();
                         if (doc.isEnabled()) {
                             font = normalFont;
                             icon = readMailIcon;
@@ -680,7 +680,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                             font = boldFont;
                         }
                     } else {
-                        records = doc.getChildren();
+                        addresses = doc.getTo();
                         font = normalFont;
                     }
                 
@@ -693,7 +693,7 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
                     }                
                     
                     // From
-                    String text = joinNames(records);                
+                    String text = joinNames(addresses);                
                     text = LabeledTextItem.cutText(text, itemWidth - (timeWidth + 4 + textmargin), font);
                     
                     g.drawString(text,  textmargin + itemMargin + 2, y + itemMargin, Graphics.TOP | Graphics.LEFT);
@@ -931,32 +931,32 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 	}
     
     /**
-     * Gets the current SessionInfo.
+     * Gets the current StoredMessage.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getCurrentMessage() throws AppException {
+    public StoredMessage getCurrentMessage() throws AppException {
     	return getMessageAt(0);
     }
 
     /**
-     * Retrieves the SessionInfo for the previous message.
+     * Retrieves the StoredMessage for the previous message.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getPreviousMessage() throws AppException {
+    public StoredMessage getPreviousMessage() throws AppException {
     	return getMessageAt(-1);
     }
 
     /**
-     * Retrieves the SessionInfo for the next message.
+     * Retrieves the StoredMessage for the next message.
      * 
-     * @return A SessionInfo or null if it cannot be constructed
+     * @return A StoredMessage or null if it cannot be constructed
      * @throws AppException If loading failed
      */
-    public SessionInfo getNextMessage() throws AppException {
+    public StoredMessage getNextMessage() throws AppException {
     	return getMessageAt(+1);
     }
 
@@ -965,14 +965,14 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
      * message there, marking it read.
      * 
      * @param delta_idx number of positions away from the current selection
-     * @return A SessionInfo, or null
+     * @return A StoredMessage, or null
      * @throws AppException If loading failed
      */
-	private SessionInfo getMessageAt(final int delta_idx) throws AppException {
+	private StoredMessage getMessageAt(final int delta_idx) throws AppException {
 		if (selectMessage(selectedIndex + delta_idx)) {
-			final Document res = getSelectedMessage();
+			final Header res = getSelectedMessage();
 			if (res != null) {
-				SessionInfo session = store.loadMessage(res.getId(),res.getFolderType());
+				StoredMessage session = store.loadMessage(res.getId(),res.getFolderType());
 				if ((session != null) && (!res.isEnabled())) {
 					log.fine("Marking message " + res.getId() + " read.");
 					store.setRead(res.getId(), true, res.getFolderType());
@@ -986,18 +986,18 @@ public class MailboxCanvas extends Canvas implements CommandListener, Callback {
 	}
     
     /**
-     * Joins the record keys with spaces. An empty array gives "?".
+     * Joins the address keys, the names, with spaces. An empty array gives "?".
      */
-    private static String joinNames(KeyValueSource[] records) {
-        if (records.length == 0) {
+    private static String joinNames(KeyValueSource[] addresses) {
+        if (addresses.length == 0) {
             return "?";
         }
         StringBuffer list = new StringBuffer();
-        for (int i = 0 ; i < records.length ; i++) {
+        for (int i = 0 ; i < addresses.length ; i++) {
             if (i > 0) {
                 list.append(' ');
             }
-            list.append(records[i].getKey());
+            list.append(addresses[i].getKey());
         }
         return list.toString();
     }

@@ -130,8 +130,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             // entries.
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -142,9 +142,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -166,8 +166,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -178,9 +178,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -200,8 +200,8 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public boolean isVisible() {
                 switch (index) {
-                case 1: return MessageComposer.this.message.getDocument().getAttachments().length > 0;
-                case 2: return MessageComposer.this.message.getDocument().getIndexes().length > 0;
+                case 1: return MessageComposer.this.message.getDocument().getCc().length > 0;
+                case 2: return MessageComposer.this.message.getDocument().getBcc().length > 0;
                 default: return true;
                 }
             }
@@ -212,9 +212,9 @@ public class MessageComposer extends Canvas implements CommandListener {
             
             public KeyValueSource[] getOptions() {
                 switch (index) {
-                case 0: return MessageComposer.this.message.getDocument().getChildren();
-                case 1: return MessageComposer.this.message.getDocument().getAttachments();
-                case 2: return MessageComposer.this.message.getDocument().getIndexes();
+                case 0: return MessageComposer.this.message.getDocument().getTo();
+                case 1: return MessageComposer.this.message.getDocument().getCc();
+                case 2: return MessageComposer.this.message.getDocument().getBcc();
                 default: throw new IllegalStateException("Did not expect '"  + index + "' when getting addresses.");
                 }
             }
@@ -428,7 +428,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             break;
             
         case FIRE:
-            Document document = message.getDocument();
+            Header document = message.getDocument();
             boolean enableContacts;
             // The editor created here must match the selected row. validateEditorInput later casts
             // editorScreen by that same index.
@@ -438,17 +438,17 @@ public class MessageComposer extends Canvas implements CommandListener {
                 // Each address editor is prefilled with the current entries joined by spaces.
                 // parseAddresses accepts spaces as a separator, so the text survives a round trip
                 // unchanged.
-                editorScreen = new TextBox(LocalizedStrings.getString("to"), joinAddresses(document.getChildren()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("to"), joinAddresses(document.getTo()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 1:
                 enableContacts = true;
-                editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(document.getAttachments()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(document.getCc()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 2:
                 enableContacts = true;
-                editorScreen = new TextBox(LocalizedStrings.getString("bcc"), joinAddresses(document.getIndexes()), 4096, TextField.EMAILADDR);
+                editorScreen = new TextBox(LocalizedStrings.getString("bcc"), joinAddresses(document.getBcc()), 4096, TextField.EMAILADDR);
                 break;
                 
             case 3:
@@ -579,8 +579,8 @@ public class MessageComposer extends Canvas implements CommandListener {
         i = 0;
         while (addressEnumerator.hasMoreElements()) {
             String addressString = ((String) addressEnumerator.nextElement()).trim();
-            // Each token is passed as both arguments to createAddress on the root folder.
-            itemSourceArray[i] = message.getRootFolder().createAddress(addressString, addressString);
+            // Each token is passed as both arguments to createAddress on the editable header.
+            itemSourceArray[i] = message.getEditableHeader().createAddress(addressString, addressString);
             i++;
         }
         
@@ -605,10 +605,10 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * The root folder's date is set to the current time before the store is saved.
+     * The header's date is set to the current time before the store is saved.
      */
     private void saveMessage() throws AppException {
-        message.getRootFolder().setDateToNow();
+        message.getEditableHeader().setDateToNow();
         mailbox.saveDraft(message);
     }
 
@@ -630,12 +630,12 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * This returns true only for a partial session whose body part is available, its whole
+     * This returns true only for a partial message whose body part is available, its whole
      * content stored.
      */
-    private boolean isReadForbidden( SessionInfo session) {
+    private boolean isReadForbidden( StoredMessage session) {
 	    if( session.isPartial() ) {
-	        if(session.getBodyPart().isAvailable(session.getMailStore().getOriginalFolder())) {
+	        if(session.getBodyPart().isAvailable(session.getHeader().getOriginalFolder())) {
 	            return true;
 	        }
 	    }
@@ -684,13 +684,13 @@ public class MessageComposer extends Canvas implements CommandListener {
         } else if (command == sendCommand) {
             // Sending requires entries in the To list or the Cc-row list. Otherwise a notice is
             // shown, and its OK takes the okCommand path back to the composer.
-            if (message.getDocument().getChildren().length == 0 && message.getDocument().getAttachments().length == 0) {
+            if (message.getDocument().getTo().length == 0 && message.getDocument().getCc().length == 0) {
                 ScrollableTextCanvas alert = new ScrollableTextCanvas(LocalizedStrings.getString("noToAddress"), -1);
                 alert.addCommand(okCommand);
                 alert.setCommandListener(this);
                 Display.getDisplay(midlet).setCurrent(alert);
             } else {
-                message.getRootFolder().setDateToNow();
+                message.getEditableHeader().setDateToNow();
 
                 try {
                     // The document's original folder and id identify the original message. A null
@@ -698,7 +698,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                     int originalFolderId = this.message.getDocument().getOriginalFolder();
                     int originalMessageId = this.message.getDocument().getOriginalId();
                     Hashtable mailProperties = new Hashtable(2); 
-                    SessionInfo replySession = mailbox.findMessage(originalFolderId, originalMessageId);
+                    StoredMessage replySession = mailbox.findMessage(originalFolderId, originalMessageId);
                     // check if the mail we are replying to/forwarding is restricted
 					if (replySession != null) {
 						// A restricted original blocks sending only when file access is also
@@ -720,18 +720,18 @@ public class MessageComposer extends Canvas implements CommandListener {
 					}
 					String originalMessage;
 					if (replySession != null) {
-						Date sentDate = replySession.getMailStore()
+						Date sentDate = replySession.getHeader()
 								.getModifiedDate();
 						mailProperties.put("date", DateFormatter
 								.getInstance().formatDateTime(sentDate));
 						mailProperties.put("from", MessageComposer
-								.joinAddresses(replySession.getMailStore()
-										.getRecords()));
+								.joinAddresses(replySession.getHeader()
+										.getFrom()));
 						mailProperties.put("to", MessageComposer
-								.joinAddresses(replySession.getMailStore()
-										.getChildren()));
+								.joinAddresses(replySession.getHeader()
+										.getTo()));
 						mailProperties.put("subject", replySession
-								.getMailStore().getTitle());
+								.getHeader().getTitle());
 
 						MessagePart bodyPart = replySession.getBodyPart();
 						// The quoted text comes from the body part's packet only when the message is
@@ -790,8 +790,8 @@ public class MessageComposer extends Canvas implements CommandListener {
                     mailbox.queueForSending(message.getDocument().getId(), mailbox.getAccountId());
                     midlet.processOutbox();
                     log.info("Placed email to Outbox for sending, ID = " + message.getDocument().getId());
-                    log.finer("Adding recipients to RUC: " + EmailAddress.joinAddresses(message.getDocument().getRows()));
-                    registerRecipients(message.getDocument().getRows());
+                    log.finer("Adding recipients to RUC: " + EmailAddress.joinAddresses(message.getDocument().getToAndCc()));
+                    registerRecipients(message.getDocument().getToAndCc());
                 } catch (AppException e) {
                     log.error(e);
                     return;
@@ -807,7 +807,7 @@ public class MessageComposer extends Canvas implements CommandListener {
             // Row 1 is selected first, so that the editor edits the Cc row and validateEditorInput
             // treats the text as the Cc-row list on OK.
             fieldList.setSelectedIndex(1);
-            editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(message.getDocument().getAttachments()), 4096, TextField.ANY);
+            editorScreen = new TextBox(LocalizedStrings.getString("cc"), joinAddresses(message.getDocument().getCc()), 4096, TextField.ANY);
             showEditorScreen(true);
         } else if (command == attachmentsCommand) {
             attachmentPicker = new FileBrowser(Display.getDisplay(midlet), this);
@@ -910,7 +910,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		// unchanged.
 		try {
 			if(AomClient.getInstance().checkPermission("javax.microedition.io.Connector.socket")!=0){
-				if ((this.message.getDocument().getChildren().length == 0) && ( this.message.getDocument().getAttachments().length == 0 ) ){
+				if ((this.message.getDocument().getTo().length == 0) && ( this.message.getDocument().getCc().length == 0 ) ){
 					removeCommand(sendCommand);
 					sendCommandShown = false;
 				}else{
@@ -943,7 +943,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setTo(addresses);
+            message.getEditableHeader().setTo(addresses);
             break;
             
         case 1:
@@ -952,7 +952,7 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setCc(addresses);
+            message.getEditableHeader().setCc(addresses);
             break;
             
         case 2:
@@ -961,11 +961,11 @@ public class MessageComposer extends Canvas implements CommandListener {
                 return false;
             }
             
-            message.getRootFolder().setBcc(addresses);
+            message.getEditableHeader().setBcc(addresses);
             break;
             
         case 3:
-            message.getRootFolder().setSubject(((TextBox) editorScreen).getString());
+            message.getEditableHeader().setSubject(((TextBox) editorScreen).getString());
             break;
             
         case 4:
@@ -994,25 +994,25 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     /**
-     * Returns null when the original cannot be loaded. The forward starts with two of the root
-     * folder's lists emptied, the user's address added, and an empty body. Autosave is off.
+     * Returns null when the original cannot be loaded. The forward starts with two of the
+     * header's address lists emptied, the user's address added, and an empty body. Autosave is off.
      */
-    public static MessageComposer createForward(AppContext mailbox, int replySessionId, int messageType, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        MessageStore message = mailbox.loadMessage(replySessionId, messageType, mailbox.nextId(), true);
+    public static MessageComposer createForward(AppContext mailbox, int originalId, int originalFolder, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
+        MessageStore message = mailbox.loadMessage(originalId, originalFolder, mailbox.nextId(), true);
         
         if (message == null) {
             return null;
         }
 
-        EditableHeader replyFolder = message.getRootFolder();
-        replyFolder.setOriginal(replySessionId, modeForward, messageType);
-        replyFolder.setCc(new KeyValueSource[0]);
-        replyFolder.setTo(new KeyValueSource[0]);
-        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
+        EditableHeader header = message.getEditableHeader();
+        header.setOriginal(originalId, modeForward, originalFolder);
+        header.setCc(new KeyValueSource[0]);
+        header.setTo(new KeyValueSource[0]);
+        header.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
         // The prefix check ignores case. This keeps a subject that already starts with the forward
         // prefix from gaining it a second time.
-        if (!replyFolder.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
-            replyFolder.setSubject(forwardSubjectPrefix + replyFolder.getTitle());
+        if (!header.getTitle().toLowerCase().startsWith(forwardSubjectPrefix.toLowerCase())) {
+            header.setSubject(forwardSubjectPrefix + header.getTitle());
         }
 
         message.setBody("");
@@ -1023,28 +1023,28 @@ public class MessageComposer extends Canvas implements CommandListener {
      * A plain reply addresses only the senders. Reply-to-all merges senders with recipients,
      * leaving out the user's own address. Autosave is off in both cases.
      */
-    public static MessageComposer createReply(AppContext mailbox, int replySessionId, int messageType, boolean replyToAll, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        final MessageStore message = mailbox.loadMessage(replySessionId, messageType, mailbox.nextId(), false);
+    public static MessageComposer createReply(AppContext mailbox, int originalId, int originalFolder, boolean replyToAll, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
+        final MessageStore message = mailbox.loadMessage(originalId, originalFolder, mailbox.nextId(), false);
         
         if (message == null) {
             return null;
         }
 
-        EditableHeader replyFolder = message.getRootFolder();
-        replyFolder.setOriginal(replySessionId, modeReply, messageType);
+        EditableHeader header = message.getEditableHeader();
+        header.setOriginal(originalId, modeReply, originalFolder);
         String title;
         if (!replyToAll) {
-            replyFolder.setCc(new KeyValueSource[0]);
-            replyFolder.setTo(replyFolder.getRecords());
+            header.setCc(new KeyValueSource[0]);
+            header.setTo(header.getFrom());
             title = LocalizedStrings.getString("reply");
         } else {
-            replyFolder.setTo(mergeAddresses(mailbox.getUserAddress(), replyFolder.getRecords(), replyFolder.getRows()));
+            header.setTo(mergeAddresses(mailbox.getUserAddress(), header.getFrom(), header.getToAndCc()));
             title = LocalizedStrings.getString("replyToAll");
         }
 
-        replyFolder.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
-        if (!replyFolder.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
-            replyFolder.setSubject(replySubjectPrefix + replyFolder.getTitle());
+        header.setFrom(new KeyValueSource[] {mailbox.getUserAddress()});
+        if (!header.getTitle().toLowerCase().startsWith(replySubjectPrefix.toLowerCase())) {
+            header.setSubject(replySubjectPrefix + header.getTitle());
         }
 
         message.setBody("");
@@ -1052,7 +1052,7 @@ public class MessageComposer extends Canvas implements CommandListener {
     }
     
     public static MessageComposer createDraftEdit(AppContext mailbox, int folderId, int messageId, AomClient midlet, Displayable returnScreen) throws AppException, IOException {
-        SessionInfo session = mailbox.findMessage(folderId, messageId);
+        StoredMessage session = mailbox.findMessage(folderId, messageId);
 
         if (session == null) {
             return null;
@@ -1076,9 +1076,9 @@ public class MessageComposer extends Canvas implements CommandListener {
     	MessageComposer newMessage = new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, true);
     	try {
     		if (type.equals("to")) {
-    			newMessage.message.getRootFolder().setTo(newMessage.parseAddresses(destToAdd));            
+    			newMessage.message.getEditableHeader().setTo(newMessage.parseAddresses(destToAdd));            
     		} else if (type.equals("cc")) {
-    			newMessage.message.getRootFolder().setCc(newMessage.parseAddresses(destToAdd));
+    			newMessage.message.getEditableHeader().setCc(newMessage.parseAddresses(destToAdd));
     		}
     	} catch (NullPointerException ne) {;}
         return newMessage;
@@ -1094,7 +1094,7 @@ public class MessageComposer extends Canvas implements CommandListener {
 		errorTitle.append(' ').append(LocalizedStrings.getString("build-label"));
 		errorTitle.append(' ').append(LocalizedStrings.getString("log"));
 
-        message.getRootFolder().setSubject(errorTitle.toString() );
+        message.getEditableHeader().setSubject(errorTitle.toString() );
         message.setBody(errorMsg);
         
         return new MessageComposer(midlet, mailbox, LocalizedStrings.getString("compose"), message, returnScreen, modeCompose, false);
@@ -1144,7 +1144,7 @@ public class MessageComposer extends Canvas implements CommandListener {
      */
     public void addRecipient(String recipient, String type) {
     	if (type.equals("to")) {
-    		String oldTo = joinAddresses(message.getDocument().getChildren());
+    		String oldTo = joinAddresses(message.getDocument().getTo());
     		fieldList.setSelectedIndex(0);
             if (oldTo != null && oldTo.length() > 0){
             	StringBuffer oldRecipients = new StringBuffer(oldTo);
@@ -1154,7 +1154,7 @@ public class MessageComposer extends Canvas implements CommandListener {
         	editorScreen = new TextBox(LocalizedStrings.getString("to"), recipient, 4096, TextField.ANY);
             showEditorScreen(true); 
     	} else if (type.equals("cc")) {
-    		String oldCc = joinAddresses(message.getDocument().getAttachments());
+    		String oldCc = joinAddresses(message.getDocument().getCc());
        		fieldList.setSelectedIndex(1);
             if (oldCc != null && oldCc.length() > 0){
             	StringBuffer oldRecipients = new StringBuffer(oldCc);

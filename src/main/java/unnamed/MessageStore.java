@@ -4,9 +4,9 @@ package unnamed;
  * A message being composed: its header, body text and attachments.
  */
 public interface MessageStore {
-	Document getDocument();
+	Header getDocument();
 
-	EditableHeader getRootFolder();
+	EditableHeader getEditableHeader();
 
 	String getBody() throws AppException;
 

@@ -21,16 +21,16 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void newMailReachesTheInboxByItself() throws Exception
 	{
-		assertEquals("Dan", find("Party").getRecords()[0].getKey());
+		assertEquals("Dan", find("Party").getFrom()[0].getKey());
 		assertFalse(find("Party").hasAttachments()); // no paperclip
 		int unread = 0;
 		for (int i = 0; i < context.getFolderList(0).size(); i++)
 		{
-			Document d = (Document) context.getFolderList(0).getItems().elementAt(i);
+			Header d = (Header) context.getFolderList(0).getItems().elementAt(i);
 			if (!d.isEnabled()) // unread: bold
 				unread++;
 			if (i > 0) // newest first
-				assertTrue(d.getModifiedDate().getTime() <= ((Document) context.getFolderList(0).getItems().elementAt(i - 1)).getModifiedDate().getTime());
+				assertTrue(d.getModifiedDate().getTime() <= ((Header) context.getFolderList(0).getItems().elementAt(i - 1)).getModifiedDate().getTime());
 		}
 		assertEquals(unread, context.getUnreadStatus().getCount(0));
 
@@ -48,22 +48,22 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void fireOpensTheMessageAndMarksItRead() throws Exception
 	{
-		Document report = select("Report");
+		Header report = select("Report");
 		press(mailbox::keyPressed, -5); // FIRE
 		await("viewing", () -> display.getCurrent() instanceof MessageViewCanvas);
 		MessageViewCanvas viewer = (MessageViewCanvas) display.getCurrent();
-		SessionInfo shown = (SessionInfo) field(viewer, "message");
-		assertEquals("Report", shown.getMailStore().getTitle());
+		StoredMessage shown = (StoredMessage) field(viewer, "message");
+		assertEquals("Report", shown.getHeader().getTitle());
 		assertEquals("Report text.", shown.getBodyText());
-		assertEquals("bob@example.org", shown.getMailStore().getChildren()[1].getValue());
+		assertEquals("bob@example.org", shown.getHeader().getTo()[1].getValue());
 		assertTrue(report.isEnabled());
 		awaitState("b", "read");
 
 		press(viewer::keyPressed, -4); // RIGHT: the next message
-		assertEquals("Lunch", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		assertEquals("Lunch", ((StoredMessage) field(viewer, "message")).getHeader().getTitle());
 		awaitState("a", "read");
 		press(viewer::keyPressed, -3); // LEFT: the previous one
-		assertEquals("Report", ((SessionInfo) field(viewer, "message")).getMailStore().getTitle());
+		assertEquals("Report", ((StoredMessage) field(viewer, "message")).getHeader().getTitle());
 		viewer.commandAction((Command) field(viewer, "backCommand"), viewer);
 		await("back in the mailbox", () -> display.getCurrent() == mailbox);
 	}
@@ -71,7 +71,7 @@ public class MailboxTest extends ClientTest
 	@Test
 	public void markReadAndUnreadChangeTheCountAndTellTheRelay() throws Exception
 	{
-		Document party = select("Party");
+		Header party = select("Party");
 		context.setRead(party.getId(), false, 0);
 		int unread = context.getUnreadStatus().getCount(0);
 		command(mailbox, "markReadCommand");

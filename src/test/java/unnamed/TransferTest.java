@@ -68,12 +68,12 @@ public class TransferTest extends ClientTest
 		{
 			deliver(sizes[i], sizes[i], repeat("one line of text. ", times[i]) + "The end.");
 			MessageViewCanvas viewer = ComposeTest.view(sizes[i]);
-			SessionInfo cut = (SessionInfo) field(viewer, "message");
+			StoredMessage cut = (StoredMessage) field(viewer, "message");
 			assertTrue(cut.isPartial()); // only a part is here
 			Displayable prompt = askForTheRest(viewer);
 			assertTrue(prompt instanceof ScrollableTextCanvas);
 			viewer.commandAction((Command) field(viewer, "downloadYesCommand"), prompt);
-			int id = cut.getMailStore().getId();
+			int id = cut.getHeader().getId();
 			await("the whole body", () -> {
 				try
 				{

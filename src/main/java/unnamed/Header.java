@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Date;
 
 /**
- * Read-only view of a stored item plus its enabled toggle; related items come back as
+ * Read-only view of a message header plus its enabled toggle; its addresses come back as
  * KeyValueSource arrays.
  */
-public interface Document {
+public interface Header {
 
 	int getId();
 
@@ -26,21 +26,21 @@ public interface Document {
 
 	boolean hasAttachments();
 
-	KeyValueSource[] getRecords();
+	KeyValueSource[] getFrom();
 
-	KeyValueSource[] getChildren();
+	KeyValueSource[] getTo();
 
-	KeyValueSource[] getAttachments();
+	KeyValueSource[] getCc();
 
-	KeyValueSource[] getIndexes();
+	KeyValueSource[] getBcc();
 
-	KeyValueSource[] getRows();
+	KeyValueSource[] getToAndCc();
 
 	String getTitle();
 
 	Date getModifiedDate();
 
-	int getPriority();
+	int getServerId();
 
 	byte getFolderType();
 
@@ -48,6 +48,6 @@ public interface Document {
 
 	int getEntryKey();
 
-	int getOffset();
+	int getEmailId();
 
 }
