@@ -18,7 +18,7 @@ public class MessageEntry implements StoredMessage {
     private final BodyPart bodyPart;
 
     private String text;
-    private String summary;
+    private String fullBodyText;
 
     private int idx=0;
     private int utf8=-1;
@@ -52,17 +52,17 @@ public class MessageEntry implements StoredMessage {
     public Email getMessage() {
         return message;
     }
-    public String getSummary() throws AppException {
-        if (summary != null) {
-            return summary;
+    public String getFullBodyText() throws AppException {
+        if (fullBodyText != null) {
+            return fullBodyText;
         }
         // A size of one less than the body length means the body is complete, so the body itself
-        // is used as the summary.
+        // is used as the full body text.
         if (message.getSize() == message.getBody().getLength() - 1) {
-            return this.summary = String.valueOf(message.getBody());
+            return this.fullBodyText = String.valueOf(message.getBody());
         }
         try {
-            return summary = this.bodyPart.getContent().toString();
+            return fullBodyText = this.bodyPart.getContent().toString();
         } catch (MessageException e) {
             return String.valueOf(message.getBody());
         }
@@ -177,7 +177,7 @@ public class MessageEntry implements StoredMessage {
         return c;
     }
     public MessageStore toMessageStore() throws AppException {
-        return new PacketBuilder(this.header, getSummary(), getAttachmentItems());
+        return new PacketBuilder(this.header, getFullBodyText(), getAttachmentItems());
     }
     public MessageStore buildPart(boolean all) throws AppException {
         MessageHeader msg = new MessageHeader(this.header);

@@ -47,12 +47,12 @@ public class PacketBuilder implements MessageStore {
 		return header;
 	}
 
-	public String getSummary() {
+	public String getFullBodyText() {
 		return body;
 	}
 
 	/**
-	 * Returns the body, the same value as getSummary.
+	 * Returns the body, the same value as getFullBodyText.
 	 */
 	public String getBodyText() {
 		return body;
@@ -151,7 +151,7 @@ public class PacketBuilder implements MessageStore {
 	}
 
 	public void setAttachments(MessagePart[] attachments) {
-		// Keeps the header's has-columns flag matching whether the new array is empty; a null
+		// Keeps the header's has-attachments flag matching whether the new array is empty; a null
 		// array throws.
 		header.setHasColumns(attachments.length > 0);
 		this.attachmentItems = attachments;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface StoredMessage {
   public Header getHeader();
-  public String getSummary()  throws AppException;
+  public String getFullBodyText()  throws AppException;
   public String getBodyText() throws AppException;
   public MessagePart[] getAttachmentItems();
   public MessageStore toMessageStore() throws AppException;
