@@ -19,7 +19,7 @@ public interface Codec {
      */
     byte[] encode(TypedHandle handle) throws IOException, EmailException;
     /**
-     * Returns the content type descriptor of this codec.
+     * Returns the content type of this codec.
      */
     AepContentType getContentType();
 }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Handles downloading and caching of attachment bodies and 
- * larger security messages
+ * larger message bodies
  */
 public class DownloadHandler {
 

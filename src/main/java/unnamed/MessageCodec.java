@@ -100,7 +100,7 @@ public class MessageCodec implements Codec {
 	}
 	
 	/**
-	 * This codec has no descriptor of its own; each body codec supplies its own.
+	 * This codec has no content type of its own; each body codec supplies its own.
 	 */
 	public AepContentType getContentType() {
 		throw new IllegalArgumentException("No use for this here then");

@@ -739,7 +739,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				boolean confirmFullMessage = !message.getBodyPart().isAvailable(folderIndex);
 				attachmentIndex = -1;
 
-				// If a download for this message's priority is already running, its progress view
+				// If a download for this message's server id is already running, its progress view
 				// is shown instead of opening anything.
 				if (DownloadHandler.getInstance().isDownloading(message.getHeader().getServerId())) {
 
@@ -747,8 +747,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 					return;
 				}
 
-				// For a connected message that is fully loaded, the body is opened as a viewer
-				// directly, with no TextViewer.
+				// A partial message whose body part is available opens its body in the attachment
+				// viewer directly, with no TextViewer.
 				if (message.isPartial()) {
 					if (confirmFullMessage) {
 						try {
@@ -785,9 +785,9 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 				// The implicit list's default select command is removed so that only
 				// openCommand opens an attachment.
 				List list = new List(LocalizedStrings.getString("attachments"), List.IMPLICIT);
-				MessagePart[] columns = message.getAttachmentItems();
-                for (int i = 0; i < columns.length; i++)
-                    list.append(columns[i].getDescription(), null);
+				MessagePart[] attachments = message.getAttachmentItems();
+                for (int i = 0; i < attachments.length; i++)
+                    list.append(attachments[i].getDescription(), null);
 
 				detailScreen = list;
 				list.removeCommand(List.SELECT_COMMAND);
@@ -1029,8 +1029,8 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 			attachmentIndex = ((List) displayable).getSelectedIndex();
 			attachment = message.getAttachmentItems()[attachmentIndex];
 			byte messageFolder = message.getHeader().getFolderType();
-			// An attachment the message status allows opens at once. Otherwise a running download
-			// is shown, or a download is offered.
+			// An attachment available for the message's folder opens at once. Otherwise a running
+			// download is shown, or a download is offered.
 			if (attachment.isAvailable(messageFolder))
 				AttachmentViewer.open(client, displayable, attachment, 0);
 			else if (DownloadHandler.getInstance().isDownloading(message.getHeader().getServerId())) {

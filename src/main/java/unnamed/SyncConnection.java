@@ -27,9 +27,9 @@ public class SyncConnection {
 			throw new IllegalStateException("Not connected. Connect before calling receiveMessage()");
 		}
 		
-		UtFrame descriptor;
+		UtFrame frame;
 		try {
-			descriptor = transport.receiveMessage(receiveFilter, timeout);
+			frame = transport.receiveMessage(receiveFilter, timeout);
 			KeepaliveTask.resetLastActivity();
 		} catch (InterruptedStreamException e) {
 			logger.finer("Receive timeout");
@@ -48,12 +48,12 @@ public class SyncConnection {
 		}
 		// Keepalives are skipped by recursion, so each keepalive adds one stack frame until a real
 		// message or timeout arrives.
-		if (descriptor.getType() == 2) {
+		if (frame.getType() == 2) {
 			// This was only the keepalive message.
 			// Call again for new message.
 			return receiveMessage(timeout);
 		} else {
-			return descriptor.getBody();
+			return frame.getBody();
 		}
 	}
 	

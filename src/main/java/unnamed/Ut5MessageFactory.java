@@ -49,9 +49,9 @@ public class Ut5MessageFactory extends UtMessageFactory {
     /**
      * Every message carries the current limit; reapplyDefaults runs after each set of changes.
      */
-    public UtFrame newMessage(byte mode) {
+    public UtFrame newMessage(byte opcode) {
         UtFrame message = new UtFrame(getVersion());
-        message.setOpcode(mode);
+        message.setOpcode(opcode);
         message.setLimit(limit);
         message.reapplyDefaults();
         return message;
@@ -61,8 +61,8 @@ public class Ut5MessageFactory extends UtMessageFactory {
      * Adds user, host and path from the current address; setAddress changes them for later
      * messages.
      */
-    public UtFrame newAddressedMessage(byte mode) {
-        UtFrame message = newMessage(mode);
+    public UtFrame newAddressedMessage(byte opcode) {
+        UtFrame message = newMessage(opcode);
         message.setUserName(address.getUserName());
         message.setHost(address.getHost());
         message.setPath(address.getPath());

@@ -22,9 +22,9 @@ public class StoreTest {
 		return new MessageHeader((byte) 0, 7, 3, 1, 0, false, false, email);
 	}
 
-	private static byte[] record(MessageHeader folder) throws Exception {
+	private static byte[] record(MessageHeader header) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		folder.writeTo(new DataOutputStream(out));
+		header.writeTo(new DataOutputStream(out));
 		return out.toByteArray();
 	}
 
@@ -32,9 +32,9 @@ public class StoreTest {
 	public void dateTextRoundTripsToTheSecond() throws Exception {
 		Date sent = new Date(1262349296000L); // Fri, 01 Jan 2010 12:34:56 GMT
 		assertEquals("Fri, 01 Jan 2010 12:34:56", MessageHeader.formatDate(sent));
-		MessageHeader folder = header(sent, "Hej");
-		assertEquals(sent, folder.getModifiedDate());
-		assertEquals("Hej", folder.getTitle());
+		MessageHeader header = header(sent, "Hej");
+		assertEquals(sent, header.getModifiedDate());
+		assertEquals("Hej", header.getTitle());
 	}
 
 	@Test
@@ -46,12 +46,12 @@ public class StoreTest {
 	}
 
 	@Test
-	public void itemStatusIsReadBackAsOriginalAndType() {
-		MessageHeader folder = new MessageHeader((byte) 1);
-		folder.setOriginal(42, (byte) 2, 0);
-		assertEquals(2, folder.getType());
-		assertEquals(42, folder.getOriginalId());
-		assertEquals(0, folder.getOriginalFolder());
-		assertEquals(1, folder.getKind());
+	public void originalIsReadBackAsOriginalIdAndType() {
+		MessageHeader header = new MessageHeader((byte) 1);
+		header.setOriginal(42, (byte) 2, 0);
+		assertEquals(2, header.getType());
+		assertEquals(42, header.getOriginalId());
+		assertEquals(0, header.getOriginalFolder());
+		assertEquals(1, header.getKind());
 	}
 }
