@@ -470,18 +470,18 @@ public class AppContext {
 	}
 
 	/** The message stored at this record of the message store; all folders share the store. */
-	public Email getMessage(int folder, byte type) throws AppException {
+	public Email getMessage(int messageRecordId, byte type) throws AppException {
 		try {
 			return new Email(new DataInputStream(new ByteArrayInputStream(
-					messageStore().getRecord(folder))));
+					messageStore().getRecord(messageRecordId))));
 		} catch (Exception e) {
 			throw new AppException(e);
 		}
 	}
 
-	/** The message as it is stored now, with what arrived since the session was loaded. */
-	public Email fetchEmail(StoredMessage session, int textLength, boolean force) throws AppException {
-		Header header = session.getHeader();
+	/** The message as it is stored now, with what arrived since the stored message was loaded. */
+	public Email fetchEmail(StoredMessage message, int heldSize, boolean force) throws AppException {
+		Header header = message.getHeader();
 		return getMessage(header.getStoreKey(), header.getFolderType());
 	}
 

@@ -11,9 +11,9 @@ public class AttachmentItem extends BaseElement {
     private Attachment attachment;
 
     public AttachmentItem(AppContext account, int messageId, int index,
-            int textLength, int sizeEstimate, Attachment att, ByteString name,
-            ByteString extension, int size, int sizeClass) {
-        super(account, messageId, textLength, sizeEstimate, sizeClass);
+            int heldSize, int sizeEstimate, Attachment att, ByteString name,
+            ByteString extension, int size, int fetchMode) {
+        super(account, messageId, heldSize, sizeEstimate, fetchMode);
         this.mailbox = account;
         this.localId = messageId;
         this.index = index;
@@ -40,15 +40,16 @@ public class AttachmentItem extends BaseElement {
     }
     public Email fetchBody(final boolean force, final boolean deleteMedia)
             throws AppException {
-        // Size class 1 (a large message) always throws RangeException; others fetch the Email.
-        switch (sizeClass) {
+        // Fetch mode 1 (a large message, or one the client may not store) always throws
+        // RangeException; others fetch the Email.
+        switch (fetchMode) {
         case 1:
             throw new RangeException(sizeEstimate, 1024 * 1024);
         default:
             if (!deleteMedia) {
                 // Without deleteMedia the email is fetched from the mailbox; otherwise it comes
                 // from the stored message entry.
-                return mailbox.fetchEmail(listener, textLength, true);
+                return mailbox.fetchEmail(listener, heldSize, true);
             }
             return ((MessageEntry) mailbox.findEntry(
                     listener.getHeader().getStoreKey(), listener

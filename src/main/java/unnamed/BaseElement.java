@@ -13,16 +13,17 @@ public abstract class BaseElement implements MessagePart
     /** the id of this element's message. */
     private final int messageId;
 
-    /** the length of this element's message text. */
-    public final int textLength;
+    /** the size of this element's content the client holds, sent when it asks for the rest. */
+    public final int heldSize;
 
     /** the estimated size of this element's message. */
     public final int sizeEstimate;
 
-    /** 1 for a large message, else 0. */
-    public final int sizeClass;
+    /** 1 when the content is not fetched here (a large message, or an attachment the client may
+     * not store), so that fetching it throws RangeException; else 0. */
+    public final int fetchMode;
 
-    /** listener for stored message updates. */
+    /** the stored message this element belongs to, set by MessageEntry. */
     public StoredMessage listener;
 
     /**
@@ -30,24 +31,24 @@ public abstract class BaseElement implements MessagePart
      *
      * @param account the account that owns this element.
      * @param messageId the id of the element's message.
-     * @param textLength the length of the message text.
+     * @param heldSize the size of the content the client holds.
      * @param sizeEstimate the estimated size of the message.
-     * @param sizeClass 1 for a large message, else 0.
+     * @param fetchMode 1 when the content is not fetched here, else 0.
      */
-    public BaseElement(AppContext account, int messageId, int textLength, int sizeEstimate,
-                       int sizeClass)
+    public BaseElement(AppContext account, int messageId, int heldSize, int sizeEstimate,
+                       int fetchMode)
     {
         this.account = account;
         this.messageId = messageId;
-        this.textLength = textLength;
+        this.heldSize = heldSize;
         this.sizeEstimate = sizeEstimate;
-        this.sizeClass = sizeClass;
+        this.fetchMode = fetchMode;
     }
 
     /**
-     * called by session manager to associate itself with the element.
+     * called by the stored message to associate itself with the element.
      *
-     * @param listener the listener for session updates.
+     * @param listener the stored message this element belongs to.
      */
     public void setListener(StoredMessage listener)
     {
@@ -55,11 +56,11 @@ public abstract class BaseElement implements MessagePart
     }
 
     /**
-     * @return the length of the element's message text.
+     * @return the size of the element's content the client holds.
      */
-    public int getTextLength()
+    public int getHeldSize()
     {
-        return textLength;
+        return heldSize;
     }
 
     /**
@@ -91,7 +92,7 @@ public abstract class BaseElement implements MessagePart
     /**
      * @return true if this element's whole content is stored
      */
-    public abstract boolean isAvailable(int flags);
+    public abstract boolean isAvailable(int threshold);
 
     /**
      * @return the element's stream model.

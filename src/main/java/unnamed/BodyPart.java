@@ -11,14 +11,14 @@ public class BodyPart extends BaseElement implements MessageBody {
 
 	/**
 	 * @param body the stored body bytes, ending with one zero byte
-	 * @param textLength the length of the message text
+	 * @param heldSize the size of the content the client holds
 	 * @param size the size of the whole body on the server
 	 * @param sizeEstimate the estimated size of the message
-	 * @param sizeClass 1 for a large message, else 0
+	 * @param fetchMode 1 when the content is not fetched here, else 0
 	 */
-	public BodyPart(AppContext account, int messageId, byte[] body, int textLength, int size,
-			int sizeEstimate, int sizeClass) {
-		super(account, messageId, textLength, sizeEstimate, sizeClass);
+	public BodyPart(AppContext account, int messageId, byte[] body, int heldSize, int size,
+			int sizeEstimate, int fetchMode) {
+		super(account, messageId, heldSize, sizeEstimate, fetchMode);
 		this.messageId = messageId;
 		this.body = body;
 		this.size = size;
@@ -42,7 +42,7 @@ public class BodyPart extends BaseElement implements MessageBody {
 	}
 
 	public Email toPacket() throws AppException {
-		return account.fetchEmail(listener, textLength, false);
+		return account.fetchEmail(listener, heldSize, false);
 	}
 
 	/** The message's server id, which downloads of its body are keyed by. */

@@ -73,7 +73,7 @@ public class DownloadHandler {
           status.setAttachmentIndex(startIndex);
           status.setPosition(startPosition);
           if (getStore(DownloadHandler.this).getDownloader().startTransfer(
-            file.getEmailId(), file.getTextLength(),
+            file.getEmailId(), file.getHeldSize(),
             (file instanceof MessageBody) ? 4 : 0))
           {
             // -2 marks a started transfer, -1 a failed start; 100 is set when the download

@@ -693,8 +693,9 @@ public class MessageComposer extends Canvas implements CommandListener {
                 message.getEditableHeader().setDateToNow();
 
                 try {
-                    // The document's original folder and id identify the original message. A null
-                    // session means there is no original to quote, as in a new message or a draft.
+                    // The header's original folder and id identify the original message. No
+                    // original message means there is nothing to quote, as in a new message or a
+                    // draft.
                     int originalFolderId = this.message.getDocument().getOriginalFolder();
                     int originalMessageId = this.message.getDocument().getOriginalId();
                     Hashtable mailProperties = new Hashtable(2); 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Session view of one email. Decodes the body text once and keeps its UTF-8 length, which is
+ * Stored message view of one email. Decodes the body text once and keeps its UTF-8 length, which is
  * passed to the body and attachment items.
  */
 public class MessageEntry implements StoredMessage {
@@ -30,7 +30,7 @@ public class MessageEntry implements StoredMessage {
         this.message = message;
         this.sizeEstimate = estimateSize(message);
         // Messages whose estimated size is over 1048576 bytes (1 MB) are handled as large items
-        // (type 1).
+        // (fetch mode 1).
         this.large = sizeEstimate > 1048576;
 
         try{
@@ -153,7 +153,7 @@ public class MessageEntry implements StoredMessage {
         int type;
         for (int i = 0; i < parts.length; ++i) {
             // The full body is kept only for small messages whose folder kind is not 2, or when
-            // file access is granted. All other cases use the part reference with offset 0.
+            // file access is granted. All other cases use the part reference, with no content held.
             if (!this.large && (this.header.getKind() != 2 || PermissionAlert.hasFileAccess())) {
                 type = 0;
                 c[i] = new AttachmentItem(this.account,

@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface MessagePart extends StreamSource {
 
-    boolean isAvailable(int type);
+    boolean isAvailable(int threshold);
 
     String getDescription();
 
@@ -14,7 +14,7 @@ public interface MessagePart extends StreamSource {
 
     int getSize();
 
-    int getTextLength();
+    int getHeldSize();
 
     int getEmailId();
 

@@ -63,16 +63,16 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 	private MessagePart attachment;
 	private int attachmentIndex;
 
-	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, HeaderList documents,
-			StoredMessage sessionInfo, Displayable parent,
+	public MessageViewCanvas(final AomClient aomClient, AppContext userSession, HeaderList headers,
+			StoredMessage message, Displayable parent,
 			int folderIndex) {
 		
 		this.client = aomClient;
 		display = Display.getDisplay(client);
 		session = userSession;
 
-		cursor = documents;
-		this.message = sessionInfo;
+		cursor = headers;
+		this.message = message;
 		
 		this.parentScreen = parent;
 		this.returnScreen = null;
@@ -83,7 +83,7 @@ public class MessageViewCanvas extends Canvas implements CommandListener {
 
 		logger.finer("ViewMessageDisplayable created with message " + message);
 
-		// Walks the whole document list and enables each entry whose id equals the shown message's
+		// Walks the whole header list and enables each entry whose id equals the shown message's
 		// store id. Entries that don't match are left as they are, and the cursor is left at the
 		// end of the list.
 		cursor.reset();

@@ -12,9 +12,7 @@ public final class ZStream {
 	public long totalOut; // total nb of bytes output so far
 	public String msg;
 
-	public Deflate deflater; // describes the compressed
-									// output
-									// stream
+	public Deflate deflater; // the compressor state
 
 	public Inflater inflater;
 
