@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.AddressList;
 import unnamed.AesCipher;
 import unnamed.Attachment;
 import unnamed.AttachmentList;
@@ -43,10 +44,9 @@ import unnamed.ByteString;
 import unnamed.Checksum;
 import unnamed.Email;
 import unnamed.EmailAddress;
-import unnamed.AddressList;
 import unnamed.EmailMessage;
-import unnamed.MessageHeader;
 import unnamed.Logger;
+import unnamed.MessageHeader;
 import unnamed.PropertyStore;
 import unnamed.RawAddress;
 

@@ -14,20 +14,20 @@ import java.util.Map;
 
 import unnamed.ArrayUtil;
 import unnamed.ByteString;
-import unnamed.UtAddress;
-import unnamed.UtFrame;
 import unnamed.DeviceIdGenerator;
 import unnamed.EmailMessage;
 import unnamed.EmptyPayloadRecord;
-import unnamed.Ut7MessageFactory;
 import unnamed.FragmentMessage;
-import unnamed.MessageFactory;
+import unnamed.IntMessage;
 import unnamed.MessageCodec;
+import unnamed.MessageFactory;
 import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
-import unnamed.IntMessage;
+import unnamed.Ut7MessageFactory;
+import unnamed.UtAddress;
+import unnamed.UtFrame;
 
 /**
  * The relay's side of one connection. The client's AUTH_REGISTER names it by the frame's host:

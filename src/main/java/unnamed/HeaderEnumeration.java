@@ -240,25 +240,25 @@ public class HeaderEnumeration implements HeaderList {
      * Replaces the cached header with the same id, or adds the
      * header to the end of the list if none is found.
      *
-     * @param document
+     * @param header
      *        The header to be inserted
      */
-    public synchronized void replace(Header document) {
-        Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+document.getId());
+    public synchronized void replace(Header header) {
+        Logger.getInstance().fine("["+getStoreName()+"] Replacing item in cache:"+header.getId());
 
         boolean added = false;
 
         for (int i = 0; i < headers.size(); i++) {
-            if (((MessageHeader) headers.elementAt(i)).getId() == document.getId()) {
+            if (((MessageHeader) headers.elementAt(i)).getId() == header.getId()) {
                 Logger.getInstance().finer("["+getStoreName()+"] Found header to be replaced at "+i);
                 // Every header with a matching id is replaced, not just the first.
-                headers.setElementAt(document, i);
+                headers.setElementAt(header, i);
                 added = true;
             }
         }
         if(!added) {
             Logger.getInstance().fine("["+getStoreName()+"] Did not find header to replace. Adding to the end.");
-            headers.addElement(document);
+            headers.addElement(header);
             reset();
         }
     }

@@ -18,11 +18,11 @@ public interface HeaderList extends Enumeration {
 
 	void deleteCurrent() throws AppException;
 
-	void add(Header document);
+	void add(Header header);
 
-	boolean remove(Header document);
+	boolean remove(Header header);
 
-	void replace(Header document);
+	void replace(Header header);
 
     Vector getItems();
 

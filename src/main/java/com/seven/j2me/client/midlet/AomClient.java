@@ -13,7 +13,6 @@ import unnamed.DownloadHandler;
 import unnamed.EmailMessage;
 import unnamed.ErrorAlert;
 import unnamed.FileStorage;
-import unnamed.MessageHeader;
 import unnamed.FragmentInfo;
 import unnamed.FragmentMessage;
 import unnamed.KeepaliveTask;
@@ -21,6 +20,7 @@ import unnamed.Logger;
 import unnamed.MailboxCanvas;
 import unnamed.MailboxConnection;
 import unnamed.MessageComposer;
+import unnamed.MessageHeader;
 import unnamed.PecMessage;
 import unnamed.PecProperty;
 import unnamed.PermissionAlert;
@@ -29,8 +29,8 @@ import unnamed.PropertiesMessage;
 import unnamed.PropertyList;
 import unnamed.ProvisioningScreen;
 import unnamed.TaskScheduler;
-import unnamed.UtAuthException;
 import unnamed.UiHelper;
+import unnamed.UtAuthException;
 
 /**
  * The MIDlet: starts the client, owns the application context and its timers.
